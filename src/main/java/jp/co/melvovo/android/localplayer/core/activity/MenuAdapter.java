@@ -1,0 +1,95 @@
+package jp.co.melvovo.android.localplayer.core.activity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.free.R;
+
+/**
+ * Side-menu rows. An item's type is also its view type, and -1 marks a header row.
+ */
+public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final String TAG = MenuAdapter.class.getSimpleName();
+    private LayoutInflater inflater;
+    private List<MenuAdapter$SideMenuItem> menuItems = new ArrayList<>();
+    Context context;
+    private Setting settings;
+
+    public MenuAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
+        this.settings = new Setting(context);
+    }
+
+    public MenuAdapter$SideMenuItem createMenuItem() {
+        return new MenuAdapter$SideMenuItem(this);
+    }
+
+    /**
+     * Returns the live list; callers that change it must notify the adapter themselves.
+     */
+    public List<MenuAdapter$SideMenuItem> getMenuItems() {
+        return menuItems;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // LayoutInflater の inflate メソッドでレイアウトを実体化する
+        RecyclerView.ViewHolder result = null;
+        // Type -1 gets the header layout; every other type gets the icon-and-title item layout.
+        if (viewType == -1) {
+            result = new MenuAdapter$HeaderViewHolder(inflater.inflate(R.layout.drawer_listview_header, parent, false));
+        } else {
+            result = new MenuAdapter$MenuItemHolder(inflater.inflate(R.layout.drawer_listview_item, parent, false));
+        }
+        return result;
+    }
+
+    @Override
+    public int getItemViewType(final int position) {
+        return menuItems.get(position).type;
+    }
+
+    @Override
+    public int getItemCount() {
+        return menuItems.size();
+    }
+
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        // A recycled row must not carry a long-click listener over to a different item.
+        holder.itemView.setOnLongClickListener(null);
+        super.onViewRecycled(holder);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        MenuAdapter$SideMenuItem m = menuItems.get(position);
+        // A null entry binds nothing and leaves the recycled row as it was.
+        if (m != null) {
+            if (holder instanceof MenuAdapter$HeaderViewHolder) {
+                MenuAdapter$HeaderViewHolder vitem = (MenuAdapter$HeaderViewHolder) holder;
+                vitem.titleView.setText(m.toString());
+            } else if (holder instanceof MenuAdapter$MenuItemHolder) {
+                MenuAdapter$MenuItemHolder vitem = (MenuAdapter$MenuItemHolder) holder;
+                vitem.titleView.setText(m.toString());
+                vitem.iconView.setImageResource(m.icon);
+                // 選択中のメニューはグレーで表示する
+                if (m.checkable && settings.getCurrentMenu() == m.type) {
+                    vitem.titleView.setTextColor(Color.GRAY);
+                } else {
+                    // White is set explicitly because a reused holder may still be gray from a
+                    // previously selected item.
+                    vitem.titleView.setTextColor(Color.WHITE);
+                }
+            }
+        }
+    }
+}

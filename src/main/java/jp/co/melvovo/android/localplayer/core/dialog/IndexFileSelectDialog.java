@@ -1,0 +1,282 @@
+package jp.co.melvovo.android.localplayer.core.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
+import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.util.Environments;
+import jp.co.melvovo.android.localplayer.util.FileUtil;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
+
+/**
+ * index select dialog
+ *
+ */
+public class IndexFileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
+
+    IndexFileSelectDialog$FolderSelectDialogCallback callback;
+
+
+    /**
+     * Directory path stack. The last entry is the directory being listed. An empty stack lists the
+     * file system root plus an SD card shortcut.
+     */
+    List<String> dirStack = new ArrayList<String>();
+
+    private EditText filenameField;
+    ListView listView;
+    private final String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+
+    public IndexFileSelectDialog() {
+
+    }
+
+    /**
+     * children is stored as the starting directory and filename as the suggested name. Both are
+     * read back in onCreateDialog.
+     */
+    public static IndexFileSelectDialog newInstance(String children, String filename) {
+        IndexFileSelectDialog indexFileSelectDialog = new IndexFileSelectDialog();
+        Bundle args = new Bundle();
+        args.putString("dir", children);
+        args.putString("filename", filename);
+        indexFileSelectDialog.setArguments(args);
+        return indexFileSelectDialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        File targetDir;
+        String filename = null;
+        // Without arguments, the name defaults to "playlist" plus a twelve-digit
+        // year-month-day-hour-minute stamp, and listing starts in the app's base directory.
+        if (args != null) {
+            targetDir = new File(args.getString("dir"));
+            filename = FileUtil.removeExtension(args.getString("filename"));
+        } else {
+            filename = "playlist"
+                    + new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date());
+            targetDir = new File(Environments.getBaseDir(getActivity()).getAbsolutePath());
+        }
+
+        // Fill the stack from the root down to targetDir, so the parent item climbs one level at a
+        // time.
+        pushParentDirs(targetDir);
+
+        LayoutInflater lip = (LayoutInflater) getActivity().getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE);
+        View view = lip.inflate(R.layout.dialog_fileselect, null, false);
+
+        filenameField = (EditText) view.findViewById(R.id.editFilename);
+        listView = (ListView) view.findViewById(android.R.id.list);
+
+        filenameField.setText(filename);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.label_select_file_title);
+        builder.setView(view);
+        builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (callback != null
+                        && callback instanceof IndexFileSelectDialog$FolderSelectDialogCallback) {
+                    // If getTargetFile returns null, new File(null, name) yields the bare name
+                    // with no directory.
+                    File targetFile = getTargetFile();
+                    callback.onSelected(new File(targetFile, getIndexFileName()));
+                }
+            }
+        });
+        builder.setNegativeButton(R.string.label_cancel, null);
+
+        Dialog dialog = builder.create();
+        // Touching outside does not dismiss, so leaving takes OK, Cancel or back.
+        dialog.setCanceledOnTouchOutside(false);
+        listView.setOnItemClickListener(this);
+
+        refreshList();
+
+        return dialog;
+    }
+
+    /**
+     * スタック構築処理
+     */
+    private void pushParentDirs(File targetDir) {
+        // Recursion reaches the root first and each level inserts at index 0, so ancestors come
+        // before descendants: /a/b gives [/, /a, /a/b]. Levels that do not exist are skipped, but
+        // their parents are still visited.
+        if (targetDir.exists()) {
+            dirStack.add(0, targetDir.getAbsolutePath());
+        }
+        File parent = targetDir.getParentFile();
+        if (parent != null) {
+            pushParentDirs(parent);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        MediaItem mi = (MediaItem) listView.getItemAtPosition(position);
+        // Item types: 0 parent entry, 1 SD card shortcut, 2 folder, 3 index file. Types 1 and 2
+        // push their path and reload the list.
+        if (mi.type == 2 || mi.type == 1) {
+            dirStack.add(asString(mi.data));
+            refreshList();
+        } else if (mi.type == 3) {
+            // Picking an index file only copies its base name into the field. The current
+            // directory stays the same.
+            File item = new File(asString(mi.data));
+            filenameField.setText(FileUtil.removeExtension(item.getName()));
+            Toast.makeText(getActivity(), R.string.msg_notice_selection_isntyet, Toast.LENGTH_SHORT)
+                    .show();
+        } else if (mi.type == 0) {
+            // The guard keeps an empty stack from being popped. Once the stack is empty, the list
+            // shows the root.
+            if (dirStack.size() > 0) {
+                dirStack.remove(dirStack.size() - 1);
+            }
+            refreshList();
+        }
+    }
+
+    /**
+     * ファイル名の正規化
+     *
+     * @return ファイル名
+     */
+    final String getIndexFileName() {
+        // Forces the index extension. A name with no extension gets ".index" appended. Any
+        // extension other than INDEX, in any case, is replaced by upper-case "INDEX".
+        String filename = filenameField.getText().toString();
+        String ext = FileUtil.getExtension(filename);
+        if (MiscUtils.isEmpty(ext)) {
+            filename += ".index";
+        } else if (!ext.toUpperCase().equals("INDEX")) {
+            filename = filename.replace(ext, "INDEX");
+        }
+        return filename;
+    }
+
+    public void setCallback(IndexFileSelectDialog$FolderSelectDialogCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * チェックされたアイテムをリストします
+     */
+    @SuppressWarnings("unused")
+    public final List<MediaItem> getCheckedItems() {
+        // Scans every adapter row. Returns an empty list when no row is checked.
+        List<MediaItem> checkedItems = new ArrayList<MediaItem>();
+        for (int i = 0; i < listView.getCount(); i++) {
+            MediaItem item = (MediaItem) listView.getItemAtPosition(i);
+            if (item.checked) {
+                checkedItems.add(item);
+            }
+        }
+
+        return checkedItems;
+    }
+
+    final File getTargetFile() {
+        File targetFile = null;
+        List<MediaItem> items = getCheckedItems();
+        // A checked row takes priority over the current directory. The current directory is
+        // returned only if writable; otherwise the result is null.
+        if (items.size() > 0) {
+            MediaItem mi = items.get(0);
+            targetFile = new File(asString(mi.data));
+        } else if (dirStack.size() > 0) {
+            String filename = dirStack.get(dirStack.size() - 1);
+            targetFile = new File(filename);
+            if (targetFile.canWrite()) {
+            } else {
+                targetFile = null;
+            }
+        }
+        return targetFile;
+    }
+
+    private void refreshList() {
+        // Each call starts a new task that rebuilds the list from the top of dirStack.
+        new IndexFileSelectDialog$BuildListTask(this, getActivity()).execute(new Void[0]);
+    }
+
+    private String asString(Object object) {
+        // Item data holds path strings. The parent entry's null data casts to null.
+        return (String) object;
+    }
+
+    /**
+     * Appends to the given list and returns it. With no dir, it lists "/" and adds an SD card
+     * shortcut when external storage is mounted. Otherwise a parent entry comes first.
+     */
+    public List<MediaItem> buildItems(List<MediaItem> items, String dir) {
+        File currentDir;
+        if (dir == null) {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                MediaItem mi = new MediaItem(
+                        sdcardPath + getString(R.string.file_dialog_item_sdcard), 1, sdcardPath);
+                mi.iconResId = R.drawable.ic_action_home;
+                items.add(mi);
+            }
+            currentDir = new File("/");
+        } else {
+            MediaItem mi = new MediaItem(getString(R.string.file_dialog_item_parent), 0, null);
+            mi.iconResId = R.drawable.ic_action_back;
+            items.add(mi);
+            currentDir = new File(dir);
+        }
+
+        int length;
+        File[] list = currentDir.listFiles();
+        // listFiles returns null for unreadable or non-directory paths, leaving only the leading
+        // entries. Only subdirectories and files whose extension is INDEX in any case are shown.
+        if (list != null) {
+            for (length = 0; length < list.length; length++) {
+                if (list[length].isDirectory()) {
+                    MediaItem mi = new MediaItem(list[length].getName(), 2, list[length]
+                            .getAbsolutePath());
+                    mi.iconResId = R.drawable.ic_action_folder;
+                    items.add(mi);
+                } else {
+                    String filename = list[length].getName();
+                    String ext = FileUtil.getExtension(filename).toUpperCase();
+                    if ("INDEX".equals(ext)) {
+                        MediaItem mi = new MediaItem(FileUtil.removeExtension(filename), 3,
+                                list[length].getAbsolutePath());
+                        mi.iconResId = R.drawable.ic_action_playlist;
+                        items.add(mi);
+                    }
+                }
+            }
+        }
+        return items;
+    }
+}

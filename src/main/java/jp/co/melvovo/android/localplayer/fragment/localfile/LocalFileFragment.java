@@ -1,0 +1,515 @@
+package jp.co.melvovo.android.localplayer.fragment.localfile;
+
+import android.app.Activity;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.RemoteException;
+import android.provider.MediaStore;
+import android.support.annotation.Nullable;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.melvovo.android.localplayer.api.ITrack;
+import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
+import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
+import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.fragment.ItemSelectionFragment;
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
+import jp.co.melvovo.android.localplayer.core.view.ObservableRecyclerView;
+import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
+import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.util.LogUtil;
+
+import org.lucasr.twowayview.ItemClickSupport;
+import org.lucasr.twowayview.ItemSelectionSupport;
+
+/**
+ * Browses local folders and playlist files. `items` is a history stack: its last entry is the
+ * folder or file now listed, and every push or pop is written to settings.
+ */
+public class LocalFileFragment extends ItemSelectionFragment implements LoaderManager.LoaderCallbacks
+{
+    static final String TAG6 = LocalFileFragment.class
+            .getSimpleName();
+
+    private ItemSelectionSupport selectionSupport;
+    LocalFileAdapter adapter;
+    protected RecyclerView.LayoutManager layoutManager;
+    private RecyclerView.ItemDecoration itemDecoration;
+    /**
+     * History stack of opened entries. The last element decides what the loader lists. onCreate
+     * replaces it with the stored history.
+     */
+    protected List<RecyclerItem> items = new ArrayList<RecyclerItem>();
+    private View rootView;
+
+    private AbsListView.MultiChoiceModeListener multiChoiceListener = new LocalFileFragment$1(this);
+
+    /**
+     * Turns history entries into path strings and back, so settings can store the stack.
+     */
+    private Setting.ObjectTransfer objectTransfer = new LocalFileFragment$2(this);
+
+    @Override
+    public void onLoadFinished(Loader loader, Object data) {
+        // The loader must deliver a SearchResult; any other type throws ClassCastException here.
+        handleLoadResult(loader, (SearchResult) data);
+    }
+
+    public static LocalFileFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE_POSITION", page);
+        LocalFileFragment fragment = new LocalFileFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Added on attach and removed in onDetach, so the listener is only held while attached.
+        addDragListener(this);
+    }
+
+    public int getLayoutId() {
+        return R.layout.fragment_medialist;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        removeDragListener(this);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Restores the stored stack, so the fragment reopens at the last opened entry.
+        items = settings.loadHistory(objectTransfer);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        // The inflated view is reused when the view is recreated. It is first removed from its old
+        // parent, because a view that still has a parent cannot be added to the new container.
+        if(rootView != null) {
+            ((ViewGroup)rootView.getParent()).removeView(rootView);
+        } else {
+            rootView = inflater.inflate(
+                    getLayoutId(), container, false);
+
+            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
+            layoutManager = new LinearLayoutManager(getActivity());
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setScrollViewCallbacks(this);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLongClickable(true);
+            itemDecoration = new DividerItemDecoration(getActivity(), 1);
+            recyclerView.addItemDecoration(itemDecoration);
+
+            // Selection support is attached before the adapter receives it in setItemSelection.
+            selectionSupport = ItemSelectionSupport.addTo(recyclerView);
+
+            adapter = new LocalFileAdapter(this, createHeaderPadding(inflater));
+            adapter.setItemSelection(selectionSupport);
+
+            recyclerView.setAdapter(adapter);
+
+            ItemClickSupport clickSupport = ItemClickSupport.addTo(recyclerView);
+            clickSupport.setOnItemClickListener(new LocalFileFragment$4(this));
+            clickSupport.setOnItemLongClickListener(new LocalFileFragment$5(this));
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Paired with register in onResume, so events are only received while resumed.
+        MyApplication.getEventBus().unregister(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        MyApplication.getEventBus().register(this);
+
+        ensureLoaded();
+
+        handler.sendEmptyMessage(101);
+    }
+
+    @Override
+    public void onDestroy() {
+        // The loader is released before the superclass teardown runs.
+        releaseLoader();
+        super.onDestroy();
+    }
+
+    @Override
+    public String getAppName(Context context) {
+        return context.getString(R.string.label_select_sdcard);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.file_menu, menu);
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+
+        // Sort type 0 checks the date entry and 1 the name entry. Any other value leaves no sort
+        // entry checked.
+        int order = settings.getFileSortType();
+        MenuItem item = menu.findItem(R.id.action_sort_type);
+        switch (order) {
+            case 0:
+                item.getSubMenu().findItem(R.id.action_sort_type_date).setChecked(true);
+                break;
+            case 1:
+                item.getSubMenu().findItem(R.id.action_sort_type_name).setChecked(true);
+                break;
+        }
+        if (isMainActivity()) {
+            item = menu.findItem(R.id.action_set_home);
+            if (item != null) {
+                item.setVisible(false);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+        switch (item.getItemId()) {
+            case R.id.action_select: {
+                startSelection(-1);
+                break;
+            }
+            case R.id.action_sort_type_date: {
+                settings.setFileSortType(0);
+                reloadIfStale();
+                break;
+            }
+            case R.id.action_sort_type_name: {
+                settings.setFileSortType(1);
+                reloadIfStale();
+                break;
+            }
+            case R.id.action_reload: {
+                reloadIfStale();
+                break;
+            }
+            case R.id.action_set_home: {
+                // Stores home page 0, then restarts the app.
+                settings.setHomePage(0);
+                restartApp();
+                break;
+            }
+            default:
+                result = false;
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public Loader<SearchResult> onCreateLoader(int id, Bundle args) {
+        // The progress shown here is hidden in handleLoadResult or onLoaderReset.
+        showProgress();
+        // Lists the top history entry, which is null when the history is empty.
+        RecyclerItem item = peekLastItem();
+        LocalFileLoader loader = new LocalFileLoader(getActivity(), item);
+        // forceLoad starts loading at once rather than waiting for onStartLoading.
+        loader.forceLoad();
+        return loader;
+    }
+
+    public void handleLoadResult(Loader<SearchResult> loader, SearchResult data) {
+        // data must not be null. The log counts data.results, but the adapter is given data.items.
+        LogUtil.debug(TAG6, "onLoadFinished: #" + pageNumber + " " + data.results.size());
+
+        hideProgress();
+        adapter.setItems(data.items);
+        adapter.notifyDataSetChanged();
+        // Runs after the adapter has the new items, so the restored scroll position applies to the
+        // new list.
+        restoreState();
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
+        hideProgress();
+    }
+
+    @Override
+    public Bundle getExtras() {
+        return null;
+    }
+
+    /**
+     * Pops one history level and reloads. Returns true only if the stack was non-empty; on an
+     * empty stack nothing changes and it returns false.
+     */
+    @Override
+    public boolean isMultiSelectEnabled() {
+        boolean result = false;
+        if(items.size() > 0) {
+            popLastItem();
+            reloadIfStale();
+            result = true;
+        }
+        return result;
+    }
+
+    @Override
+    public ItemSelector getItemSelector() {
+        return itemSelector;
+    }
+
+    ItemSelector itemSelector = new LocalFileFragment$3(this);
+
+    @Override
+    public ItemSelectionSupport getSelectionSupport() {
+        return selectionSupport;
+    }
+
+    @Override
+    public BaseRecyclerViewAdapter<RecyclerItem> getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public AbsListView.MultiChoiceModeListener getTracker() {
+        return multiChoiceListener;
+    }
+
+    /**
+     * 履歴ヘッダーのアイテムを取得する
+     *
+     * @return RecyclerItem アイテムオブジェクト
+     */
+    public RecyclerItem peekLastItem() {
+        // Returns null when the history is empty.
+        RecyclerItem lastitem = null;
+        final int size = this.items.size();
+        if (size > 0) {
+            lastitem = this.items.get(size - 1);
+        }
+        return lastitem;
+    }
+
+    /**
+     * 履歴ヘッダーのアイテムを除去する
+     *
+     * @return RecyclerItem アイテムオブジェクト
+     */
+    public RecyclerItem popLastItem() {
+        // Removes the top entry and saves the shorter stack. On an empty stack it returns null and
+        // saves nothing.
+        RecyclerItem lastitem = null;
+        final int size = this.items.size();
+        if (size > 0) {
+            lastitem = this.items.remove(size - 1);
+
+            // 履歴を設定に保存する
+            settings.saveHistory(this.items, objectTransfer);
+        }
+        return lastitem;
+    }
+
+    /**
+     * 履歴ヘッダーのアイテムを追加する
+     *
+     * @param item
+     */
+    public void pushItem(RecyclerItem item) {
+        //リストの移動位置状態保存
+        RecyclerItem pushitem = peekLastItem();
+        // Stores the scroll position of the list being left in its entry, so restoreState can
+        // return there after a pop. Without a layout manager the stored state is null.
+        if (pushitem != null) {
+            if (layoutManager != null) {
+                pushitem.setSavedState(layoutManager.onSaveInstanceState());
+            } else {
+                pushitem.setSavedState((Parcelable) null);
+            }
+        }
+        // The new entry becomes the top, and the whole stack is saved after each push.
+        this.items.add(item);
+
+        // 履歴を設定に保存する
+        settings.saveHistory(this.items, objectTransfer);
+    }
+
+    /**
+     * リストビューの状態を復元する
+     */
+    private void restoreState() {
+        LogUtil.debug(TAG6, "restoreSavedState #" + pageNumber);
+        // The fragment's saved state is applied first. The top entry's own state is applied after
+        // it and so wins when both exist.
+        Bundle state = takeSavedState();
+        if (state != null) {
+            if (state.containsKey("layoutManager")) {
+                layoutManager.onRestoreInstanceState(state.getParcelable("layoutManager"));
+            }
+        }
+
+        //リストの移動位置状態復元
+        RecyclerItem peekitem = peekLastItem();
+        if (peekitem != null) {
+            if (peekitem.getSavedState() != null) {
+                layoutManager.onRestoreInstanceState(peekitem.getSavedState());
+            }
+        }
+    }
+
+    /**
+     * Builds tracks from the checked items. Playlist entries expand to their members and playlist
+     * files are parsed. Plain tracks are added and, when not yet indexed, queued for one batch
+     * insert. Items of other types are skipped.
+     */
+    public List<ITrack> getTracks() {
+        List<ITrack> tracks = new ArrayList<ITrack>();
+        List<RecyclerItem> checkedItems = getCheckedItems();
+        ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+
+        for (RecyclerItem item : checkedItems) {
+            if (item.getItem() instanceof PlaylistViewItem) {
+                addPlaylistTracks(tracks, (PlaylistViewItem) item.getItem());
+            } else if (item.getItem() instanceof FileViewItem) {
+                addFileTracks(tracks, (FileViewItem) item.getItem());
+            } else if (item.getItem() instanceof ITrack) {
+                ITrack track = (ITrack) item.getItem();
+                // Looked up by path, so only tracks not already in the index get an insert
+                // operation.
+                ITrack lasttrack = CacheIndexHelper.findTrack(getActivity(), track.getPath());
+                if (lasttrack == null) {
+                    CacheIndexHelper.addInsertOperation(getActivity(), track, operations);
+                }
+                tracks.add(track);
+            }
+        }
+
+        if (operations.size() > 0) {
+            try {
+                // All inserts go in one batch. A failure is only printed, and the tracks are still
+                // returned.
+                getActivity().getContentResolver().applyBatch("jp.co.melvovo.android.localplayer.free.playorder", operations);
+            } catch (RemoteException ex) {
+                ex.printStackTrace();
+            } catch (OperationApplicationException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return tracks;
+    }
+
+    public String[] getTrackPaths() {
+        List<ITrack> tracks = getTracks();
+        List<String> ids = new ArrayList<String>();
+        for (ITrack t : tracks) {
+            ids.add(t.getPath());
+        }
+        // Paths come in getTracks order. Calling this also runs getTracks' index inserts.
+        return ids.toArray(new String[0]);
+    }
+
+    public void addPlaylistTracks(List<ITrack> tracks, PlaylistViewItem playlist) {
+        Cursor c = null;
+        try {
+            Uri extUrl;
+            String[] cols = null;
+            String where = null;
+            String[] wherVal = null;
+            String sort = null;
+
+            // System playlists are read from MediaStore members, sorted by track number. Others
+            // come from the app's provider, filtered by playlist id and sorted by f_index.
+            if (playlist.isSystemPlaylist()) {
+                extUrl = MediaStore.Audio.Playlists.Members.getContentUri("external",
+                        playlist.getId());
+                sort = MediaStore.Audio.AudioColumns.TRACK;
+            } else {
+                extUrl = PlaylistContentProvider.CONTENT_URI;
+                cols = null;
+                where = "f_playlist_id = ?";
+                wherVal = new String[]{String.valueOf(playlist.getId())};
+                sort = "f_index";
+            }
+            c = getActivity().getContentResolver()
+                    .query(extUrl, cols, where, wherVal, sort);
+            // A null cursor or an empty result adds nothing.
+            if (c != null && c.moveToFirst()) {
+                do {
+                    // System rows are mapped column by column; provider rows go to the
+                    // MediaMetaInfo cursor constructor.
+                    if (playlist.isSystemPlaylist()) {
+                        String path = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
+                        MediaMetaInfo builder = new MediaMetaInfo();
+                        builder.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
+                        builder.setTitle(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
+                        builder.setAlbum(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
+                        builder.setArtist(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
+                        builder.setPath(path);
+                        builder.setDuration(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION)));
+                        tracks.add(builder);
+                    } else {
+                        tracks.add(new MediaMetaInfo(c));
+                    }
+                } while (c.moveToNext());
+            }
+        } finally {
+            // The cursor is closed even if reading a row throws.
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    public void addFileTracks(List<ITrack> tracks, FileViewItem item) {
+        // An IOException is printed, leaving tracks unchanged for this item.
+        PlaylistParser parser = LocalFileLoader.createPlaylistParser(getActivity());
+        try {
+            List<ITrack> list = parser.parse(item);
+            tracks.addAll(list);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+}

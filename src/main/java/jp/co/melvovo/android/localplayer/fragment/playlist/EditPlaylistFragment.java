@@ -1,0 +1,353 @@
+package jp.co.melvovo.android.localplayer.fragment.playlist;
+
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.content.Loader;
+import android.view.ActionMode;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import jp.co.melvovo.android.localplayer.api.ITrack;
+import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
+import jp.co.melvovo.android.localplayer.db.PlaylistHelper;
+import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
+import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.media.RegisterType;
+import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
+import jp.co.melvovo.android.localplayer.util.LogUtil;
+
+/**
+ * Edits one list (a playlist row, a playlist file, or the play order) in a drag-sortable list;
+ * nothing is written back until saveItems runs.
+ */
+public class EditPlaylistFragment extends BaseFragment implements LoaderCallbacks<SearchResult> {
+    static final String TAG = EditPlaylistFragment.class.getSimpleName();
+    ActionMode actionMode;
+    ItemSelector itemSelector = new EditPlaylistFragment$PlaylistItemSelector(this);
+    EditListAdapter adapter;
+    private View rootView;
+    private RecyclerItem currentItem;
+    private AbsListView.MultiChoiceModeListener multiChoiceListener = new EditPlaylistFragment$MultiChoiceListener(this);
+
+    static public EditPlaylistFragment newInstance(final Intent intent) {
+        EditPlaylistFragment fragment = new EditPlaylistFragment();
+        fragment.setArguments(intent.getExtras());
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        // A reused root view is still attached to the old container, and a view can have only one
+        // parent, so it is detached before being returned again.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        } else {
+            rootView = inflater.inflate(getLayoutId(), container, false);
+            listView = (DynamicListView) rootView.findViewById(android.R.id.list);
+            listView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
+            listView.setMultiChoiceModeListener(multiChoiceListener);
+            ((ListView) listView).addHeaderView(inflater.inflate(R.layout.header_padding, null), null, false);
+            ((ListView) listView).addFooterView(inflater.inflate(R.layout.footer_padding, null), null, false);
+            ((ListView) listView).setFooterDividersEnabled(false);
+            adapter = new EditListAdapter(getActivity());
+            listView.setAdapter(adapter);
+
+            ((DynamicListView) listView).enableDragAndDrop();
+            ((DynamicListView) listView).setDraggableManager(new TouchViewDraggableManager(R.id.drag_handle));
+            ((DynamicListView) listView).setOnItemMovedListener(new EditPlaylistFragment$MyOnItemMovedListener(this));
+            ((DynamicListView) listView).setOnItemLongClickListener(new EditPlaylistFragment$MyOnItemLongClickListener(this));
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Arguments "type", "id", "isAudioStore" and "extra" choose the target; with no arguments
+        // the play order is edited.
+        if (getArguments() != null && getArguments().containsKey("type")) {
+            String type = getArguments().getString("type");
+            if ("PlaylistViewItem".equals(type)) {
+                long _id = getArguments().getLong("id");
+                PlaylistViewItem item = new PlaylistViewItem(_id, null, null, null);
+                item.setAudioStore(getArguments().getBoolean("isAudioStore"));
+                currentItem = new RecyclerItem(item);
+            } else if ("FileViewItem".equals(type)) {
+                File data = (File) getArguments().getSerializable("extra");
+                currentItem = new RecyclerItem(new FileViewItem(null, data, 0));
+            }
+        } else {
+            // A type value other than the two above leaves currentItem unset.
+            currentItem = new RecyclerItem(new PlayOrderRecyclerItem());
+        }
+        ensureLoaded();
+    }
+
+    public int getLayoutId() {
+        return R.layout.fragment_editplaylist;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.edit_playlist_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = false;
+        switch (item.getItemId()) {
+            case R.id.action_select:
+                checkAll();
+                result = true;
+                break;
+            case R.id.action_save:
+                // Saving from the menu needs at least one item, but submit passes the list even
+                // when empty, and an empty list makes saveItems delete the target.
+                List<RecyclerItem> items = getTracker();
+                if (items.size() > 0) {
+                    showSaveDialog(items.toArray(new RecyclerItem[0]));
+                }
+                result = true;
+                break;
+            case R.id.action_submit:
+                saveItems(getTracker());
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public Loader<SearchResult> onCreateLoader(int loaderId, Bundle bundle) {
+        showProgress();
+        PlaylistLoader loader = new PlaylistLoader(this, currentItem);
+        // Starts loading at once instead of waiting for a start request.
+        loader.forceLoad();
+        return loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<SearchResult> loader, SearchResult searchResult) {
+        hideProgress();
+        // Clearing first makes a reload replace the shown rows.
+        adapter.clearItems();
+        adapter.setItems(searchResult.items);
+        // notify
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLoaderReset(Loader loader) {
+        hideProgress();
+    }
+
+    /**
+     * Ends any open selection mode and reports whether one was open.
+     */
+    @Override
+    public boolean shouldPadHeader() {
+        if (actionMode != null) {
+            actionMode.finish();
+            actionMode = null;
+            return true;
+        }
+        return false;
+    }
+
+    final void finishActivity() {
+        getActivity().finish();
+    }
+
+    /**
+     * A non-empty list replaces the target's contents in adapter order. An empty list deletes the
+     * file, the playlist, or the whole play order. Playlists with isAudioStore set are never
+     * written or deleted, but the activity still closes.
+     */
+    public void saveItems(List<RecyclerItem> items) {
+        if (items != null && items.size() > 0) {
+            if (currentItem.getItem() instanceof FileViewItem) {
+                File f = (File) ((FileViewItem) currentItem.getItem()).getData();
+                // The task closes the activity after the file is written.
+                new EditPlaylistFragment$SavePlaylistFileTask(this, getActivity(), itemSelector, null, f, RegisterType.Replace)
+                        .execute(items.toArray(new RecyclerItem[0]));
+            } else if (currentItem.getItem() instanceof PlaylistViewItem) {
+                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getItem();
+                if (!playlistViewItem.isAudioStore()) {
+                    PlaylistHelper.updatePlaylist(getActivity(), playlistViewItem.getId(), items.toArray(new RecyclerItem[0]));
+                }
+                finishActivity();
+            } else if (currentItem.getItem() instanceof PlayOrderRecyclerItem) {
+                new EditPlaylistFragment$SavePlayOrderTask(this, getActivity(), itemSelector, null, RegisterType.Replace)
+                        .execute(items.toArray(new RecyclerItem[0]));
+            }
+        } else {
+            if (currentItem.getItem() instanceof FileViewItem) {
+                File f = (File) ((FileViewItem) currentItem.getItem()).getData();
+                if (f.exists()) {
+                    f.delete();
+                }
+                finishActivity();
+            } else if (currentItem.getItem() instanceof PlaylistViewItem) {
+                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getItem();
+                if (!playlistViewItem.isAudioStore()) {
+                    //PlaylistItem削除
+                    getActivity().getContentResolver().delete(PlaylistContentProvider.CONTENT_URI, "f_playlist_id = ?",
+                            new String[]{String.valueOf(playlistViewItem.getId())});
+                    //Playlist削除
+                    getActivity().getContentResolver().delete(ContentUris.withAppendedId(PlaylistContentProvider.PLAYLIST_CONTENT_URI, playlistViewItem.getId()), null, null);
+                }
+                finishActivity();
+            } else if (currentItem.getItem() instanceof PlayOrderRecyclerItem) {
+                getActivity().getContentResolver().delete(PlayOrderContentProvider.PLAYORDER_URI, null, null);
+                // With the play order cleared, the player service gets "reset".
+                Intent intent = new Intent(getActivity(), MediaPlayerService.class);
+                intent.setAction("reset");
+                getActivity().startService(intent);
+                finishActivity();
+            }
+        }
+    }
+
+    public void showSaveDialog(final RecyclerItem[] data) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm", Locale.US);
+        // The dialog passes the tapped index to the listener, so entry order here must match the
+        // listener's handling.
+        final CharSequence[] items = new CharSequence[]{
+                getString(R.string.label_replace_to_playorder),
+                getString(R.string.label_save_to_file),
+        };
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+        adb.setItems(items, new EditPlaylistFragment$SaveDialogListener(this, data, sdf));
+        adb.create().show();
+    }
+
+    public void replacePlaylist(RecyclerItem[] itemx) {
+        new EditPlaylistFragment$ReplaceTask(this, getActivity(), itemSelector, null, RegisterType.Replace).execute(itemx);
+    }
+
+    public void showAddDialog(final RecyclerItem[] data) {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm", Locale.US);
+        final CharSequence[] items = new CharSequence[]{
+                getString(R.string.label_add_to_playorder),
+                getString(R.string.label_insert_to_playorder),
+                getString(R.string.label_add_to_file),
+        };
+        AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
+        adb.setItems(items, new EditPlaylistFragment$AddDialogListener(this, data, sdf));
+        adb.create().show();
+    }
+
+    public void onSelectionChanged() {
+
+    }
+
+    /**
+     * Never returns more than the adapter holds.
+     */
+    public int getCheckedCount() {
+
+        int checked = listView.getCheckedItemCount();
+        int max = adapter.getCount();
+        if (checked <= max) {
+            return checked;
+        } else {
+            return max;
+        }
+    }
+
+    public void checkAll() {
+        // getCount includes the header and footer rows. In modal choice mode, checking an item
+        // opens the selection mode, and each check calls onItemCheckedStateChanged.
+        int count = listView.getCount();
+        if (count > 0) {
+            for (int i = 0; i < count; i++) {
+                listView.setItemChecked(i, true);
+            }
+        }
+    }
+
+    /**
+     * Returns every row in its current order, including drag-and-drop moves; this order is what
+     * gets saved.
+     */
+    public List<RecyclerItem> getTracker() {
+        List<RecyclerItem> tracker = new ArrayList<RecyclerItem>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            tracker.add(adapter.getRecyclerItem(i));
+        }
+        return tracker;
+    }
+
+    /**
+     * Reads the checked flag on each item, which MultiChoiceListener keeps in step with the list.
+     * Returns an empty array when nothing is checked.
+     */
+    public RecyclerItem[] getCheckedItems() {
+        List<RecyclerItem> tracker = new ArrayList<RecyclerItem>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            RecyclerItem item = adapter.getRecyclerItem(i);
+            if (item.isChecked()) {
+                tracker.add(item);
+            }
+        }
+        return tracker.toArray(new RecyclerItem[0]);
+    }
+
+    public ITrack[] getCheckedTracks() {
+        List<ITrack> tracker = new ArrayList<ITrack>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            RecyclerItem item = adapter.getRecyclerItem(i);
+            if (item.isChecked()) {
+                // Every checked item must wrap an ITrack, or this cast throws.
+                tracker.add((ITrack) item.getItem());
+            }
+        }
+        return tracker.toArray(new ITrack[0]);
+    }
+
+    /**
+     * Removes rows from the adapter only; storage changes when the list is saved. The toast shows
+     * how many items were passed in.
+     */
+    final void removeItems(RecyclerItem[] items) {
+        int count = items.length;
+        for (int i = 0; i < count; i++) {
+            RecyclerItem item = items[i];
+            LogUtil.debug(TAG, i + " : " + item.getId());
+            adapter.removeItem(item);
+        }
+        Toast.makeText(getActivity(), getString(R.string.msg_removed_positions, Integer.toString(count)),
+                Toast.LENGTH_SHORT).show();
+    }
+
+}
