@@ -18,7 +18,7 @@ import jp.co.melvovo.android.localplayer.free.R;
 public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = MenuAdapter.class.getSimpleName();
     private LayoutInflater inflater;
-    private List<MenuAdapter$SideMenuItem> menuItems = new ArrayList<>();
+    private List<SideMenuItem> menuItems = new ArrayList<>();
     Context context;
     private Setting settings;
 
@@ -28,14 +28,14 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.settings = new Setting(context);
     }
 
-    public MenuAdapter$SideMenuItem createMenuItem() {
-        return new MenuAdapter$SideMenuItem(this);
+    public SideMenuItem createMenuItem() {
+        return new SideMenuItem(this);
     }
 
     /**
      * Returns the live list; callers that change it must notify the adapter themselves.
      */
-    public List<MenuAdapter$SideMenuItem> getMenuItems() {
+    public List<SideMenuItem> getMenuItems() {
         return menuItems;
     }
 
@@ -71,7 +71,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        MenuAdapter$SideMenuItem m = menuItems.get(position);
+        SideMenuItem m = menuItems.get(position);
         // A null entry binds nothing and leaves the recycled row as it was.
         if (m != null) {
             if (holder instanceof MenuAdapter$HeaderViewHolder) {
@@ -90,6 +90,37 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     vitem.titleView.setTextColor(Color.WHITE);
                 }
             }
+        }
+    }
+
+    /**
+     * One drawer row. The flag marks a source row: it is greyed while selected and can be made
+     * home. The action runs when the row is tapped.
+     */
+    public class SideMenuItem {
+        private String title;
+        public int icon;
+        public int type;
+        public boolean checkable;
+        public boolean homeSelectable;
+        public Runnable action;
+
+        public SideMenuItem(MenuAdapter adapter) {
+        }
+
+        public SideMenuItem create(int titleRes, int iconRes, int type, boolean source, Runnable action) {
+            this.title = context.getString(titleRes);
+            this.icon = iconRes;
+            this.type = type;
+            this.checkable = source;
+            this.homeSelectable = source;
+            this.action = action;
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return title;
         }
     }
 }

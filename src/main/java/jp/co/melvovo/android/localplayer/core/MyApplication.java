@@ -1,0 +1,82 @@
+package jp.co.melvovo.android.localplayer.core;
+
+import android.app.Application;
+
+import com.google.android.gms.analytics.Tracker;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import de.greenrobot.event.EventBus;
+
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxnetService;
+import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxService;
+import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveService;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveService;
+
+/**
+ * The application: sets up the image loader, opens on the home source, and holds the app's own
+ * event bus and the cloud service objects.
+ */
+public class MyApplication extends Application {
+
+    public enum TrackerName {
+        APP_TRACKER
+    }
+
+    private static MyApplication instance;
+
+    // The app's own bus, apart from EventBus.getDefault(): some screens register on both.
+    private static final EventBus eventBus = new EventBus();
+
+    private final AmpacheService ampacheService = new AmpacheService();
+    private final GoogleDriveService googleDriveService = new GoogleDriveService();
+    private final BoxnetService boxnetService = new BoxnetService();
+    private final DropboxService dropboxService = new DropboxService();
+    private final SkyDriveService skyDriveService = new SkyDriveService();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        Setting setting = new Setting(this);
+        setting.setSelectedType(setting.getHomeType());
+    }
+
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
+    public static EventBus getEventBus() {
+        return eventBus;
+    }
+
+    /**
+     * Analytics is not rebuilt here, so there is no tracker and callers send nothing.
+     */
+    public Tracker getTracker(TrackerName name) {
+        return null;
+    }
+
+    public AmpacheService getAmpacheService() {
+        return ampacheService;
+    }
+
+    public GoogleDriveService getGoogleDriveService() {
+        return googleDriveService;
+    }
+
+    public BoxnetService getBoxnetService() {
+        return boxnetService;
+    }
+
+    public DropboxService getDropboxService() {
+        return dropboxService;
+    }
+
+    public SkyDriveService getSkyDriveService() {
+        return skyDriveService;
+    }
+}

@@ -1,0 +1,74 @@
+package jp.co.melvovo.android.localplayer.core.setting;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * The user's settings, kept in the default SharedPreferences. The settings screen edits the same
+ * keys.
+ */
+public class Setting {
+
+    public static final String KEY_SELECTED_TYPE = "key.selected.type";
+    public static final String KEY_HOME_TYPE = "key.home.type";
+    public static final String KEY_GOOGLEDRIVE_ENABLED = "key.googledrive.enabled";
+    public static final String KEY_DROPBOX_ENABLED = "key.dropbox.enabled";
+    public static final String KEY_BOXNET_ENABLED = "key.boxnet.enabled";
+    public static final String KEY_AMPACHE_ENABLED = "key.ampache.enabled";
+    public static final String KEY_SKYDRIVE_ENABLED = "key.skydrive.enabled";
+    public static final String KEY_SORT_TYPE = "key.sort.type";
+
+    private final SharedPreferences prefs;
+
+    public Setting(Context context) {
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The source shown on the main screen's list page (0 SD card, 1 playlist, 2 cached, 4-8 clouds). */
+    public int getCurrentMenu() {
+        return prefs.getInt(KEY_SELECTED_TYPE, 0);
+    }
+
+    public void setSelectedType(int type) {
+        prefs.edit().putInt(KEY_SELECTED_TYPE, type).apply();
+    }
+
+    /** The source the app opens with. */
+    public int getHomeType() {
+        return prefs.getInt(KEY_HOME_TYPE, 0);
+    }
+
+    public void setHomeType(int type) {
+        prefs.edit().putInt(KEY_HOME_TYPE, type).apply();
+    }
+
+    public boolean isGoogleDriveEnabled() {
+        return prefs.getBoolean(KEY_GOOGLEDRIVE_ENABLED, false);
+    }
+
+    public boolean isDropboxEnabled() {
+        return prefs.getBoolean(KEY_DROPBOX_ENABLED, false);
+    }
+
+    public boolean isBoxnetEnabled() {
+        return prefs.getBoolean(KEY_BOXNET_ENABLED, false);
+    }
+
+    public boolean isAmpacheEnabled() {
+        return prefs.getBoolean(KEY_AMPACHE_ENABLED, false);
+    }
+
+    public boolean isSkyDriveEnabled() {
+        return prefs.getBoolean(KEY_SKYDRIVE_ENABLED, false);
+    }
+
+    /** Folder list order: 0 by date, 1 by name. */
+    public int getSortType() {
+        return prefs.getInt(KEY_SORT_TYPE, 0);
+    }
+
+    public void setSortType(int type) {
+        prefs.edit().putInt(KEY_SORT_TYPE, type).apply();
+    }
+}
