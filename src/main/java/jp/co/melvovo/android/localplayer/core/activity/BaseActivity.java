@@ -10,7 +10,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
-import jp.co.melvovo.android.localplayer.core.MyApplication$TrackerName;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.free.R;
@@ -35,7 +34,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     protected Ads ads = new Ads();
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
 
         // Created before super.onCreate, so settings is already set while the superclass runs.
         settings = new Setting(this);
@@ -61,7 +60,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
         ads.initAds(this);
@@ -76,7 +75,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         // Ads pause before the superclass pauses and resume after it resumes, so the ad only runs
         // while the activity is resumed.
         ads.pauseAds();
@@ -84,13 +83,13 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         ads.resumeAds();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         ads.destroyAds();
         super.onDestroy();
     }
@@ -103,7 +102,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         return toolbar;
     }
 
-    public ViewMediaController getMediaController() {
+    public ViewMediaController getViewMediaController() {
         return mediaController;
     }
 
@@ -116,7 +115,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     }
 
     private Tracker getTracker() {
-        return ((MyApplication) getApplicationContext()).getTracker(MyApplication$TrackerName.APP_TRACKER);
+        return ((MyApplication) getApplicationContext()).getTracker(MyApplication.TrackerName.APP_TRACKER);
     }
 
     public void sendEvent(String category, String action, String label) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import butterknife.InjectView;
 
+import jp.co.melvovo.android.localplayer.activity.equalizer.EqualizerActivity;
 import jp.co.melvovo.android.localplayer.activity.settings.SettingsActivity;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
@@ -319,7 +320,7 @@ public abstract class NavigationActivity extends BaseActivity {
                     )
             );
         }
-        if (settings.isSkyDriveEnabled() && SkyDriveService.isConnected(this)) {
+        if (settings.isSkyDriveEnabled() && skyDriveService.isConnected(this)) {
             menuAdapter.getMenuItems().add(menuAdapter.createMenuItem().create(R.string.label_select_skydrive, R.drawable.ic_action_cloud, 8, true,
                             new Runnable() {
 
