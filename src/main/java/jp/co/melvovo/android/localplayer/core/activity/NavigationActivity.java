@@ -100,6 +100,9 @@ public abstract class NavigationActivity extends BaseActivity {
                 // row that is missing from that list.
                 MenuAdapter.SideMenuItem item = menuAdapter.getMenuItems().get(position);
                 selectMenuItem(item);
+                if (item.action != null) {
+                    item.action.run();
+                }
             }
         });
         drawerSelection.setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
@@ -153,6 +156,13 @@ public abstract class NavigationActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // This syncs the toggle icon once the activity state has been restored.
         drawerToggle.syncState();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilt on every return, since the cloud settings may have changed meanwhile.
+        populateMenu();
     }
 
     @Override

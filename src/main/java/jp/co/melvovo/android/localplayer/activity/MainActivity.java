@@ -1,0 +1,264 @@
+package jp.co.melvovo.android.localplayer.activity;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.media.audiofx.Visualizer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
+import jp.co.melvovo.android.localplayer.core.ViewMediaController;
+import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
+import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
+import jp.co.melvovo.android.localplayer.service.ServiceHandleEvent;
+import jp.co.melvovo.android.localplayer.service.ServiceHolder;
+
+/**
+ * The main screen: the drawer, a pager whose first page lists the selected source, and the
+ * now-playing bar.
+ */
+public class MainActivity extends NavigationActivity {
+
+    /** A page that keeps its state while the pager drops and rebuilds it. */
+    public interface SaveStateFragment {
+        default Bundle saveState() {
+            return null;
+        }
+
+        default boolean canSaveState() {
+            return false;
+        }
+
+        int getPagePosition();
+
+        default boolean onBackPressed() {
+            return false;
+        }
+    }
+
+    /** Told when the user drags the pager, when it settles on a page and when it is idle. */
+    public interface ViewPagerDragListener {
+        void onDragging();
+
+        void onSettling(int position);
+
+        void onPageIdle();
+    }
+
+    /** Receives the player's visualizer capture. */
+    public interface VisualizerViewListener {
+        void onWaveformCapture(Visualizer visualizer, byte[] waveform, int samplingRate);
+
+        void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate);
+
+        void refreshVisualizer();
+    }
+
+    public enum SelectAction {
+        REGIST, EDIT
+    }
+
+    /** Asks the list page to register or edit the given items. */
+    public static class SelectActionEvent {
+        public final SelectAction action;
+        public final ArrayList<RecyclerItem> items;
+
+        public SelectActionEvent(SelectAction action, ArrayList<RecyclerItem> items) {
+            this.action = action;
+            this.items = items;
+        }
+    }
+
+    private ViewPager pager;
+    private final List<ViewPagerDragListener> dragListeners = new ArrayList<>();
+    private Bundle pageStates;
+    private final Handler handler = new Handler();
+
+    boolean serviceBound;
+    ServiceHolder serviceHolder;
+
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            MediaPlayerService playerService = ((MediaPlayerService.PlayerBinder) service).getService();
+            if (serviceHolder == null) {
+                serviceHolder = new ServiceHolder(MainActivity.this, playerService);
+            } else {
+                serviceHolder.setService(playerService);
+            }
+            MediaControlEvent.registerStub(serviceHolder.getServiceStub());
+            serviceHolder.setServiceStub(MediaControlEvent.getMediaStub());
+            EventBus.getDefault().postSticky(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.CONNECT));
+        }
+
+        public void onServiceDisconnected(ComponentName componentName) {
+            serviceHolder.setServiceStub(MediaControlEvent.getMediaStub());
+            EventBus.getDefault().postSticky(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.DISCONNECT));
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        pageStates = savedInstanceState;
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.activity_main;
+    }
+
+    @Override
+    public void setupViews() {
+        super.setupViews();
+
+        mediaController = new ViewMediaController();
+        mediaController.init(this);
+
+        Intent intent = new Intent(this, MediaPlayerService.class);
+        startService(intent);
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+
+        pager = (ViewPager) findViewById(R.id.pager);
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return createPage(position);
+            }
+
+            @Override
+            public int getCount() {
+                return 1;
+            }
+        });
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                for (ViewPagerDragListener l : new ArrayList<>(dragListeners)) {
+                    if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                        l.onDragging();
+                    } else if (state == ViewPager.SCROLL_STATE_IDLE) {
+                        l.onPageIdle();
+                    }
+                }
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                for (ViewPagerDragListener l : new ArrayList<>(dragListeners)) {
+                    l.onSettling(position);
+                }
+            }
+        });
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * The list page shows the source chosen in the drawer; a source whose screen is not part of
+     * the app yet shows an empty page.
+     */
+    Fragment createPage(int position) {
+        return new Fragment();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mediaController.updateMediaInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof SaveStateFragment && ((SaveStateFragment) f).canSaveState()) {
+                SaveStateFragment page = (SaveStateFragment) f;
+                outState.putBundle("page." + page.getPagePosition(), page.saveState());
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (serviceBound) {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public ServiceHolder getServiceHolder() {
+        return serviceHolder;
+    }
+
+    /** The state a page saved before the activity was recreated, or null. */
+    public Bundle getPageState(int pagePosition) {
+        return pageStates != null ? pageStates.getBundle("page." + pagePosition) : null;
+    }
+
+    public void addDragListener(ViewPagerDragListener l) {
+        dragListeners.add(l);
+    }
+
+    public void removeDragListener(ViewPagerDragListener l) {
+        dragListeners.remove(l);
+    }
+
+    public boolean isCurrentPage(int pagePosition) {
+        return pager != null && pager.getCurrentItem() == pagePosition;
+    }
+
+    public void onEvent(ServiceHandleEvent e) {
+        if (e.getConnectState() == ServiceHandleEvent.ConnectState.CONNECT) {
+            mediaController.updateMediaInfo();
+        }
+    }
+
+    public void onEvent(final MediaControlEvent.MediaProgressEvent e) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                mediaController.updateSeekbarProgress(e.getDuration(), e.getProgress());
+            }
+        });
+    }
+
+    public void onEvent(MediaControlEvent e) {
+        switch (e.getType()) {
+            case START:
+            case STOP:
+            case PAUSE:
+            case CURRENT_TRACK_CHANGE:
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            mediaController.updateMediaInfo();
+                        }
+                    }
+                });
+                break;
+        }
+    }
+}
