@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * ヘッダ情報
  */
-public class HeaderInfo implements RecyclerItem$IRecyclerItem {
+public class HeaderInfo implements RecyclerItem.IRecyclerItem {
   private String text;
 
   public HeaderInfo(String text) {
@@ -14,8 +14,8 @@ public class HeaderInfo implements RecyclerItem$IRecyclerItem {
    * Reports Header like RatingHeaderInfo does; the label is the text exactly as given.
    */
   @Override
-  public RecyclerItem$RecyclerItemType getType() {
-    return RecyclerItem$RecyclerItemType.Header;
+  public RecyclerItem.RecyclerItemType getType() {
+    return RecyclerItem.RecyclerItemType.Header;
   }
 
   @Override

@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * ヘッダ情報
  */
-public class RatingHeaderInfo implements RecyclerItem$IRecyclerItem {
+public class RatingHeaderInfo implements RecyclerItem.IRecyclerItem {
   private float rating;
 
   public RatingHeaderInfo(float rating) {
@@ -23,7 +23,7 @@ public class RatingHeaderInfo implements RecyclerItem$IRecyclerItem {
   }
 
   @Override
-  public RecyclerItem$RecyclerItemType getType() {
-    return RecyclerItem$RecyclerItemType.Header;
+  public RecyclerItem.RecyclerItemType getType() {
+    return RecyclerItem.RecyclerItemType.Header;
   }
 }

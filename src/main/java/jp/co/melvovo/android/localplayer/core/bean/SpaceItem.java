@@ -1,13 +1,13 @@
 package jp.co.melvovo.android.localplayer.core.bean;
 
-public class SpaceItem implements RecyclerItem$IRecyclerItem {
+public class SpaceItem implements RecyclerItem.IRecyclerItem {
 
   public SpaceItem() {
   }
 
   @Override
-  public RecyclerItem$RecyclerItemType getType() {
-    return RecyclerItem$RecyclerItemType.Space;
+  public RecyclerItem.RecyclerItemType getType() {
+    return RecyclerItem.RecyclerItemType.Space;
   }
 
   /**

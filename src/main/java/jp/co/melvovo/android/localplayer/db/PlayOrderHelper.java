@@ -1,0 +1,65 @@
+package jp.co.melvovo.android.localplayer.db;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.media.Track;
+
+/**
+ * Reads play order entries (with their ratings) through PlayOrderContentProvider.
+ */
+public class PlayOrderHelper {
+
+  /**
+   * The entry being played (the one whose f_state is not 0); null when there is none.
+   */
+  public static Track getCurrentTrack(Context context) {
+    return findTrack(context, PlayOrderContentProvider.RATING_ORDER_URI, "f_state != 0", null);
+  }
+
+  /**
+   * The entry with this play order id; null when there is none.
+   */
+  public static Track getTrack(Context context, long id) {
+    return findTrack(context,
+        ContentUris.withAppendedId(PlayOrderContentProvider.RATING_ORDER_URI, id), null, null);
+  }
+
+  /**
+   * The first entry with this URI; null when there is none.
+   */
+  public static Track getTrack(Context context, String uri) {
+    return findTrack(context, PlayOrderContentProvider.RATING_ORDER_URI, "f_uri = ?",
+        new String[] {uri});
+  }
+
+  private static Track findTrack(Context context, Uri uri, String where, String[] args) {
+    Cursor cursor = context.getContentResolver().query(uri, null, where, args, "f_index,_id");
+    try {
+      if (cursor == null || !cursor.moveToFirst()) {
+        return null;
+      }
+      Track track = new Track();
+      track.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+      track.setUri(cursor.getString(cursor.getColumnIndex("f_uri")));
+      track.setTitle(cursor.getString(cursor.getColumnIndex("f_title")));
+      track.setArtist(cursor.getString(cursor.getColumnIndex("f_artist")));
+      track.setAlbum(cursor.getString(cursor.getColumnIndex("f_album")));
+      track.setAlbumArt(cursor.getString(cursor.getColumnIndex("f_albumart")));
+      track.setMimeType(cursor.getString(cursor.getColumnIndex("f_mime")));
+      track.setDuration(cursor.getLong(cursor.getColumnIndex("f_duration")));
+      track.setSize(cursor.getLong(cursor.getColumnIndex("f_filesize")));
+      track.setTrackNo(cursor.getInt(cursor.getColumnIndex("f_track")));
+      track.setPlayState(cursor.getInt(cursor.getColumnIndex("f_state")));
+      track.setRating(cursor.getFloat(cursor.getColumnIndex("f_rating")));
+      return track;
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
+  }
+}
