@@ -29,7 +29,6 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
   private long position;
   private int mediaType;
   private Object source;
-  private Cache cache;
 
   public MediaMetaInfo() {
   }
@@ -190,7 +189,6 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
 
   /** The cache index row already known for this file; its tags win. */
   public void setCache(Cache cache) {
-    this.cache = cache;
     if (cache != null) {
       title = cache.getTitle();
       artist = cache.getArtist();
