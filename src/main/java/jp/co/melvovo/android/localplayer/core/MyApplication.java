@@ -14,6 +14,7 @@ import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxnetService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveService;
+import jp.co.melvovo.android.localplayer.net.MediaDownloader;
 
 /**
  * The application: sets up the image loader, opens on the home source, and holds the app's own
@@ -78,5 +79,17 @@ public class MyApplication extends Application {
 
     public SkyDriveService getSkyDriveService() {
         return skyDriveService;
+    }
+
+    private MediaDownloader mediaDownloader;
+
+    /**
+     * The one downloader of the app, made on first use.
+     */
+    public synchronized MediaDownloader getMediaDownloader() {
+        if (mediaDownloader == null) {
+            mediaDownloader = new MediaDownloader(this);
+        }
+        return mediaDownloader;
     }
 }
