@@ -108,7 +108,9 @@ public class DeleteCacheFileTask extends AsyncTask<Void, Void, String> {
                 context.getContentResolver().applyBatch(
                         "jp.co.melvovo.android.localplayer.free.playorder", operations);
                 LogUtil.log(logTag, "notifyChange cache index");
-                EventBus.a().c(new UpdateCacheEvent());
+                UpdateCacheEvent event = new UpdateCacheEvent();
+                event.setUpdated(true);
+                EventBus.getDefault().post(event);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {
