@@ -78,21 +78,25 @@ public class TasklistAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.fragment = fragment;
         inflater = LayoutInflater.from(fragment.getActivity());
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         dateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
-        downloader = ((MyApplication)fragment.getActivity().getApplicationContext()).getAppComponent().getMediaDownloader();
+        downloader = ((MyApplication)fragment.getActivity().getApplicationContext()).getMediaDownloader();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Type 0 reuses getHeaderView() instead of inflating a view. Any other unmatched value,
-        // including -1 from getItemViewType, gets a task row.
+        // Type 0 reuses getHeaderView() instead of inflating a view, while that view is free. Any
+        // other unmatched value, including -1 from getItemViewType, gets a task row.
         if(viewType == 0){
-            return new SpaceHolder(getHeaderView());
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            return new SpaceHolder(view);
         }else if(viewType == 1) {
             View v = this.inflater.inflate(R.layout.select_file_list_item_row, parent, false);
             return new HeaderViewHolder(v);
@@ -116,7 +120,7 @@ public class TasklistAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexItem((IndexViewHolder) holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).imageIcon.setImageResource(R.drawable.ic_action_back);
-            ((HeaderViewHolder) holder).textTitle.setText(item.getTitle());
+            ((HeaderViewHolder) holder).textName.setText(item.getTitle());
         }
     }
 
@@ -169,6 +173,7 @@ public class TasklistAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         // clickListener reads this tag to find which task to cancel.
         holder.buttonCancel.setTag(task);
+        holder.buttonCancel.setOnClickListener(clickListener);
 
         String imageUri = task.getPath();
         if (imageUri != null) {

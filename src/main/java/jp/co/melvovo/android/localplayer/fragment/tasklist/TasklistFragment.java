@@ -134,9 +134,9 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Drops every item. onPrepareOptionsMenu therefore copes with action_play_stop being
-        // absent.
+        // Drops every item, then adds the task list's own.
         menu.clear();
+        inflater.inflate(R.menu.tasklist_menu, menu);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
         // The icon shows the action a tap performs: cancel while running, play while stopped.
         MenuItem item = menu.findItem(R.id.action_play_stop);
         if(item!=null){
-            MediaDownloader downloader = ((MyApplication)getActivity().getApplicationContext()).getAppComponent().getMediaDownloader();
+            MediaDownloader downloader = ((MyApplication)getActivity().getApplicationContext()).getMediaDownloader();
             if(downloader.isRunning()){
                 item.setIcon(R.drawable.ic_action_cancel);
             }else{
@@ -160,7 +160,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
         // Toggles the shared downloader. Only this item is reported as handled.
         switch (item.getItemId()) {
             case R.id.action_play_stop:
-                MediaDownloader downloader = ((MyApplication)getActivity().getApplicationContext()).getAppComponent().getMediaDownloader();
+                MediaDownloader downloader = ((MyApplication)getActivity().getApplicationContext()).getMediaDownloader();
                 if(downloader.isRunning()){
                     downloader.stop();
                 }else{

@@ -20,7 +20,7 @@ public class TasklistLoader extends AsyncTaskLoader{
 
     public TasklistLoader(Context context) {
         super(context);
-        downloader = ((MyApplication)context.getApplicationContext()).getAppComponent().getMediaDownloader();
+        downloader = ((MyApplication)context.getApplicationContext()).getMediaDownloader();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class TasklistLoader extends AsyncTaskLoader{
             String uri = task.getPath();
             if(uri!=null){
                 // Tasks with a null path or no resolvable local file are skipped too.
-                File f = Environments.getLocalFile(getContext(), uri);
+                File f = Environments.getCacheFile(getContext(), uri);
                 if(f!=null && !f.exists()){
                     RecyclerItem item = new RecyclerItem(task);
                     result.items.add(item);
