@@ -70,6 +70,9 @@ public class ViewMediaController {
 
         @Override
         public void run() {
+            if (activity.isDestroyed()) {
+                return;
+            }
             updatePlaybackState();
             
             handler.removeCallbacks(updateRunnable);
@@ -79,9 +82,9 @@ public class ViewMediaController {
     };
     Handler handler = new Handler();
     private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-            .a(true)
-            .b(true)
-            .c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
     public void init(Activity activity) {
         this.activity = activity;
@@ -112,7 +115,7 @@ public class ViewMediaController {
                 // that was read back.
                 if (fromUser) {
                     final ServiceHolder serviceHolder = ((BaseActivity) ViewMediaController.this.activity).getServiceHolder();
-                    serviceHolder.seek(progress);
+                    serviceHolder.seekTo(progress);
 
                     controlRoot.onOperation(true);
 
@@ -181,6 +184,7 @@ public class ViewMediaController {
         Point size = new Point();
         display.getSize(size);
         this.screenHeight = size.y;
+        handler.post(updateRunnable);
     }
 
     /**
@@ -242,7 +246,7 @@ public class ViewMediaController {
         LogUtil.log(TAG, "updateMediaInfo");
         Track track = PlayOrderHelper.getCurrentTrack(activity);
         if (track != null) {
-            Cache cache = CacheIndexHelper.getCache(activity, track.getId());
+            Cache cache = CacheIndexHelper.getCache(activity, track.getUri());
 
             StringBuilder sb2 = new StringBuilder();
             if (track.getArtist() != null && track.getArtist().length() > 0) {
@@ -269,7 +273,7 @@ public class ViewMediaController {
             } else {
                 albumArtPath = track.getAlbumArt();
             }
-            albumArtPath = MiscUtils.resolveUri(activity, track.getId(), albumArtPath);
+            albumArtPath = MiscUtils.resolveUri(activity, track.getUri(), albumArtPath);
             if (albumArtPath != null) {
                 // The tag holds the last requested path, so the same path is not loaded twice. It
                 // is set before loading starts, so a repeat call made while the load is still
@@ -286,8 +290,8 @@ public class ViewMediaController {
                             imageOptions, new SimpleImageLoadingListener() {
 
                                 @Override
-                                public void a(String imageUri, View view) {
-                                    super.a(imageUri, view);
+                                public void onLoadingStarted(String imageUri, View view) {
+                                    super.onLoadingStarted(imageUri, view);
                                     albumArtView.setImageResource(R.drawable.albumart_mp_unknown);
                                 }
 
@@ -312,6 +316,21 @@ public class ViewMediaController {
             albumArtView.setImageResource(R.drawable.albumart_mp_unknown);
         }
         updatePlaybackState();
+    }
+
+    public boolean isPlaying() {
+        return isPlaying;
+    }
+
+    /**
+     * Shows a progress report of the service, unless the user is dragging the bar.
+     */
+    public void updateSeekbarProgress(int duration, int progress) {
+        if (!isTracking) {
+            progressBar.setMax(duration > 0 ? duration : 100);
+            progressBar.setProgress(duration > 0 ? progress : 0);
+            timeView.setText(MiscUtils.formatTime(progress));
+        }
     }
 
     public FloatingActionButton getPlayPauseButton() {

@@ -145,7 +145,7 @@ public class MiscUtils {
             // Values starting with "file" go through Scheme.FILE.c and are URI-decoded, so the
             // existence check below sees a plain path.
             if(data.startsWith("file")) {
-                data = Uri.decode(ImageDownloader.Scheme.FILE.c(data));
+                data = Uri.decode(ImageDownloader.Scheme.FILE.crop(data));
             }
             if(new File(data).exists()) {
                 return Uri.fromFile(new File(data)).toString();
