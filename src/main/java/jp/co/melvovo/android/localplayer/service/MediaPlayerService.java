@@ -26,6 +26,8 @@ import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.mediaplayer.AudioEffectSetting;
+import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
+import jp.co.melvovo.android.localplayer.net.StreamMediaServer;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent.MediaControlEventType;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
@@ -208,7 +210,12 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         setState(1);
         report(MediaControlEventType.CURRENT_TRACK_CHANGE);
         try {
-            player.setDataSource(this, Uri.parse(track.getUri()));
+            // A stream track is read through the local stream server, which caches its bytes.
+            String uri = track.getUri();
+            if (StreamCacheClient.SCHEME.equals(Uri.parse(uri).getScheme())) {
+                uri = StreamMediaServer.getUrl(this, uri);
+            }
+            player.setDataSource(this, Uri.parse(uri));
             playWhenPrepared = play;
             player.prepareAsync();
         } catch (Exception e) {

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,9 +23,15 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
 import jp.co.melvovo.android.localplayer.util.Environments;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,17 +61,29 @@ public class StreamMediaServerTest {
     }
 
     @Test
-    public void firstPlayFetchesAndCachesNextPlayReadsTheCacheFile() throws Exception {
+    public void streamTrackPlaysThroughTheServerAndNextPlayReadsTheCacheFile() throws Exception {
         BytesSource source = new BytesSource("server");
         String uri = StreamCacheClient.SCHEME + "://server/5000";
+        ContentValues values = new ContentValues();
+        values.put("f_index", 0);
+        values.put("f_uri", uri);
+        values.put("f_title", "Song");
+        context.getContentResolver().insert(PlayOrderContentProvider.PLAYORDER_URI, values);
         String url = StreamMediaServer.getUrl(context, uri);
-        assertTrue(url.startsWith("http://127.0.0.1:"));
+        // Robolectric's MediaPlayer plays only the data source it is told of, and reads no bytes.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(url)),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
 
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class,
+                new Intent("playpause")).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
         assertArrayEquals(BytesSource.bytes(5000), get(url, null));
         File cache = Environments.getCacheFile(context, uri);
         assertEquals(5000, cache.length());
+        assertEquals(cache.getAbsolutePath(), CacheIndexHelper.getCache(context, uri).getFilePath());
 
-        byte[] tail = get(StreamMediaServer.getUrl(context, uri), "bytes=4000-");
+        byte[] tail = get(url, "bytes=4000-");
         assertArrayEquals(Arrays.copyOfRange(BytesSource.bytes(5000), 4000, 5000), tail);
         assertEquals(1, source.opened.get());
     }
