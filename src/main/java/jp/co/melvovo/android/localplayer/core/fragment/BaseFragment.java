@@ -62,6 +62,10 @@ public abstract class BaseFragment extends Fragment implements
             case 100:
                 LogUtil.debug(TAG, "REQ #" + pageNumber + "/" + msg.what);
                 break;
+            case 102:
+                // A track change carries the new current track; the button then follows it.
+                setTrack(msg.obj instanceof Track ? (Track) msg.obj : null);
+            case 103:
             case 101:
                 // Shows the play/pause button when a track is set and hides it otherwise. With no
                 // controller, nothing changes.
@@ -109,6 +113,7 @@ public abstract class BaseFragment extends Fragment implements
                 }
             }
         }
+        setTrack(null);
     }
 
     @Override
