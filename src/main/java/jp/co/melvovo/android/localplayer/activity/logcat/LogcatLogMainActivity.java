@@ -83,7 +83,6 @@ public class LogcatLogMainActivity extends Activity implements View.OnClickListe
                 it.setData(Uri.parse("mailto:bugreport@mail.example"));
                 it.putExtra(Intent.EXTRA_SUBJECT, "【BugReport】" + getString(R.string.app_name));
                 it.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(result));
-                it.setType("text/plain");
 
                 LogcatLogMainActivity.this.startActivity(it);
 

@@ -193,7 +193,7 @@ public class MediaScanner extends AsyncTask<Void, Integer, Void> {
                 LogUtil.log(logTag, "notifyChange cache index");
                 UpdateCacheEvent event = new UpdateCacheEvent();
                 event.setScanned(true);
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {

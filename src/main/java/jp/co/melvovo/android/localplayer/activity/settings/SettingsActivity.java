@@ -2,21 +2,47 @@ package jp.co.melvovo.android.localplayer.activity.settings;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.view.View;
 
 import jp.co.melvovo.android.localplayer.free.R;
 
 /**
- * The settings screen, over the keys that Setting reads.
+ * The settings screen, over the keys that Setting reads. Its button rows scan the media and delete
+ * the cache files; other rows open the legal and log screens.
  */
-public class SettingsActivity extends PreferenceActivity {
+public class SettingsActivity extends PreferenceActivity implements View.OnClickListener {
 
     public static final String EXTRA_TYPE = "extra.type";
 
     public static final String VALUE_SETTING = "setting";
 
+    static final String KEY_SCAN_MEDIA = "key.scan.media";
+
+    static final String KEY_DELETE_CACHE = "key.delete.cache";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        setupButton(KEY_SCAN_MEDIA, R.string.label_scan);
+        setupButton(KEY_DELETE_CACHE, R.string.label_delete);
+    }
+
+    private void setupButton(String key, int textId) {
+        ButtonPreference preference = (ButtonPreference) findPreference(key);
+        preference.setButtonText(getString(textId));
+        preference.setOnButtonClickListener(this);
+    }
+
+    /**
+     * A button row was tapped; its tag is the preference key.
+     */
+    @Override
+    public void onClick(View v) {
+        if (KEY_SCAN_MEDIA.equals(v.getTag())) {
+            //TMP new MediaScanner(this).execute();
+        } else if (KEY_DELETE_CACHE.equals(v.getTag())) {
+            //TMP new DeleteCacheFileTask(this).execute();
+        }
     }
 }

@@ -71,4 +71,21 @@ public class Setting {
     public void setSortType(int type) {
         prefs.edit().putInt(KEY_SORT_TYPE, type).apply();
     }
+
+    public static final String KEY_SHOW_NO_FILE_ENTRIES = "key.show.nofile.entries";
+    public static final String KEY_SHOW_SECTION_INDEX = "key.show.section.index";
+    public static final String KEY_SHOW_SONG_COUNT = "key.show.song.count";
+
+    /** Whether the cached list shows index entries whose file is not on the device. */
+    public boolean isShowNoFileEntries() {
+        return prefs.getBoolean(KEY_SHOW_NO_FILE_ENTRIES, true);
+    }
+
+    public boolean isShowSectionIndex() {
+        return prefs.getBoolean(KEY_SHOW_SECTION_INDEX, true);
+    }
+
+    public boolean isShowSongCount() {
+        return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
+    }
 }
