@@ -40,7 +40,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         if (KEY_SCAN_MEDIA.equals(v.getTag())) {
-            //TMP new MediaScanner(this).execute();
+            new MediaScanner(this).execute();
         } else if (KEY_DELETE_CACHE.equals(v.getTag())) {
             //TMP new DeleteCacheFileTask(this).execute();
         }

@@ -1,23 +1,37 @@
 package jp.co.melvovo.android.localplayer.activity.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Media;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.media.Cache;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -36,11 +50,52 @@ public class SettingsActivityTest {
     ListAdapter adapter = list.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++) {
       if (adapter.getItem(i) == activity.findPreference(key)) {
-        list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+        View row = adapter.getView(i, null, list);
+        // Button rows listen to the row themselves; the others go through the list.
+        if (!row.performClick()) {
+          list.performItemClick(row, i, adapter.getItemId(i));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         return;
       }
     }
     throw new AssertionError(key);
+  }
+
+  /** The device's MediaStore, holding the music files it was given. */
+  public static class MediaStoreProvider extends ContentProvider {
+    static final MatrixCursor music = new MatrixCursor(new String[] {Media._ID, Media.DATA,
+        Media.MIME_TYPE, Media.TITLE, Media.ARTIST, Media.ALBUM, Media.TRACK, Media.DURATION});
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+      return music;
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+      return 0;
+    }
   }
 
   @Test
@@ -57,5 +112,20 @@ public class SettingsActivityTest {
     assertFalse(setting.isShowSongCount());
     assertTrue(setting.isGoogleDriveEnabled());
     assertTrue(setting.isAmpacheEnabled());
+  }
+
+  @Test
+  public void scanMediaIndexesTheDevicesMusic() throws Exception {
+    File song = File.createTempFile("song", ".mp3");
+    MediaStoreProvider.music.addRow(new Object[] {7, song.getPath(), "audio/mpeg", "Song", "Artist",
+        "Album", 1, 1000});
+    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+    SettingsActivity activity = open();
+    tap(activity, SettingsActivity.KEY_SCAN_MEDIA);
+    Cache cache = CacheIndexHelper.getCache(activity, Uri.fromFile(song).toString());
+    assertEquals("Song", cache.getTitle());
+    assertEquals(song.getPath(), cache.getFilePath());
   }
 }
