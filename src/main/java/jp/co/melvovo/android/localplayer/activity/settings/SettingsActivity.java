@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
         if (KEY_SCAN_MEDIA.equals(v.getTag())) {
             new MediaScanner(this).execute();
         } else if (KEY_DELETE_CACHE.equals(v.getTag())) {
-            //TMP new DeleteCacheFileTask(this).execute();
+            new DeleteCacheFileTask(this).execute();
         }
     }
 }

@@ -16,9 +16,13 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -28,9 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
+import jp.co.melvovo.android.localplayer.activity.logcat.LogcatLogMainActivity;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Cache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +122,7 @@ public class SettingsActivityTest {
   }
 
   @Test
-  public void scanMediaIndexesTheDevicesMusic() throws Exception {
+  public void scanMediaIndexesTheDevicesMusicAndDeleteCacheFilesToasts() throws Exception {
     File song = File.createTempFile("song", ".mp3");
     MediaStoreProvider.music.addRow(new Object[] {7, song.getPath(), "audio/mpeg", "Song", "Artist",
         "Album", 1, 1000});
@@ -127,5 +134,8 @@ public class SettingsActivityTest {
     Cache cache = CacheIndexHelper.getCache(activity, Uri.fromFile(song).toString());
     assertEquals("Song", cache.getTitle());
     assertEquals(song.getPath(), cache.getFilePath());
+
+    tap(activity, SettingsActivity.KEY_DELETE_CACHE);
+    assertEquals(activity.getString(R.string.msg_delete_successful), ShadowToast.getTextOfLatestToast());
   }
 }
