@@ -97,13 +97,13 @@ class EditTagActivity$MyAdapter extends BaseAdapter {
             String iconImageTag = (String) holder.imageIcon.getTag();
             if(iconImageTag == null || !iconImageTag.equals(albumArt)) {
                 holder.imageIcon.setTag(albumArt);
-                ImageLoader.a().a(holder.imageIcon);
-                ImageLoader.a().a(albumArt, holder.imageIcon,
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+                ImageLoader.getInstance().displayImage(albumArt, holder.imageIcon,
                         activity.displayOptions, new SimpleImageLoadingListener() {
-                            public void a(String textUri, View imageView) {
+                            public void onLoadingStarted(String textUri, View imageView) {
                             }
 
-                            public void a(String textUri, View imageView,
+                            public void onLoadingFailed(String textUri, View imageView,
                                     FailReason failreason) {
                                 if (imageView != null) {
                                     ImageView iconImage = (ImageView) imageView;
@@ -115,7 +115,7 @@ class EditTagActivity$MyAdapter extends BaseAdapter {
                                 }
                             }
 
-                            public void a(String textUri,
+                            public void onLoadingComplete(String textUri,
                                     View imageView, Bitmap bitmap) {
                             }
                         });
@@ -126,10 +126,10 @@ class EditTagActivity$MyAdapter extends BaseAdapter {
             String lessicon = MiscUtils.resolveUri(activity,
                     uri, null);
             if (lessicon != null) {
-                ImageLoader.a().a(holder.imageIcon);
-                ImageLoader.a().a(lessicon, holder.imageIcon,
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+                ImageLoader.getInstance().displayImage(lessicon, holder.imageIcon,
                         activity.displayOptions, new SimpleImageLoadingListener() {
-                            public void a(String textUri,
+                            public void onLoadingFailed(String textUri,
                                     View imageView, FailReason failreason) {
                                 if (imageView != null) {
                                     ImageView iconImage = (ImageView) imageView;

@@ -13,10 +13,10 @@ import jp.co.melvovo.android.localplayer.free.R;
  */
 public class EditTagActivity$ViewHolder$$ViewInjector {
   public static void inject(Finder finder, final EditTagActivity$ViewHolder target, Object source) {
-    target.imageIcon = (ImageView) finder.a(source, R.id.imageIcon, "field 'imageIcon'");
-    target.textTitle = (TextView) finder.a(source, R.id.textTitle, "field 'textTitle'");
-    target.textContents = (TextView) finder.a(source, R.id.textContents, "field 'textContents'");
-    target.textInfomation = (TextView) finder.a(source, R.id.textInfomation, "field 'textInfomation'");
+    target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
+    target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
+    target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
+    target.textInfomation = (TextView) finder.findRequiredView(source, R.id.textInfomation, "field 'textInfomation'");
   }
 
   public static void reset(EditTagActivity$ViewHolder target) {

@@ -108,8 +108,8 @@ public class EditTagActivity extends BaseActivity implements
 		} else {
 			// AlbumArt ImageLoader
 			displayOptions = new DisplayImageOptions.Builder()
-					.a(true).b(true).a(R.drawable.albumart_mp_unknown)
-					.c(true).a(Bitmap.Config.RGB_565).a();
+					.cacheInMemory(true).cacheOnDisk(true).showImageForEmptyUri(R.drawable.albumart_mp_unknown)
+					.considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
 			listView = (ListView) findViewById(android.R.id.list);
 			View view = getLayoutInflater().inflate(
@@ -179,7 +179,7 @@ public class EditTagActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		if (targetUris == null) {
+		if (targetUris != null) {
 			getSupportLoaderManager().destroyLoader(
 					R.layout.activity_tagediter_main);
 		}
@@ -266,7 +266,7 @@ public class EditTagActivity extends BaseActivity implements
 					// same decoded form that saveEdits writes.
 					if (uri.startsWith("file")) {
 						uri = Uri.decode(ImageDownloader.Scheme.FILE
-								.c(uri));
+								.crop(uri));
 					}
 					// The art is applied to every item, including ones never selected.
 					for (int i = 0; i < adapter.getItems().size(); i++) {
@@ -381,14 +381,14 @@ public class EditTagActivity extends BaseActivity implements
 				try {
 					// ID3 tags are tried first. A usable result fills the fields and returns, so
 					// the encode argument only matters for the fallback below.
-					MusicMetadataSet metadataSet = id3.a(file);
+					MusicMetadataSet metadataSet = id3.read(file);
 					if (metadataSet != null) {
 						MusicMetadata meta = (MusicMetadata) metadataSet
-								.a();
+								.getSimplified();
 						if (meta != null) {
-							titleView.setText(meta.c());
-							albumView.setText(meta.e());
-							artistView.setText(meta.d());
+							titleView.setText(meta.getSongTitle());
+							albumView.setText(meta.getAlbum());
+							artistView.setText(meta.getArtist());
 
 							String lyrics = CacheIndexHelper.getLyrics(
 									EditTagActivity.this, targetUri);
@@ -557,14 +557,14 @@ public class EditTagActivity extends BaseActivity implements
 		// this one.
 		albumArtView.setTag(null);
 		final String lessicon = MiscUtils.resolveUri(this, targetUri, albumArt);
-		ImageLoader.a().a(albumArtView);
-		ImageLoader.a().a(lessicon, albumArtView, displayOptions,
+		ImageLoader.getInstance().cancelDisplayTask(albumArtView);
+		ImageLoader.getInstance().displayImage(lessicon, albumArtView, displayOptions,
 				new SimpleImageLoadingListener() {
 
-					public void a(String textUri, View imageView) {
+					public void onLoadingStarted(String textUri, View imageView) {
 					}
 
-					public void a(String textUri, View imageView,
+					public void onLoadingFailed(String textUri, View imageView,
 							FailReason failreason) {
 						if (imageView != null) {
 							ImageView iconImage = (ImageView) imageView;
@@ -572,22 +572,22 @@ public class EditTagActivity extends BaseActivity implements
 						}
 					}
 
-					public void a(String textUri, View imageView, Bitmap bitmap) {
+					public void onLoadingComplete(String textUri, View imageView, Bitmap bitmap) {
 					}
 				});
 	}
 
 	private void setAlbumArt(String albumArt) {
-		ImageLoader.a().a(albumArtView);
+		ImageLoader.getInstance().cancelDisplayTask(albumArtView);
 		// The tag is set before loading, so the choice is kept even if the image fails to load and
 		// shows the placeholder.
 		albumArtView.setTag(albumArt);
-		ImageLoader.a().a(albumArt, albumArtView, displayOptions,
+		ImageLoader.getInstance().displayImage(albumArt, albumArtView, displayOptions,
 				new SimpleImageLoadingListener() {
-					public void a(String textUri, View imageView) {
+					public void onLoadingStarted(String textUri, View imageView) {
 					}
 
-					public void a(String textUri, View imageView,
+					public void onLoadingFailed(String textUri, View imageView,
 							FailReason failreason) {
 						if (imageView != null) {
 							ImageView iconImage = (ImageView) imageView;
@@ -595,7 +595,7 @@ public class EditTagActivity extends BaseActivity implements
 						}
 					}
 
-					public void a(String textUri, View imageView, Bitmap bitmap) {
+					public void onLoadingComplete(String textUri, View imageView, Bitmap bitmap) {
 					}
 				});
 	}
@@ -622,7 +622,7 @@ public class EditTagActivity extends BaseActivity implements
 						if (albumArt != null && albumArt.startsWith("file")) {
 							albumArt = Uri
 									.decode(ImageDownloader.Scheme.FILE
-											.c(albumArt));
+											.crop(albumArt));
 						}
 						// Art is only overwritten when a new picture was chosen. Otherwise the
 						// item keeps its current art.
@@ -645,7 +645,7 @@ public class EditTagActivity extends BaseActivity implements
 						if (albumArt != null && albumArt.startsWith("file")) {
 							albumArt = Uri
 									.decode(ImageDownloader.Scheme.FILE
-											.c(albumArt));
+											.crop(albumArt));
 						}
 						if (albumArt != null) {
 							param.setAlbumArt(albumArt);
@@ -691,13 +691,13 @@ public class EditTagActivity extends BaseActivity implements
 		String albumArt = file.getAbsolutePath();
 		// The tag keeps the plain absolute path, while the loader is given the file's URI form.
 		albumArtView.setTag(albumArt);
-		ImageLoader.a().a(albumArtView);
-		ImageLoader.a().a(Uri.fromFile(file).toString(), albumArtView,
+		ImageLoader.getInstance().cancelDisplayTask(albumArtView);
+		ImageLoader.getInstance().displayImage(Uri.fromFile(file).toString(), albumArtView,
 				displayOptions, new SimpleImageLoadingListener() {
-					public void a(String textUri, View imageView) {
+					public void onLoadingStarted(String textUri, View imageView) {
 					}
 
-					public void a(String textUri, View imageView,
+					public void onLoadingFailed(String textUri, View imageView,
 							FailReason failreason) {
 						if (imageView != null) {
 							ImageView iconImage = (ImageView) imageView;
@@ -705,7 +705,7 @@ public class EditTagActivity extends BaseActivity implements
 						}
 					}
 
-					public void a(String textUri, View imageView, Bitmap bitmap) {
+					public void onLoadingComplete(String textUri, View imageView, Bitmap bitmap) {
 					}
 				});
 	}

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.DisplayImageOptions$Builder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -30,8 +29,8 @@ public class ImageFileSelectDialog$FileItemAdapter extends ArrayAdapter<MediaIte
     this.dialog = dialog;
     inflater = LayoutInflater.from(context);
     // RGB_565 uses 2 bytes per pixel instead of 4, halving thumbnail memory.
-    displayOptions = new DisplayImageOptions$Builder().a(true)
-        .b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+        .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
   }
 
   @Override
@@ -50,7 +49,7 @@ public class ImageFileSelectDialog$FileItemAdapter extends ArrayAdapter<MediaIte
 
     holder.textName.setText(item.name);
 
-    ImageLoader.getInstance().a(holder.imageIcon);
+    ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
     // Only image files have imagePath. Folders, the storage entry and the back entry show their
     // icon resource.
     if (item.imagePath != null) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.free.R;
 
@@ -12,11 +12,11 @@ public class ImageFileSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Stores the row's icon and name views on the holder. The casts must match the row layout.
    */
-  public static void inject(ButterKnife$Finder finder, final ImageFileSelectDialog$ViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final ImageFileSelectDialog$ViewHolder target, Object source) {
     View view;
-    view = finder.a(source, R.id.imageIcon, "field 'imageIcon'");
+    view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.imageIcon = (ImageView) view;
-    view = finder.a(source, R.id.textName, "field 'textName'");
+    view = finder.findRequiredView(source, R.id.textName, "field 'textName'");
     target.textName = (TextView) view;
   }
 

@@ -18,7 +18,7 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 
 public class ImageFileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
   final private String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -27,7 +27,12 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
    */
   List<String> pathStack = new ArrayList<String>();
 
-  private ImageFileSelectDialog$FolderSelectDialogCallback callback;
+  /** Told the path of the image file the user picked. */
+  public interface Callback {
+    void onPositiveButtonClicked(String file);
+  }
+
+  private Callback callback;
 
   ListView listView;
 
@@ -110,7 +115,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
       loadList();
     } else if (item.type == 5) {
       File file = new File((String) item.data);
-      callback.onFileSelected(file);
+      callback.onPositiveButtonClicked(file.getPath());
       this.dismiss();
     } else if (item.type == 0) {
       if (pathStack.size() > 0) {
@@ -120,7 +125,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
     }
   }
 
-  public void setCallback(ImageFileSelectDialog$FolderSelectDialogCallback callback) {
+  public void setCallback(Callback callback) {
     this.callback = callback;
   }
 
@@ -166,7 +171,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
           list.add(item);
         } else {
           String fileName = files[i].getName();
-          MediaFile$MediaFileType fileType = MediaFile.getFileType(fileName);
+          MediaFileType fileType = MediaFile.getFileType(fileName);
           if (fileType != null && MediaFile.isImageFileType(fileType.fileType)) {
             MediaItem item = new MediaItem(fileName, 5, files[i].getAbsolutePath());
             item.imagePath = files[i].getAbsolutePath();
