@@ -33,9 +33,9 @@ import jp.co.melvovo.android.localplayer.media.MediaFile;
 
 /**
  * Lists the album art this device holds for the album and artist given in "key.target.album" and
- * "key.target.artist": the MediaStore's art of that album, and the image files in the folders of
- * its tracks (or of the track "key.target.title"), found through the MediaStore and the cache
- * index. The chosen image goes back as a file URI in "key.albumart".
+ * "key.target.artist": the image files in the folders of that album's tracks (and of the track
+ * "key.target.title"), found through the MediaStore and the cache index. The chosen image goes back
+ * as a file URI in "key.albumart".
  */
 public class SearchAlbumArtActivity extends BaseActivity implements AdapterView.OnItemClickListener {
   private ListView listView;
@@ -87,10 +87,7 @@ public class SearchAlbumArtActivity extends BaseActivity implements AdapterView.
   }
 
   static List<File> search(Context context, String title, String album, String artist) {
-    Set<File> found = new LinkedHashSet<File>();
     String[] args = new String[] {album, artist, title, artist};
-    query(context, MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, MediaStore.Audio.Albums.ALBUM_ART,
-        "album = ? AND artist = ?", new String[] {album, artist}, found);
     Set<File> tracks = new LinkedHashSet<File>();
     query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.DATA,
         "(album = ? AND artist = ?) OR (title = ? AND artist = ?)", args, tracks);
@@ -100,21 +97,16 @@ public class SearchAlbumArtActivity extends BaseActivity implements AdapterView.
     for (File track : tracks) {
       folders.add(track.getParentFile());
     }
+    List<File> result = new ArrayList<File>();
     for (File folder : folders) {
       File[] files = folder != null ? folder.listFiles() : null;
       if (files != null) {
         for (File file : files) {
           MediaFile.MediaFileType type = MediaFile.getFileType(file.getName());
           if (type != null && MediaFile.isImageFileType(type.fileType)) {
-            found.add(file);
+            result.add(file);
           }
         }
-      }
-    }
-    List<File> result = new ArrayList<File>();
-    for (File file : found) {
-      if (file.isFile()) {
-        result.add(file);
       }
     }
     return result;
