@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.melvovo.android.localplayer.activity.legal.LegalActivity;
 import jp.co.melvovo.android.localplayer.activity.logcat.LogcatLogMainActivity;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
@@ -119,6 +120,24 @@ public class SettingsActivityTest {
     assertFalse(setting.isShowSongCount());
     assertTrue(setting.isGoogleDriveEnabled());
     assertTrue(setting.isAmpacheEnabled());
+  }
+
+  @Test
+  public void legalEntryShowsVersionAndLinkedLicencesAndLogEntryOpensTheLog() {
+    SettingsActivity activity = open();
+    tap(activity, "key.logcat");
+    assertEquals(LogcatLogMainActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    tap(activity, "key.legal");
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    LegalActivity legal = Robolectric.buildActivity(LegalActivity.class, intent).setup().get();
+
+    assertEquals("Local Player Version 1.0",
+        ((TextView) legal.findViewById(R.id.Version)).getText().toString());
+    TextView licences = (TextView) legal.findViewById(R.id.textView);
+    URLSpan[] links = ((Spanned) licences.getText()).getSpans(0, licences.length(), URLSpan.class);
+    assertEquals("https://github.com/greenrobot/EventBus", links[2].getURL());
+    assertTrue(licences.getMovementMethod() instanceof LinkMovementMethod);
   }
 
   @Test
