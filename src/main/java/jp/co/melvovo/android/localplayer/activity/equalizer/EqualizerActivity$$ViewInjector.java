@@ -2,7 +2,7 @@ package jp.co.melvovo.android.localplayer.activity.equalizer;
 
 import android.widget.Spinner;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.fragment.view.EqualizerMeterVisualizerView;
 import jp.co.melvovo.android.localplayer.free.R;
@@ -12,12 +12,12 @@ import jp.co.melvovo.android.localplayer.free.R;
  * effect checkboxes to onClickCheckbox.
  */
 public class EqualizerActivity$$ViewInjector {
-  public static void inject(ButterKnife$Finder finder, final jp.co.melvovo.android.localplayer.activity.equalizer.EqualizerActivity target, Object source) {
-    target.equalizerSpinner = (Spinner) finder.a(source, R.id.equalizerSpinner, "field \'mEqualizerSpinner\'");
-    target.visualizerView = (EqualizerMeterVisualizerView) finder.a(source, R.id.visualizerView, "field \'mAudioVisualizerView\'");
+  public static void inject(ButterKnife.Finder finder, final jp.co.melvovo.android.localplayer.activity.equalizer.EqualizerActivity target, Object source) {
+    target.equalizerSpinner = (Spinner) finder.findRequiredView(source, R.id.equalizerSpinner, "field \'mEqualizerSpinner\'");
+    target.visualizerView = (EqualizerMeterVisualizerView) finder.findRequiredView(source, R.id.visualizerView, "field \'mAudioVisualizerView\'");
     // The cast requires checkEqualizer, checkVirtualizer and checkBassBoost to be CheckBox views
     // in the layout.
-    finder.a(source, R.id.checkEqualizer, "method \'onClickCheckbox\'")
+    finder.findRequiredView(source, R.id.checkEqualizer, "method \'onClickCheckbox\'")
       .setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
@@ -27,7 +27,7 @@ public class EqualizerActivity$$ViewInjector {
             target.onClickCheckbox((android.widget.CheckBox)view);
           }
         });
-    finder.a(source, R.id.checkVirtualizer, "method \'onClickCheckbox\'")
+    finder.findRequiredView(source, R.id.checkVirtualizer, "method \'onClickCheckbox\'")
       .setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override
@@ -37,7 +37,7 @@ public class EqualizerActivity$$ViewInjector {
             target.onClickCheckbox((android.widget.CheckBox)view);
           }
         });
-    finder.a(source, R.id.checkBassBoost, "method \'onClickCheckbox\'")
+    finder.findRequiredView(source, R.id.checkBassBoost, "method \'onClickCheckbox\'")
       .setOnClickListener(
         new android.view.View.OnClickListener() {
           @Override

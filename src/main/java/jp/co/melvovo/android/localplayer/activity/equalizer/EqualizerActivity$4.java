@@ -38,7 +38,7 @@ class EqualizerActivity$4 extends EqualizerActivity$MyOnSeekArcChangeListener {
     if (holder != null) {
       try {
         holder.setBassBoostStrength(progress);
-        this.activity.updateVirtualizerUi();
+        this.activity.updateBassBoostUi();
         holder.saveEffects(0);
       } catch (Exception e) {
         e.printStackTrace();

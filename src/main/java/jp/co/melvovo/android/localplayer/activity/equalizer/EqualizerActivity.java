@@ -37,7 +37,7 @@ import jp.co.melvovo.android.localplayer.fragment.view.EqualizerMeterVisualizerV
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.mediaplayer.AudioEffectSetting;
 import jp.co.melvovo.android.localplayer.mediaplayer.VisualizerManager;
-import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback$Stub;
+import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
 import jp.co.melvovo.android.localplayer.service.ServiceHolder;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
@@ -360,7 +360,7 @@ public class EqualizerActivity extends BaseActivity {
         }
     }
 
-    private void updateBassBoostUi() {
+    final void updateBassBoostUi() {
         ServiceHolder holder = this.serviceHolder;
         if (holder != null) {
             CheckBox checkBassBoost = (CheckBox) findViewById(R.id.checkBassBoost);
@@ -441,8 +441,9 @@ public class EqualizerActivity extends BaseActivity {
                     if (!TextUtils.isEmpty(editText.getText())) {
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(EqualizerActivity.this);
                         savePresetName(pref, presetId, editText.getText().toString());
+                        commitEffect(presetId);
                         refreshPresetTitles(pref, presetId);
-                        Toast.makeText(EqualizerActivity.this, getString(R.string.msg_preset_rename), Toast.LENGTH_LONG);
+                        Toast.makeText(EqualizerActivity.this, getString(R.string.msg_preset_rename), Toast.LENGTH_LONG).show();
                     }
                 }
             })
@@ -510,7 +511,7 @@ public class EqualizerActivity extends BaseActivity {
     private ServiceConnection serviceConnection = new EqualizerActivity$2(this);
 
     /**
-     * The argument is passed straight to saveEffects; every caller in this activity passes 0.
+     * Saves the effects to the slot: 0 after each change, 1 to 5 when a preset is saved.
      */
     final void commitEffect(int playbakcHasFocus) {
         ServiceHolder holder = this.serviceHolder;
@@ -523,7 +524,7 @@ public class EqualizerActivity extends BaseActivity {
         }
     }
 
-    IMediaPlayerServiceVisualizerCallback$Stub visualizerCallback;
+    IMediaPlayerServiceVisualizerCallback.Stub visualizerCallback;
 
     /**
      * Registers at most one callback, and only when the service is bound and the visualizer
@@ -533,7 +534,7 @@ public class EqualizerActivity extends BaseActivity {
         if (serviceHolder != null && visualizerManager.isEnabled()
                 && visualizerCallback == null) {
             try {
-                visualizerCallback = new IMediaPlayerServiceVisualizerCallback$Stub() {
+                visualizerCallback = new IMediaPlayerServiceVisualizerCallback.Stub() {
                     @Override
                     public void onVisualizerCaptured(byte[] fft,
                             byte[] waveform, int samplingrate)

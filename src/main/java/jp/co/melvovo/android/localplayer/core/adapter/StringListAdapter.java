@@ -1,0 +1,17 @@
+package jp.co.melvovo.android.localplayer.core.adapter;
+
+import android.content.Context;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+/**
+ * A spinner adapter of plain strings.
+ */
+public class StringListAdapter extends ArrayAdapter<String> {
+
+    public StringListAdapter(Context context, List<String> items) {
+        super(context, android.R.layout.simple_spinner_item, items);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    }
+}
