@@ -1,14 +1,8 @@
+// Stand-in for the in-app billing helper's purchase record: billing is not rebuilt, so no purchase carries a product id.
 package jp.co.melvovo.android.localplayer.util.billing;
 
-/**
- * An in-app purchase as the store reports it; only its product id (SKU) is read.
- */
 public class Purchase {
-    private final String sku;
-
-    public Purchase(String sku) {
-        this.sku = sku;
-    }
+    private String sku;
 
     public String getSku() {
         return sku;
