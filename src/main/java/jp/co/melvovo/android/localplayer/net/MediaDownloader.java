@@ -16,6 +16,7 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
@@ -122,14 +123,16 @@ public class MediaDownloader {
     }
 
     /**
-     * Queues a download of the track, unless it is cached or queued already.
+     * Queues a download of the track, unless it is cached or queued already. A Track's size
+     * gives the progress; without it the progress stays unknown.
      */
-    public synchronized void add(ITrack track, long size) {
+    public synchronized void add(ITrack track) {
         if (Environments.getCacheFile(context, track.getUri()).exists()
                 || findTask(track.getUri()) != null) {
             return;
         }
-        DownloadTask task = new DownloadTask(track, size);
+        DownloadTask task = new DownloadTask(track,
+                track instanceof Track ? ((Track) track).getSize() : 0);
         tasks.add(task);
         task.jobId = jobManager.addJob(task);
         post(DownloadState.ADDED, task);

@@ -1,7 +1,6 @@
 package jp.co.melvovo.android.localplayer.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.media.MediaSelectActionTask;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 
@@ -61,14 +62,14 @@ public class MediaDownloaderTest {
     }
 
     @Test
-    public void stoppedQueueWaitsThenCachesEachTrack() throws Exception {
+    public void makeCacheQueuesStreamTracksThatWaitWhileStoppedThenCache() throws Exception {
         new BytesSource("dl");
         ended = new CountDownLatch(2);
         downloader.stop();
         Track a = track("stream://dl/30000", 30000);
-        downloader.add(a, a.getSize());
-        downloader.add(track("stream://dl/100", 0), 0);
-        downloader.add(a, a.getSize());
+        new MediaSelectActionTask(context, null, null).execute(new RecyclerItem(a),
+                new RecyclerItem(track("stream://dl/100", 0)),
+                new RecyclerItem(track("file:///music/a.mp3", 0))).get();
         assertEquals(2, downloader.getTasks().length);
         Thread.sleep(100);
         assertEquals(JobStatus.WAITING_READY, downloader.getJobStatus(a.getUri()));
@@ -89,7 +90,7 @@ public class MediaDownloaderTest {
         source.gate = new CountDownLatch(1);
         ended = new CountDownLatch(1);
         Track a = track("stream://cancel/30000", 30000);
-        downloader.add(a, a.getSize());
+        downloader.add(a);
         for (int i = 0; i < 100 && source.opened.get() == 0; i++) {
             Thread.sleep(20);
         }
