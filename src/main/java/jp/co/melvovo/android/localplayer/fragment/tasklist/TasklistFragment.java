@@ -193,7 +193,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
 
     public void onEvent(MediaDownloader.DownloadEvent event){
         // Progress events only redraw rows, since bindTaskItem rereads each task's progress. Any
-        // other state runs ensureLoaded instead. Posting runs either on the handler's thread
+        // other state reloads the list instead. Posting runs either on the handler's thread
         // whichever thread delivered the event.
         if(event.getState() == MediaDownloader.DownloadState.PROGRESS) {
             handler4.post(new Runnable() {
@@ -206,7 +206,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
             handler4.post(new Runnable() {
                 @Override
                 public void run() {
-                    ensureLoaded();
+                    restartLoader2();
                 }
             });
         }
