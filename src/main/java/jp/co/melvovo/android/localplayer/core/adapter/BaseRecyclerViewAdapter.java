@@ -93,6 +93,15 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
         }
     }
 
+    /**
+     * Holds a spacer row, such as the header padding view.
+     */
+    public static class SpaceHolder extends RecyclerView.ViewHolder {
+        public SpaceHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
     public static class IndexViewHolder extends RecyclerView.ViewHolder {
         @InjectView(R.id.textTitle)
         public TextView textTitle;

@@ -115,6 +115,11 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     this.originalTitle = originalTitle;
   }
 
+  /** Shown after the title in a row: the original title of a renamed entry (a bookmark). */
+  public String getSubtitle() {
+    return originalTitle;
+  }
+
   @Override
   public String getArtist() {
     return artist;

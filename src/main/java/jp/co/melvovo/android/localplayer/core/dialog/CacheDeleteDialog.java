@@ -15,7 +15,14 @@ public class CacheDeleteDialog extends DialogFragment {
 
   View view;
 
-  CacheDeleteDialog$CacheDeleteDialogListener listener;
+  /** Told which button closed the dialog. */
+  public interface CacheDeleteDialogListener {
+    void onOK(CacheDeleteDialog dialog);
+
+    void onCancel(CacheDeleteDialog dialog);
+  }
+
+  CacheDeleteDialogListener listener;
 
   @Override
   public void onAttach(Activity activity) {
@@ -25,10 +32,10 @@ public class CacheDeleteDialog extends DialogFragment {
     // cast and must implement the listener interface.
     if (this.listener == null) {
       try {
-        listener = (CacheDeleteDialog$CacheDeleteDialogListener) activity;
+        listener = (CacheDeleteDialogListener) activity;
       } catch (ClassCastException e) {
         throw new ClassCastException(activity.toString()
-            + " must implement BookmarkSaveDialogListener");
+            + " must implement CacheDeleteDialogListener");
       }
     }
   }
@@ -36,7 +43,7 @@ public class CacheDeleteDialog extends DialogFragment {
   /**
    * Must be called before attach to replace the activity as the listener.
    */
-  public void setListener(CacheDeleteDialog$CacheDeleteDialogListener listener) {
+  public void setListener(CacheDeleteDialogListener listener) {
     this.listener = listener;
   }
 

@@ -5,7 +5,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.ButterKnife$Finder;
+import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.free.R;
 
@@ -14,13 +14,13 @@ public class FolderSelectDialog$ViewHolder$$ViewInjector {
    * Stores the row's icon, name and checkbox views on the holder. The casts must match the row
    * layout.
    */
-  public static void inject(ButterKnife$Finder finder, final FolderSelectDialog$ViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final FolderSelectDialog$ViewHolder target, Object source) {
     View view;
-    view = finder.a(source, R.id.imageIcon, "field 'imageIcon'");
+    view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.imageIcon = (ImageView) view;
-    view = finder.a(source, R.id.textName, "field 'textName'");
+    view = finder.findRequiredView(source, R.id.textName, "field 'textName'");
     target.textName = (TextView) view;
-    view = finder.a(source, R.id.checkBox, "field 'checkBox'");
+    view = finder.findRequiredView(source, R.id.checkBox, "field 'checkBox'");
     target.checkBox = (CheckBox) view;
   }
 

@@ -19,7 +19,6 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
 
 public class FolderSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
   
@@ -176,7 +175,7 @@ public class FolderSelectDialog extends DialogFragment implements AdapterView.On
           item.iconResId = R.drawable.ic_action_folder;
           list.add(item);
         } else {
-          MediaFile$MediaFileType fileType = MediaFile.getFileType(files[i].getName());
+          MediaFile.MediaFileType fileType = MediaFile.getFileType(files[i].getName());
           if (fileType != null && MediaFile.isMediaFileType(fileType.fileType)) {
             MediaItem item = new MediaItem(files[i].getName(), 5,
                 files[i].getAbsolutePath());

@@ -33,7 +33,12 @@ import jp.co.melvovo.android.localplayer.util.MiscUtils;
  */
 public class IndexFileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-    IndexFileSelectDialog$FolderSelectDialogCallback callback;
+    /** Receives the picked .index file when OK is tapped. */
+    public interface FolderSelectDialogCallback {
+        void onFileSelected(File file);
+    }
+
+    FolderSelectDialogCallback callback;
 
 
     /**
@@ -76,7 +81,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         } else {
             filename = "playlist"
                     + new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date());
-            targetDir = new File(Environments.getBaseDir(getActivity()).getAbsolutePath());
+            targetDir = new File(Environments.getBaseDirectory(getActivity()).getAbsolutePath());
         }
 
         // Fill the stack from the root down to targetDir, so the parent item climbs one level at a
@@ -99,11 +104,11 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (callback != null
-                        && callback instanceof IndexFileSelectDialog$FolderSelectDialogCallback) {
+                        && callback instanceof FolderSelectDialogCallback) {
                     // If getTargetFile returns null, new File(null, name) yields the bare name
                     // with no directory.
                     File targetFile = getTargetFile();
-                    callback.onSelected(new File(targetFile, getIndexFileName()));
+                    callback.onFileSelected(new File(targetFile, getIndexFileName()));
                 }
             }
         });
@@ -178,12 +183,12 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         if (MiscUtils.isEmpty(ext)) {
             filename += ".index";
         } else if (!ext.toUpperCase().equals("INDEX")) {
-            filename = filename.replace(ext, "INDEX");
+            filename = filename.substring(0, filename.length() - ext.length()) + "INDEX";
         }
         return filename;
     }
 
-    public void setCallback(IndexFileSelectDialog$FolderSelectDialogCallback callback) {
+    public void setCallback(FolderSelectDialogCallback callback) {
         this.callback = callback;
     }
 

@@ -144,13 +144,13 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     @Override
     public void onPause() {
         super.onPause();
-        MyApplication.getBus().unregister(this);
+        MyApplication.getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        MyApplication.getBus().register(this);
+        MyApplication.getEventBus().register(this);
         // The loader is initialised on the first resume only. The message then syncs the
         // play/pause button.
         ensureLoaded();
@@ -197,11 +197,10 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     @Override
-    public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
+    public AbsListView.MultiChoiceModeListener getTracker() {
         return actionModeListener;
     }
 
-    @Override
     public Bundle createLoaderArgs() {
         return null;
     }
@@ -243,8 +242,8 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
             if (item.getData() instanceof ITrack) {
                 ITrack tr = (ITrack) item.getData();
                 // Tracks missing from the cache index are queued for insertion.
-                if (CacheIndexHelper.getCacheIndex(getActivity(),
-                        tr.getTrackId()) == null) {
+                if (CacheIndexHelper.getCache(getActivity(),
+                        tr.getUri()) == null) {
                     CacheIndexHelper.addInsertOperation(getActivity(), tr, ops);
                 }
                 items.add(tr);
@@ -271,7 +270,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
         List<ITrack> items = getCheckedTracks();
         List<String> lst = new ArrayList<String>();
         for (ITrack track : items) {
-            lst.add(track.getTrackId());
+            lst.add(track.getUri());
         }
 
         return lst.toArray(new String[0]);

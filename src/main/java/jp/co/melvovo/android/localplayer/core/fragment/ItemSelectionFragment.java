@@ -29,6 +29,7 @@ import jp.co.melvovo.android.localplayer.core.dialog.CacheDeleteDialog;
 import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog;
 import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog.FolderSelectDialogCallback;
 import jp.co.melvovo.android.localplayer.core.dialog.RatingDialog;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.DeleteCacheTask;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
@@ -51,7 +52,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     private static final String TAG = ItemSelectionFragment.class.getSimpleName();
     /**
      * Set only by startSelection. It is reset to null by endSelection, toggleItemChecked,
-     * shouldPadHeader and onPageDragging.
+     * shouldPadHeader and onDragging.
      */
     private ActionMode actionMode;
 
@@ -102,8 +103,8 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public void endSelection() {
         // This only drops the reference. finish() is not called on the mode here.
         actionMode = null;
-        getSelectionSupport().c();
-        getSelectionSupport().a(ChoiceMode.NONE);
+        getSelectionSupport().clearChoices();
+        getSelectionSupport().setChoiceMode(ChoiceMode.NONE);
     }
 
     public void toggleItemChecked(int position) {
@@ -117,17 +118,17 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
                 RecyclerItem ci = getAdapter().getItem(i);
                 if (ci != null
                         && (ci.getType() == RecyclerItemType.MediaItem || ci.getType() == RecyclerItemType.FileItem)) {
-                    boolean checked = getSelectionSupport().a(i);
-                    getSelectionSupport().a(i, !checked);
+                    boolean checked = getSelectionSupport().isItemChecked(i);
+                    getSelectionSupport().setItemChecked(i, !checked);
                 } else {
                     break;
                 }
             }
             // Fewer than two checked rows ends selection and closes the mode. Otherwise the title
             // shows the new count.
-            int cnt = getSelectionSupport().a();
+            int cnt = getSelectionSupport().getCheckedItemCount();
             if (cnt < 2) {
-                getSelectionSupport().c();
+                getSelectionSupport().clearChoices();
                 actionMode.finish();
                 actionMode = null;
             } else {
@@ -136,9 +137,9 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
             }
         } else if (item.getType() == RecyclerItemType.MediaItem
                 || item.getType() == RecyclerItemType.FileItem) {
-            boolean checked = getSelectionSupport().a(position);
+            boolean checked = getSelectionSupport().isItemChecked(position);
             Log.d(TAG, "setItemChecked:" + checked);
-            int cnt = getSelectionSupport().a();
+            int cnt = getSelectionSupport().getCheckedItemCount();
             getActionMode().setTitle(
                     getResources().getQuantityString(R.plurals.msg_selected_item, cnt, cnt));
         }
@@ -149,8 +150,8 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
         // Repeat calls while a mode is open do nothing, so itemId is not added to an existing
         // selection.
         if (actionMode == null) {
-            actionMode = getBaseActivityView().startActionMode(getTracker());
-            getSelectionSupport().a(ChoiceMode.MULTIPLE);
+            actionMode = startActionMode2(getTracker());
+            getSelectionSupport().setChoiceMode(ChoiceMode.MULTIPLE);
             // itemId is an adapter position. -1 checks every media or file row in the whole list,
             // skipping index rows instead of stopping at them.
             if (itemId != -1) {
@@ -161,26 +162,26 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
                         RecyclerItem ci = getAdapter().getItem(i);
                         if (ci != null
                                 && (ci.getType() == RecyclerItemType.MediaItem || ci.getType() == RecyclerItemType.FileItem)) {
-                            getSelectionSupport().a(i, true);
+                            getSelectionSupport().setItemChecked(i, true);
                         } else {
                             break;
                         }
                     }
                 } else {
-                    getSelectionSupport().a(itemId, true);
+                    getSelectionSupport().setItemChecked(itemId, true);
                 }
             } else {
                 for (int i = 0; i < getAdapter().getItemCount(); i++) {
                     RecyclerItem ci = getAdapter().getItem(i);
                     if (ci != null
                             && (ci.getType() == RecyclerItemType.MediaItem || ci.getType() == RecyclerItemType.FileItem)) {
-                        getSelectionSupport().a(i, true);
+                        getSelectionSupport().setItemChecked(i, true);
                     }
                 }
             }
             // The title uses the plural resource with the count, for example 3 checked rows gives
             // the "3" form.
-            int cnt1 = getSelectionSupport().a();
+            int cnt1 = getSelectionSupport().getCheckedItemCount();
             actionMode.setTitle(getResources().getQuantityString(R.plurals.msg_selected_item,
                     cnt1, cnt1));
         }
@@ -189,7 +190,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     @Override
     public boolean shouldPadHeader() {
         if (actionMode != null) {
-            getSelectionSupport().c();
+            getSelectionSupport().clearChoices();
             actionMode.finish();
             actionMode = null;
             return true;
@@ -201,7 +202,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public List<RecyclerItem> getCheckedItems() {
         // Keys are adapter positions and are iterated in ascending order. Entries with a false
         // value are skipped. A null or empty array gives an empty list.
-        SparseBooleanArray checkeds = getSelectionSupport().b();
+        SparseBooleanArray checkeds = getSelectionSupport().getCheckedItemPositions();
         List<RecyclerItem> items = new ArrayList<RecyclerItem>();
         if (checkeds != null && checkeds.size() > 0) {
             int size = checkeds.size();
@@ -251,10 +252,14 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
         CacheDeleteDialog dlg = new CacheDeleteDialog();
         dlg.setListener(new CacheDeleteDialog.CacheDeleteDialogListener() {
             @Override
-            public void onDeleteCache(boolean deleteCacheOnly) {
+            public void onOK(CacheDeleteDialog dialog) {
                 // The dialog's choice is passed straight to the task together with the rows
                 // captured when the dialog was opened.
-                new CacheDeleteTask(getActivity(), getAdapter(), items, deleteCacheOnly).execute();
+                new DeleteCacheTask(getActivity(), dialog.isDeleteIndexChecked()).execute(items);
+            }
+
+            @Override
+            public void onCancel(CacheDeleteDialog dialog) {
             }
         });
         dlg.show(getActivity().getSupportFragmentManager(), "DeleteCacheIndex");
@@ -265,19 +270,19 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     }
 
     @Override
-    public void onPageDragging() {
+    public void onDragging() {
         LogUtil.d(TAG, "onDragging #" + pageNumber);
         // A page that is dragged while not visible closes its own action mode, so no mode stays
         // open for an off-screen page.
         if (!isPageVisible() && actionMode != null) {
-            getSelectionSupport().c();
+            getSelectionSupport().clearChoices();
             actionMode.finish();
             actionMode = null;
         }
     }
 
     @Override
-    public void onPageSettling(int postion) {
+    public void onSettling(int postion) {
         LogUtil.d(TAG, "onSettling");
         // Controls are hidden only when the pager settles on this fragment's own position.
         if (postion == pagePosition) {
@@ -334,13 +339,13 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
                     }.execute(items);
                 } else if (which == 2) {
                     String defaultFile = "playlist" + dtFormat.format(new Date()) + ".index";
-                    File topDir = Environments.getTopDir(getActivity());
+                    File topDir = Environments.getBaseDirectory(getActivity());
                     final IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(topDir
                             .getAbsolutePath(), defaultFile);
                     fileDlg.show(getFragmentManager(), "dialog");
                     fileDlg.setCallback(new FolderSelectDialogCallback() {
                         @Override
-                        public void onFolderSelected(File f) {
+                        public void onFileSelected(File f) {
                             // Rows are always appended (RegisterType.Add) to the file the user
                             // picked.
                             new RegisterPlaylistTask(getActivity(), getItemSelector(),

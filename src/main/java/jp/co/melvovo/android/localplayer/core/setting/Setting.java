@@ -4,6 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+
 /**
  * The user's settings, kept in the default SharedPreferences. The settings screen edits the same
  * keys.
@@ -70,5 +78,43 @@ public class Setting {
 
     public void setSortType(int type) {
         prefs.edit().putInt(KEY_SORT_TYPE, type).apply();
+    }
+
+    public static final String KEY_HISTORY = "key.history";
+
+    /** Turns the entries of a history into stored strings and back. */
+    public interface ObjectTransfer {
+        /** The string stored for an entry; null leaves the entry out. */
+        String toData(RecyclerItem.IRecyclerItem item);
+
+        RecyclerItem fromData(String data);
+    }
+
+    /** The local file browser's history of opened entries, oldest first. */
+    public List<RecyclerItem> loadHistory(ObjectTransfer transfer) {
+        List<RecyclerItem> items = new ArrayList<RecyclerItem>();
+        try {
+            JSONArray array = new JSONArray(prefs.getString(KEY_HISTORY, "[]"));
+            for (int i = 0; i < array.length(); i++) {
+                RecyclerItem item = transfer.fromData(array.getString(i));
+                if (item != null) {
+                    items.add(item);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return items;
+    }
+
+    public void saveHistory(List<RecyclerItem> items, ObjectTransfer transfer) {
+        JSONArray array = new JSONArray();
+        for (RecyclerItem item : items) {
+            String data = transfer.toData((RecyclerItem.IRecyclerItem) item.getData());
+            if (data != null) {
+                array.put(data);
+            }
+        }
+        prefs.edit().putString(KEY_HISTORY, array.toString()).apply();
     }
 }

@@ -13,9 +13,9 @@ import jp.co.melvovo.android.localplayer.free.R;
 public class LocalFileAdapter$FileItemViewHolder$$ViewInjector {
     public static void inject(Finder finder, LocalFileAdapter.FileItemViewHolder target, Object source) {
         // Each id must exist in the row layout inflated for this holder.
-        target.icon = (ImageView)finder.a(source, R.id.imageIcon, "field 'imageIcon'");
-        target.name = (TextView)finder.a(source, R.id.textName, "field 'textName'");
-        target.contents = (TextView)finder.a(source, R.id.textContents, "field 'textContents'");
+        target.icon = (ImageView)finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
+        target.name = (TextView)finder.findRequiredView(source, R.id.textName, "field 'textName'");
+        target.contents = (TextView)finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
     }
     public static void reset(LocalFileAdapter.FileItemViewHolder target) {
         target.icon = null;

@@ -14,16 +14,16 @@ import jp.co.melvovo.android.localplayer.free.R;
  */
 public class LocalFileAdapter$MediaItemViewHolder$$ViewInjector {
     public static void inject(Finder finder, LocalFileAdapter.MediaItemViewHolder target, Object source) {
-        target.title = (TextView)finder.a(source, R.id.textTitle, "field 'textTitle'");
-        target.contents = (TextView)finder.a(source, R.id.textContents, "field 'textContents'");
-        target.duration = (TextView)finder.a(source, R.id.textDuration, "field 'textDuration'");
-        target.cacheState = (ImageView)finder.a(source, R.id.imageCacheState, "field 'imageCacheState'");
+        target.title = (TextView)finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
+        target.contents = (TextView)finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
+        target.duration = (TextView)finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
+        target.cacheState = (ImageView)finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
         // The quoted labels differ from the holder field names. Only the target field decides
         // where each view goes.
-        target.visualization = (BarVisualizationView)finder.a(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
-        target.imageView = (ImageView)finder.a(source, R.id.imageView, "field 'mImageView'");
+        target.visualization = (BarVisualizationView)finder.findRequiredView(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
+        target.imageView = (ImageView)finder.findRequiredView(source, R.id.imageView, "field 'mImageView'");
         // No cast here, so subLayout is only used as a plain View, for visibility.
-        target.subLayout = finder.a(source, R.id.textSubLayout, "field 'mTextSubLayout'");
+        target.subLayout = finder.findRequiredView(source, R.id.textSubLayout, "field 'mTextSubLayout'");
     }
     public static void reset(LocalFileAdapter.MediaItemViewHolder target) {
         target.title = null;

@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -15,6 +16,8 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 
 import java.io.File;
 import java.text.DateFormat;
+
+import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
@@ -25,9 +28,9 @@ import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Track;
-import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
@@ -65,8 +68,13 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These numbers must match getItemViewType. Any other value, including 4 and the -1
         // fallback, gets the media row layout.
         if (viewType == 0) {
-            // Space items also return 0, so they too are wrapped around the header view.
-            return new SpaceHolder(getHeaderView());
+            // Space items also return 0, so they too are wrapped around the header view. A view
+            // shows in one row only: without a free header view the row gets its own padding.
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            return new SpaceHolder(view);
         } if (viewType == 3) {
             View view = inflater.inflate(R.layout.select_file_list_item, parent, false);
             return new FileItemViewHolder(view);
@@ -126,18 +134,18 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexItem((IndexViewHolder)holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder header = (HeaderViewHolder)holder;
-            header.icon.setImageResource(R.drawable.ic_action_back);
-            header.title.setText(item.getTitle());
+            header.imageIcon.setImageResource(R.drawable.ic_action_back);
+            header.textName.setText(item.getTitle());
         }
     }
 
     /**
-     * True only when a current track exists, the row data is an ITrack, and their ids are equal.
+     * True only when a current track exists, the row data is an ITrack, and their URIs are equal.
      */
     private boolean isSameTrack(Track track, Object o) {
         if (track != null) {
             if (o instanceof ITrack) {
-                return ((ITrack) o).getId().equals(track.getId());
+                return ((ITrack) o).getUri().equals(track.getUri());
             }
         }
         return false;
@@ -183,7 +191,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             holder.visualization.setVisibility(View.VISIBLE);
         }
 
-        String path = MiscUtils.resolveUri(getContext(), info.getId(), info.getArtworkKey());
+        String path = MiscUtils.resolveUri(getContext(), info.getUri(), info.getAlbumArt());
         if (path != null) {
             // The tag holds the last path requested for this view. An unchanged path skips
             // reloading the image on rebind.
@@ -224,8 +232,8 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // Shows the long-format last-modified date, then " - ", then the formatted size of the
         // file.
         holder.contents.setText(
-                dateFormat.format(((File) folderItem.getFile()).lastModified()) + " - " +
-                        FileUtil.formatFileSize(((File) folderItem.getFile()).length()));
+                dateFormat.format(((File) folderItem.getData()).lastModified()) + " - " +
+                        MiscUtils.formatSize(((File) folderItem.getData()).length()));
 
     }
 
@@ -234,7 +242,35 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.icon.setImageResource(R.drawable.ic_action_playlist);
         holder.name.setText(fileItem.getName());
         holder.contents.setText(
-                dateFormat.format(((File) fileItem.getFile()).lastModified()) + " - " +
-                        FileUtil.formatFileSize(((File) fileItem.getFile()).length()));
+                dateFormat.format(((File) fileItem.getData()).lastModified()) + " - " +
+                        MiscUtils.formatSize(((File) fileItem.getData()).length()));
+    }
+
+    /** A folder or playlist file row; bound by its $$ViewInjector. */
+    static class FileItemViewHolder extends ViewHolder {
+        ImageView icon;
+        TextView name;
+        TextView contents;
+
+        FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /** A track row; bound by its $$ViewInjector. */
+    static class MediaItemViewHolder extends ViewHolder {
+        TextView title;
+        TextView contents;
+        TextView duration;
+        ImageView cacheState;
+        BarVisualizationView visualization;
+        ImageView imageView;
+        View subLayout;
+
+        MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
     }
 }

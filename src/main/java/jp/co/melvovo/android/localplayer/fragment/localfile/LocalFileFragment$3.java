@@ -26,8 +26,8 @@ class LocalFileFragment$3 implements ItemSelector {
     @Override
     public List<RecyclerItem> selectItems(RecyclerItem item) {
         List<RecyclerItem> items = new ArrayList<RecyclerItem>();
-        if (item.getItem() instanceof FolderItem) {
-            File[] files = ((File) ((FolderItem) item.getItem()).getData()).listFiles();
+        if (item.getData() instanceof FolderItem) {
+            File[] files = ((File) ((FolderItem) item.getData()).getData()).listFiles();
             // listFiles returns null when the path is not a readable directory or an I/O error
             // occurs; that case yields an empty list.
             if (files != null) {
@@ -45,7 +45,7 @@ class LocalFileFragment$3 implements ItemSelector {
                             // Only files whose name gives an audio file type are kept. Other files
                             // and unknown types are skipped.
                             if (type != null && MediaFile.isAudioFileType(type.fileType)) {
-                                MediaMetaInfo info = MediaUtils.createMetaInfo(fragment.getActivity(), files[j]);
+                                MediaMetaInfo info = MediaUtils.getMediaMetaInfo(fragment.getActivity(), files[j]);
                                 if (info != null) {
                                     // A file is dropped when no metadata is created or its title
                                     // is unknown.

@@ -32,23 +32,23 @@ class LocalFileFragment$4 implements ItemClickSupport.OnItemClickListener {
             if(item != null) {
                 // Folders and playlist files are pushed onto the history, and then the list
                 // reloads for the new top.
-                if (item.getItem() instanceof FileViewItem) {
+                if (item.getData() instanceof FileViewItem) {
                     fragment.pushItem(item);
 
                     fragment.reloadIfStale();
 
-                } else  if (item.getItem() instanceof FolderItem) {
+                } else  if (item.getData() instanceof FolderItem) {
                     fragment.pushItem(item);
 
                     fragment.reloadIfStale();
-                } else if(item.getItem() instanceof MediaMetaInfo) {
+                } else if(item.getData() instanceof MediaMetaInfo) {
                     // A track tap hands the track and the fragment's item selector to
                     // RegisterPlayOrderTask.
                     RegisterPlayOrderTask task = new RegisterPlayOrderTask(
                             fragment.getActivity(), fragment.itemSelector);
                     task.execute(item);
 
-                } else if (item.getItem() instanceof HeaderInfo) {
+                } else if (item.getData() instanceof HeaderInfo) {
                     // The header row steps back one history level.
                     fragment.popLastItem();
                     fragment.reloadIfStale();

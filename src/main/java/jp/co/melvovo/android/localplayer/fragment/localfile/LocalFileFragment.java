@@ -120,7 +120,9 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         // The inflated view is reused when the view is recreated. It is first removed from its old
         // parent, because a view that still has a parent cannot be added to the new container.
         if(rootView != null) {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(
                     getLayoutId(), container, false);
@@ -193,7 +195,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
 
         // Sort type 0 checks the date entry and 1 the name entry. Any other value leaves no sort
         // entry checked.
-        int order = settings.getFileSortType();
+        int order = settings.getSortType();
         MenuItem item = menu.findItem(R.id.action_sort_type);
         switch (order) {
             case 0:
@@ -220,12 +222,12 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
                 break;
             }
             case R.id.action_sort_type_date: {
-                settings.setFileSortType(0);
+                settings.setSortType(0);
                 reloadIfStale();
                 break;
             }
             case R.id.action_sort_type_name: {
-                settings.setFileSortType(1);
+                settings.setSortType(1);
                 reloadIfStale();
                 break;
             }
@@ -235,7 +237,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
             }
             case R.id.action_set_home: {
                 // Stores home page 0, then restarts the app.
-                settings.setHomePage(0);
+                settings.setHomeType(0);
                 restartApp();
                 break;
             }
@@ -259,11 +261,11 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
     }
 
     public void handleLoadResult(Loader<SearchResult> loader, SearchResult data) {
-        // data must not be null. The log counts data.results, but the adapter is given data.items.
-        LogUtil.debug(TAG6, "onLoadFinished: #" + pageNumber + " " + data.results.size());
+        // data must not be null. The log counts the entries; the adapter shows the display rows.
+        LogUtil.debug(TAG6, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
-        adapter.setItems(data.items);
+        adapter.setItems(data.displayItems);
         adapter.notifyDataSetChanged();
         // Runs after the adapter has the new items, so the restored scroll position applies to the
         // new list.
@@ -275,7 +277,6 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         hideProgress();
     }
 
-    @Override
     public Bundle getExtras() {
         return null;
     }
@@ -409,15 +410,15 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         for (RecyclerItem item : checkedItems) {
-            if (item.getItem() instanceof PlaylistViewItem) {
-                addPlaylistTracks(tracks, (PlaylistViewItem) item.getItem());
-            } else if (item.getItem() instanceof FileViewItem) {
-                addFileTracks(tracks, (FileViewItem) item.getItem());
-            } else if (item.getItem() instanceof ITrack) {
-                ITrack track = (ITrack) item.getItem();
+            if (item.getData() instanceof PlaylistViewItem) {
+                addPlaylistTracks(tracks, (PlaylistViewItem) item.getData());
+            } else if (item.getData() instanceof FileViewItem) {
+                addFileTracks(tracks, (FileViewItem) item.getData());
+            } else if (item.getData() instanceof ITrack) {
+                ITrack track = (ITrack) item.getData();
                 // Looked up by path, so only tracks not already in the index get an insert
                 // operation.
-                ITrack lasttrack = CacheIndexHelper.findTrack(getActivity(), track.getPath());
+                ITrack lasttrack = CacheIndexHelper.getCache(getActivity(), track.getUri());
                 if (lasttrack == null) {
                     CacheIndexHelper.addInsertOperation(getActivity(), track, operations);
                 }
@@ -444,7 +445,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         List<ITrack> tracks = getTracks();
         List<String> ids = new ArrayList<String>();
         for (ITrack t : tracks) {
-            ids.add(t.getPath());
+            ids.add(t.getUri());
         }
         // Paths come in getTracks order. Calling this also runs getTracks' index inserts.
         return ids.toArray(new String[0]);
@@ -461,12 +462,12 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
 
             // System playlists are read from MediaStore members, sorted by track number. Others
             // come from the app's provider, filtered by playlist id and sorted by f_index.
-            if (playlist.isSystemPlaylist()) {
+            if (playlist.isAudioStore()) {
                 extUrl = MediaStore.Audio.Playlists.Members.getContentUri("external",
                         playlist.getId());
                 sort = MediaStore.Audio.AudioColumns.TRACK;
             } else {
-                extUrl = PlaylistContentProvider.CONTENT_URI;
+                extUrl = PlaylistContentProvider.playlistItemUri;
                 cols = null;
                 where = "f_playlist_id = ?";
                 wherVal = new String[]{String.valueOf(playlist.getId())};
@@ -479,7 +480,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
                 do {
                     // System rows are mapped column by column; provider rows go to the
                     // MediaMetaInfo cursor constructor.
-                    if (playlist.isSystemPlaylist()) {
+                    if (playlist.isAudioStore()) {
                         String path = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
                         MediaMetaInfo builder = new MediaMetaInfo();
                         builder.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
@@ -506,7 +507,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         // An IOException is printed, leaving tracks unchanged for this item.
         PlaylistParser parser = LocalFileLoader.createPlaylistParser(getActivity());
         try {
-            List<ITrack> list = parser.parse(item);
+            List<MediaMetaInfo> list = parser.parse(item);
             tracks.addAll(list);
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -25,6 +25,7 @@ import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
  * Loads one folder or one playlist off the main thread. The result holds the sorted entries in
@@ -111,7 +112,7 @@ public class LocalFileLoader extends AsyncTaskLoader {
     }
 
     private void addFileEntries(SearchResult result) {
-        File parent = currentItem == null ? new File("/") : (File) ((FolderItem) currentItem.getData()).getFile();
+        File parent = currentItem == null ? new File("/") : (File) ((FolderItem) currentItem.getData()).getData();
         // listFiles returns null when the path cannot be read or is not a directory, and then
         // nothing is added.
         File[] entries = parent.listFiles();
@@ -150,36 +151,37 @@ public class LocalFileLoader extends AsyncTaskLoader {
             String title = currentItem.getTitle();
             // This cast holds because loadItems calls this only for a null item or a folder item.
             // The storage root gets the sdcard label instead of its own title.
-            if (((FolderItem)currentItem.getData()).getFile().equals(storageRoot)) {
-                title = String.format(getContext().getString(R.string.file_dialog_item_sdcard), storageRoot);
+            if (((FolderItem)currentItem.getData()).getData().equals(storageRoot)) {
+                title = storageRoot + getContext().getString(R.string.file_dialog_item_sdcard);
             }
             IndexInfo indexInfo = new IndexInfo(title);
             RecyclerItem indexItem = new RecyclerItem(indexInfo);
             result.displayItems.add(indexItem);
         } else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            FolderItem folderItem = new FolderItem(String.format(getContext().getString(R.string.file_dialog_item_sdcard), storageRoot),
+            FolderItem folderItem = new FolderItem(storageRoot + getContext().getString(R.string.file_dialog_item_sdcard),
                     storageRoot, R.drawable.ic_action_home);
             result.displayItems.add(new RecyclerItem(folderItem));
         }
 
-        // A sort order of 0 sorts titles ascending, ignoring case. Any other value sorts them
-        // descending.
-        final int orderby = setting.getSortOrder();
+        // A sort type of 0 sorts by date, newest first; any other value sorts titles ascending,
+        // ignoring case.
+        final int orderby = setting.getSortType();
 
         // sort files
         Collections.sort(result.items, new Comparator<RecyclerItem>() {
             @Override
             public int compare(RecyclerItem o1, RecyclerItem o2) {
-                // Folders always come before files in either order. Only the title order within
-                // each group is reversed.
+                // Folders always come before files in either order.
                 if (o1.getData() instanceof FolderItem && !(o2.getData() instanceof FolderItem)) {
                     return -1;
                 }
                 if (!(o1.getData() instanceof FolderItem) && o2.getData() instanceof FolderItem) {
                     return 1;
                 }
-                int cmp = o1.getTitle().compareToIgnoreCase(o2.getTitle());
-                return orderby == 0 ? cmp : -cmp;
+                if (orderby == 0) {
+                    return MiscUtils.compare(resolveFile(o2).lastModified(), resolveFile(o1).lastModified());
+                }
+                return o1.getTitle().compareToIgnoreCase(o2.getTitle());
             }
         });
 
@@ -220,9 +222,9 @@ public class LocalFileLoader extends AsyncTaskLoader {
      */
     private File resolveFile(RecyclerItem item) {
         if(item.getData() instanceof FolderItem) {
-            return (File) ((FolderItem) item.getData()).getFile();
+            return (File) ((FolderItem) item.getData()).getData();
         } else if(item.getData() instanceof FileViewItem) {
-            return (File) ((FileViewItem) item.getData()).getFile();
+            return (File) ((FileViewItem) item.getData()).getData();
         } else if(item.getData() instanceof MediaMetaInfo) {
             return new File(((MediaMetaInfo) item.getData()).getFilePath());
         }
