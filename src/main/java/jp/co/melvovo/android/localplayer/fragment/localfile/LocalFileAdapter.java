@@ -53,10 +53,10 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         // Options初期化
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // 日付フォーマット
