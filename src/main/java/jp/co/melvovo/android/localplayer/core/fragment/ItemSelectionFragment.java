@@ -33,6 +33,7 @@ import jp.co.melvovo.android.localplayer.fragment.cachelist.DeleteCacheTask;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.media.MediaSelectActionTask;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.media.RegisterPlaylistTask;
@@ -84,6 +85,15 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
      * Runs after every register task's onPostExecute. The default does nothing.
      */
     public void onItemsRegistered() {
+    }
+
+    /** The list shows the current track, so it is redrawn when the track changes. */
+    @Override
+    public void setTrack(Track tr) {
+        super.setTrack(tr);
+        if (getAdapter() != null) {
+            getAdapter().notifyDataSetChanged();
+        }
     }
 
     @Override

@@ -23,12 +23,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.api.ITrack;
-import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
@@ -157,14 +158,14 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         super.onPause();
 
         // Paired with register in onResume, so events are only received while resumed.
-        MyApplication.getEventBus().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        MyApplication.getEventBus().register(this);
+        EventBus.getDefault().register(this);
 
         ensureLoaded();
 
