@@ -184,6 +184,17 @@ public class MainActivity extends NavigationActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
+    /** The back key is first offered to the list page, which steps back in its own history. */
+    @Override
+    public void onBackPressed() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof SaveStateFragment && ((SaveStateFragment) f).onBackPressed()) {
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

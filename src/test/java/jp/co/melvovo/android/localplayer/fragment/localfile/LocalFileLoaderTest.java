@@ -38,7 +38,7 @@ public class LocalFileLoaderTest {
     return file;
   }
 
-  private static List<String> paths(List<RecyclerItem> items) {
+  static List<String> paths(List<RecyclerItem> items) {
     List<String> names = new ArrayList<String>();
     for (RecyclerItem item : items) {
       Object data = item.getData();
