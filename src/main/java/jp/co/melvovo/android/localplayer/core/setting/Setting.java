@@ -117,4 +117,21 @@ public class Setting {
         }
         prefs.edit().putString(KEY_HISTORY, array.toString()).apply();
     }
+
+    public static final String KEY_SHOW_NO_FILE_ENTRIES = "key.show.nofile.entries";
+    public static final String KEY_SHOW_SECTION_INDEX = "key.show.section.index";
+    public static final String KEY_SHOW_SONG_COUNT = "key.show.song.count";
+
+    /** Whether the cached list shows index entries whose file is not on the device. */
+    public boolean isShowNoFileEntries() {
+        return prefs.getBoolean(KEY_SHOW_NO_FILE_ENTRIES, true);
+    }
+
+    public boolean isShowSectionIndex() {
+        return prefs.getBoolean(KEY_SHOW_SECTION_INDEX, true);
+    }
+
+    public boolean isShowSongCount() {
+        return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
+    }
 }
