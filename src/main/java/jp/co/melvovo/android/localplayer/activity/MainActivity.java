@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
@@ -175,6 +176,7 @@ public class MainActivity extends NavigationActivity {
         if (settings.getCurrentMenu() == 0) {
             return LocalFileFragment.newInstance(position);
         }
+        if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
         return new Fragment();
     }
 

@@ -204,7 +204,7 @@ public class RatingDialog extends Dialog implements
         }
         
         // Sent once, after all updates, with the updated items and the new rating.
-        EventBus.getDefault().c(new UpdateRatingEvent(items, rating));
+        EventBus.getDefault().post(new UpdateRatingEvent(items, rating));
 	}
 
 }

@@ -66,6 +66,10 @@ public abstract class BaseFragment extends Fragment implements
                 // A track change carries the new current track; the button then follows it.
                 setTrack(msg.obj instanceof Track ? (Track) msg.obj : null);
             case 103:
+                // A play state or rating change redraws the list.
+                if (recyclerView != null && recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
             case 101:
                 // Shows the play/pause button when a track is set and hides it otherwise. With no
                 // controller, nothing changes.

@@ -134,4 +134,44 @@ public class Setting {
     public boolean isShowSongCount() {
         return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
     }
+
+    public static final String KEY_CATEGORY_TYPE = "key.category.type";
+    public static final String KEY_ALBUM_RATING_FILTER = "key.album.rating.filter";
+    public static final String KEY_ARTIST_RATING_FILTER = "key.artist.rating.filter";
+    public static final String KEY_SONG_RATING_FILTER = "key.song.rating.filter";
+
+    /** What the cached list shows: 0 albums, 1 artists, 2 songs. */
+    public int getCategoryType() {
+        return prefs.getInt(KEY_CATEGORY_TYPE, 0);
+    }
+
+    public void setCategoryType(int type) {
+        prefs.edit().putInt(KEY_CATEGORY_TYPE, type).apply();
+    }
+
+    /** The lowest rating the cached album list shows (0 shows all). */
+    public float getAlbumRating() {
+        return prefs.getFloat(KEY_ALBUM_RATING_FILTER, 0);
+    }
+
+    public void setAlbumRatingFilter(float rating) {
+        prefs.edit().putFloat(KEY_ALBUM_RATING_FILTER, rating).apply();
+    }
+
+    public float getArtistRating() {
+        return prefs.getFloat(KEY_ARTIST_RATING_FILTER, 0);
+    }
+
+    public void setArtistRatingFilter(float rating) {
+        prefs.edit().putFloat(KEY_ARTIST_RATING_FILTER, rating).apply();
+    }
+
+    /** The lowest rating the cached song lists show. */
+    public float getSearchRating() {
+        return prefs.getFloat(KEY_SONG_RATING_FILTER, 0);
+    }
+
+    public void setSongRatingFilter(float rating) {
+        prefs.edit().putFloat(KEY_SONG_RATING_FILTER, rating).apply();
+    }
 }

@@ -35,11 +35,13 @@ import com.kayosystem.android.quickaction.QuickAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.melvovo.android.localplayer.activity.SelectMainActivity;
+import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.activity.settings.MediaScanner;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchHint;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.fragment.ItemSelectionFragment;
 import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
@@ -229,17 +231,17 @@ public class CachelistFragment extends ItemSelectionFragment
       recyclerView.setHasFixedSize(true);
       recyclerView.setLongClickable(true);
 
-      itemSelectionSupport = ItemSelectionSupport.a(recyclerView);
+      itemSelectionSupport = ItemSelectionSupport.addTo(recyclerView);
       adapter = new GridRecyclerAdapter(this, createHeaderPadding(inflater));
       adapter.setItemSelection(itemSelectionSupport);
       recyclerView.setAdapter(adapter);
       ((IndexableRecylerView)recyclerView).setFastScrollEnabled(true);
 
-      ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
-      itemClick.a(new ItemClickSupport.OnItemClickListener() {
+      ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
+      itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 
         @Override
-        public void a(RecyclerView parent, View view, int position, long id) {
+        public void onItemClick(RecyclerView parent, View view, int position, long id) {
           Log.d(TAG3, "onItemClick:" + position);
           // While an action mode is open, a click toggles the check state instead of opening the
           // item.
@@ -249,7 +251,7 @@ public class CachelistFragment extends ItemSelectionFragment
             RecyclerItem item = adapter.getItem(position);
             if (item != null) {
               if (item.getData() instanceof AlbumInfo) {
-                Intent i = new Intent(getActivity(), SelectMainActivity.class);
+                Intent i = new Intent().setClassName(getActivity(), "jp.co.melvovo.android.localplayer.activity.SubMainActivity");
                 i.putExtra("fragment.name", "fragment.name.cached");
                 i.putExtra("type", "AlbumInfo");
                 i.putExtra("object", (AlbumInfo)item.getData());
@@ -258,7 +260,7 @@ public class CachelistFragment extends ItemSelectionFragment
                 // restored when this fragment shows again.
                 setSavedState(saveState());
               } else if (item.getData() instanceof ArtistInfo) {
-                Intent i = new Intent(getActivity(), SelectMainActivity.class);
+                Intent i = new Intent().setClassName(getActivity(), "jp.co.melvovo.android.localplayer.activity.SubMainActivity");
                 i.putExtra("fragment.name", "fragment.name.cached");
                 i.putExtra("type", "ArtistInfo");
                 i.putExtra("object", (ArtistInfo)item.getData());
@@ -275,9 +277,9 @@ public class CachelistFragment extends ItemSelectionFragment
           }
         }
       });
-      itemClick.a(new ItemClickSupport.OnOptionClickListener() {
+      itemClick.setOnOptionClickListener(new ItemClickSupport.OnOptionClickListener() {
         @Override
-        public boolean a(RecyclerView parent, View view, int position, long id) {
+        public boolean onOptionClick(RecyclerView parent, View view, int position, long id) {
           // Returns false during an action mode, so the option button does not open the popup
           // while items are being selected.
           if (getActionMode() == null) {
@@ -290,9 +292,9 @@ public class CachelistFragment extends ItemSelectionFragment
         }
       });
 
-      itemClick.a(new ItemClickSupport.OnItemLongClickListener() {
+      itemClick.setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
         @Override
-        public boolean a(RecyclerView parent, View view, int position, long id) {
+        public boolean onItemLongClick(RecyclerView parent, View view, int position, long id) {
           // A long press on an item that is already checked does not restart selection.
           if(!itemSelectionSupport.isItemChecked(position)) {
             startSelection(position);
@@ -305,7 +307,7 @@ public class CachelistFragment extends ItemSelectionFragment
       buttonScan.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          MediaScanTask task = new MediaScanTask(getActivity());
+          MediaScanner task = new MediaScanner(getActivity());
           task.execute();
         }
       });
@@ -332,13 +334,13 @@ public class CachelistFragment extends ItemSelectionFragment
   public void onStart() {
     super.onStart();
     // Must stay paired with unregistering in onStop.
-    de.greenrobot.event.EventBus.a().a(this);
+    de.greenrobot.event.EventBus.getDefault().register(this);
   }
 
   @Override
   public void onStop() {
     super.onStop();
-    de.greenrobot.event.EventBus.a().b(this);
+    de.greenrobot.event.EventBus.getDefault().unregister(this);
   }
 
   public int getLayoutId() {
@@ -370,14 +372,14 @@ public class CachelistFragment extends ItemSelectionFragment
 
     LogUtil.debug(TAG3, "onPause #" + pageNumber);
     // Must stay paired with the register call in onResume.
-    MyApplication.getInstance().unregister(this);
+    MyApplication.getInstance().unregisterListener(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
     LogUtil.debug(TAG3, "onResume #" + pageNumber);
-    MyApplication.getInstance().register(this);
+    MyApplication.getInstance().registerListener(this);
   }
 
   @Override
@@ -552,7 +554,7 @@ public class CachelistFragment extends ItemSelectionFragment
       settings.setCategoryType(2);
       reloadIfStale();
     } else if (id == R.id.action_set_home) {
-      settings.setHome(2);
+      settings.setHomeType(2);
       restartApp();
     } else {
       return false;
@@ -651,7 +653,7 @@ public class CachelistFragment extends ItemSelectionFragment
         adapter = new ListRecyclerAdapter(this, createHeaderPadding(LayoutInflater.from(getActivity())));
         adapter.setItemSelection(itemSelectionSupport);
         if (searchResult != null) {
-          adapter.setItems(searchResult.items);
+          adapter.setItems(searchResult.displayItems);
         }
         recyclerView.setAdapter(adapter);
       }
@@ -707,7 +709,7 @@ public class CachelistFragment extends ItemSelectionFragment
         adapter = new GridRecyclerAdapter(this, createHeaderPadding(LayoutInflater.from(getActivity())));
         adapter.setItemSelection(itemSelectionSupport);
         if (searchResult != null) {
-          adapter.setItems(searchResult.items);
+          adapter.setItems(searchResult.displayItems);
         }
         recyclerView.setAdapter(adapter);
       }
@@ -733,16 +735,16 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   public void showResult(Loader<SearchResult> loader, final SearchResult searchResult) {
-    LogUtil.debug(TAG3, "onLoadFinished: #" + pageNumber + " " + searchResult.entries.size());
+    LogUtil.debug(TAG3, "onLoadFinished: #" + pageNumber + " " + searchResult.items.size());
     loadingIndicator.setVisibility(View.GONE);
     this.searchResult = searchResult;
 
     // Items go to the current adapter before updateLayoutManager, which may replace it and copy
     // searchResult.items into the new one.
-    adapter.setItems(searchResult.items);
+    adapter.setItems(searchResult.displayItems);
     // The empty view replaces the list only when there are no entries and the result does not ask
     // for the list to stay visible.
-    if(searchResult.entries.size() <= 0 && !searchResult.showListWhenEmpty) {
+    if(searchResult.items.size() <= 0 && !searchResult.searchMode) {
       emptyView.setVisibility(View.VISIBLE);
       recyclerView.setVisibility(View.GONE);
     } else {
@@ -843,7 +845,7 @@ public class CachelistFragment extends ItemSelectionFragment
     // index into new Cache objects that carry only title, artist, album and album art. Items of
     // any other data type add nothing.
     for (RecyclerItem behind : checked) {
-      CachelistLoader.SearchHint searchHint = null;
+      SearchHint searchHint = null;
       Cursor cursor = null;
       try {
         if (behind.getData() instanceof AlbumInfo) {
@@ -872,8 +874,8 @@ public class CachelistFragment extends ItemSelectionFragment
                       "f_artist",
                       "f_album",
                       "f_albumart" },
-                  searchHint.selection,
-                  searchHint.selectionArgs.toArray(new String[0]),
+                  searchHint.where,
+                  searchHint.whereArgs.toArray(new String[0]),
                   searchHint.sortOrder);
 
           if (cursor != null && cursor.moveToFirst()) {
@@ -905,7 +907,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
     // Same expansion as getCacheTracks, but it collects only URIs.
     for (RecyclerItem behind : checked) {
-      CachelistLoader.SearchHint searchHint = null;
+      SearchHint searchHint = null;
       Cursor cursor = null;
       try {
         if (behind.getData() instanceof AlbumInfo) {
@@ -933,8 +935,8 @@ public class CachelistFragment extends ItemSelectionFragment
                   PlayOrderContentProvider.CACHE_INDEX_URI,
                   new String[] {
                       "f_uri" },
-                  searchHint.selection,
-                  searchHint.selectionArgs.toArray(new String[0]),
+                  searchHint.where,
+                  searchHint.whereArgs.toArray(new String[0]),
                   searchHint.sortOrder);
 
           if (cursor != null && cursor.moveToFirst()) {
@@ -1064,31 +1066,44 @@ public class CachelistFragment extends ItemSelectionFragment
     }
   }
 
+  /**
+   * The drill-down header's Add and Edit buttons: register options for its songs, or edit their
+   * tags.
+   */
+  public void onEvent(MainActivity.SelectActionEvent event) {
+    if (event.action == MainActivity.SelectAction.REGIST) {
+      showRegisterOptions(event.items.toArray(new RecyclerItem[0]));
+    } else if (event.action == MainActivity.SelectAction.EDIT) {
+      List<String> uris = new ArrayList<String>();
+      for (RecyclerItem item : event.items) {
+        uris.add(((Cache)item.getData()).getUri());
+      }
+      editTags(uris.toArray(new String[0]));
+    }
+  }
+
+  /** An album or artist stands for its songs in the cache index. */
   ItemSelector itemSelector = new ItemSelector() {
     @Override
-    public void onItemSelected(AlbumInfo album) {
-      Intent i = new Intent(getActivity(), SelectMainActivity.class);
-      i.putExtra("fragment.name", "fragment.name.cached");
-      i.putExtra("type", "AlbumInfo");
-      i.putExtra("object", (AlbumInfo)album);
-      startActivity(i);
-      setSavedState(saveState());
-    }
-
-    @Override
-    public void onItemSelected(ArtistInfo item) {
-      Intent i = new Intent(getActivity(), SelectMainActivity.class);
-      i.putExtra("fragment.name", "fragment.name.cached");
-      i.putExtra("type", "ArtistInfo");
-      i.putExtra("object", (ArtistInfo)item);
-      startActivity(i);
-      setSavedState(saveState());
-    }
-
-    @Override
-    public void onItemSelected(Cache item) {
-      RegisterPlayOrderTask task = new RegisterPlayOrderTask(getActivity(), itemSelector);
-      task.execute(item);
+    public List<RecyclerItem> selectItems(RecyclerItem item) {
+      List<RecyclerItem> result = new ArrayList<RecyclerItem>();
+      SearchHint hint;
+      if (item.getData() instanceof AlbumInfo) {
+        hint = CachelistLoader.createAlbumHint(getActivity(), settings, (AlbumInfo)item.getData());
+      } else if (item.getData() instanceof ArtistInfo) {
+        hint = CachelistLoader.createArtistHint(getActivity(), settings, (ArtistInfo)item.getData());
+      } else {
+        return result;
+      }
+      Cursor cursor = getActivity().getContentResolver().query(PlayOrderContentProvider.CACHE_INDEX_URI,
+          null, hint.where, hint.whereArgs.toArray(new String[0]), hint.sortOrder);
+      if (cursor != null) {
+        while (cursor.moveToNext()) {
+          result.add(new RecyclerItem(new Cache().fromCursor(cursor)));
+        }
+        cursor.close();
+      }
+      return result;
     }
   };
 }

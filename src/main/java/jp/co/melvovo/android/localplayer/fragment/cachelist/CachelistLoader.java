@@ -18,7 +18,7 @@ import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.IndexInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RatingHeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$IRecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchHint;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.bean.SpaceItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
@@ -42,7 +42,7 @@ public class CachelistLoader extends
 	private ContentResolver resolver;
 	private Setting setting;
 	private String query;
-	private RecyclerItem$IRecyclerItem target;
+	private RecyclerItem.IRecyclerItem target;
 
 	private ArrayList<AlbumInfo> albumsToDelete = new ArrayList<AlbumInfo>();
 	private ArrayList<ArtistInfo> artistsToDelete = new ArrayList<ArtistInfo>();
@@ -58,7 +58,7 @@ public class CachelistLoader extends
 	/**
 	 * The item decides the content; no text query is used.
 	 */
-	public CachelistLoader(Context context, RecyclerItem$IRecyclerItem item) {
+	public CachelistLoader(Context context, RecyclerItem.IRecyclerItem item) {
 		super(context);
 		this.resolver = context.getContentResolver();
 		this.query = null;
@@ -106,7 +106,7 @@ public class CachelistLoader extends
 		} else {
 			// Modes 0, 1 and 2 select album, artist or plain listing. Any other value leaves the
 			// list empty.
-			int group = setting.getCacheListMode();
+			int group = setting.getCategoryType();
 			if (group == 0) { // Album
 				loadAlbums(entries);
 
@@ -238,9 +238,9 @@ public class CachelistLoader extends
 		}
 	}
 
-	public static CachelistLoader$SearchHint createAlbumHint(Context context, Setting setting,
+	public static SearchHint createAlbumHint(Context context, Setting setting,
 			AlbumInfo target) {
-		CachelistLoader$SearchHint hint = new CachelistLoader$SearchHint();
+		SearchHint hint = new SearchHint();
 		// A null artist means the album was merged in loadAlbums. It matches the album under any
 		// of its collected artists or with no artist. Artists [A, B] give "f_album = ? AND (
 		// f_artist = ?  OR f_artist = ?  OR f_artist IS NULL )" with args [album, A, B].
@@ -303,12 +303,12 @@ public class CachelistLoader extends
 		return hint;
 	}
 
-	public static CachelistLoader$SearchHint createArtistHint(Context context, Setting setting,
+	public static SearchHint createArtistHint(Context context, Setting setting,
 			ArtistInfo target) {
-		CachelistLoader$SearchHint hint = null;
+		SearchHint hint = null;
 		// The "unknown" match covers the same rows that loadArtists counted for its unknown group.
 		if (target.artist.contains(context.getString(R.string.label_unknown_artist))) {
-			hint = new CachelistLoader$SearchHint();
+			hint = new SearchHint();
 			hint.searchType = 2;
 			if(setting.isShowNoFileEntries()){
 				hint.where = "f_artist LIKE '%' || ? || '%'  OR "
@@ -331,8 +331,8 @@ public class CachelistLoader extends
 		return hint;
 	}
 
-	public static CachelistLoader$SearchHint createSearchHint(Setting setting, String query) {
-		CachelistLoader$SearchHint hint = new CachelistLoader$SearchHint();
+	public static SearchHint createSearchHint(Setting setting, String query) {
+		SearchHint hint = new SearchHint();
 		if (!MiscUtils.isEmpty(query)) {
 			if(setting.isShowNoFileEntries()){
 				// Each prefix ends ready for the branch below to append its own condition.
@@ -463,7 +463,7 @@ public class CachelistLoader extends
 		RecyclerItem section = new RecyclerItem(info);
 		entries.displayItems.add(section);
 
-		CachelistLoader$SearchHint hint = createSearchHint(setting, query);
+		SearchHint hint = createSearchHint(setting, query);
 		// The rating goes into the SQL as a float literal, for example 3.0 gives "f_rating >=
 		// 3.0". It is ANDed only when a condition already exists.
 		if (rating > 0) {
@@ -477,7 +477,17 @@ public class CachelistLoader extends
 		queryCaches(entries, hint);
 	}
 
-	private void queryCaches(SearchResult entries, CachelistLoader$SearchHint hint) {
+	/** The songs of an album or artist, narrowed by the song rating filter. */
+	private void addSearchSection(SearchResult entries, SearchHint hint) {
+		float rating = setting.getSearchRating();
+		if (rating > 0) {
+			hint.where = MiscUtils.isEmpty(hint.where) ? "f_rating >= " + rating
+					: "(" + hint.where + ") AND f_rating >= " + rating;
+		}
+		queryCaches(entries, hint);
+	}
+
+	private void queryCaches(SearchResult entries, SearchHint hint) {
 		// is search mode
 		if (hint != null && !MiscUtils.isEmpty(hint.where)) {
 			entries.searchMode = true;
@@ -694,16 +704,16 @@ public class CachelistLoader extends
 	}
 
 	private void addSections(SearchResult entries, final int group) {
-		HashMap<String, CachelistLoader$SectionItem> sectionIndexs = new HashMap<String, CachelistLoader$SectionItem>();
+		HashMap<String, SectionItem> sectionIndexs = new HashMap<String, SectionItem>();
 		Collections.sort(entries.items,
 				new Comparator<RecyclerItem>() {
 					@Override
 					public int compare(RecyclerItem object1,
 							RecyclerItem object2) {
 						Cache file1 = (Cache) object1
-								.getItem();
+								.getData();
 						Cache file2 = (Cache) object2
-								.getItem();
+								.getData();
 						// Any other group makes every pair compare equal. Collections.sort is
 						// stable, so the provider's sortOrder is kept.
 						if (group == 0) {
@@ -720,7 +730,7 @@ public class CachelistLoader extends
 		// header only because the items were just sorted by the same value.
 		for (int i = 0; i < entries.items.size(); i++) {
 			RecyclerItem entry = entries.items.get(i);
-			Cache obj = (Cache) entry.getItem();
+			Cache obj = (Cache) entry.getData();
 			if (group == 0) {
 				final String title = obj.getSectionName();
 				if (!MiscUtils.isEmpty(title)) {
@@ -757,16 +767,16 @@ public class CachelistLoader extends
 	}
 
 	private void groupByAlbum(SearchResult entries) {
-		HashMap<String, CachelistLoader$SectionItem> sectionIndexs = new HashMap<String, CachelistLoader$SectionItem>();
+		HashMap<String, SectionItem> sectionIndexs = new HashMap<String, SectionItem>();
 		Collections.sort(entries.items,
 				new Comparator<RecyclerItem>() {
 					@Override
 					public int compare(RecyclerItem object1,
 							RecyclerItem object2) {
 						AlbumInfo artist1 = (AlbumInfo) object1
-								.getItem();
+								.getData();
 						AlbumInfo artist2 = (AlbumInfo) object2
-								.getItem();
+								.getData();
 
 						String artistname1 = artist1.artist;
 						String artistname2 = artist2.artist;
@@ -789,7 +799,7 @@ public class CachelistLoader extends
 		if (setting.isShowSectionIndex()) {
 			for (int i = 0; i < entries.items.size(); i++) {
 				RecyclerItem entry = entries.items.get(i);
-				String artistname = ((AlbumInfo) entry.getItem()).artist;
+				String artistname = ((AlbumInfo) entry.getData()).artist;
 				if (artistname == null) {
 					artistname = "#"
 							+ getContext()
@@ -809,16 +819,16 @@ public class CachelistLoader extends
 	}
 
 	private void groupByArtist(SearchResult entries) {
-		HashMap<String, CachelistLoader$SectionItem> sectionIndexs = new HashMap<String, CachelistLoader$SectionItem>();
+		HashMap<String, SectionItem> sectionIndexs = new HashMap<String, SectionItem>();
 		Collections.sort(entries.items,
 				new Comparator<RecyclerItem>() {
 					@Override
 					public int compare(RecyclerItem object1,
 							RecyclerItem object2) {
 						ArtistInfo artist1 = (ArtistInfo) object1
-								.getItem();
+								.getData();
 						ArtistInfo artist2 = (ArtistInfo) object2
-								.getItem();
+								.getData();
 						return MiscUtils.toText(artist1.artist).compareTo(
 								MiscUtils.toText(artist2.artist));
 					}
@@ -826,7 +836,7 @@ public class CachelistLoader extends
 		if (setting.isShowSectionIndex()) {
 			for (int i = 0; i < entries.items.size(); i++) {
 				RecyclerItem entry = entries.items.get(i);
-				ArtistInfo artist = (ArtistInfo) entry.getItem();
+				ArtistInfo artist = (ArtistInfo) entry.getData();
 				final String key = getSectionKey(artist.artist);
 				if (registerSection(sectionIndexs, key, i)) {
 					IndexInfo section = new IndexInfo(key);
@@ -855,18 +865,29 @@ public class CachelistLoader extends
 	 * Returns true only the first time a key is seen; later calls only raise its count. The index
 	 * i is a position in entries.items, not in displayItems.
 	 */
-	private boolean registerSection(HashMap<String, CachelistLoader$SectionItem> sectionIndexs,
+	private boolean registerSection(HashMap<String, SectionItem> sectionIndexs,
 			String key, int i) {
-		CachelistLoader$SectionItem sectionItem = sectionIndexs.get(key);
+		SectionItem sectionItem = sectionIndexs.get(key);
 		if (sectionItem != null) {
 			sectionItem.count++;
 			return false;
 		} else {
-			sectionItem = new CachelistLoader$SectionItem(i, key);
+			sectionItem = new SectionItem(i, key);
 			sectionItem.count = 1;
 			sectionIndexs.put(key, sectionItem);
 		}
 		return true;
 	}
 
+	/** A section key's first position in entries.items and its number of entries. */
+	static class SectionItem {
+		int index;
+		String key;
+		int count;
+
+		SectionItem(int index, String key) {
+			this.index = index;
+			this.key = key;
+		}
+	}
 }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchHint;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.free.R;
@@ -123,8 +124,8 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Integer, String> {
     private int addAlbumOperations(ArrayList<ContentProviderOperation> ops, int index, AlbumInfo item) {
         Cursor cursor = null;
         try {
-            CachelistLoader.SearchHint hint = CachelistLoader.createAlbumHint(context, setting, item);
-            cursor = context.getContentResolver().query(PlayOrderContentProvider.CACHE_INDEX_URI, null, hint.selection, hint.selectionArgs.toArray(new String[0]), hint.sortOrder);
+            SearchHint hint = CachelistLoader.createAlbumHint(context, setting, item);
+            cursor = context.getContentResolver().query(PlayOrderContentProvider.CACHE_INDEX_URI, null, hint.where, hint.whereArgs.toArray(new String[0]), hint.sortOrder);
             if(cursor != null && cursor.moveToFirst()){
                 do {
                     Cache cache = new Cache().fromCursor(cursor);
@@ -149,8 +150,8 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Integer, String> {
     private int addArtistOperations(ArrayList<ContentProviderOperation> ops, int index, ArtistInfo item) {
         Cursor cursor = null;
         try {
-            CachelistLoader.SearchHint hint = CachelistLoader.createArtistHint(context, setting, item);
-            cursor = context.getContentResolver().query(PlayOrderContentProvider.CACHE_INDEX_URI, null, hint.selection, hint.selectionArgs.toArray(new String[0]), hint.sortOrder);
+            SearchHint hint = CachelistLoader.createArtistHint(context, setting, item);
+            cursor = context.getContentResolver().query(PlayOrderContentProvider.CACHE_INDEX_URI, null, hint.where, hint.whereArgs.toArray(new String[0]), hint.sortOrder);
             if(cursor != null && cursor.moveToFirst()){
                 do {
                     Cache cache = new Cache().fromCursor(cursor);

@@ -19,8 +19,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import de.greenrobot.event.EventBus;
-
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.HeaderViewHolder;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.IndexViewHolder;
@@ -57,10 +55,10 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.inflater = LayoutInflater.from(fragment.getActivity());
 
         this.displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
@@ -71,7 +69,12 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These view types must match the numbers returned by getItemViewType. Types 3 and 4 share
         // ItemViewHolder.
         if(viewType == 0) {
-            viewHolder = new SpaceHolder(getHeaderView());
+            // A view shows in one row only: without a free header view the row gets its own padding.
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            viewHolder = new SpaceHolder(view);
         }else if(viewType == 1) {
             View v = inflater.inflate(R.layout.select_file_list_item_row, parent, false);
             viewHolder = new HeaderViewHolder(v);
@@ -107,17 +110,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
                         LogUtil.d(TAG, "Onsen-Rater: New Rating = " + stepSize);
 
-                        // A count of 0 is stored as -1 rather than 0.
-                        if(stepSize > 0){
-                            setting.setCacheSelectRating(stepSize);
-                        } else {
-                            setting.setCacheSelectRating(-1);
-                        }
-
-                        // Posting the event lets listeners re-query with the new rating setting.
-                        UpdateCacheEvent event = new UpdateCacheEvent();
-                        event.setUpdated(true);
-                        EventBus.getDefault().post(event);
+                        // The fragment stores the filter of its category and reloads.
+                        fragment.applyRating(rate);
                         // Only ACTION_UP is consumed; other actions fall through to the
                         // RatingBar's own handling.
                         return true;
@@ -155,7 +149,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if(holder instanceof HeaderViewHolder) {
             HeaderViewHolder hv = (HeaderViewHolder)holder;
             hv.imageIcon.setImageResource(R.drawable.ic_action_back);
-            hv.textTitle.setText(item.getTitle());
+            hv.textName.setText(item.getTitle());
         }
     }
 
@@ -198,8 +192,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         String displayArtist = artistName == null ? "#" + getContext().getString(R.string.label_various) : artistName;
         holder.textTitle.setText(item2.getTitle());
         holder.textDescription.setText(String.format(getContext().getString(R.string.label_album_contents_format), displayArtist, item2.trackCount));
-        String lastartwork = item2.lastArtwork;
-        String artwork = item2.artwork;
+        String lastartwork = null;
+        String artwork = item2.artPath;
 
         holder.textTitle.setTypeface(null, Typeface.NORMAL);
         holder.mBarVisualizerView.setVisibility(View.GONE);
@@ -247,8 +241,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.textTitle.setText(item2.getTitle());
         holder.textDescription.setText(String.format(getContext().getString(R.string.label_artist_contents_format), item2.albumCount, item2.trackCount));
 
-        String lastartwork = item2.lastArtwork;
-        String artwork = item2.artwork;
+        String lastartwork = null;
+        String artwork = item2.artPath;
 
         holder.textTitle.setTypeface(null, Typeface.NORMAL);
         holder.mBarVisualizerView.setVisibility(View.GONE);
@@ -318,7 +312,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         // The cache URI is passed first and the artwork second, matching the lastArtwork, artwork
         // order used for albums and artists.
-        String uri = MiscUtils.resolveUri(getContext(), cache.getUri(), cache.getArtwork());
+        String uri = MiscUtils.resolveUri(getContext(), cache.getUri(), cache.getAlbumArt());
         if (uri != null) {
             String tag = (String) holder.mAlbumArtImage.getTag();
             if (tag == null || !tag.equals(uri)) {

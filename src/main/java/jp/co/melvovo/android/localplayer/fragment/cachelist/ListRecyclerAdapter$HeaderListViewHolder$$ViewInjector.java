@@ -9,9 +9,9 @@ import jp.co.melvovo.android.localplayer.free.R;
 
 public class ListRecyclerAdapter$HeaderListViewHolder$$ViewInjector {
   public static void inject(Finder finder, final ListRecyclerAdapter.HeaderListViewHolder target, Object source) {
-    target.buttonAdd = (Button) finder.a(source, R.id.buttonAdd, "field 'buttonAdd'");
-    target.buttonEdit = (Button) finder.a(source, R.id.buttonEdit, "field 'buttonEdit'");
-    target.imageIcon = (ImageView) finder.a(source, R.id.imageIcon, "field 'imageIcon'");
+    target.buttonAdd = (Button) finder.findRequiredView(source, R.id.buttonAdd, "field 'buttonAdd'");
+    target.buttonEdit = (Button) finder.findRequiredView(source, R.id.buttonEdit, "field 'buttonEdit'");
+    target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
   }
 
   /**

@@ -11,16 +11,16 @@ import jp.co.melvovo.android.localplayer.free.R;
 
 public class ListRecyclerAdapter$ItemViewHolder$$ViewInjector {
   public static void inject(Finder finder, final ListRecyclerAdapter.ItemViewHolder target, Object source) {
-    target.textTitle = (TextView) finder.a(source, R.id.textTitle, "field 'textTitle'");
-    target.textContents = (TextView) finder.a(source, R.id.textContents, "field 'textContents'");
-    target.textDuration = (TextView) finder.a(source, R.id.textDuration, "field 'textDuration'");
-    target.imageCacheState = (ImageView) finder.a(source, R.id.imageCacheState, "field 'imageCacheState'");
-    target.mBarVisualizerView = (BarVisualizationView) finder.a(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
-    target.mImageView = (ImageView) finder.a(source, R.id.imageView, "field 'mImageView'");
+    target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
+    target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
+    target.textDuration = (TextView) finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
+    target.imageCacheState = (ImageView) finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
+    target.mBarVisualizerView = (BarVisualizationView) finder.findRequiredView(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
+    target.mImageView = (ImageView) finder.findRequiredView(source, R.id.imageView, "field 'mImageView'");
     // mImageLoading and mTextSubLayout are declared as plain View, so no cast is needed.
-    target.mImageLoading = finder.a(source, R.id.imageLoading, "field 'mImageLoading'");
-    target.mTextSubLayout = finder.a(source, R.id.textSubLayout, "field 'mTextSubLayout'");
-    target.ratingBar = (RatingBar) finder.a(source, R.id.ratingBar, "field 'ratingBar'");
+    target.mImageLoading = finder.findRequiredView(source, R.id.imageLoading, "field 'mImageLoading'");
+    target.mTextSubLayout = finder.findRequiredView(source, R.id.textSubLayout, "field 'mTextSubLayout'");
+    target.ratingBar = (RatingBar) finder.findRequiredView(source, R.id.ratingBar, "field 'ratingBar'");
   }
 
   /**

@@ -10,7 +10,7 @@ public class ListRecyclerAdapter$RatingViewHolder$$ViewInjector {
   public static void inject(Finder finder, final ListRecyclerAdapter.RatingViewHolder target, Object source) {
     // This mirrors the single @InjectView field of RatingViewHolder, and reset below must null the
     // same field.
-    target.ratingBar1 = (RatingBar) finder.a(source, R.id.ratingBar1, "field 'ratingBar1'");
+    target.ratingBar1 = (RatingBar) finder.findRequiredView(source, R.id.ratingBar1, "field 'ratingBar1'");
   }
 
   public static void reset(ListRecyclerAdapter.RatingViewHolder target) {

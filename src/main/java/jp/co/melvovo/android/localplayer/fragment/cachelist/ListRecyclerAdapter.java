@@ -88,8 +88,8 @@ public class ListRecyclerAdapter extends
 
     inflater = LayoutInflater.from(context.getActivity());
 
-    imageOptions = new DisplayImageOptions.Builder().a(true).b(true)
-        .a(R.drawable.albumart_mp_unknown).c(true).bitmapConfig(Bitmap.Config.RGB_565).a();
+    imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+        .showImageOnLoading(R.drawable.albumart_mp_unknown).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
     // Only one of albumInfo and artistInfo is ever set, chosen by the fragment's target. A null
     // target or any other type leaves both null, so the header icon is not loaded.
@@ -110,7 +110,12 @@ public class ListRecyclerAdapter extends
     // These numbers must match getItemViewType: 0 space, 1 list header, 2 index, 5 rating header.
     // Types 3 and 4 and the unknown -1 all fall through to ItemViewHolder.
     if(viewType == 0){
-      holder = new SpaceHolder(getHeaderView());
+      // A view shows in one row only: without a free header view the row gets its own padding.
+      View view = getHeaderView();
+      if (view == null || view.getParent() != null) {
+        view = inflater.inflate(R.layout.header_padding, parent, false);
+      }
+      holder = new SpaceHolder(view);
     }
     else if(viewType == 1){
       // ヘッダ
@@ -181,10 +186,10 @@ public class ListRecyclerAdapter extends
       // The header icon comes from the fragment's target, not from the header item. Album is
       // checked first; see the constructor.
       if(albumInfo != null){
-        loadAlbumArt(vholder.imageIcon, null, albumInfo.uri);
+        loadAlbumArt(vholder.imageIcon, null, albumInfo.artPath);
       }
       else if(artistInfo != null){
-        loadAlbumArt(vholder.imageIcon, null, artistInfo.uri);
+        loadAlbumArt(vholder.imageIcon, null, artistInfo.artPath);
       }
     }
   }
@@ -230,7 +235,7 @@ public class ListRecyclerAdapter extends
         }
       }
       SelectActionEvent event = new SelectActionEvent(SelectAction.REGIST,list);
-      EventBus.a().c(event);
+      EventBus.getDefault().post(event);
     }
     else if (v.getId() == R.id.buttonEdit) {
       // This uses the same Cache-only filter as the add button; only the action differs.
@@ -241,28 +246,28 @@ public class ListRecyclerAdapter extends
         }
       }
       SelectActionEvent event = new SelectActionEvent(SelectAction.EDIT,list);
-      EventBus.a().c(event);
+      EventBus.getDefault().post(event);
     }
   }
 
   private void bindAlbumItem(ItemViewHolder viewHolder, RecyclerItem item)
   {
     AlbumInfo albumInfo = (AlbumInfo)item.getData();
-    String title = albumInfo.getName();
+    String title = albumInfo.getTitle();
     viewHolder.textTitle.setText(title);
     if (setting.isShowSongCount()) {
       Resources r = getContext().getResources();
       // The count both picks the plural form and fills the format argument, so a songCount of 12
       // yields the plural string with 12 in it.
-      String quantity = r.getQuantityString(R.plurals.label_songs, albumInfo.songCount, albumInfo.songCount);
+      String quantity = r.getQuantityString(R.plurals.label_songs, albumInfo.trackCount, albumInfo.trackCount);
       viewHolder.textContents.setText(quantity);
     } else {
       viewHolder.textContents.setText(albumInfo.artist);
     }
 
     // Tag,Uri
-    String tag = albumInfo.tag;
-    String uri = albumInfo.uri;
+    String tag = null;
+    String uri = albumInfo.artPath;
 
     // Holders are recycled, so the bold title, visualizer and sub layout are reset before the
     // playing check. Otherwise a row once marked as playing would keep those marks.
@@ -295,8 +300,8 @@ public class ListRecyclerAdapter extends
         return;
       }
       imageView.setTag(resolve);
-      ImageLoader.a().a(imageView);
-      ImageLoader.a().displayImage(resolve, imageView, imageOptions,
+      ImageLoader.getInstance().cancelDisplayTask(imageView);
+      ImageLoader.getInstance().displayImage(resolve, imageView, imageOptions,
           new SimpleImageLoadingListener() {
             @Override
             public void onLoadingFailed(String imageUri, View view,
@@ -325,16 +330,16 @@ public class ListRecyclerAdapter extends
     ArtistInfo artistInfo = (ArtistInfo)item.getData();
 
     Resources r = getContext().getResources();
-    String albums = r.getQuantityString(R.plurals.label_albums, artistInfo.albumCount);
-    String songs = r.getQuantityString(R.plurals.label_songs, artistInfo.songCount);
+    String albums = r.getQuantityString(R.plurals.label_albums, artistInfo.albumCount, artistInfo.albumCount);
+    String songs = r.getQuantityString(R.plurals.label_songs, artistInfo.trackCount, artistInfo.trackCount);
 
-    viewHolder.textTitle.setText(artistInfo.getName());
+    viewHolder.textTitle.setText(artistInfo.getTitle());
     // The album and song labels are joined with a single space.
     viewHolder.textContents.setText(albums+" "+songs);
 
     // Tag,Uri
-    String tag = artistInfo.tag;
-    String uri = artistInfo.uri;
+    String tag = null;
+    String uri = artistInfo.artPath;
 
     viewHolder.textTitle.setTypeface(null, Typeface.NORMAL);
     viewHolder.mImageLoading.setVisibility(View.GONE);
@@ -380,7 +385,7 @@ public class ListRecyclerAdapter extends
       meta.append(scheme);
     }
 
-    int durationMSec = viewCache.getDuration();
+    int durationMSec = (int) viewCache.getDuration();
 
     // タイトル
     viewHolder.textTitle.setText(viewCache.getTitle());
@@ -401,7 +406,7 @@ public class ListRecyclerAdapter extends
 
     // Tag,Uri
     String tag = viewCache.getUri();
-    String uri = viewCache.getArtUri();
+    String uri = viewCache.getAlbumArt();
 
     viewHolder.textTitle.setTypeface(null, Typeface.NORMAL);
     viewHolder.mImageLoading.setVisibility(View.GONE);
