@@ -21,7 +21,6 @@ import de.greenrobot.event.EventBus;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
@@ -172,9 +171,6 @@ public class MainActivity extends NavigationActivity {
      * the app yet shows an empty page.
      */
     Fragment createPage(int position) {
-        if (settings.getCurrentMenu() == 0) {
-            return LocalFileFragment.newInstance(position);
-        }
         return new Fragment();
     }
 
