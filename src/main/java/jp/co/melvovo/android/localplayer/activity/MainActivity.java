@@ -8,6 +8,7 @@ import android.media.audiofx.Visualizer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -21,7 +22,10 @@ import de.greenrobot.event.EventBus;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
+import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
 import jp.co.melvovo.android.localplayer.service.ServiceHandleEvent;
@@ -85,11 +89,28 @@ public class MainActivity extends NavigationActivity {
 
     private ViewPager pager;
     private final List<ViewPagerDragListener> dragListeners = new ArrayList<>();
+    private final List<VisualizerViewListener> pageListeners = new ArrayList<>();
     private Bundle pageStates;
     private final Handler handler = new Handler();
 
     boolean serviceBound;
     ServiceHolder serviceHolder;
+
+    /** Hands the service's visualizer captures to the page listeners. */
+    private final IMediaPlayerServiceVisualizerCallback.Stub visualizerCallback =
+            new IMediaPlayerServiceVisualizerCallback.Stub() {
+        @Override
+        public void onVisualizerCaptured(byte[] fft, byte[] waveform, int samplingrate) {
+            for (VisualizerViewListener l : new ArrayList<>(pageListeners)) {
+                if (fft != null) {
+                    l.onFftDataCapture(null, fft, samplingrate);
+                }
+                if (waveform != null) {
+                    l.onWaveformCapture(null, waveform, samplingrate);
+                }
+            }
+        }
+    };
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -101,6 +122,11 @@ public class MainActivity extends NavigationActivity {
             }
             MediaControlEvent.registerStub(serviceHolder.getServiceStub());
             serviceHolder.setServiceStub(MediaControlEvent.getMediaStub());
+            try {
+                playerService.registerVisualizerCallback(visualizerCallback, false, true, true);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
             EventBus.getDefault().postSticky(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.CONNECT));
         }
 
@@ -141,7 +167,7 @@ public class MainActivity extends NavigationActivity {
 
             @Override
             public int getCount() {
-                return 1;
+                return 3;
             }
         });
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -167,10 +193,13 @@ public class MainActivity extends NavigationActivity {
     }
 
     /**
-     * The list page shows the source chosen in the drawer; a source whose screen is not part of
-     * the app yet shows an empty page.
+     * Page 1 is the now-playing page and page 2 the play order. The list page (0) shows the
+     * source chosen in the drawer; a source whose screen is not part of the app yet shows an
+     * empty page.
      */
     Fragment createPage(int position) {
+        if (position == 1) return AlbumArtFragment.newInstance(1);
+        if (position == 2) return PlayOrderFragment.newInstance(2);
         return new Fragment();
     }
 
@@ -211,6 +240,11 @@ public class MainActivity extends NavigationActivity {
     @Override
     protected void onDestroy() {
         if (serviceBound) {
+            try {
+                serviceHolder.getService().unregisterVisualizerCallback(visualizerCallback);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             unbindService(serviceConnection);
             serviceBound = false;
         }
@@ -234,6 +268,21 @@ public class MainActivity extends NavigationActivity {
 
     public void removeDragListener(ViewPagerDragListener l) {
         dragListeners.remove(l);
+    }
+
+    /** A page that also takes the pager's drag callbacks and the visualizer captures. */
+    public void addPageListener(VisualizerViewListener l) {
+        pageListeners.add(l);
+        if (l instanceof ViewPagerDragListener) {
+            addDragListener((ViewPagerDragListener) l);
+        }
+    }
+
+    public void removePageListener(VisualizerViewListener l) {
+        pageListeners.remove(l);
+        if (l instanceof ViewPagerDragListener) {
+            removeDragListener((ViewPagerDragListener) l);
+        }
     }
 
     public boolean isCurrentPage(int pagePosition) {

@@ -8,6 +8,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxnetService;
@@ -26,7 +29,18 @@ public class MyApplication extends Application {
         APP_TRACKER
     }
 
+    /**
+     * Told when the player service's play state changes, and when the service is released.
+     */
+    public interface ServiceStateListener {
+        void onServiceStateChanged();
+
+        void onRelease();
+    }
+
     private static MyApplication instance;
+
+    private final List<ServiceStateListener> listeners = new CopyOnWriteArrayList<ServiceStateListener>();
 
     // The app's own bus, apart from EventBus.getDefault(): some screens register on both.
     private static final EventBus eventBus = new EventBus();
@@ -91,5 +105,28 @@ public class MyApplication extends Application {
             mediaDownloader = new MediaDownloader(this);
         }
         return mediaDownloader;
+    }
+
+    public void registerListener(ServiceStateListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void unregisterListener(ServiceStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Called by the player service on the main thread. */
+    public void notifyServiceStateChanged() {
+        for (ServiceStateListener listener : listeners) {
+            listener.onServiceStateChanged();
+        }
+    }
+
+    public void notifyServiceReleased() {
+        for (ServiceStateListener listener : listeners) {
+            listener.onRelease();
+        }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.media.Track;
 
@@ -36,30 +39,50 @@ public class PlayOrderHelper {
         new String[] {uri});
   }
 
+  /**
+   * Every entry, in play order.
+   */
+  public static List<Track> getTracks(Context context) {
+    List<Track> tracks = new ArrayList<Track>();
+    Cursor cursor = context.getContentResolver().query(PlayOrderContentProvider.RATING_ORDER_URI,
+        null, null, null, "f_index,_id");
+    if (cursor != null) {
+      while (cursor.moveToNext()) {
+        tracks.add(readTrack(cursor));
+      }
+      cursor.close();
+    }
+    return tracks;
+  }
+
   private static Track findTrack(Context context, Uri uri, String where, String[] args) {
     Cursor cursor = context.getContentResolver().query(uri, null, where, args, "f_index,_id");
     try {
       if (cursor == null || !cursor.moveToFirst()) {
         return null;
       }
-      Track track = new Track();
-      track.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-      track.setUri(cursor.getString(cursor.getColumnIndex("f_uri")));
-      track.setTitle(cursor.getString(cursor.getColumnIndex("f_title")));
-      track.setArtist(cursor.getString(cursor.getColumnIndex("f_artist")));
-      track.setAlbum(cursor.getString(cursor.getColumnIndex("f_album")));
-      track.setAlbumArt(cursor.getString(cursor.getColumnIndex("f_albumart")));
-      track.setMimeType(cursor.getString(cursor.getColumnIndex("f_mime")));
-      track.setDuration(cursor.getLong(cursor.getColumnIndex("f_duration")));
-      track.setSize(cursor.getLong(cursor.getColumnIndex("f_filesize")));
-      track.setTrackNo(cursor.getInt(cursor.getColumnIndex("f_track")));
-      track.setPlayState(cursor.getInt(cursor.getColumnIndex("f_state")));
-      track.setRating(cursor.getFloat(cursor.getColumnIndex("f_rating")));
-      return track;
+      return readTrack(cursor);
     } finally {
       if (cursor != null) {
         cursor.close();
       }
     }
+  }
+
+  private static Track readTrack(Cursor cursor) {
+    Track track = new Track();
+    track.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+    track.setUri(cursor.getString(cursor.getColumnIndex("f_uri")));
+    track.setTitle(cursor.getString(cursor.getColumnIndex("f_title")));
+    track.setArtist(cursor.getString(cursor.getColumnIndex("f_artist")));
+    track.setAlbum(cursor.getString(cursor.getColumnIndex("f_album")));
+    track.setAlbumArt(cursor.getString(cursor.getColumnIndex("f_albumart")));
+    track.setMimeType(cursor.getString(cursor.getColumnIndex("f_mime")));
+    track.setDuration(cursor.getLong(cursor.getColumnIndex("f_duration")));
+    track.setSize(cursor.getLong(cursor.getColumnIndex("f_filesize")));
+    track.setTrackNo(cursor.getInt(cursor.getColumnIndex("f_track")));
+    track.setPlayState(cursor.getInt(cursor.getColumnIndex("f_state")));
+    track.setRating(cursor.getFloat(cursor.getColumnIndex("f_rating")));
+    return track;
   }
 }

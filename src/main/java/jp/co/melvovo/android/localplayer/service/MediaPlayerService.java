@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.media.Track;
@@ -160,6 +161,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         if (state != 0) {
             setState(1);
         }
+        ((MyApplication) getApplication()).notifyServiceReleased();
         super.onDestroy();
     }
 
@@ -311,6 +313,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                     ContentUris.withAppendedId(PlayOrderContentProvider.PLAYORDER_URI, current.getId()),
                     values, null, null);
         }
+        ((MyApplication) getApplication()).notifyServiceStateChanged();
     }
 
     private void report(MediaControlEventType type) {

@@ -64,7 +64,7 @@ public class ServiceHolder {
         return service.getBufferPercent();
     }
 
-    public long getPosition() {
+    public long getPosition() throws RemoteException {
         return service.getPosition();
     }
 

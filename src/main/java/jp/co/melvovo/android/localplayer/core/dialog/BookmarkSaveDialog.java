@@ -13,9 +13,16 @@ import jp.co.melvovo.android.localplayer.free.R;
 
 public class BookmarkSaveDialog extends DialogFragment {
 
+  /** Told when the title is saved or the dialog is cancelled. */
+  public interface BookmarkSaveDialogListener {
+    void onSave(DialogFragment dialog);
+
+    void onCancel(DialogFragment dialog);
+  }
+
   View view;
 
-  BookmarkSaveDialog$BookmarkSaveDialogListener listener;
+  BookmarkSaveDialogListener listener;
 
   @Override
   public void onAttach(Activity activity) {
@@ -25,7 +32,7 @@ public class BookmarkSaveDialog extends DialogFragment {
     // implement the listener interface, or attaching fails with ClassCastException.
     if (this.listener == null) {
       try {
-        listener = (BookmarkSaveDialog$BookmarkSaveDialogListener) activity;
+        listener = (BookmarkSaveDialogListener) activity;
       } catch (ClassCastException e) {
         throw new ClassCastException(activity.toString()
             + " must implement BookmarkSaveDialogListener");
@@ -36,7 +43,7 @@ public class BookmarkSaveDialog extends DialogFragment {
   /**
    * Call this before the dialog is attached for it to take precedence over the activity.
    */
-  public void setListener(BookmarkSaveDialog$BookmarkSaveDialogListener listener) {
+  public void setListener(BookmarkSaveDialogListener listener) {
     this.listener = listener;
   }
 
@@ -50,7 +57,7 @@ public class BookmarkSaveDialog extends DialogFragment {
         .setView(view)
         .setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            listener.onOK(BookmarkSaveDialog.this);
+            listener.onSave(BookmarkSaveDialog.this);
           }
         })
         .setNegativeButton(R.string.label_cancel, new DialogInterface.OnClickListener() {

@@ -134,4 +134,24 @@ public class Setting {
     public boolean isShowSongCount() {
         return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
     }
+
+    public static final String KEY_CROSS_FADE = "key.cross.fade";
+    public static final String KEY_SHOW_LYRICS = "key.show.lyrics";
+
+    public boolean isCrossFade() {
+        return prefs.getBoolean(KEY_CROSS_FADE, false);
+    }
+
+    public void setCrossFade(boolean crossFade) {
+        prefs.edit().putBoolean(KEY_CROSS_FADE, crossFade).apply();
+    }
+
+    /** Whether the now-playing page shows the track's lyrics. */
+    public boolean isShowLyrics() {
+        return prefs.getBoolean(KEY_SHOW_LYRICS, false);
+    }
+
+    public void setShowLyrics(boolean showLyrics) {
+        prefs.edit().putBoolean(KEY_SHOW_LYRICS, showLyrics).apply();
+    }
 }

@@ -40,6 +40,7 @@ import jp.co.melvovo.android.localplayer.activity.tagedit.EditTagActivity;
 import jp.co.melvovo.android.localplayer.activity.tagedit.SearchCoverArt;
 import jp.co.melvovo.android.localplayer.api.VisualizerPlugin;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.MyApplication.ServiceStateListener;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog.BookmarkSaveDialogListener;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
@@ -67,7 +68,7 @@ import jp.co.melvovo.android.localplayer.util.MiscUtils;
  * time labels and optional lyrics, and hosts a VisualizerPlugin that is started only while this
  * page is visible.
  */
-public class AlbumArtFragment extends BaseFragment implements View.OnClickListener, SaveStateFragment, ViewPagerDragListener, VisualizerViewListener {
+public class AlbumArtFragment extends BaseFragment implements View.OnClickListener, SaveStateFragment, ViewPagerDragListener, VisualizerViewListener, ServiceStateListener {
     static final String logTag = AlbumArtFragment.class.getSimpleName();
 
     MainActivity activity;
@@ -436,13 +437,13 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         ServiceHolder holder = activity.getServiceHolder();
         if(holder != null) {
             try {
-                boolean isEnable = holder.isEqualizerEnabled(type);
+                boolean isEnable = holder.isEffectEnabled(type);
                 // Read the result before changing anything else, since a failed toggle must leave
                 // the preset untouched.
-                if (holder.setEqualizerEnabled(type, !isEnable) == isEnable) {
+                if (holder.setEffectEnabled(type, !isEnable) == isEnable) {
                     Toast.makeText(getActivity(), R.string.msg_equalizer_enable_failed, Toast.LENGTH_SHORT).show();
                 } else {
-                    holder.setPreset(0);
+                    holder.saveEffects(0);
                     updateStateButtons();
                 }
             } catch (Exception e) {
@@ -472,6 +473,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                     protected void onPostExecute(Integer result) {
                         super.onPostExecute(result);
                         if (result > 0) {
+                            // The art found is stored on the track's row: read it again.
+                            track = PlayOrderHelper.getTrack(getActivity(), track.getId());
                             updateAlbumArt();
                         } else {
                             Toast.makeText(getActivity(), R.string.msg_searching_error, Toast.LENGTH_SHORT).show();
@@ -494,12 +497,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPageDrag() {
+    public void onDragging() {
         LogUtil.d(logTag, "onPageDrag #" + this.pageNumber);
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onSettling(int state) {
         LogUtil.d(logTag, "onPageSelected #" + this.pageNumber + ": " + state);
         // state is the selected page index; only this page's own position refreshes it and starts
         // the visualizer.
@@ -542,7 +545,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * Raw capture bytes are wrapped with their sampling rate and passed to the plugin.
      */
     @Override
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int sampling) {
+    public void onWaveformCapture(Visualizer visualizer, byte[] waveform, int sampling) {
         if(this.visualizerPlugin != null) {
             WaveformData data = new WaveformData(waveform, sampling);
             visualizerPlugin.updateWaveform(data);
@@ -606,7 +609,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * On reconnect to the service, everything is redrawn from fresh service state.
      */
     public void onEvent(ServiceHandleEvent event) {
-        if(event.getState() == ServiceHandleEvent.ConnectState.CONNECT) {
+        if(event.getConnectState() == ServiceHandleEvent.ConnectState.CONNECT) {
             refreshAll();
         }
     }
@@ -697,12 +700,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                         if (lyric != null) {
                             track.setLyrics(lyric);
                         } else {
-                            File file = Environments.getFile(getActivity(), track.getUri());
+                            File file = Environments.getMediaFile(getActivity(), track.getUri());
                             if (file != null && file.exists()) {
-                                lyric = MediaUtils.readLyrics(file.getPath());
+                                lyric = MediaUtils.loadLyrics(file.getPath());
                                 track.setLyrics(lyric != null ? lyric : "");
                                 if (!MiscUtils.isEmpty(lyric)) {
-                                    CacheIndexHelper.putLyrics(getActivity(), track.getUri(), track.getLyrics());
+                                    CacheIndexHelper.saveLyrics(getActivity(), track.getUri(), track.getLyrics());
                                 }
                             } else {
                                 track.setLyrics("");
@@ -755,9 +758,9 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
                     // The equalizer type numbers match toggleEqualizer: EQ is 1, 3D is 3, BASS is
                     // 2.
-                    textStateEQ.setTextColor(activity.getServiceHolder().isEqualizerEnabled(1) ? colorWhite : colorGray);
-                    textState3D.setTextColor(activity.getServiceHolder().isEqualizerEnabled(3) ? colorWhite : colorGray);
-                    textStateBASS.setTextColor(activity.getServiceHolder().isEqualizerEnabled(2) ? colorWhite : colorGray);
+                    textStateEQ.setTextColor(activity.getServiceHolder().isEffectEnabled(1) ? colorWhite : colorGray);
+                    textState3D.setTextColor(activity.getServiceHolder().isEffectEnabled(3) ? colorWhite : colorGray);
+                    textStateBASS.setTextColor(activity.getServiceHolder().isEffectEnabled(2) ? colorWhite : colorGray);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -61,16 +61,16 @@ public class PlayOrderAdapter extends ArrayAdapter {
 		this.inflater = LayoutInflater.from(context);
 
 		displayOptions = new DisplayImageOptions.Builder()
-        .a(true)
-        .b(true)
-        .a(R.drawable.albumart_mp_unknown)
-        .c(true)
+        .cacheInMemory(true)
+        .cacheOnDisk(true)
+        .showImageForEmptyUri(R.drawable.albumart_mp_unknown)
+        .considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
-        .a();
+        .build();
 		colorSafe = fragment.getResources().getColor(R.color.safecolor);
 		colorWhite = fragment.getResources().getColor(R.color.siro);
 		colorBlueGray = fragment.getResources().getColor(R.color.haiao);
-		this.downloader = ((MyApplication)fragment.getActivity().getApplicationContext()).getServiceManager().getMediaDownloader();
+		this.downloader = ((MyApplication)fragment.getActivity().getApplicationContext()).getMediaDownloader();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
 			sb.append(track.getAlbum());
 		}
 		
-		String dateFormat = MiscUtils.formatDate(track.getUri());
+		String dateFormat = MiscUtils.parseScheme(track.getUri());
 		
 		if(dateFormat != null && dateFormat.length() > 0) {
 			if (sb.length() > 0) {
@@ -202,7 +202,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
 
 		holder.textTitle.setText(track.getTitle());
 		holder.textContents.setText(sb.toString());
-		holder.textDuration.setText(MiscUtils.formatDuration(track.getDuration()));
+		holder.textDuration.setText(MiscUtils.formatTime(track.getDuration()));
 		holder.ratingBar.setRating(track.getRating());
 		
 		File cachefile = Environments.getCacheFile(context, track.getUri());
@@ -237,7 +237,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
 			if(track.getPlayState() == 2) {
 				// Only the row in play state 2 hands its visualizer view to the fragment and shows
 				// it.
-				fragment.setVisualizerView(holder.mBarVisualizerView);
+				fragment.setVisualizationView(holder.mBarVisualizerView);
 				holder.mBarVisualizerView.setVisibility(View.VISIBLE);
 			}else if(track.getPlayState() == 3) {
 				holder.mAlbumArtImage.setColorFilter(0x77000000, PorterDuff.Mode.DARKEN);
@@ -251,8 +251,8 @@ public class PlayOrderAdapter extends ArrayAdapter {
 		}
 
 		boolean res = false;
-		String url = MiscUtils.getAlbumArtUrl(context, track.getUri(),
-				track.getAlbumKey());
+		String url = MiscUtils.resolveUri(context, track.getUri(),
+				track.getAlbumArt());
 		if(url != null) {
 			// The tag holds the last art URL requested for this view. When a recycled view already
 			// has this URL, the load is skipped. Otherwise any pending load is cancelled first, so
