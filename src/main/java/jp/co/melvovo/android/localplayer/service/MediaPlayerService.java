@@ -59,7 +59,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     private boolean playWhenPrepared;
     private int state;
     private int bufferPercent;
-    /** 0 off, 1 all, 2 one. */
+    /** 0 off, 1 one, 2 all (the now-playing page labels 1 "REP1"). */
     private int repeatMode;
     private boolean shuffle;
     private Equalizer equalizer;
@@ -238,7 +238,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Track next = repeatMode == 2 ? current : nextTrack(current != null ? current.getId() : -1);
+        Track next = repeatMode == 1 ? current : nextTrack(current != null ? current.getId() : -1);
         if (next != null) {
             load(next, true);
         } else {
@@ -287,7 +287,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         } else {
             next = index + 1;
             if (next >= ids.size()) {
-                if (repeatMode != 1 || ids.isEmpty()) {
+                if (repeatMode != 2 || ids.isEmpty()) {
                     return null;
                 }
                 next = 0;

@@ -132,11 +132,11 @@ public class MediaPlayerServiceTest {
         assertEquals(1, PlayOrderHelper.getCurrentTrack(app).getPlayState());
 
         // Repeat all wraps to the first track, repeat one plays the same again.
-        service.setRepeatMode(1);
+        service.setRepeatMode(2);
         command(service, "playpause");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("A", current());
-        service.setRepeatMode(2);
+        service.setRepeatMode(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("A", current());
         assertTrue(service.isPlaying());

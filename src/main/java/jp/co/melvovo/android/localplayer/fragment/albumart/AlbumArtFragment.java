@@ -101,6 +101,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     private boolean recording = false;
     long recordStart;
     long recordEnd;
+    // The track the bookmark was started on; it stays when the track changes before the end.
+    private Track recordTrack;
     private boolean resumed;
 
     int colorWhite;
@@ -377,6 +379,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             if(!recording)
             {
                 recordStart = position;
+                recordTrack = track;
 
                 Log.d(logTag, "Recording start: " + MiscUtils.formatDurationMillis(recordStart));
                 if (!isPlaying) {
@@ -839,7 +842,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             String title = ((BookmarkSaveDialog)dialog).getTitle();
             Log.d(logTag, String.format(getString(R.string.bookmark_saved_toast), title, MiscUtils.formatDurationMillis(recordStart), MiscUtils.formatDurationMillis(recordEnd)));
 
-            Track track = AlbumArtFragment.this.track;
+            Track track = recordTrack;
             if (track == null) {
                 Log.e(logTag, "Failed to save bookmark: mCurrentTrack is null");
                 return;

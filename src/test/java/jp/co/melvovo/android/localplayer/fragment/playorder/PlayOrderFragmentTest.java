@@ -1,0 +1,79 @@
+package jp.co.melvovo.android.localplayer.fragment.playorder;
+
+import static jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragmentTest.track;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import jp.co.melvovo.android.localplayer.PlayerBinding;
+import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
+import jp.co.melvovo.android.localplayer.media.RegisterType;
+import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayOrderFragmentTest {
+
+    @Test
+    public void listsThePlayOrderWithTheCurrentTrackMarkedAndFollowsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MediaPlayerService service = PlayerBinding.bind();
+        new RegisterPlayOrderTask(app, null, null, RegisterType.Replace)
+                .execute(track("A", 3000), track("B", 4000), track("C", 5000));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(i, 0, 1);
+        }
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = null;
+        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof PlayOrderFragment) {
+                list = (ListView) f.getView().findViewById(android.R.id.list);
+            }
+        }
+        assertEquals("A* B C", rows(list));
+        View b = list.getAdapter().getView(1, null, list);
+        assertEquals("Artist B - Album - file", ((TextView) b.findViewById(R.id.textContents)).getText().toString());
+        assertEquals("00:04", ((TextView) b.findViewById(R.id.textDuration)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals("A B* C", rows(list));
+        controller.pause().stop().destroy();
+    }
+
+    /** The titles in order, the current track (bold, marked colour) starred. */
+    private static String rows(ListView list) {
+        int marked = list.getResources().getColor(R.color.safecolor);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView title = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textTitle);
+            boolean current = title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD
+                    && title.getCurrentTextColor() == marked;
+            sb.append(i > 0 ? " " : "").append(title.getText()).append(current ? "*" : "");
+        }
+        return sb.toString();
+    }
+}
