@@ -178,7 +178,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         MyApplication.getInstance().registerListener(this);
         this.track = PlayOrderHelper.getCurrentTrack(getActivity());
         this.resumed = true;
-        // Off-screen pages keep the visualizer stopped until onPageSelected starts it.
+        // Off-screen pages keep the visualizer stopped until onSettling starts it.
         if(isPageVisible()) {
             refreshAll();
             visualizerPlugin.start();
