@@ -8,6 +8,10 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.co.melvovo.android.localplayer.activity.MainActivity.VisualizerViewListener;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxnetService;
@@ -26,7 +30,18 @@ public class MyApplication extends Application {
         APP_TRACKER
     }
 
+    /**
+     * Told when the player service's play state changes, and when the service is released.
+     */
+    public interface ServiceStateListener {
+        void onServiceStateChanged();
+
+        void onRelease();
+    }
+
     private static MyApplication instance;
+
+    private final List<ServiceStateListener> listeners = new CopyOnWriteArrayList<ServiceStateListener>();
 
     // The app's own bus, apart from EventBus.getDefault(): some screens register on both.
     private static final EventBus eventBus = new EventBus();
@@ -91,5 +106,46 @@ public class MyApplication extends Application {
             mediaDownloader = new MediaDownloader(this);
         }
         return mediaDownloader;
+    }
+
+    public void registerListener(ServiceStateListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void unregisterListener(ServiceStateListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Called by the player service on the main thread. */
+    public void notifyServiceStateChanged() {
+        for (ServiceStateListener listener : listeners) {
+            listener.onServiceStateChanged();
+        }
+    }
+
+    public void notifyServiceReleased() {
+        for (ServiceStateListener listener : listeners) {
+            listener.onRelease();
+        }
+    }
+
+    private final List<VisualizerViewListener> visualizerListeners =
+            new CopyOnWriteArrayList<VisualizerViewListener>();
+
+    /** A list page that draws the player's visualizer capture while it is resumed. */
+    public void register(VisualizerViewListener listener) {
+        if (!visualizerListeners.contains(listener)) {
+            visualizerListeners.add(listener);
+        }
+    }
+
+    public void unregister(VisualizerViewListener listener) {
+        visualizerListeners.remove(listener);
+    }
+
+    public List<VisualizerViewListener> getVisualizerListeners() {
+        return visualizerListeners;
     }
 }

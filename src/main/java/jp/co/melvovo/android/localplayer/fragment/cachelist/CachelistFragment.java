@@ -372,14 +372,14 @@ public class CachelistFragment extends ItemSelectionFragment
 
     LogUtil.debug(TAG3, "onPause #" + pageNumber);
     // Must stay paired with the register call in onResume.
-    MyApplication.getInstance().unregisterListener(this);
+    MyApplication.getInstance().unregister(this);
   }
 
   @Override
   public void onResume() {
     super.onResume();
     LogUtil.debug(TAG3, "onResume #" + pageNumber);
-    MyApplication.getInstance().registerListener(this);
+    MyApplication.getInstance().register(this);
   }
 
   @Override
