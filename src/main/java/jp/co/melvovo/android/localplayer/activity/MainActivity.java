@@ -25,7 +25,6 @@ import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
 import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
-import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback;
@@ -205,9 +204,6 @@ public class MainActivity extends NavigationActivity {
     Fragment createPage(int position) {
         if (position == 1) return AlbumArtFragment.newInstance(1);
         if (position == 2) return PlayOrderFragment.newInstance(2);
-        if (settings.getCurrentMenu() == 0) {
-            return LocalFileFragment.newInstance(position);
-        }
         if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
         return new Fragment();
     }
