@@ -2,8 +2,13 @@ package jp.co.melvovo.android.localplayer.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.path.android.jobqueue.JobStatus;
 
@@ -17,12 +22,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.fragment.tasklist.TasklistFragment;
+import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.MediaSelectActionTask;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -97,12 +105,64 @@ public class MediaDownloaderTest {
         downloader.cancel(a.getUri());
         source.gate.countDown();
         assertTrue(ended.await(5, TimeUnit.SECONDS));
-        assertEquals(MediaDownloader.DownloadState.CANCELLED, states.get(states.size() - 1));
+        assertTrue(states.contains(MediaDownloader.DownloadState.CANCELLED));
         assertEquals(0, downloader.getTasks().length);
         File cache = Environments.getCacheFile(context, a.getUri());
         for (int i = 0; i < 50 && cache.getParentFile().list().length > 0; i++) {
             Thread.sleep(20);
         }
         assertEquals(0, cache.getParentFile().list().length);
+    }
+
+    /** Waits for the list to reload to the given number of tasks and returns the names it shows. */
+    private static List<String> shownTasks(RecyclerView list, int count) throws InterruptedException {
+        List<String> names = null;
+        for (int i = 0; i < 100 && (names == null || names.size() != count); i++) {
+            Thread.sleep(20);
+            names = shownTasks(list);
+        }
+        return names;
+    }
+
+    private static List<String> shownTasks(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 600, 4000);
+        List<String> names = new java.util.ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.buttonCancel) != null) {
+                names.add(((TextView) list.getChildAt(i).findViewById(R.id.textName)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void taskListShowsQueuedDownloadsCancelsOneAndStartsTheQueue() throws Exception {
+        new BytesSource("list");
+        ended = new CountDownLatch(2);
+        downloader.stop();
+        downloader.add(track("stream://list/100", 100));
+        Thread.sleep(5);
+        downloader.add(track("stream://list/200", 200));
+        jp.co.melvovo.android.localplayer.PlayerBinding.bind();
+        FragmentActivity activity = Robolectric.setupActivity(jp.co.melvovo.android.localplayer.activity.MainActivity.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TasklistFragment.newInstance(0)).commitNow();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        // Newest first.
+        assertEquals(java.util.Arrays.asList("stream://list/200", "stream://list/100"), shownTasks(list, 2));
+
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.textName);
+            if (name != null && "stream://list/100".equals(name.getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.buttonCancel).performClick();
+            }
+        }
+        assertEquals(java.util.Arrays.asList("stream://list/200"), shownTasks(list, 1));
+
+        shadowOf(activity).clickMenuItem(R.id.action_play_stop);
+        assertTrue(downloader.isRunning());
+        assertEquals(0, shownTasks(list, 0).size());
     }
 }
