@@ -3,7 +3,6 @@ package jp.co.melvovo.android.localplayer.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
@@ -28,7 +26,6 @@ import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.media.Track;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HelpersTest {
   private static final String PLAYORDER = "jp.co.melvovo.android.localplayer.free.playorder";
   private Context context;

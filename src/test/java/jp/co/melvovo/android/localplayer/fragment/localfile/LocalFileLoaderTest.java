@@ -2,7 +2,6 @@ package jp.co.melvovo.android.localplayer.fragment.localfile;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Environment;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
@@ -26,7 +24,6 @@ import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocalFileLoaderTest {
   private final Context context = RuntimeEnvironment.getApplication();
 
