@@ -40,6 +40,7 @@ import jp.co.melvovo.android.localplayer.activity.tagedit.EditTagActivity;
 import jp.co.melvovo.android.localplayer.activity.tagedit.SearchCoverArt;
 import jp.co.melvovo.android.localplayer.api.VisualizerPlugin;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.MyApplication.ServiceStateListener;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog.BookmarkSaveDialogListener;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
@@ -67,7 +68,7 @@ import jp.co.melvovo.android.localplayer.util.MiscUtils;
  * time labels and optional lyrics, and hosts a VisualizerPlugin that is started only while this
  * page is visible.
  */
-public class AlbumArtFragment extends BaseFragment implements View.OnClickListener, SaveStateFragment, ViewPagerDragListener, VisualizerViewListener {
+public class AlbumArtFragment extends BaseFragment implements View.OnClickListener, SaveStateFragment, ViewPagerDragListener, VisualizerViewListener, ServiceStateListener {
     static final String logTag = AlbumArtFragment.class.getSimpleName();
 
     MainActivity activity;
@@ -100,6 +101,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     private boolean recording = false;
     long recordStart;
     long recordEnd;
+    // The track the bookmark was started on; it stays when the track changes before the end.
+    private Track recordTrack;
     private boolean resumed;
 
     int colorWhite;
@@ -175,7 +178,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         MyApplication.getInstance().registerListener(this);
         this.track = PlayOrderHelper.getCurrentTrack(getActivity());
         this.resumed = true;
-        // Off-screen pages keep the visualizer stopped until onPageSelected starts it.
+        // Off-screen pages keep the visualizer stopped until onSettling starts it.
         if(isPageVisible()) {
             refreshAll();
             visualizerPlugin.start();
@@ -376,6 +379,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             if(!recording)
             {
                 recordStart = position;
+                recordTrack = track;
 
                 Log.d(logTag, "Recording start: " + MiscUtils.formatDurationMillis(recordStart));
                 if (!isPlaying) {
@@ -436,13 +440,13 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         ServiceHolder holder = activity.getServiceHolder();
         if(holder != null) {
             try {
-                boolean isEnable = holder.isEqualizerEnabled(type);
+                boolean isEnable = holder.isEffectEnabled(type);
                 // Read the result before changing anything else, since a failed toggle must leave
                 // the preset untouched.
-                if (holder.setEqualizerEnabled(type, !isEnable) == isEnable) {
+                if (holder.setEffectEnabled(type, !isEnable) == isEnable) {
                     Toast.makeText(getActivity(), R.string.msg_equalizer_enable_failed, Toast.LENGTH_SHORT).show();
                 } else {
-                    holder.setPreset(0);
+                    holder.saveEffects(0);
                     updateStateButtons();
                 }
             } catch (Exception e) {
@@ -472,6 +476,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                     protected void onPostExecute(Integer result) {
                         super.onPostExecute(result);
                         if (result > 0) {
+                            // The art found is stored on the track's row: read it again.
+                            track = PlayOrderHelper.getTrack(getActivity(), track.getId());
                             updateAlbumArt();
                         } else {
                             Toast.makeText(getActivity(), R.string.msg_searching_error, Toast.LENGTH_SHORT).show();
@@ -494,12 +500,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPageDrag() {
+    public void onDragging() {
         LogUtil.d(logTag, "onPageDrag #" + this.pageNumber);
     }
 
     @Override
-    public void onPageSelected(int state) {
+    public void onSettling(int state) {
         LogUtil.d(logTag, "onPageSelected #" + this.pageNumber + ": " + state);
         // state is the selected page index; only this page's own position refreshes it and starts
         // the visualizer.
@@ -542,7 +548,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * Raw capture bytes are wrapped with their sampling rate and passed to the plugin.
      */
     @Override
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int sampling) {
+    public void onWaveformCapture(Visualizer visualizer, byte[] waveform, int sampling) {
         if(this.visualizerPlugin != null) {
             WaveformData data = new WaveformData(waveform, sampling);
             visualizerPlugin.updateWaveform(data);
@@ -606,7 +612,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * On reconnect to the service, everything is redrawn from fresh service state.
      */
     public void onEvent(ServiceHandleEvent event) {
-        if(event.getState() == ServiceHandleEvent.ConnectState.CONNECT) {
+        if(event.getConnectState() == ServiceHandleEvent.ConnectState.CONNECT) {
             refreshAll();
         }
     }
@@ -697,12 +703,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                         if (lyric != null) {
                             track.setLyrics(lyric);
                         } else {
-                            File file = Environments.getFile(getActivity(), track.getUri());
+                            File file = Environments.getMediaFile(getActivity(), track.getUri());
                             if (file != null && file.exists()) {
-                                lyric = MediaUtils.readLyrics(file.getPath());
+                                lyric = MediaUtils.loadLyrics(file.getPath());
                                 track.setLyrics(lyric != null ? lyric : "");
                                 if (!MiscUtils.isEmpty(lyric)) {
-                                    CacheIndexHelper.putLyrics(getActivity(), track.getUri(), track.getLyrics());
+                                    CacheIndexHelper.saveLyrics(getActivity(), track.getUri(), track.getLyrics());
                                 }
                             } else {
                                 track.setLyrics("");
@@ -755,9 +761,9 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
                     // The equalizer type numbers match toggleEqualizer: EQ is 1, 3D is 3, BASS is
                     // 2.
-                    textStateEQ.setTextColor(activity.getServiceHolder().isEqualizerEnabled(1) ? colorWhite : colorGray);
-                    textState3D.setTextColor(activity.getServiceHolder().isEqualizerEnabled(3) ? colorWhite : colorGray);
-                    textStateBASS.setTextColor(activity.getServiceHolder().isEqualizerEnabled(2) ? colorWhite : colorGray);
+                    textStateEQ.setTextColor(activity.getServiceHolder().isEffectEnabled(1) ? colorWhite : colorGray);
+                    textState3D.setTextColor(activity.getServiceHolder().isEffectEnabled(3) ? colorWhite : colorGray);
+                    textStateBASS.setTextColor(activity.getServiceHolder().isEffectEnabled(2) ? colorWhite : colorGray);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -836,7 +842,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             String title = ((BookmarkSaveDialog)dialog).getTitle();
             Log.d(logTag, String.format(getString(R.string.bookmark_saved_toast), title, MiscUtils.formatDurationMillis(recordStart), MiscUtils.formatDurationMillis(recordEnd)));
 
-            Track track = AlbumArtFragment.this.track;
+            Track track = recordTrack;
             if (track == null) {
                 Log.e(logTag, "Failed to save bookmark: mCurrentTrack is null");
                 return;
