@@ -88,4 +88,15 @@ public class Setting {
     public boolean isShowSongCount() {
         return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
     }
+
+    public static final String KEY_PLAYLIST_TYPE = "key.playlist.type";
+
+    /** The playlists the playlist page lists: 0 history (the app's own), 1 MediaStore, 2 files. */
+    public int getPlaylistType() {
+        return prefs.getInt(KEY_PLAYLIST_TYPE, 0);
+    }
+
+    public void setPlaylistType(int type) {
+        prefs.edit().putInt(KEY_PLAYLIST_TYPE, type).apply();
+    }
 }

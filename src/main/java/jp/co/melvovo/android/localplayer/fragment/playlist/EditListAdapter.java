@@ -15,6 +15,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.util.List;
+
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.view.CheckableLinearLayout;
@@ -38,10 +40,10 @@ public class EditListAdapter extends ArrayAdapter {
         // Images that are missing or fail to load fall back to albumart_mp_unknown. RGB_565 stores
         // 2 bytes per pixel instead of 4.
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
@@ -71,6 +73,18 @@ public class EditListAdapter extends ArrayAdapter {
             item.setChecked(false);
             notifyDataSetChanged();
         }
+    }
+
+    public void clearItems() {
+        clear();
+    }
+
+    public void setItems(List<RecyclerItem> items) {
+        addAll(items);
+    }
+
+    public void removeItem(RecyclerItem item) {
+        remove(item);
     }
 
     public void uncheckAll() {
@@ -155,21 +169,21 @@ public class EditListAdapter extends ArrayAdapter {
         holder.infoView.setText(scheme);
         holder.durationView.setText(MiscUtils.formatTime(info.getDuration()));
 
-        String resolved = MiscUtils.resolveUri(context, info.getUri(), info.getAlbumKey());
+        String resolved = MiscUtils.resolveUri(context, info.getUri(), info.getAlbumArt());
         if(resolved != null) {
             // The album art view's tag holds the URI last requested for it. Loading starts only
             // when that URI changes, so rebinding the same track does not restart it.
             String tag = (String)holder.albumArtView.getTag();
             if(tag == null || !tag.equals(resolved)) {
                 holder.albumArtView.setTag(resolved);
-                ImageLoader.getInstance().a(holder.albumArtView);
+                ImageLoader.getInstance().cancelDisplayTask(holder.albumArtView);
                 ImageLoader.getInstance().displayImage(resolved, holder.albumArtView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, FailReason failReason) {
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         // On failure the placeholder is shown and the tag is cleared, so the next
                         // bind tries again.
                         ImageView imageView = (ImageView) view;
@@ -181,7 +195,7 @@ public class EditListAdapter extends ArrayAdapter {
                     }
 
                     @Override
-                    public void a(String imageUri, View view, Bitmap loadedImage) {
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     }
                 });
             }
