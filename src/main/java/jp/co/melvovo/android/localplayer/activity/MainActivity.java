@@ -22,6 +22,7 @@ import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
+import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
@@ -175,6 +176,7 @@ public class MainActivity extends NavigationActivity {
         if (settings.getCurrentMenu() == 0) {
             return LocalFileFragment.newInstance(position);
         }
+        if (settings.getCurrentMenu() == 1) return PlaylistFragment.newInstance(position);
         return new Fragment();
     }
 

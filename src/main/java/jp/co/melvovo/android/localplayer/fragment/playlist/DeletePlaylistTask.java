@@ -63,7 +63,7 @@ public class DeletePlaylistTask extends AsyncTask {
             for (RecyclerItem target : targets) {
                 if(target.getData() instanceof PlaylistViewItem) {
                     PlaylistViewItem folderItem = (PlaylistViewItem) target.getData();
-                    if(folderItem.isDevicePlaylist()) {
+                    if(folderItem.isAudioStore()) {
                         // デバイスプレイリスト
                         // 実際の音楽ファイルは削除されません
                         context.getContentResolver().delete(
@@ -79,16 +79,16 @@ public class DeletePlaylistTask extends AsyncTask {
                     } else {
                         // アプリケーションプレイリスト
                         context.getContentResolver().delete(
-                                ContentUris.withAppendedId(PlaylistContentProvider.PLAYLIST_URI, folderItem.getId()), null, null);
+                                ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, folderItem.getId()), null, null);
                         // For app playlists the playlist row goes first, then its items matched by
                         // f_playlist_id.
                         context.getContentResolver().delete(
-                                PlaylistContentProvider.PLAYLIST_ITEMS_URI, "f_playlist_id = ?",
+                                PlaylistContentProvider.playlistItemUri, "f_playlist_id = ?",
                                 new String[] { String.valueOf(folderItem.getId()) });
                     }
                 } else if(target.getData() instanceof FileViewItem) {
                     FileViewItem fileItem = (FileViewItem) target.getData();
-                    File fileTarget = (File) fileItem.getFile();
+                    File fileTarget = (File) fileItem.getData();
                     // A file that does not exist is skipped without error.
                     if(fileTarget != null && fileTarget.exists()) {
                         fileTarget.delete();
@@ -97,7 +97,7 @@ public class DeletePlaylistTask extends AsyncTask {
                     // プレイリスト内のアイテムのみ削除します
                     if (!(item.getData() instanceof FileViewItem) && item.getData() instanceof PlaylistViewItem) {
                         PlaylistViewItem playlist = (PlaylistViewItem) item.getData();
-                        if (playlist.isDevicePlaylist()) {
+                        if (playlist.isAudioStore()) {
                             MediaMetaInfo metaInfo = (MediaMetaInfo) target.getData();
                             // The member row is matched by the track's id within this playlist's
                             // members URI.
@@ -111,7 +111,7 @@ public class DeletePlaylistTask extends AsyncTask {
                             MediaMetaInfo metaInfo = (MediaMetaInfo) target.getData();
                             //元データは削除せずテーブルから該当レコードを削除する
                             context.getContentResolver().delete(
-                                    ContentUris.withAppendedId(PlaylistContentProvider.PLAYLIST_ITEMS_URI, metaInfo.getId()),
+                                    ContentUris.withAppendedId(PlaylistContentProvider.playlistItemUri, metaInfo.getId()),
                                     null,
                                     null);
                         }

@@ -68,7 +68,10 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
         // A reused root view is still attached to the old container, and a view can have only one
         // parent, so it is detached before being returned again.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(getLayoutId(), container, false);
             listView = (DynamicListView) rootView.findViewById(android.R.id.list);
@@ -195,39 +198,39 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
      */
     public void saveItems(List<RecyclerItem> items) {
         if (items != null && items.size() > 0) {
-            if (currentItem.getItem() instanceof FileViewItem) {
-                File f = (File) ((FileViewItem) currentItem.getItem()).getData();
+            if (currentItem.getData() instanceof FileViewItem) {
+                File f = (File) ((FileViewItem) currentItem.getData()).getData();
                 // The task closes the activity after the file is written.
                 new EditPlaylistFragment$SavePlaylistFileTask(this, getActivity(), itemSelector, null, f, RegisterType.Replace)
                         .execute(items.toArray(new RecyclerItem[0]));
-            } else if (currentItem.getItem() instanceof PlaylistViewItem) {
-                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getItem();
+            } else if (currentItem.getData() instanceof PlaylistViewItem) {
+                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getData();
                 if (!playlistViewItem.isAudioStore()) {
                     PlaylistHelper.updatePlaylist(getActivity(), playlistViewItem.getId(), items.toArray(new RecyclerItem[0]));
                 }
                 finishActivity();
-            } else if (currentItem.getItem() instanceof PlayOrderRecyclerItem) {
+            } else if (currentItem.getData() instanceof PlayOrderRecyclerItem) {
                 new EditPlaylistFragment$SavePlayOrderTask(this, getActivity(), itemSelector, null, RegisterType.Replace)
                         .execute(items.toArray(new RecyclerItem[0]));
             }
         } else {
-            if (currentItem.getItem() instanceof FileViewItem) {
-                File f = (File) ((FileViewItem) currentItem.getItem()).getData();
+            if (currentItem.getData() instanceof FileViewItem) {
+                File f = (File) ((FileViewItem) currentItem.getData()).getData();
                 if (f.exists()) {
                     f.delete();
                 }
                 finishActivity();
-            } else if (currentItem.getItem() instanceof PlaylistViewItem) {
-                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getItem();
+            } else if (currentItem.getData() instanceof PlaylistViewItem) {
+                PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getData();
                 if (!playlistViewItem.isAudioStore()) {
                     //PlaylistItem削除
-                    getActivity().getContentResolver().delete(PlaylistContentProvider.CONTENT_URI, "f_playlist_id = ?",
+                    getActivity().getContentResolver().delete(PlaylistContentProvider.playlistItemUri, "f_playlist_id = ?",
                             new String[]{String.valueOf(playlistViewItem.getId())});
                     //Playlist削除
-                    getActivity().getContentResolver().delete(ContentUris.withAppendedId(PlaylistContentProvider.PLAYLIST_CONTENT_URI, playlistViewItem.getId()), null, null);
+                    getActivity().getContentResolver().delete(ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, playlistViewItem.getId()), null, null);
                 }
                 finishActivity();
-            } else if (currentItem.getItem() instanceof PlayOrderRecyclerItem) {
+            } else if (currentItem.getData() instanceof PlayOrderRecyclerItem) {
                 getActivity().getContentResolver().delete(PlayOrderContentProvider.PLAYORDER_URI, null, null);
                 // With the play order cleared, the player service gets "reset".
                 Intent intent = new Intent(getActivity(), MediaPlayerService.class);
@@ -239,7 +242,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
     }
 
     public void showSaveDialog(final RecyclerItem[] data) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         // The dialog passes the tapped index to the listener, so entry order here must match the
         // listener's handling.
         final CharSequence[] items = new CharSequence[]{
@@ -256,7 +259,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
     }
 
     public void showAddDialog(final RecyclerItem[] data) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.US);
         final CharSequence[] items = new CharSequence[]{
                 getString(R.string.label_add_to_playorder),
                 getString(R.string.label_insert_to_playorder),
@@ -329,7 +332,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
             RecyclerItem item = adapter.getRecyclerItem(i);
             if (item.isChecked()) {
                 // Every checked item must wrap an ITrack, or this cast throws.
-                tracker.add((ITrack) item.getItem());
+                tracker.add((ITrack) item.getData());
             }
         }
         return tracker.toArray(new ITrack[0]);
@@ -343,7 +346,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
         int count = items.length;
         for (int i = 0; i < count; i++) {
             RecyclerItem item = items[i];
-            LogUtil.debug(TAG, i + " : " + item.getId());
+            LogUtil.debug(TAG, i + " : " + item.getTitle());
             adapter.removeItem(item);
         }
         Toast.makeText(getActivity(), getString(R.string.msg_removed_positions, Integer.toString(count)),

@@ -2,29 +2,29 @@ package jp.co.melvovo.android.localplayer.fragment.playlist;
 
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
-import android.support.v7.widget.RecyclerView$ViewHolder;
+import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.DisplayImageOptions$Builder;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.text.DateFormat;
 
+import butterknife.ButterKnife;
+
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$HeaderViewHolder;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$IndexViewHolder;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$SpaceHolder;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -51,9 +51,9 @@ public class PlaylistAdapter extends
 
         // RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888, halving thumbnail memory but
         // dropping alpha.
-        displayOptions = new DisplayImageOptions$Builder().a(true)
-                .b(true).a(R.drawable.albumart_mp_unknown)
-                .c(true)
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // Long date in the device locale, used for file modification times.
@@ -62,24 +62,24 @@ public class PlaylistAdapter extends
     }
 
     @Override
-    public RecyclerView$ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView$ViewHolder vh = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder vh = null;
 
         if (viewType == 0) { //Space
-            vh = new BaseRecyclerViewAdapter$SpaceHolder(getHeaderView());
+            vh = new BaseRecyclerViewAdapter.SpaceHolder(getHeaderView());
         } else if (viewType == 1) { //Header
-            vh = new BaseRecyclerViewAdapter$HeaderViewHolder(inflater.inflate(
+            vh = new BaseRecyclerViewAdapter.HeaderViewHolder(inflater.inflate(
                     R.layout.select_file_list_item_row, parent, false));
         } else if (viewType == 2) { //Index
-            vh = new BaseRecyclerViewAdapter$IndexViewHolder(inflater.inflate(
+            vh = new BaseRecyclerViewAdapter.IndexViewHolder(inflater.inflate(
                     R.layout.select_list_index_row, parent, false));
         } else if (viewType == 3) { //FileItem
-            vh = new PlaylistAdapter$FileItemViewHolder(inflater.inflate(
+            vh = new FileItemViewHolder(inflater.inflate(
                     R.layout.select_file_list_item_more, parent, false));
         } else { //MediaItem
             // Handles type 4 and also the -1 from getItemViewType, so an item with no usable type
             // still gets a media row.
-            vh = new PlaylistAdapter$MediaItemViewHolder(inflater.inflate(
+            vh = new MediaItemViewHolder(inflater.inflate(
                     R.layout.select_mediafile_item, parent, false));
         }
 
@@ -115,28 +115,28 @@ public class PlaylistAdapter extends
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView$ViewHolder holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
         RecyclerItem item = getItem(position);
 
         // A file row carries either a playlist or a plain file. Data of any other class is not
         // bound.
-        if (holder instanceof PlaylistAdapter$FileItemViewHolder) {
+        if (holder instanceof FileItemViewHolder) {
             if (item.getData() instanceof PlaylistViewItem) {
-                bindPlaylistItem((PlaylistAdapter$FileItemViewHolder) holder, item);
+                bindPlaylistItem((FileItemViewHolder) holder, item);
             } else if (item.getData() instanceof FileViewItem) {
-                bindFileItem((PlaylistAdapter$FileItemViewHolder) holder, item);
+                bindFileItem((FileItemViewHolder) holder, item);
             }
-        } else if (holder instanceof PlaylistAdapter$MediaItemViewHolder) {
+        } else if (holder instanceof MediaItemViewHolder) {
             if (item.getData() instanceof MediaMetaInfo) {
-                bindMediaItem((PlaylistAdapter$MediaItemViewHolder) holder, item);
+                bindMediaItem((MediaItemViewHolder) holder, item);
             }
-        } else if (holder instanceof  BaseRecyclerViewAdapter$IndexViewHolder) {
-            bindIndexItem((BaseRecyclerViewAdapter$IndexViewHolder) holder, item);
-        } else if (holder instanceof BaseRecyclerViewAdapter$HeaderViewHolder) {
-            BaseRecyclerViewAdapter$HeaderViewHolder headerHolder = (BaseRecyclerViewAdapter$HeaderViewHolder) holder;
-            headerHolder.icon.setImageResource(R.drawable.ic_action_back);
-            headerHolder.title.setText(item.getTitle());
+        } else if (holder instanceof  BaseRecyclerViewAdapter.IndexViewHolder) {
+            bindIndexItem((BaseRecyclerViewAdapter.IndexViewHolder) holder, item);
+        } else if (holder instanceof BaseRecyclerViewAdapter.HeaderViewHolder) {
+            BaseRecyclerViewAdapter.HeaderViewHolder headerHolder = (BaseRecyclerViewAdapter.HeaderViewHolder) holder;
+            headerHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            headerHolder.textName.setText(item.getTitle());
         }
     }
 
@@ -147,7 +147,7 @@ public class PlaylistAdapter extends
                 .equals(track.getUri()) : false;
     }
 
-    private void bindPlaylistItem(PlaylistAdapter$FileItemViewHolder holder, RecyclerItem item) {
+    private void bindPlaylistItem(FileItemViewHolder holder, RecyclerItem item) {
         PlaylistViewItem viewItem = (PlaylistViewItem) item.getData();
         StringBuilder sb = new StringBuilder();
         sb.append(viewItem.getName());
@@ -160,7 +160,7 @@ public class PlaylistAdapter extends
         holder.contents.setText(viewItem.getContents());
     }
 
-    private void bindMediaItem(PlaylistAdapter$MediaItemViewHolder holder, RecyclerItem item) {
+    private void bindMediaItem(MediaItemViewHolder holder, RecyclerItem item) {
         MediaMetaInfo media = (MediaMetaInfo) item.getData();
         // Joins artist, album and file extension, skipping empty parts and putting " - " only
         // between present ones. For example, artist "A", no album and extension "mp3" give "A -
@@ -179,7 +179,7 @@ public class PlaylistAdapter extends
             sb.append(media.getAlbum());
         }
 
-        String extension = MiscUtils.getExtension(media.getUri());
+        String extension = FileUtil.getExtension(media.getUri());
         if (extension != null && extension.length() > 0) {
             if (sb.length() > 0) {
                 sb.append(" - ");
@@ -189,7 +189,7 @@ public class PlaylistAdapter extends
         holder.title.setText(media.getTitle());
         holder.contents.setText(sb.toString());
 
-        holder.duration.setText(MiscUtils.formatDuration(media.getDuration()));
+        holder.duration.setText(MiscUtils.formatTime(media.getDuration()));
 
         // Shown while the track has no local cache file
         File f = Environments.getCacheFile(getContext(), media.getUri());
@@ -213,19 +213,19 @@ public class PlaylistAdapter extends
             fragment.setVisualizationView(holder.barVisualization);
             holder.barVisualization.setVisibility(View.VISIBLE);
         }
-        loadThumbnail(holder.imageView, media.getUri(), media.getAlbumUri());
+        loadThumbnail(holder.imageView, media.getUri(), media.getAlbumArt());
     }
 
     private void loadThumbnail(ImageView imageView, String trackUrl,
                                String albumUrl) {
-        String uri = MiscUtils.getThumbnailUri(getContext(), trackUrl, null);
+        String uri = MiscUtils.resolveUri(getContext(), trackUrl, albumUrl);
         if (uri != null) {
             // The tag holds the URI last requested for this view. Rebinding with the same URI
             // makes no new request.
             String currentUri = (String) imageView.getTag();
             if (currentUri == null || !currentUri.equals(uri)) {
                 imageView.setTag(uri);
-                com.nostra13.universalimageloader.core.ImageLoader.getInstance().a(imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().cancelDisplayTask(imageView);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, displayOptions,
                         new SimpleImageLoadingListener() {
                             @Override
@@ -250,7 +250,7 @@ public class PlaylistAdapter extends
         }
     }
 
-    private void bindFileItem(PlaylistAdapter$FileItemViewHolder holder, RecyclerItem item) {
+    private void bindFileItem(FileItemViewHolder holder, RecyclerItem item) {
         FileViewItem fileItem = (FileViewItem) item.getData();
         // The data must be a File, or the cast throws. File.lastModified() and length() return 0
         // for a missing file, so such a row shows the epoch date and a zero size.
@@ -258,8 +258,32 @@ public class PlaylistAdapter extends
         holder.icon.setImageResource(R.drawable.ic_action_playlist);
         holder.name.setText(fileItem.getName());
         holder.contents.setText(dateFormat.format(file.lastModified()) + " - "
-                + FileUtil.formatSize(file.length()));
+                + MiscUtils.formatSize(file.length()));
     }
 
+    static class FileItemViewHolder extends RecyclerView.ViewHolder {
+        ImageView icon;
+        TextView name;
+        TextView contents;
 
+        FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        TextView title;
+        TextView contents;
+        TextView duration;
+        ImageView cacheState;
+        BarVisualizationView barVisualization;
+        ImageView imageView;
+        View subLayout;
+
+        MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
 }

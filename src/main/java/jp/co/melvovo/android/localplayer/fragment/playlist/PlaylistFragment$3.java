@@ -7,7 +7,6 @@ import android.view.View;
 
 import java.io.File;
 
-import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
@@ -17,6 +16,8 @@ import org.lucasr.twowayview.ItemClickSupport;
 
 class PlaylistFragment$3 implements ItemClickSupport.OnItemClickListener {
     final PlaylistFragment fragment;
+    /** SubMainActivity, named until it joins the build (it needs every list fragment). */
+    static final String SUB_MAIN_ACTIVITY = "jp.co.melvovo.android.localplayer.activity.SubMainActivity";
 
     @Override
     public void onItemClick(RecyclerView recyclerview, View view, int position, long l) {
@@ -37,7 +38,7 @@ class PlaylistFragment$3 implements ItemClickSupport.OnItemClickListener {
                 // SubMainActivity reads these extras. A database playlist is identified by
                 // isAudioStore plus id, and a file playlist by the File passed as a Serializable
                 // extra.
-                Intent intent1 = new Intent(fragment.getActivity(), SubMainActivity.class);
+                Intent intent1 = new Intent().setClassName(fragment.getActivity(), SUB_MAIN_ACTIVITY);
                 intent1.putExtra("fragment.name", "fragment.name.edit.playlist");
                 intent1.putExtra("type", "PlaylistViewItem");
                 intent1.putExtra("isAudioStore", playlistviewitem.isAudioStore());
@@ -45,10 +46,10 @@ class PlaylistFragment$3 implements ItemClickSupport.OnItemClickListener {
                 fragment.startActivity(intent1);
             } else if (item.getData() instanceof FileViewItem) {
                 FileViewItem fileviewitem = (FileViewItem) item.getData();
-                Intent intent = new Intent(fragment.getActivity(), SubMainActivity.class);
+                Intent intent = new Intent().setClassName(fragment.getActivity(), SUB_MAIN_ACTIVITY);
                 intent.putExtra("fragment.name", "fragment.name.edit.playlist");
                 intent.putExtra("type", "FileViewItem");
-                intent.putExtra("extra", (File) fileviewitem.getFile());
+                intent.putExtra("extra", (File) fileviewitem.getData());
                 fragment.startActivity(intent);
             } else if (item.getData() instanceof HeaderInfo) {
                 // Tapping the header leaves the opened playlist and reloads the top-level list.

@@ -13,7 +13,7 @@ class PlaylistFragment$4 implements ItemClickSupport.OnOptionClickListener {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerview, View view, int position, long l) {
+    public boolean onOptionClick(RecyclerView recyclerview, View view, int position, long l) {
         boolean flag = false;
         // The quick action appears only outside action mode. Returning false there leaves the
         // event unhandled.

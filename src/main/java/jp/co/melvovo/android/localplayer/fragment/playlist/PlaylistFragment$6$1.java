@@ -24,7 +24,7 @@ class PlaylistFragment$6$1 implements ItemSelectionFragment.CallbackEditDialog {
     }
 
     @Override
-    public void onNameEntered(String name) {
+    public void onPositive(String name) {
         // The rename target depends on the source. A MediaStore playlist updates NAME, an app
         // playlist updates f_title in PlaylistContentProvider, and a file is renamed on disk.
         if (item.getData() instanceof PlaylistViewItem) {
@@ -47,15 +47,16 @@ class PlaylistFragment$6$1 implements ItemSelectionFragment.CallbackEditDialog {
             }
         } else if (item.getData() instanceof FileViewItem) {
             FileViewItem fitem = (FileViewItem) item.getData();
-            File file = (File) fitem.getFile();
-            // Directories are not renamed, and no message is shown for them.
-            if (!file.isDirectory()) {
-                // The entered name always gets the ".index" extension in the same directory, e.g.
-                // "rock" becomes "rock.index".
-                File newFile = new File(file.getParentFile(), name + ".index");
+            File file = (File) fitem.getData();
+            // The entered name always gets the ".index" extension in the same directory, e.g.
+            // "rock" becomes "rock.index".
+            File newFile = new File(file.getParentFile(), name + ".index");
+            // Directories, and names another file already has, are not renamed, and no message is
+            // shown for them.
+            if (!file.isDirectory() && !newFile.exists()) {
                 file.renameTo(newFile);
                 fitem.setName(newFile.getName());
-                fitem.setFile(newFile);
+                fitem.setData(newFile);
                 outer.fragment.adapter.notifyDataSetChanged();
                 Toast.makeText(outer.fragment.getActivity(), R.string.msg_renamed_name, Toast.LENGTH_SHORT).show();
             }

@@ -14,7 +14,7 @@ class PlaylistFragment$6 implements QuickAction.OnActionItemClickListener {
     }
 
     @Override
-    public void onActionItemClick(QuickAction source, int pos, int actionId) {
+    public void onItemClick(QuickAction source, int pos, int actionId) {
         // The item comes from the position stored before the menu was shown, not from pos.
         final int position = source.getPosition();
         final RecyclerItem item = (RecyclerItem) fragment.adapter.getItem(position);
@@ -29,7 +29,7 @@ class PlaylistFragment$6 implements QuickAction.OnActionItemClickListener {
             } else if (actionId == R.id.action_rename) {
                 // The dialog is prefilled with the base name of the title, because the rename in
                 // PlaylistFragment$6$1 appends ".index" itself for files.
-                String path = FileUtil.getBaseName(item.getTitle());
+                String path = FileUtil.removeExtension(item.getTitle());
                 fragment.showEditTextDialog(null, path, new PlaylistFragment$6$1(this, item));
             }
         }

@@ -149,8 +149,8 @@ public class PlaylistFragment extends ItemSelectionFragment
             final ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
             itemClick.setOnItemClickListener(new PlaylistFragment$3(this));
             // PlaylistFragment$4 shows the quick action menu only when no action mode is active.
-            itemClick.a(new PlaylistFragment$4(this));
-            itemClick.a(new PlaylistFragment$5(this));
+            itemClick.setOnOptionClickListener(new PlaylistFragment$4(this));
+            itemClick.setOnItemLongClickListener(new PlaylistFragment$5(this));
             setupQuickAction();
         }
 
@@ -247,7 +247,7 @@ public class PlaylistFragment extends ItemSelectionFragment
     }
 
     public void handleSearchResult(Loader<SearchResult> loader, SearchResult result) {
-        LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + result.list.size());
+        LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + result.items.size());
 
         hideProgress();
         // The whole item list is replaced and a full change is notified. Layout state is restored
@@ -436,7 +436,7 @@ public class PlaylistFragment extends ItemSelectionFragment
             } else if (item.getData() instanceof ITrack) {
                 ITrack local = (ITrack) item.getData();
                 // キャッシュインデックスに未登録のトラックは登録操作を追加する
-                String icon = CacheIndexHelper.findCacheIndex(getActivity(), local.getPath());
+                ITrack icon = CacheIndexHelper.getCache(getActivity(), local.getUri());
                 if (icon == null) {
                     CacheIndexHelper.addInsertOperation(getActivity(), local, operations);
                 }
@@ -465,7 +465,7 @@ public class PlaylistFragment extends ItemSelectionFragment
         List<ITrack> trks = getSelectedTracks();
         List<String> trkstmp = new ArrayList<String>();
         for (ITrack trk : trks) {
-            trkstmp.add(trk.getPath());
+            trkstmp.add(trk.getUri());
         }
         return trkstmp.toArray(new String[0]);
     }

@@ -1,0 +1,50 @@
+package jp.co.melvovo.android.localplayer.fragment.playlist;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
+import jp.co.melvovo.android.localplayer.media.RegisterPlaylistTask;
+import jp.co.melvovo.android.localplayer.media.RegisterType;
+import jp.co.melvovo.android.localplayer.util.Environments;
+
+/**
+ * The add choices in their order: 0 appends the rows to the play order, 1 inserts them after the
+ * current track, 2 appends them to a playlist file picked in the app's folder.
+ */
+class EditPlaylistFragment$AddDialogListener implements DialogInterface.OnClickListener {
+    final EditPlaylistFragment fragment;
+    final RecyclerItem[] data;
+    final SimpleDateFormat sdf;
+
+    EditPlaylistFragment$AddDialogListener(EditPlaylistFragment fragment, RecyclerItem[] data, SimpleDateFormat sdf) {
+        this.fragment = fragment;
+        this.data = data;
+        this.sdf = sdf;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == 0 || which == 1) {
+            new RegisterPlayOrderTask(fragment.getActivity(), fragment.itemSelector, null,
+                    which == 0 ? RegisterType.Add : RegisterType.Insert).execute(data);
+        } else if (which == 2) {
+            String defaultFile = "playlist" + sdf.format(new Date()) + ".index";
+            IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(
+                    Environments.getBaseDirectory(fragment.getActivity()).getAbsolutePath(), defaultFile);
+            fileDlg.show(fragment.getFragmentManager(), "dialog");
+            fileDlg.setCallback(new IndexFileSelectDialog.FolderSelectDialogCallback() {
+                @Override
+                public void onFileSelected(File f) {
+                    new RegisterPlaylistTask(fragment.getActivity(), fragment.itemSelector, null, f,
+                            RegisterType.Add).execute(data);
+                }
+            });
+        }
+    }
+}
