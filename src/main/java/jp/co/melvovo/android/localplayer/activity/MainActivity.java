@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
 import jp.co.melvovo.android.localplayer.free.R;
@@ -177,6 +178,7 @@ public class MainActivity extends NavigationActivity {
             return LocalFileFragment.newInstance(position);
         }
         if (settings.getCurrentMenu() == 1) return PlaylistFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
         return new Fragment();
     }
 
