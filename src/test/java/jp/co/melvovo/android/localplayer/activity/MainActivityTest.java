@@ -95,6 +95,7 @@ public class MainActivityTest {
     @Test
     public void longPressSetsHome() {
         RecyclerView drawer = start();
+        ShadowDialog.reset(); // the list page's loading dialog
         drawer.getChildAt(2).performLongClick(); // Playlist: not home-selectable
         assertEquals(null, ShadowDialog.getLatestDialog());
         drawer.getChildAt(3).performLongClick(); // Cached
