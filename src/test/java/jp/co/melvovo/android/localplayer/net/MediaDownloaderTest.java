@@ -146,6 +146,8 @@ public class MediaDownloaderTest {
         Thread.sleep(5);
         downloader.add(track("stream://list/200", 200));
         jp.co.melvovo.android.localplayer.PlayerBinding.bind();
+        // A host whose list page is empty, as the task list's own screen is.
+        new jp.co.melvovo.android.localplayer.core.setting.Setting(context).setSelectedType(3);
         FragmentActivity activity = Robolectric.setupActivity(jp.co.melvovo.android.localplayer.activity.MainActivity.class);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, TasklistFragment.newInstance(0)).commitNow();
