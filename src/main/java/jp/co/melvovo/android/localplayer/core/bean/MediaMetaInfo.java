@@ -192,9 +192,10 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     this.source = source;
   }
 
-  /** The cache index row already known for this file; its tags win. */
+  /** The cache index row already known for this file; its URI and tags win. */
   public void setCache(Cache cache) {
     if (cache != null) {
+      uri = cache.getUri();
       title = cache.getTitle();
       artist = cache.getArtist();
       album = cache.getAlbum();

@@ -17,6 +17,7 @@ import com.box.restclientv2.exceptions.BoxRestException;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +47,8 @@ import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 /**
- * Loads either a Box folder listing or a playlist's entries into a SearchResult; result.a collects
- * the entries and result.b is built as the final list (header, index, entries, trailing space).
+ * Loads either a Box folder listing or a playlist's entries into a SearchResult; result.items
+ * collects the entries and result.displayItems is built as the final list (header, index, entries, trailing space).
  */
 public class BoxLoader extends AsyncTaskLoader {
     private static final String logTag = BoxLoader.class.getSimpleName();
@@ -61,7 +62,7 @@ public class BoxLoader extends AsyncTaskLoader {
     public BoxLoader(Context context, BoxnetService service, RecyclerItem recyclerItem) {
         super(context);
         this.recyclerItem = recyclerItem;
-        this.client = service.b(context);
+        this.client = service.getClient(context);
         this.dateFormat = android.text.format.DateFormat.getDateFormat(context);
         this.setting = new Setting(context);
         this.handler = new Handler();
@@ -86,7 +87,7 @@ public class BoxLoader extends AsyncTaskLoader {
         }else{
             // Anything that is not a FolderItem is treated as a playlist and cast to FileViewItem
             // in loadPlaylistEntries.
-            if(recyclerItem.c() instanceof FolderItem){
+            if(recyclerItem.getData() instanceof FolderItem){
                 loadFolderEntries(result);
                 sortEntries(result);
             }else{
@@ -95,10 +96,10 @@ public class BoxLoader extends AsyncTaskLoader {
             }
         }
 
-        // The spacer is added only when result.b is not empty, so an empty listing stays empty.
-        if(result.b.size()>0){
+        // The spacer is added only when result.displayItems is not empty, so an empty listing stays empty.
+        if(result.displayItems.size()>0){
             //trailing space item
-            result.b.add(new RecyclerItem(new SpaceItem()));
+            result.displayItems.add(new RecyclerItem(new SpaceItem()));
         }
 
         return result;
@@ -109,7 +110,7 @@ public class BoxLoader extends AsyncTaskLoader {
         // "0" is the Box root folder id, used when there is no parent item.
         String id = "0";
         if(recyclerItem != null){
-            id = ((BoxAndroidFolder)(((FolderItem)recyclerItem.c()).d())).getId();
+            id = ((BoxAndroidFolder)(((FolderItem)recyclerItem.getData()).getData())).getId();
         }
         try {
             // Only one page is requested, at offset 0 with up to 1000 items; later pages are never
@@ -125,19 +126,19 @@ public class BoxLoader extends AsyncTaskLoader {
             for (BoxTypedObject entry : client.getFoldersManager().getFolderItems(id, requestObject).getEntries()) {
                 if (entry instanceof BoxAndroidFolder) {
                     FolderItem fileItem = new FolderItem(((BoxAndroidFolder)entry).getName(), entry, R.drawable.ic_action_folder);
-                    result.a.add(new RecyclerItem(fileItem));
+                    result.items.add(new RecyclerItem(fileItem));
                 } else if (entry instanceof BoxAndroidFile) {
                     String name = ((BoxAndroidFile)entry).getName();
-                    MediaFile.MediaFileType smf = MediaFile.a(name);
+                    MediaFile.MediaFileType smf = MediaFile.getFileType(name);
                     // Files of an unrecognised type are listed only if their extension is a
                     // playlist extension; all others are dropped.
-                    if (smf != null && MediaFile.a(smf.a)) {
+                    if (smf != null && MediaFile.isMediaFileType(smf.fileType)) {
                         MediaMetaInfo metaInfo = createMediaMetaInfo(getContext(), (BoxAndroidFile)entry);
-                        result.a.add(new RecyclerItem(metaInfo));
+                        result.items.add(new RecyclerItem(metaInfo));
                     } else {
                         if(isPlaylistFile(name)) {
                             FileViewItem fileItem = new FileViewItem(name, entry, R.drawable.ic_action_playlist);
-                            result.a.add(new RecyclerItem(fileItem));
+                            result.items.add(new RecyclerItem(fileItem));
                         }
                     }
                 }
@@ -155,33 +156,36 @@ public class BoxLoader extends AsyncTaskLoader {
         MediaMetaInfo mediaInfo = null;
         // The same url string is the cache lookup key here and the playback url in the uncached
         // branch.
-        String url = StreamCacheClient.c + "://" + file.getId();
-        Cache cache = CacheIndexHelper.a(context, url);
+        String url = StreamCacheClient.SCHEME + "://" + file.getId();
+        Cache cache = CacheIndexHelper.getCache(context, url);
         // Cached metadata is preferred; otherwise the title is the file name and album and artist
         // are the unknown labels.
         if (cache != null) {
             mediaInfo = new MediaMetaInfo();
-            mediaInfo.a(cache);
-            mediaInfo.e(file.getId());
-            mediaInfo.f(file.getName());
-            mediaInfo.a(file);
+            mediaInfo.setCache(cache);
+            mediaInfo.setId(Long.parseLong(file.getId()));
+            mediaInfo.setFileName(file.getName());
+            mediaInfo.setSource(file);
         } else {
-            MediaFile.MediaFileType mediaFileType = MediaFile.a(file.getName());
+            MediaFile.MediaFileType mediaFileType = MediaFile.getFileType(file.getName());
             mediaInfo = new MediaMetaInfo();
-            mediaInfo.h(url);
-            mediaInfo.e(file.getId());
-            mediaInfo.f(file.getName());
-            mediaInfo.b(file.getName());
-            mediaInfo.c(context.getString(R.string.label_unknown_album));
-            mediaInfo.d(context.getString(R.string.label_unknown_artist));
+            mediaInfo.setUri(url);
+            mediaInfo.setId(Long.parseLong(file.getId()));
+            mediaInfo.setFileName(file.getName());
+            mediaInfo.setTitle(file.getName());
+            mediaInfo.setAlbum(context.getString(R.string.label_unknown_album));
+            mediaInfo.setArtist(context.getString(R.string.label_unknown_artist));
             if (mediaFileType != null) {
-                mediaInfo.g(mediaFileType.b);
+                mediaInfo.setMimeType(mediaFileType.mimeType);
             }
-            mediaInfo.a(file);
+            mediaInfo.setSource(file);
         }
         return mediaInfo;
     }
 
+    /**
+     * The parser reads a Box playlist file after downloading it (downloadFile2).
+     */
     public static PlaylistParser createPlaylistParser(final Context context, final BoxAndroidClient client) {
         return new PlaylistParser(context, new PlaylistParser.MetaCallback() {
             @Override
@@ -199,7 +203,16 @@ public class BoxLoader extends AsyncTaskLoader {
                 }
                 return null;
             }
-        });
+        }) {
+            @Override
+            public List<MediaMetaInfo> parse(FileViewItem item) throws IOException {
+                File file = downloadFile2(context, client, (BoxAndroidFile) item.getData());
+                if (file == null) {
+                    throw new FileNotFoundException(item.getName());
+                }
+                return super.parse(new FileViewItem(item.getName(), file, item.getIconResId()));
+            }
+        };
     }
 
     private void sortEntries(SearchResult result) {
@@ -207,32 +220,36 @@ public class BoxLoader extends AsyncTaskLoader {
         if(recyclerItem != null){
             HeaderInfo headerInfo = new HeaderInfo(getContext().getString(R.string.label_back));
             RecyclerItem header = new RecyclerItem(headerInfo);
-            result.b.add(header);
+            result.displayItems.add(header);
 
-            IndexInfo indexInfo = new IndexInfo(recyclerItem.a());
+            IndexInfo indexInfo = new IndexInfo(recyclerItem.getTitle());
             RecyclerItem index = new RecyclerItem(indexInfo);
-            result.b.add(index);
+            result.displayItems.add(index);
         }
         //sort
-        final int sortby = setting.j();
-        Collections.sort(result.a, new Comparator<RecyclerItem>() {
+        final int sortby = setting.getSortType();
+        Collections.sort(result.items, new Comparator<RecyclerItem>() {
             @Override
             public int compare(RecyclerItem item1, RecyclerItem item2) {
-                // Only two media items are compared by sortby; any other pair, mixed ones
-                // included, is ordered by display name ignoring case.
-                if ((item1.c() instanceof MediaMetaInfo) && (item2.c() instanceof MediaMetaInfo)) {
+                // Folders come before files. Two files are compared by sortby; two folders are
+                // ordered by display name ignoring case.
+                boolean folder1 = item1.getData() instanceof FolderItem;
+                if (folder1 != (item2.getData() instanceof FolderItem)) {
+                    return folder1 ? -1 : 1;
+                }
+                if (!folder1) {
                     BoxItem info1 = getBoxItem(item1);
                     BoxItem info2 = getBoxItem(item2);
                     return compareTo(info1, info2, sortby);
                 } else {
-                    return item1.a().compareToIgnoreCase(item2.a());
+                    return item1.getTitle().compareToIgnoreCase(item2.getTitle());
                 }
             }
 
             int compareTo(BoxItem info1, BoxItem info2, int sortby) {
-                // sortby 1 puts the newest first and 2 the largest first, since info2 is compared
-                // against info1; anything else sorts names ascending, case-sensitively.
-                if (sortby == 1) {
+                // sortby 0 (by date) puts the newest first and 2 the largest first, since info2 is
+                // compared against info1; anything else sorts names ascending, case-sensitively.
+                if (sortby == 0) {
                     return info2.getModifiedAt().compareTo(info1.getModifiedAt());
                 } else if (sortby == 2) {
                     return Double.compare(info2.getSize(), info1.getSize());
@@ -241,21 +258,21 @@ public class BoxLoader extends AsyncTaskLoader {
                 }
             }
         });
-        // Copies the sorted entries after the header rows, so result.b's order is header, index,
+        // Copies the sorted entries after the header rows, so result.displayItems' order is header, index,
         // entries.
-        result.b.addAll(result.a);
+        result.displayItems.addAll(result.items);
     }
 
     //プレイリストの配下のエントリを取得する。
     private void loadPlaylistEntries(SearchResult result){
         try {
             List<MediaMetaInfo> metas = BoxLoader.createPlaylistParser(getContext(), client)
-                    .a((FileViewItem)recyclerItem.c());
+                    .parse((FileViewItem)recyclerItem.getData());
 
             // Entries keep playlist order; addUnsortedEntries does not sort them.
             for (int i = 0; i < metas.size(); i++) {
                 MediaMetaInfo metaInfo = metas.get(i);
-                result.a.add(new RecyclerItem(metaInfo));
+                result.items.add(new RecyclerItem(metaInfo));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -271,14 +288,14 @@ public class BoxLoader extends AsyncTaskLoader {
         try {
             is = client.getFilesManager().downloadFile(entry.getId(), null);
             if(is != null){
-                File tempFile = Environments.b(context);
+                File tempFile = Environments.getWorkDir(context);
                 File file = new File(tempFile, entry.getName());
                 // A name that resolves outside the temp directory gives null and nothing is
                 // written; the stream is still closed in finally.
                 if (!isInsideDirectory(tempFile, file)) {
                     return null;
                 }
-                FileUtil.a(is, file);
+                FileUtil.copy(is, file);
                 logFileContents(file);
                 return file;
             }
@@ -325,7 +342,7 @@ public class BoxLoader extends AsyncTaskLoader {
 
             String line = "";
             while((line = reader.readLine()) != null){
-                LogUtil.a(logTag, line);
+                LogUtil.debug(logTag, line);
             }
             reader.close();
         } catch (Exception e) {
@@ -338,22 +355,22 @@ public class BoxLoader extends AsyncTaskLoader {
         if(recyclerItem != null){
             HeaderInfo headerInfo = new HeaderInfo(getContext().getString(R.string.label_back));
             RecyclerItem header = new RecyclerItem(headerInfo);
-            result.b.add(header);
+            result.displayItems.add(header);
 
-            IndexInfo indexInfo = new IndexInfo(recyclerItem.a());
+            IndexInfo indexInfo = new IndexInfo(recyclerItem.getTitle());
             RecyclerItem index = new RecyclerItem(indexInfo);
-            result.b.add(index);
+            result.displayItems.add(index);
         }
-        result.b.addAll(result.a);
+        result.displayItems.addAll(result.items);
     }
 
     private BoxItem getBoxItem(RecyclerItem detailItem){
-        if(detailItem.c() instanceof FolderItem){
-            return (BoxAndroidFolder)(((FolderItem)detailItem.c()).d());
-        }else if(detailItem.c() instanceof FileViewItem){
-            return (BoxAndroidFile)(((FileViewItem)detailItem.c()).a());
-        }else if(detailItem.c() instanceof MediaMetaInfo){
-            return (BoxAndroidFile)(((MediaMetaInfo)detailItem.c()).q());
+        if(detailItem.getData() instanceof FolderItem){
+            return (BoxAndroidFolder)(((FolderItem)detailItem.getData()).getData());
+        }else if(detailItem.getData() instanceof FileViewItem){
+            return (BoxAndroidFile)(((FileViewItem)detailItem.getData()).getData());
+        }else if(detailItem.getData() instanceof MediaMetaInfo){
+            return (BoxAndroidFile)(((MediaMetaInfo)detailItem.getData()).getSource());
         } else {
             return null;
         }
@@ -364,6 +381,6 @@ public class BoxLoader extends AsyncTaskLoader {
      * entries; a null name gives false.
      */
     private boolean isPlaylistFile(String name){
-        return !(m3u == null || name == null || !m3u.contains(FileUtil.b(name)));
+        return !(m3u == null || name == null || !m3u.contains(FileUtil.getExtension(name)));
     }
 }
