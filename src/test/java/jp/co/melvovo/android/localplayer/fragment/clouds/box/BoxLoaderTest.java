@@ -40,7 +40,7 @@ public class BoxLoaderTest {
   // The Box client serves this folder unless a setting names another.
   private final File root = new File(Environment.getExternalStorageDirectory(), "Box");
 
-  static File write(File file, String text, long modified) throws IOException {
+  public static File write(File file, String text, long modified) throws IOException {
     file.getParentFile().mkdirs();
     FileOutputStream out = new FileOutputStream(file);
     out.write(text.getBytes("UTF-8"));
@@ -49,7 +49,7 @@ public class BoxLoaderTest {
     return file;
   }
 
-  static List<String> titles(List<RecyclerItem> items) {
+  public static List<String> titles(List<RecyclerItem> items) {
     List<String> titles = new ArrayList<String>();
     for (RecyclerItem item : items) {
       titles.add(item.getTitle());

@@ -1,0 +1,80 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.dropbox;
+
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropboxLoaderTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final DropboxService service = new DropboxService();
+  // The Dropbox API serves this folder unless a setting names another.
+  private final File root = new File(Environment.getExternalStorageDirectory(), "Dropbox");
+
+  @Before
+  public void signIn() {
+    service.startAuthentication(Robolectric.buildActivity(Activity.class).get());
+  }
+
+  @Test
+  public void listsFoldersFirstThenFilesByMenuSort() throws Exception {
+    write(new File(root, "b.mp3"), "bb", 1000000);
+    write(new File(root, "a.ogg"), "a", 2000000);
+    write(new File(root, "z.m3u"), "", 3000000);
+    write(new File(root, "notes.txt"), "", 3000000);
+    write(new File(root, "Live/c d.mp3"), "c", 1000000);
+    new Setting(context).setSortType(0);
+    SearchResult result = new DropboxLoader(context, service, null).loadItems();
+    assertEquals("[Live, z.m3u, a.ogg, b.mp3, null]", titles(result.displayItems).toString());
+    new Setting(context).setSortType(1);
+    result = new DropboxLoader(context, service, null).loadItems();
+    assertEquals("[Live, a.ogg, b.mp3, z.m3u, null]", titles(result.displayItems).toString());
+
+    SearchResult folder = new DropboxLoader(context, service, result.items.get(0)).loadItems();
+    assertEquals("[Back, Live, c d.mp3, null]", titles(folder.displayItems).toString());
+    String uri = ((MediaMetaInfo) folder.items.get(0).getData()).getUri();
+    assertEquals(StreamCacheClient.SCHEME + ":///Live/c%20d.mp3", uri);
+    assertTrue(service.accepts(Uri.parse(uri)));
+    assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://12/34")));
+    assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://1234")));
+    InputStream in = service.openStream(context, Uri.parse(uri));
+    assertEquals('c', in.read());
+    assertEquals(-1, in.read());
+    in.close();
+  }
+
+  @Test
+  public void playlistEntriesResolveToDropboxFilesAndMissingOnesAreLeftOut() throws Exception {
+    write(new File(root, "Live/c.mp3"), "c", 0);
+    write(new File(root, "a.mp3"), "a", 0);
+    write(new File(root, "Live/p.m3u"), "#EXTM3U\nc.mp3\n/a.mp3\nmissing.mp3\n"
+        + StreamCacheClient.SCHEME + ":///Live/c.mp3\n", 0);
+    RecyclerItem live = new DropboxLoader(context, service, null).loadItems().items.get(0);
+    RecyclerItem playlist = new DropboxLoader(context, service, live).loadItems().items.get(1);
+    SearchResult result = new DropboxLoader(context, service, playlist).loadItems();
+    assertEquals("[Back, p.m3u, c.mp3, a.mp3, c.mp3, null]", titles(result.displayItems).toString());
+  }
+}
