@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.box.boxandroidlibv2.dao.BoxAndroidFile;
 import com.box.boxandroidlibv2.dao.BoxAndroidFolder;
@@ -18,12 +19,15 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.io.File;
 import java.text.DateFormat;
 
+import butterknife.ButterKnife;
+
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -49,10 +53,10 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // 180,000 bytes rather than 360,000. The drawable is the same placeholder used when
         // artwork fails or is absent.
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // The long date format follows the device locale. Folder rows and file rows share it.
@@ -63,11 +67,20 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         // These numbers must match getItemViewType: 0 header padding, 1 back row, 2 index, 3
         // folder or file. Any other value, including -1, falls through to a media row.
-        return (type == 0) ? new SpaceHolder(getHeaderView()) :
+        return (type == 0) ? new SpaceHolder(spaceView(viewGroup)) :
                 (type == 1) ? new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row, viewGroup, false)) :
                         (type == 2) ? new IndexViewHolder(inflater.inflate(R.layout.select_list_index_row, viewGroup, false)) :
                                 (type == 3) ? new FileItemViewHolder(inflater.inflate(R.layout.select_file_list_item, viewGroup, false)) :
                                         new MediaItemViewHolder(inflater.inflate(R.layout.select_mediafile_item, viewGroup, false));
+    }
+
+    /**
+     * A view shows in one row only: without the free header view a space row gets its own padding.
+     */
+    private View spaceView(ViewGroup parent) {
+        View view = getHeaderView();
+        return (view == null || view.getParent() != null)
+                ? inflater.inflate(R.layout.header_padding, parent, false) : view;
     }
 
     @Override
@@ -127,8 +140,8 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexItem((IndexViewHolder) holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
-            headerHolder.iconView.setImageResource(R.drawable.ic_action_back);
-            headerHolder.textView.setText(item.getTitle());
+            headerHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            headerHolder.textName.setText(item.getTitle());
         }
     }
 
@@ -152,15 +165,15 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             }
             str.append(trackItem.getTitle());
         }
-        if (trackItem.getSubtitle() != null && trackItem.getSubtitle().length() > 0) {
+        if (trackItem.getArtist() != null && trackItem.getArtist().length() > 0) {
             if (str.length() > 0) {
                 str.append(" - ");
             }
-            str.append(trackItem.getSubtitle());
+            str.append(trackItem.getArtist());
         }
         holder.titleView.setText(str.toString());
-        holder.contentsView.setText(trackItem.getDescription());
-        holder.durationView.setText(MiscUtils.toLong(trackItem.getDuration()));
+        holder.contentsView.setText(trackItem.getContents());
+        holder.durationView.setText(MiscUtils.formatTime(trackItem.getDuration()));
 
         // The cache indicator shows only when no cached local file exists for the track URI.
         File cacheFile = Environments.getCacheFile(getContext(), trackItem.getUri());
@@ -223,7 +236,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
     private void bindFolderItem(FileItemViewHolder holder, RecyclerItem item) {
         FolderItem folderItem = (FolderItem) item.getData();
-        BoxAndroidFolder folder = (BoxAndroidFolder) folderItem.getObject();
+        BoxAndroidFolder folder = (BoxAndroidFolder) folderItem.getData();
         holder.iconView.setImageResource(folderItem.getIconResId());
         holder.nameView.setText(folderItem.getLabel());
         String date = null;
@@ -240,7 +253,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
     private void bindFileItem(FileItemViewHolder holder, RecyclerItem item) {
         FileViewItem fileItem = (FileViewItem) item.getData();
-        BoxAndroidFile file = (BoxAndroidFile) fileItem.getObject();
+        BoxAndroidFile file = (BoxAndroidFile) fileItem.getData();
         // FileViewItem rows always get the playlist icon, not a per-item icon.
         holder.iconView.setImageResource(R.drawable.ic_action_playlist);
         holder.nameView.setText(fileItem.getLabel());
@@ -251,5 +264,33 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             date = dateFormat.format(0);
         }
         holder.contentsView.setText(date + " - " + MiscUtils.formatSize(unboxLong(file.getSize())));
+    }
+
+    /** A folder or playlist file row; bound by its $$ViewInjector. */
+    static class FileItemViewHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+        TextView nameView;
+        TextView contentsView;
+
+        FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /** A track row; bound by its $$ViewInjector. */
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        TextView titleView;
+        TextView contentsView;
+        TextView durationView;
+        ImageView cacheStateView;
+        BarVisualizationView visualizationView;
+        ImageView imageView;
+        View subLayout;
+
+        MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
     }
 }

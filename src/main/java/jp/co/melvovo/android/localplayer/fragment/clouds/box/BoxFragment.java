@@ -178,7 +178,7 @@ public class BoxFragment extends FolderSelectionFragment {
                 ret = true;
                 break;
             case R.id.action_set_home:
-                settings.setHomePosition(5);
+                settings.setHomeType(5);
                 restartApp();
                 ret = true;
                 break;
@@ -197,12 +197,12 @@ public class BoxFragment extends FolderSelectionFragment {
     }
 
     public void showResult(Loader<SearchResult> b, SearchResult data) {
-        LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.entries.size());
+        LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
         // Items are replaced wholesale. The scroll state is restored afterwards so it applies to
         // the new list.
-        adapter.setItems(data.items);
+        adapter.setItems(data.displayItems);
         adapter.notifyDataSetChanged();
         restoreScrollState();
     }

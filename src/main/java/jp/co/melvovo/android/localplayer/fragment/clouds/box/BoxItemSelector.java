@@ -31,12 +31,12 @@ class BoxItemSelector implements ItemSelector {
     }
 
     @Override
-    public List<RecyclerItem> loadChildItems(RecyclerItem item) {
+    public List<RecyclerItem> selectItems(RecyclerItem item) {
         List<RecyclerItem> list = new ArrayList<RecyclerItem>();
         // Data that is not a FolderItem yields an empty list.
         if (item.getData() instanceof FolderItem) {
             FolderItem folder = (FolderItem) item.getData();
-            String id = ((BoxAndroidFolder) folder.getObject()).getId();
+            String id = ((BoxAndroidFolder) folder.getData()).getId();
 
             try {
                 // Only the first 1000 entries, from offset 0, are requested, so larger folders are
@@ -52,7 +52,7 @@ class BoxItemSelector implements ItemSelector {
                         // Files whose name gives no type, or an unsupported type, are left out.
                         MediaFileType type = MediaFile.getFileType(((BoxAndroidFile) object).getName());
                         if (type != null) {
-                            if (MediaFile.isSupportedFileType(type.fileType)) {
+                            if (MediaFile.isMediaFileType(type.fileType)) {
                                 MediaMetaInfo info = BoxLoader.createMediaMetaInfo(fragment.getActivity(), (BoxAndroidFile) object);
                                 RecyclerItem e = new RecyclerItem(info);
                                 list.add(e);

@@ -11,9 +11,9 @@ public class DropboxAdapter$FileItemViewHolder$$ViewInjector
 {
     public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxAdapter.FileItemViewHolder target, Object source)
     {
-        target.imageIcon = (ImageView) finder.a(source, R.id.imageIcon, "field 'imageIcon'");
-        target.textName = (TextView) finder.a(source, R.id.textName, "field 'textName'");
-        target.textContents = (TextView) finder.a(source, R.id.textContents, "field 'textContents'");
+        target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
+        target.textName = (TextView) finder.findRequiredView(source, R.id.textName, "field 'textName'");
+        target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
     }
 
     /**

@@ -12,16 +12,16 @@ public class DropboxAdapter$MediaItemViewHolder$$ViewInjector
 {
     public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxAdapter.MediaItemViewHolder target, Object source)
     {
-        target.textTitle = (TextView) finder.a(source, R.id.textTitle, "field 'textTitle'");
-        target.textContents = (TextView) finder.a(source, R.id.textContents, "field 'textContents'");
-        target.textDuration = (TextView) finder.a(source, R.id.textDuration, "field 'textDuration'");
-        target.imageCacheState = (ImageView) finder.a(source, R.id.imageCacheState, "field 'imageCacheState'");
+        target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
+        target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
+        target.textDuration = (TextView) finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
+        target.imageCacheState = (ImageView) finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
         // The field name differs from the id: mBarVisualizerView is bound from
         // viewBarVisualization.
-        target.mBarVisualizerView = (BarVisualizationView) finder.a(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
-        target.mImageView = (ImageView) finder.a(source, R.id.imageView, "field 'mImageView'");
+        target.mBarVisualizerView = (BarVisualizationView) finder.findRequiredView(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
+        target.mImageView = (ImageView) finder.findRequiredView(source, R.id.imageView, "field 'mImageView'");
         // mTextSubLayout is declared as a plain View, so no cast is needed.
-        target.mTextSubLayout = finder.a(source, R.id.textSubLayout, "field 'mTextSubLayout'");
+        target.mTextSubLayout = finder.findRequiredView(source, R.id.textSubLayout, "field 'mTextSubLayout'");
     }
 
     /**

@@ -92,12 +92,12 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // RGB_565 uses 2 bytes per pixel with no alpha, against 4 for ARGB_8888. This halves
         // bitmap memory per artwork.
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .a();
+                .build();
         dateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
     }
 
@@ -107,7 +107,13 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These codes must match getItemViewType: 0 is header padding, 1 is the back header, 2 an
         // index row and 3 a file or folder. Any other code, including 4 and -1, gets a media row.
         if (viewType == 0) {
-            holder = new SpaceHolder(getHeaderView());
+            // A view shows in one row only: without the free header view a space row gets its
+            // own padding.
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            holder = new SpaceHolder(view);
         } else if (viewType == 1) {
             holder = new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row, parent, false));
         } else if (viewType == 2) {
@@ -176,7 +182,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if (holder instanceof HeaderViewHolder) {
             final HeaderViewHolder header = (HeaderViewHolder) holder;
             header.imageIcon.setImageResource(R.drawable.ic_action_back);
-            header.textTitle.setText(item.getTitle());
+            header.textName.setText(item.getTitle());
         }
     }
 
@@ -239,7 +245,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             mediaItemViewHolder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
 
-        String url  = MiscUtils.resolveUri(getContext(), metaInfo.getUri(), metaInfo.getArtwork());
+        String url  = MiscUtils.resolveUri(getContext(), metaInfo.getUri(), metaInfo.getAlbumArt());
         if (url != null) {
             // The tag holds the URL last requested for this ImageView. Rebinding the same row with
             // the same URL skips a second load.
@@ -247,7 +253,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             if (tag == null || !tag.equals(url)) {
                 LogUtil.debug(TAG, tag + "->" + url);
                 mediaItemViewHolder.mImageView.setTag(url);
-                ImageLoader.getInstance().a(mediaItemViewHolder.mImageView);
+                ImageLoader.getInstance().cancelDisplayTask(mediaItemViewHolder.mImageView);
                 ImageLoader.getInstance().displayImage(url,
                         mediaItemViewHolder.mImageView,
                         imageOptions,

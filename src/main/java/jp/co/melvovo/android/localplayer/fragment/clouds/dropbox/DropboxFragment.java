@@ -60,7 +60,7 @@ public class DropboxFragment extends FolderSelectionFragment {
     ItemSelector itemSelector = new ItemSelector() {
 
         @Override
-        public List<RecyclerItem> getItems(RecyclerItem parent) {
+        public List<RecyclerItem> selectItems(RecyclerItem parent) {
             List<RecyclerItem> list = new ArrayList<RecyclerItem>();
             if(parent.getData() instanceof FolderItem) {
                 DropboxAPI<AndroidAuthSession> api = service.getApi(getActivity());
@@ -126,12 +126,12 @@ public class DropboxFragment extends FolderSelectionFragment {
             recyclerView.setLongClickable(true);
             itemDecoration = new DividerItemDecoration(getActivity(), 1);
             recyclerView.addItemDecoration(itemDecoration);
-            selectionSupport = ItemSelectionSupport.a(recyclerView);
+            selectionSupport = ItemSelectionSupport.addTo(recyclerView);
             adapter = new DropboxAdapter(this, createHeaderPadding(inflater));
             adapter.setItemSelection(selectionSupport);
             recyclerView.setAdapter(adapter);
             {
-                ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
+                ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
                 itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView parent, View view, int position, long id) {
@@ -220,7 +220,7 @@ public class DropboxFragment extends FolderSelectionFragment {
             reloadIfStale();
             return true;
         } else if (id == R.id.action_set_home) {
-            settings.setHome(6);
+            settings.setHomeType(6);
             restartApp();
             return true;
         }
@@ -239,11 +239,11 @@ public class DropboxFragment extends FolderSelectionFragment {
     }
 
     public void onResultLoaded(Loader<SearchResult> loader, SearchResult data) {
-        LogUtil.debug(TAG5, "onLoadFinished: #" + pageNumber + " " + data.results.size());
+        LogUtil.debug(TAG5, "onLoadFinished: #" + pageNumber + " " + data.items.size());
         hideProgress();
         // All rows are replaced, then the saved scroll position is restored once the new data is
         // in place.
-        adapter.setItems(data.items);
+        adapter.setItems(data.displayItems);
         adapter.notifyDataSetChanged();
         restoreScrollState();
     }
