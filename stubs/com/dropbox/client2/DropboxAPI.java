@@ -73,7 +73,7 @@ public class DropboxAPI<SESS_T extends AndroidAuthSession> {
         if (!session.isLinked()) {
             throw new DropboxException("not signed in");
         }
-        File file = new File(root, path);
+        File file = "/".equals(path) ? root : new File(root, path);
         if (!file.exists()) {
             throw new DropboxException("not found: " + path);
         }

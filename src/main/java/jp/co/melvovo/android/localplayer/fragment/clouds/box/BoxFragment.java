@@ -143,9 +143,10 @@ public class BoxFragment extends FolderSelectionFragment {
 
     @Override
     public void onResume() {
-        super.onResume();
-        // Authentication is checked on every resume, not only on first creation.
+        // Authentication is checked on every resume, not only on first creation; it comes first,
+        // as super.onResume loads the listing.
         checkServicesAndLoad();
+        super.onResume();
     }
 
     @Override

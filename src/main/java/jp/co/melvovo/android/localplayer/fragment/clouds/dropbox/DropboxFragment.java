@@ -276,9 +276,8 @@ public class DropboxFragment extends FolderSelectionFragment {
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object o) {
-        // The untyped callback forwards to onResultLoaded. A loader delivering anything but a
-        // SearchResult fails here with ClassCastException.
+    public void onLoadFinished(android.support.v4.content.Loader<SearchResult> loader, SearchResult o) {
+        // The callback forwards to onResultLoaded.
         onResultLoaded(loader, (SearchResult)o);
     }
 }
