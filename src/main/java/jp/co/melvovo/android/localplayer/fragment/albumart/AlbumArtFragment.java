@@ -101,6 +101,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     private boolean recording = false;
     long recordStart;
     long recordEnd;
+    // The track the bookmark was started on; it stays when the track changes before the end.
+    private Track recordTrack;
     private boolean resumed;
 
     int colorWhite;
@@ -176,7 +178,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         MyApplication.getInstance().registerListener(this);
         this.track = PlayOrderHelper.getCurrentTrack(getActivity());
         this.resumed = true;
-        // Off-screen pages keep the visualizer stopped until onPageSelected starts it.
+        // Off-screen pages keep the visualizer stopped until onSettling starts it.
         if(isPageVisible()) {
             refreshAll();
             visualizerPlugin.start();
@@ -377,6 +379,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             if(!recording)
             {
                 recordStart = position;
+                recordTrack = track;
 
                 Log.d(logTag, "Recording start: " + MiscUtils.formatDurationMillis(recordStart));
                 if (!isPlaying) {
@@ -839,7 +842,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             String title = ((BookmarkSaveDialog)dialog).getTitle();
             Log.d(logTag, String.format(getString(R.string.bookmark_saved_toast), title, MiscUtils.formatDurationMillis(recordStart), MiscUtils.formatDurationMillis(recordEnd)));
 
-            Track track = AlbumArtFragment.this.track;
+            Track track = recordTrack;
             if (track == null) {
                 Log.e(logTag, "Failed to save bookmark: mCurrentTrack is null");
                 return;
