@@ -19,10 +19,12 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
+import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback;
@@ -101,7 +103,9 @@ public class MainActivity extends NavigationActivity {
             new IMediaPlayerServiceVisualizerCallback.Stub() {
         @Override
         public void onVisualizerCaptured(byte[] fft, byte[] waveform, int samplingrate) {
-            for (VisualizerViewListener l : new ArrayList<>(pageListeners)) {
+            List<VisualizerViewListener> listeners = new ArrayList<>(pageListeners);
+            listeners.addAll(MyApplication.getInstance().getVisualizerListeners());
+            for (VisualizerViewListener l : listeners) {
                 if (fft != null) {
                     l.onFftDataCapture(null, fft, samplingrate);
                 }
@@ -200,6 +204,7 @@ public class MainActivity extends NavigationActivity {
     Fragment createPage(int position) {
         if (position == 1) return AlbumArtFragment.newInstance(1);
         if (position == 2) return PlayOrderFragment.newInstance(2);
+        if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
         return new Fragment();
     }
 

@@ -11,6 +11,7 @@ import de.greenrobot.event.EventBus;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.co.melvovo.android.localplayer.activity.MainActivity.VisualizerViewListener;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxnetService;
@@ -131,5 +132,23 @@ public class MyApplication extends Application {
         for (ServiceStateListener listener : listeners) {
             listener.onRelease();
         }
+    }
+
+    private final List<VisualizerViewListener> visualizerListeners =
+            new CopyOnWriteArrayList<VisualizerViewListener>();
+
+    /** A list page that draws the player's visualizer capture while it is resumed. */
+    public void register(VisualizerViewListener listener) {
+        if (!visualizerListeners.contains(listener)) {
+            visualizerListeners.add(listener);
+        }
+    }
+
+    public void unregister(VisualizerViewListener listener) {
+        visualizerListeners.remove(listener);
+    }
+
+    public List<VisualizerViewListener> getVisualizerListeners() {
+        return visualizerListeners;
     }
 }
