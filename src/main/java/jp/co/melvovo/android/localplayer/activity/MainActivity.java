@@ -25,6 +25,8 @@ import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
 import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.IMediaPlayerServiceVisualizerCallback;
@@ -205,6 +207,8 @@ public class MainActivity extends NavigationActivity {
         if (position == 1) return AlbumArtFragment.newInstance(1);
         if (position == 2) return PlayOrderFragment.newInstance(2);
         if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 5) return BoxFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 6) return DropboxFragment.newInstance(position);
         return new Fragment();
     }
 

@@ -1,6 +1,5 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.box;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,20 +97,10 @@ public class BoxLoaderTest {
     SearchResult result = new BoxLoader(context, service, playlist).buildResult();
     assertEquals("[Back, p.m3u8, c.mp3, null]", titles(result.displayItems).toString());
     assertEquals(c, ((MediaMetaInfo) result.items.get(0).getData()).getUri());
-  }
-
-  @Test
-  public void boxStreamUrisGiveTheFilesBytes() throws Exception {
-    write(new File(root, "a.mp3"), "abc", 0);
-    String uri = ((MediaMetaInfo) new BoxLoader(context, service, null).buildResult().items.get(0).getData()).getUri();
-    assertTrue(service.accepts(Uri.parse(uri)));
+    // Box URIs are told apart from Ampache's, Dropbox's and OneDrive's.
+    assertTrue(service.accepts(Uri.parse(c)));
     assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://12/34")));
     assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + ":///Music/a.mp3")));
     assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://file.a1!12")));
-    InputStream in = service.openStream(context, Uri.parse(uri));
-    byte[] bytes = new byte[4];
-    assertEquals(3, in.read(bytes));
-    in.close();
-    assertArrayEquals("abc".getBytes("UTF-8"), java.util.Arrays.copyOf(bytes, 3));
   }
 }

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
-import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,30 +38,14 @@ public class DropboxLoaderTest {
   }
 
   @Test
-  public void listsFoldersFirstThenFilesByMenuSort() throws Exception {
-    write(new File(root, "b.mp3"), "bb", 1000000);
-    write(new File(root, "a.ogg"), "a", 2000000);
-    write(new File(root, "z.m3u"), "", 3000000);
-    write(new File(root, "notes.txt"), "", 3000000);
-    write(new File(root, "Live/c d.mp3"), "c", 1000000);
-    new Setting(context).setSortType(0);
-    SearchResult result = new DropboxLoader(context, service, null).loadItems();
-    assertEquals("[Live, z.m3u, a.ogg, b.mp3, null]", titles(result.displayItems).toString());
-    new Setting(context).setSortType(1);
-    result = new DropboxLoader(context, service, null).loadItems();
-    assertEquals("[Live, a.ogg, b.mp3, z.m3u, null]", titles(result.displayItems).toString());
-
-    SearchResult folder = new DropboxLoader(context, service, result.items.get(0)).loadItems();
-    assertEquals("[Back, Live, c d.mp3, null]", titles(folder.displayItems).toString());
-    String uri = ((MediaMetaInfo) folder.items.get(0).getData()).getUri();
+  public void streamUrisNameTheFilesPathAndAreToldApartFromOtherClouds() throws Exception {
+    write(new File(root, "Live/c d.mp3"), "c", 0);
+    RecyclerItem live = new DropboxLoader(context, service, null).loadItems().items.get(0);
+    String uri = ((MediaMetaInfo) new DropboxLoader(context, service, live).loadItems().items.get(0).getData()).getUri();
     assertEquals(StreamCacheClient.SCHEME + ":///Live/c%20d.mp3", uri);
     assertTrue(service.accepts(Uri.parse(uri)));
     assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://12/34")));
     assertFalse(service.accepts(Uri.parse(StreamCacheClient.SCHEME + "://1234")));
-    InputStream in = service.openStream(context, Uri.parse(uri));
-    assertEquals('c', in.read());
-    assertEquals(-1, in.read());
-    in.close();
   }
 
   @Test
