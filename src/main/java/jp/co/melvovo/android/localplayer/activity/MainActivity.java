@@ -25,6 +25,8 @@ import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
 import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
@@ -211,6 +213,8 @@ public class MainActivity extends NavigationActivity {
         }
         if (settings.getCurrentMenu() == 1) return PlaylistFragment.newInstance(position);
         if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 5) return BoxFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 6) return DropboxFragment.newInstance(position);
         return new Fragment();
     }
 

@@ -143,9 +143,10 @@ public class BoxFragment extends FolderSelectionFragment {
 
     @Override
     public void onResume() {
-        super.onResume();
-        // Authentication is checked on every resume, not only on first creation.
+        // Authentication is checked on every resume, not only on first creation; it comes first,
+        // as super.onResume loads the listing.
         checkServicesAndLoad();
+        super.onResume();
     }
 
     @Override
@@ -178,7 +179,7 @@ public class BoxFragment extends FolderSelectionFragment {
                 ret = true;
                 break;
             case R.id.action_set_home:
-                settings.setHomePosition(5);
+                settings.setHomeType(5);
                 restartApp();
                 ret = true;
                 break;
@@ -197,12 +198,12 @@ public class BoxFragment extends FolderSelectionFragment {
     }
 
     public void showResult(Loader<SearchResult> b, SearchResult data) {
-        LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.entries.size());
+        LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
         // Items are replaced wholesale. The scroll state is restored afterwards so it applies to
         // the new list.
-        adapter.setItems(data.items);
+        adapter.setItems(data.displayItems);
         adapter.notifyDataSetChanged();
         restoreScrollState();
     }
