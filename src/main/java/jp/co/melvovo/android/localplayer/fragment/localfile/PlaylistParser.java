@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,11 @@ public class PlaylistParser {
 
         /** The track of the entry, or null when there is none. */
         public abstract MediaMetaInfo find(PListItem.TYPE type, String data);
+
+        /** The bytes of the playlist file that the item holds: a file here; a cloud reads its own. */
+        public InputStream open(FileViewItem item) throws IOException {
+            return new FileInputStream((File) item.getData());
+        }
     }
 
     /** Builds the track of an entry from its file name and its path or URL. */
@@ -60,9 +66,9 @@ public class PlaylistParser {
 
     /** The tracks of the playlist file that the item holds, in file order. */
     public List<MediaMetaInfo> parse(FileViewItem item) throws IOException {
-        File file = (File) item.getData();
+        File folder = item.getData() instanceof File ? ((File) item.getData()).getParentFile() : null;
         List<MediaMetaInfo> tracks = new ArrayList<MediaMetaInfo>();
-        for (PListItem entry : readEntries(file)) {
+        for (PListItem entry : readEntries(filter.open(item), folder)) {
             if (!filter.isFilter(entry.type, entry.data)) {
                 MediaMetaInfo info = filter.find(entry.type, entry.data);
                 if (info != null) {
@@ -74,10 +80,9 @@ public class PlaylistParser {
     }
 
     /** The entries of the file; a relative entry is resolved against the file's folder. */
-    List<PListItem> readEntries(File file) throws IOException {
+    List<PListItem> readEntries(InputStream in, File folder) throws IOException {
         List<PListItem> entries = new ArrayList<PListItem>();
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         try {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -96,7 +101,7 @@ public class PlaylistParser {
                         entries.add(new PListItem(PListItem.TYPE.ABSOLUTE, path));
                     } else {
                         entries.add(new PListItem(PListItem.TYPE.RELATIVE,
-                                new File(file.getParentFile(), path).getPath()));
+                                new File(folder, path).getPath()));
                     }
                 }
             }
