@@ -44,6 +44,7 @@ public class MyApplication extends Application {
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         StreamCacheClient.addSource(googleDriveService);
+        StreamCacheClient.addSource(skyDriveService);
         Setting setting = new Setting(this);
         setting.setSelectedType(setting.getHomeType());
     }

@@ -41,7 +41,15 @@ public class StreamCacheClient {
 
     private static final List<StreamSource> sources = new CopyOnWriteArrayList<StreamSource>();
 
+    /**
+     * Registers the service; it takes the place of one of its class registered before.
+     */
     public static void addSource(StreamSource source) {
+        for (StreamSource s : sources) {
+            if (s.getClass() == source.getClass()) {
+                sources.remove(s);
+            }
+        }
         sources.add(source);
     }
 

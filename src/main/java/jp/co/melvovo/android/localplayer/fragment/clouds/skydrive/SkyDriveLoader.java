@@ -85,7 +85,6 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
         if(info != null) {
             MediaMetaInfo m = new MediaMetaInfo();
             m.setCache(info);
-            m.setId(object.getId());
             m.setFileName(object.getName());
             m.setSource(object);
             return m;
@@ -95,7 +94,6 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
 
             MediaMetaInfo m = new MediaMetaInfo();
             m.setUri(url);
-            m.setId(object.getId());
             m.setFileName(object.getName());
 
             if(object instanceof SkyDriveAudio) {
@@ -135,7 +133,11 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
         return new PlaylistParser(context, new ProxyStreamOpener() {
             @Override
             public InputStream openStream(String id) throws IOException {
-                return null;
+                try {
+                    return service.getClient(context).download(id + "/content").getStream();
+                } catch (LiveOperationException e) {
+                    throw new IOException(e);
+                }
             }
         });
     }
@@ -147,7 +149,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
     public static File downloadFile(final Context context, LiveConnectClient client, final SkyDriveFile object) {
         File workDir = Environments.getWorkDir(context);
         final File file = new File(workDir, object.getName());
-        client.a(object.getId(), file, new LiveDownloadOperationListener() {
+        client.downloadAsync(object.getId() + "/content", file, new LiveDownloadOperationListener() {
             @Override
             public void onDownloadProgress(int i, int i2, LiveDownloadOperation liveDownloadOperation) {
                 LogUtil.debug(TAG, " Downloaded " + i + " bytes of " + i2 + " total.");
@@ -250,7 +252,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
         path.append("/files").append("?filter=folders,audio,albums,photos");
 
         try {
-            LiveOperation operation = service.getClient(getContext()).a(
+            LiveOperation operation = service.getClient(getContext()).get(
                     path.toString());
             if (operation != null) {
                 JSONObject obj = operation.getResult();
@@ -321,7 +323,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
 
         // Sort order 0 gives descending names and any other value ascending. String.compareTo is
         // case-sensitive, so "Zoo" sorts before "abc" ascending.
-        final int sort = setting.getSortOrder();
+        final int sort = setting.getSortType();
         Collections.sort(result.items, new Comparator<RecyclerItem>() {
             public int compare(RecyclerItem item0, RecyclerItem item1) {
 

@@ -1,0 +1,14 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
+
+import org.json.JSONObject;
+
+public class SkyDriveAlbum extends SkyDriveObject {
+    SkyDriveAlbum(JSONObject object) {
+        super(object);
+    }
+
+    /** The number of items in it. */
+    public int getCount() {
+        return object.optInt("count");
+    }
+}

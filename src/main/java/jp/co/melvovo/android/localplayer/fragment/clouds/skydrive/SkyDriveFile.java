@@ -1,0 +1,9 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
+
+import org.json.JSONObject;
+
+public class SkyDriveFile extends SkyDriveObject {
+    SkyDriveFile(JSONObject object) {
+        super(object);
+    }
+}

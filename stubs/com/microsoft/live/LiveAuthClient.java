@@ -1,0 +1,27 @@
+// A stand-in for the Live SDK's sign-in (com.microsoft.live): it answers CONNECTED with a session over the folder set in key.skydrive.folder.
+package com.microsoft.live;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+public class LiveAuthClient {
+    public static final String KEY_FOLDER = "key.skydrive.folder";
+    private final File root;
+
+    public LiveAuthClient(Context context, String clientId) {
+        root = new File(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_FOLDER,
+                new File(Environment.getExternalStorageDirectory(), "OneDrive").getPath()));
+    }
+
+    public void login(Activity activity, Iterable<String> scopes, LiveAuthListener listener) {
+        initialize(scopes, listener);
+    }
+
+    public void initialize(Iterable<String> scopes, LiveAuthListener listener) {
+        listener.onAuthComplete(LiveStatus.CONNECTED, new LiveConnectSession(root), null);
+    }
+}
