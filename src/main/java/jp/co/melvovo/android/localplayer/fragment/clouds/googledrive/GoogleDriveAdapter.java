@@ -7,6 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -25,6 +28,7 @@ import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -50,8 +54,8 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.inflater = LayoutInflater.from(fragment.getActivity());
 
         // RGB_565 keeps no alpha and uses half the memory of ARGB_8888 per album-art bitmap.
-        displayOptions = new DisplayImageOptions.Builder().a(true)
-                .b(true).a(R.drawable.albumart_mp_unknown).c(true)
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.albumart_mp_unknown).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         // Long date format in the device's locale, used for the modified dates of Drive files.
         dateFormat = android.text.format.DateFormat.getLongDateFormat(f.getActivity());
@@ -61,8 +65,13 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // 0: space, 1: header, 2: index, 3: file, anything else: media
         if (viewType == 0) {
-            // Type 0 always wraps the header view given to the constructor; no layout is inflated.
-            return new SpaceHolder(getHeaderView());
+            // Type 0 wraps the header view given to the constructor while it is free; a view shows
+            // in one row only, so a trailing space row gets its own padding.
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            return new SpaceHolder(view);
         } else if (viewType == 1) {
             return new HeaderViewHolder(inflater.inflate(
                     R.layout.select_file_list_item_row, parent, false));
@@ -129,8 +138,8 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexItem((IndexViewHolder) holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-            headerViewHolder.imageView.setImageResource(R.drawable.ic_action_back);
-            headerViewHolder.textView.setText(item.getTitle());
+            headerViewHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            headerViewHolder.textName.setText(item.getTitle());
         }
     }
 
@@ -186,10 +195,10 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.mBarVisualizerView.setVisibility(View.GONE);
         holder.mImageView.clearColorFilter();
         holder.mTextSubLayout.setVisibility(View.VISIBLE);
-        if (isSameTrack(fragment.getCurrentTrack(), item.getData())) {
+        if (isSameTrack(fragment.getTrack(), item.getData())) {
             holder.textTitle.setTypeface(null, Typeface.BOLD);
             // The visualizer is attached only to the row of the current track.
-            fragment.attachVisualizer(holder.mBarVisualizerView);
+            fragment.setVisualizationView(holder.mBarVisualizerView);
             holder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
 
@@ -238,7 +247,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.textName.setText(folderItem.getName());
         // Shows "<long date> - <size>", where the modified date is epoch milliseconds.
         holder.textContents.setText(dateFormat.format(file.getModifiedDate().getValue())
-                + " - " + MiscUtils.formatSize(file.size()));
+                + " - " + MiscUtils.formatSize(file.getFileSize() != null ? file.getFileSize() : 0));
     }
 
     private void bindFileItem(FileItemViewHolder holder, RecyclerItem item) {
@@ -248,6 +257,32 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.imageIcon.setImageResource(R.drawable.ic_action_playlist);
         holder.textName.setText(fileItem.getName());
         holder.textContents.setText(dateFormat.format(file.getModifiedDate().getValue())
-                + " - " + MiscUtils.formatSize(file.size()));
+                + " - " + MiscUtils.formatSize(file.getFileSize() != null ? file.getFileSize() : 0));
+    }
+
+    public class FileItemViewHolder extends ViewHolder {
+        ImageView imageIcon;
+        TextView textName;
+        TextView textContents;
+
+        public FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    public class MediaItemViewHolder extends ViewHolder {
+        TextView textTitle;
+        TextView textContents;
+        TextView textDuration;
+        ImageView imageCacheState;
+        BarVisualizationView mBarVisualizerView;
+        ImageView mImageView;
+        View mTextSubLayout;
+
+        public MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
     }
 }

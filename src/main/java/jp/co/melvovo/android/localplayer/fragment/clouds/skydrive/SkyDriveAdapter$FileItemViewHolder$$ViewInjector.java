@@ -14,11 +14,11 @@ import jp.co.melvovo.android.localplayer.free.R;
 public class SkyDriveAdapter$FileItemViewHolder$$ViewInjector {
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveAdapter.FileItemViewHolder target, Object source) {
     View view;
-    view = finder.a(source, R.id.imageIcon, "field 'imageIcon'");
+    view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.imageIcon = (ImageView) view;
-    view = finder.a(source, R.id.textName, "field 'textName'");
+    view = finder.findRequiredView(source, R.id.textName, "field 'textName'");
     target.textName = (TextView) view;
-    view = finder.a(source, R.id.textContents, "field 'textContents'");
+    view = finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
     target.textContents = (TextView) view;
   }
 

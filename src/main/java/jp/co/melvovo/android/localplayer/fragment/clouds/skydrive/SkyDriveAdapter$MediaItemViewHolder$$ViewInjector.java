@@ -16,21 +16,21 @@ import jp.co.melvovo.android.localplayer.free.R;
 public class SkyDriveAdapter$MediaItemViewHolder$$ViewInjector {
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveAdapter.MediaItemViewHolder target, Object source) {
     View view;
-    view = finder.a(source, R.id.textTitle, "field 'textTitle'");
+    view = finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
     target.textTitle = (TextView) view;
-    view = finder.a(source, R.id.textContents, "field 'textContents'");
+    view = finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
     target.textContents = (TextView) view;
-    view = finder.a(source, R.id.textDuration, "field 'textDuration'");
+    view = finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
     target.textDuration = (TextView) view;
-    view = finder.a(source, R.id.imageCacheState, "field 'imageCacheState'");
+    view = finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
     target.imageCacheState = (ImageView) view;
     // The view id differs from the field name, and the cast requires that view to be a
     // BarVisualizationView.
-    view = finder.a(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
+    view = finder.findRequiredView(source, R.id.viewBarVisualization, "field 'mBarVisualizerView'");
     target.mBarVisualizerView = (BarVisualizationView) view;
-    view = finder.a(source, R.id.imageView, "field 'mImageView'");
+    view = finder.findRequiredView(source, R.id.imageView, "field 'mImageView'");
     target.mImageView = (ImageView) view;
-    view = finder.a(source, R.id.textSubLayout, "field 'mTextSubLayout'");
+    view = finder.findRequiredView(source, R.id.textSubLayout, "field 'mTextSubLayout'");
     // Kept as a plain View because binding only changes its visibility.
     target.mTextSubLayout = view;
   }

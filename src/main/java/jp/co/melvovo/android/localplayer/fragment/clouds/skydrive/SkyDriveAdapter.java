@@ -62,8 +62,8 @@ public class SkyDriveAdapter extends
         inflater = LayoutInflater.from(fragment.getActivity());
         // The unknown-album drawable is the placeholder. RGB_565 uses 2 bytes per pixel instead of
         // 4 for ARGB_8888, halving artwork memory.
-        displayOptions = new DisplayImageOptions.Builder().a(true)
-                .b(true).a(R.drawable.albumart_mp_unknown).c(true)
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.albumart_mp_unknown).considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         longDateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
     }
@@ -75,9 +75,14 @@ public class SkyDriveAdapter extends
      */
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Type 0 always wraps the adapter's header view, so Space items reuse that same view.
+        // Type 0 wraps the adapter's header view while it is free; a view shows in one row only,
+        // so a trailing Space item gets its own padding.
         if(viewType == 0) {
-            return new SpaceHolder(getHeaderView());
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            return new SpaceHolder(view);
         }
         else if(viewType == 1) {
             return new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row,parent, false));
@@ -144,8 +149,8 @@ public class SkyDriveAdapter extends
         }
         else if(holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder)holder;
-            headerViewHolder.imageView.setImageResource(R.drawable.ic_action_back);
-            headerViewHolder.textView.setText(item.getTitle());
+            headerViewHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            headerViewHolder.textName.setText(item.getTitle());
         }
     }
 
@@ -211,8 +216,8 @@ public class SkyDriveAdapter extends
         }
         holder.textTitle.setText(builder.toString());
         
-        holder.textContents.setText(info.getDescription());
-        holder.textDuration.setText(MiscUtils.formatDuration(info.getDuration()));
+        holder.textContents.setText(info.getContents());
+        holder.textDuration.setText(MiscUtils.formatTime(info.getDuration()));
 
         // The not-cached marker is hidden once a local cache file exists for the track URI.
         File file = Environments.getCacheFile(getContext(), info.getUri());
@@ -232,9 +237,9 @@ public class SkyDriveAdapter extends
         holder.mTextSubLayout.setVisibility(View.VISIBLE);
 
         // Only the currently playing track's row gets bold text and the attached visualizer.
-        if(isSameTrack(fragment.getPlayingTrack(), item.getData())) {
+        if(isSameTrack(fragment.getTrack(), item.getData())) {
             holder.textTitle.setTypeface(null, Typeface.BOLD);
-            fragment.attachVisualizer(holder.mBarVisualizerView);
+            fragment.setVisualizationView(holder.mBarVisualizerView);
             holder.mBarVisualizerView.setVisibility(View.VISIBLE);
 
         }
@@ -242,7 +247,7 @@ public class SkyDriveAdapter extends
         String artwork = MiscUtils.resolveUri(
                 getContext(),
                 info.getUri(),
-                info.getAlbumKey());
+                info.getAlbumArt());
         if(artwork != null) {
             // The tag records which artwork URI the view shows, so rebinding the same row does not
             // restart the load.
@@ -250,7 +255,7 @@ public class SkyDriveAdapter extends
             if(tag == null || !tag.equals(artwork)) {
                 LogUtil.debug(TAG, tag + "->" + artwork);
                 holder.mImageView.setTag(artwork);
-                ImageLoader.getInstance().a(holder.mImageView);
+                ImageLoader.getInstance().cancelDisplayTask(holder.mImageView);
                 ImageLoader.getInstance().displayImage(artwork, holder.mImageView, displayOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

@@ -1,0 +1,97 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.microsoft.live.LiveAuthClient;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.melvovo.android.localplayer.PlayerBinding;
+import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.activity.clouds.skydrive.SkyDriveAuthActivity;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
+
+/** The OneDrive page (MainActivity's source 8) over the Live SDK replacement's folder. */
+@RunWith(RobolectricTestRunner.class)
+public class SkydriveFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SkydriveFragment fragment;
+
+    private void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private String rows() {
+        List<String> titles = new ArrayList<>();
+        for (RecyclerItem item : fragment.adapter.getItems()) {
+            titles.add(item.getTitle());
+        }
+        return titles.toString();
+    }
+
+    private void tap(String title) {
+        int position = fragment.adapter.getHeaderView() != null ? 1 : 0;
+        while (!title.equals(fragment.adapter.getItem(position).getTitle())) {
+            position++;
+        }
+        fragment.recyclerView.scrollToPosition(position);
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 2000);
+        fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        settle();
+    }
+
+    @Test
+    public void signsInWhenSignedOutThenListsAndOpensPlaylist() throws Exception {
+        new File(tmp.getRoot(), "Live").mkdir();
+        new File(tmp.getRoot(), "Live/b.mp3").createNewFile();
+        new File(tmp.getRoot(), "a.mp3").createNewFile();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(LiveAuthClient.KEY_FOLDER, tmp.getRoot().getPath()).commit();
+        new Setting(RuntimeEnvironment.getApplication()).setSelectedType(8);
+        new Setting(RuntimeEnvironment.getApplication()).setSortType(1);
+        PlayerBinding.bind();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = (SkydriveFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        settle();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SkyDriveAuthActivity.class.getName(), signIn.getComponent().getClassName());
+        Robolectric.buildActivity(SkyDriveAuthActivity.class, signIn).setup();
+        fragment.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        settle();
+        assertEquals("[Live, a.mp3, null]", rows()); // case-sensitive names
+
+        String uri = ((jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo) fragment.adapter.getItems().get(1).getData()).getUri();
+        Files.write(new File(tmp.getRoot(), "Live/list.m3u").toPath(), (uri + "\n").getBytes());
+        tap("Live");
+        assertEquals("[Back, Live, b.mp3, list.m3u, null]", rows());
+        tap("list.m3u");
+        assertEquals("[Back, list.m3u, a.mp3, null]", rows());
+    }
+}
