@@ -27,6 +27,8 @@ import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
 import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkydriveFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
@@ -215,6 +217,8 @@ public class MainActivity extends NavigationActivity {
         if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
         if (settings.getCurrentMenu() == 5) return BoxFragment.newInstance(position);
         if (settings.getCurrentMenu() == 6) return DropboxFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 7) return GoogleDriveFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 8) return SkydriveFragment.newInstance(position);
         return new Fragment();
     }
 

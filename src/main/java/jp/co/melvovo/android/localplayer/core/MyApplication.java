@@ -58,6 +58,8 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        StreamCacheClient.addSource(googleDriveService);
+        StreamCacheClient.addSource(skyDriveService);
         Setting setting = new Setting(this);
         setting.setSelectedType(setting.getHomeType());
         StreamCacheClient.addSource(boxnetService);
