@@ -15,6 +15,7 @@ import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveService;
 import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveService;
 import jp.co.melvovo.android.localplayer.net.MediaDownloader;
+import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
 
 /**
  * The application: sets up the image loader, opens on the home source, and holds the app's own
@@ -44,6 +45,7 @@ public class MyApplication extends Application {
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         Setting setting = new Setting(this);
         setting.setSelectedType(setting.getHomeType());
+        StreamCacheClient.addSource(ampacheService);
     }
 
     public static MyApplication getInstance() {

@@ -10,16 +10,16 @@ import jp.co.melvovo.android.localplayer.free.R;
  */
 public class AmpacheAuthActivity$$ViewInjector {
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.activity.clouds.ampache.AmpacheAuthActivity target, Object source) {
-    target.editServerId = (android.widget.AutoCompleteTextView) finder.a(source, R.id.edit_ampache_serverId, "field 'mEditAmpacheServerId'");
-    target.editServerUrl = (android.widget.AutoCompleteTextView) finder.a(source, R.id.edit_ampache_serverurl, "field 'mEditAmpacheServerurl'");
-    target.editApiPath = (android.widget.EditText) finder.a(source, R.id.edit_ampache_ampacheapi, "field 'mEditAmpacheApi'");
-    target.editUserId = (android.widget.EditText) finder.a(source, R.id.edit_ampache_userid, "field 'mEditAmpacheUserid'");
-    target.editPassword = (android.widget.EditText) finder.a(source, R.id.edit_ampache_password, "field 'mEditAmpachePassword'");
-    target.textConfirm = (android.widget.TextView) finder.a(source, R.id.textConfirm, "field 'mTextConfirm'");
-    target.editLimit = (android.widget.EditText) finder.a(source, R.id.edit_ampache_limit, "field 'mEditAmpacheLimit'");
+    target.editServerId = (android.widget.AutoCompleteTextView) finder.findRequiredView(source, R.id.edit_ampache_serverId, "field 'mEditAmpacheServerId'");
+    target.editServerUrl = (android.widget.AutoCompleteTextView) finder.findRequiredView(source, R.id.edit_ampache_serverurl, "field 'mEditAmpacheServerurl'");
+    target.editApiPath = (android.widget.EditText) finder.findRequiredView(source, R.id.edit_ampache_ampacheapi, "field 'mEditAmpacheApi'");
+    target.editUserId = (android.widget.EditText) finder.findRequiredView(source, R.id.edit_ampache_userid, "field 'mEditAmpacheUserid'");
+    target.editPassword = (android.widget.EditText) finder.findRequiredView(source, R.id.edit_ampache_password, "field 'mEditAmpachePassword'");
+    target.textConfirm = (android.widget.TextView) finder.findRequiredView(source, R.id.textConfirm, "field 'mTextConfirm'");
+    target.editLimit = (android.widget.EditText) finder.findRequiredView(source, R.id.edit_ampache_limit, "field 'mEditAmpacheLimit'");
     android.view.View view;
     // A click on R.id.buttonCheck reaches onClickButton, which only reacts to that id.
-    view = finder.a(source, R.id.buttonCheck, "method 'onClickButton'");
+    view = finder.findRequiredView(source, R.id.buttonCheck, "method 'onClickButton'");
     view.setOnClickListener(
       new android.view.View.OnClickListener() {
         @Override

@@ -21,6 +21,7 @@ import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
 import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
  * Edits and checks the settings of the Ampache server chosen by server id. The view fields are
@@ -50,7 +51,7 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
         // This activity sets its own content view, so getLayoutId returns -1 and setupViews is
         // empty.
         setContentView(R.layout.activity_ampache_auth);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
         ampacheService = ((MyApplication) getApplication()).getAmpacheService();
 
         editServerId.setCompletionHint(getString(R.string.ampache_label_serverId_hint));
@@ -185,7 +186,8 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
                     @Override
                     public void onClick(DialogInterface dialogInterface,
                                         int which) {
-
+                        ampacheService.save(editServerId.getText().toString(),
+                                MiscUtils.toInt(editLimit.getText().toString()));
                         ampacheService.logout(AmpacheAuthActivity.this);
 
                         finish();

@@ -8,10 +8,8 @@ import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 public class AmpacheAlbum extends AmpacheObject {
     public String name;
     public String artist;
-    public String artistId;
     public String year;
     public String art;
-    public int tracks;
     public float rating;
 
     @Override

@@ -1,6 +1,7 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects;
 
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
  * A video on the server, played by another app from its URL.
@@ -9,21 +10,13 @@ public class AmpacheVideo extends AmpacheObject {
     public String title;
     public String url;
     public String mimeType;
-    public String resolution;
     public long size;
 
+    /**
+     * The mime type and the size, e.g. "video/mp4 1.2MB".
+     */
     public String getDetails() {
-        StringBuilder sb = new StringBuilder();
-        if (resolution != null && resolution.length() > 0) {
-            sb.append(resolution);
-        }
-        if (mimeType != null && mimeType.length() > 0) {
-            if (sb.length() > 0) {
-                sb.append(" ");
-            }
-            sb.append(mimeType);
-        }
-        return sb.toString();
+        return (mimeType == null ? "" : mimeType + " ") + MiscUtils.formatSize(size);
     }
 
     @Override
