@@ -41,8 +41,11 @@ public class StreamCacheClient {
 
     private static final List<StreamSource> sources = new CopyOnWriteArrayList<StreamSource>();
 
+    /**
+     * The latest source is asked first (a new application instance brings new service objects).
+     */
     public static void addSource(StreamSource source) {
-        sources.add(source);
+        sources.add(0, source);
     }
 
     /**
