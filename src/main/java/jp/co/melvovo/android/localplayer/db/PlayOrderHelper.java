@@ -1,11 +1,15 @@
 package jp.co.melvovo.android.localplayer.db;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.ArrayList;
+
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
 import jp.co.melvovo.android.localplayer.media.Track;
 
 /**
@@ -61,5 +65,26 @@ public class PlayOrderHelper {
         cursor.close();
       }
     }
+  }
+
+  /**
+   * Adds the insert of an Ampache song into tb_ampache_song (one row per server id and song id)
+   * to the batch; the trigger gives its stream URI a rating row.
+   */
+  public static void addSongOperation(Context context, ArrayList<ContentProviderOperation> ops,
+      String dbId, AmpacheSong song) {
+    ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.AMPACHE_SONG_URI)
+        .withValue("f_id", song.id)
+        .withValue("f_name", song.title)
+        .withValue("f_artist", song.artist)
+        .withValue("f_album", song.album)
+        .withValue("f_art", song.art)
+        .withValue("f_duration", song.time)
+        .withValue("f_album_id", song.albumId)
+        .withValue("f_artist_id", song.artistId)
+        .withValue("f_track", song.track)
+        .withValue("f_dbid", dbId)
+        .withValue("f_uri", song.getUri())
+        .build());
   }
 }

@@ -38,9 +38,10 @@ public class PlayOrderSQLiteOpenHelper extends SQLiteOpenHelper {
       "CREATE TABLE tb_artist_rating (f_rating_id INTEGER PRIMARY KEY AUTOINCREMENT,"
           + " f_rating_artist TEXT UNIQUE, f_rating REAL NOT NULL DEFAULT 0)",
       "CREATE TABLE tb_ampache_album (_id INTEGER PRIMARY KEY AUTOINCREMENT, f_id TEXT,"
-          + " f_name TEXT, f_artist TEXT, f_year TEXT, f_art TEXT, f_dbid TEXT)",
+          + " f_name TEXT, f_artist TEXT, f_year TEXT, f_art TEXT, f_dbid TEXT,"
+          + " UNIQUE (f_dbid, f_id) ON CONFLICT REPLACE)",
       "CREATE TABLE tb_ampache_artist (_id INTEGER PRIMARY KEY AUTOINCREMENT, f_id TEXT,"
-          + " f_name TEXT, f_dbid TEXT)",
+          + " f_name TEXT, f_dbid TEXT, UNIQUE (f_dbid, f_id) ON CONFLICT REPLACE)",
       "CREATE TABLE tb_ampache_song (_id INTEGER PRIMARY KEY AUTOINCREMENT, f_id TEXT,"
           + " f_name TEXT, f_artist TEXT, f_album TEXT, f_art TEXT, f_duration INTEGER,"
           + " f_album_id TEXT, f_artist_id TEXT, f_track INTEGER, f_dbid TEXT, f_uri TEXT,"

@@ -134,4 +134,17 @@ public class Setting {
     public boolean isShowSongCount() {
         return prefs.getBoolean(KEY_SHOW_SONG_COUNT, true);
     }
+
+    public static final String KEY_AMPACHE_CATEGORY = "key.ampache.category";
+
+    /**
+     * The Ampache page's list: 0 albums, 1 artists, 2 playlists, 3 songs, 4 videos.
+     */
+    public int getAmpacheCategory() {
+        return prefs.getInt(KEY_AMPACHE_CATEGORY, 0);
+    }
+
+    public void setAmpacheCategory(int category) {
+        prefs.edit().putInt(KEY_AMPACHE_CATEGORY, category).apply();
+    }
 }
