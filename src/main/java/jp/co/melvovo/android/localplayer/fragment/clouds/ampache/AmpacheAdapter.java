@@ -124,9 +124,9 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // RGB_565 stores two bytes per pixel instead of the four of ARGB_8888. This halves the
         // memory of each decoded cover, and the images have no alpha.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true).a(R.drawable.albumart_mp_unknown).c(true)
-                .bitmapConfig(Bitmap.Config.RGB_565).a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.albumart_mp_unknown).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -134,7 +134,12 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         RecyclerView.ViewHolder rvh;
         // Type 0 wraps the single header view given to the constructor instead of inflating a row.
         if (viewType == 0) {
-            rvh = new SpaceHolder(getHeaderView());
+            // A view shows in one row only: without a free header view the row gets its own padding.
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, parent, false);
+            }
+            rvh = new SpaceHolder(view);
         } else {
             if (viewType == 1) { /*Header*/
                 View row = inflater.inflate(R.layout.select_file_list_item_row, parent, false);
@@ -184,8 +189,8 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if(holder instanceof HeaderViewHolder) {
             HeaderViewHolder indexHolder = (HeaderViewHolder)holder;
             // Header rows always show the back icon with the item's title.
-            indexHolder.imageView.setImageResource(R.drawable.ic_action_back);
-            indexHolder.textView.setText(fileItem.getTitle());
+            indexHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            indexHolder.textName.setText(fileItem.getTitle());
         }
     }
 

@@ -62,10 +62,12 @@ import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
 import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
 import jp.co.melvovo.android.localplayer.core.view.IndexableRecylerView;
 import jp.co.melvovo.android.localplayer.core.view.ObservableRecyclerView;
+import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheAlbum;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheArtist;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheObject;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpachePlaylist;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheTag;
@@ -158,17 +160,17 @@ public class AmpacheFragment extends BaseFragment implements
             itemDecoration = new DividerItemDecoration(getActivity(), 1);
             recyclerView.addItemDecoration(itemDecoration);
 
-            selectionSupport = ItemSelectionSupport.a(recyclerView);
+            selectionSupport = ItemSelectionSupport.addTo(recyclerView);
             adapter = new AmpacheAdapter(AmpacheFragment.this,
                     createHeaderPadding(inflater));
             adapter.setItemSelection(selectionSupport);
             recyclerView.setAdapter(adapter);
             ((IndexableRecylerView) recyclerView).setFastScrollEnabled(true);
 
-            ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
-            itemClick.a(new ItemClickSupport.OnItemClickListener() {
+            ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
+            itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                 @Override
-                public void a(RecyclerView parent, View child, int position,
+                public void onItemClick(RecyclerView parent, View child, int position,
                         long id) {
                     Log.d(TAG, "onItemClick:" + position);
                     // While selection mode is active, taps toggle selection instead of opening or
@@ -219,9 +221,9 @@ public class AmpacheFragment extends BaseFragment implements
                 }
             });
             itemClick
-                    .a(new ItemClickSupport.OnOptionClickListener() {
+                    .setOnOptionClickListener(new ItemClickSupport.OnOptionClickListener() {
                         @Override
-                        public boolean a(RecyclerView parent, View child, int position, long id) {
+                        public boolean onOptionClick(RecyclerView parent, View child, int position, long id) {
                             // The quick action menu is offered only outside selection mode.
                             // Returning true consumes the click.
                             if (actionMode == null) {
@@ -235,9 +237,9 @@ public class AmpacheFragment extends BaseFragment implements
                         }
                     });
             itemClick
-                    .a(new ItemClickSupport.OnItemLongClickListener() {
+                    .setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
                         @Override
-                        public boolean a(RecyclerView parent, View child, int pos,
+                        public boolean onItemLongClick(RecyclerView parent, View child, int pos,
                                 long id) {
 
                             if (actionMode == null) {
@@ -251,9 +253,9 @@ public class AmpacheFragment extends BaseFragment implements
                                     actionMode = getToolbar().startActionMode(
                                             multiChoiceListener);
                                     selectionSupport
-                                            .a(ItemSelectionSupport.ChoiceMode.MULTIPLE);
-                                    selectionSupport.a(pos, true);
-                                    int count = selectionSupport.a();
+                                            .setChoiceMode(ItemSelectionSupport.ChoiceMode.MULTIPLE);
+                                    selectionSupport.setItemChecked(pos, true);
+                                    int count = selectionSupport.getCheckedItemCount();
 
                                     actionMode.setTitle(getResources()
                                             .getQuantityString(
@@ -285,13 +287,13 @@ public class AmpacheFragment extends BaseFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public int getTracker() {
@@ -302,14 +304,14 @@ public class AmpacheFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
         LogUtil.d(TAG, "onPause");
-        MyApplication.getInstance().unregisterFragment(this);
+        MyApplication.getInstance().unregisterListener(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         LogUtil.d(TAG, "onResume");
-        MyApplication.getInstance().registerFragment(this);
+        MyApplication.getInstance().registerListener(this);
         ensureLoaded();
         handler.sendEmptyMessage(101);
     }
@@ -471,14 +473,14 @@ public class AmpacheFragment extends BaseFragment implements
             case R.id.action_select:
                 if (actionMode == null) {
                     actionMode = getToolbar().startActionMode(multiChoiceListener);
-                    selectionSupport.a(ItemSelectionSupport.ChoiceMode.MULTIPLE);
+                    selectionSupport.setChoiceMode(ItemSelectionSupport.ChoiceMode.MULTIPLE);
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         RecyclerItem checked_item = adapter.getItem(i);
                         if (checked_item != null && checked_item.getType() == RecyclerItemType.MediaItem) {
-                            selectionSupport.a(i, true);
+                            selectionSupport.setItemChecked(i, true);
                         }
                     }
-                    int count = selectionSupport.a();
+                    int count = selectionSupport.getCheckedItemCount();
                     actionMode.setTitle(getResources()
                             .getQuantityString(R.plurals.msg_selected_item, count, count));
                 }
@@ -522,7 +524,7 @@ public class AmpacheFragment extends BaseFragment implements
                 handled = true;
                 break;
             case R.id.action_set_home:
-                settings.setHomeFragment(4);
+                settings.setHomeType(4);
                 restartApp();
                 handled = true;
                 break;
@@ -560,7 +562,7 @@ public class AmpacheFragment extends BaseFragment implements
     }
 
     @Override
-    public Bundle onSaveState() {
+    public Bundle saveState() {
         return null;
     }
 
@@ -597,17 +599,17 @@ public class AmpacheFragment extends BaseFragment implements
                 if (subitem != null
                         && (subitem.getType() == RecyclerItemType.MediaItem || subitem
                         .getType() == RecyclerItemType.FileItem)) {
-                    boolean checked = selectionSupport.a(i);
-                    selectionSupport.a(i, !checked);
+                    boolean checked = selectionSupport.isItemChecked(i);
+                    selectionSupport.setItemChecked(i, !checked);
                 } else {
                     break;
                 }
             }
-            int count = selectionSupport.a();
+            int count = selectionSupport.getCheckedItemCount();
             // After toggling an index section, fewer than two selected items ends selection mode
             // entirely, so even a single remaining selection is dropped.
             if (count < 2) {
-                selectionSupport.c();
+                selectionSupport.clearChoices();
                 actionMode.finish();
                 actionMode = null;
             } else {
@@ -617,9 +619,9 @@ public class AmpacheFragment extends BaseFragment implements
                                 count, count));
             }
         } else if (item.getType() == RecyclerItemType.MediaItem || item.getType() == RecyclerItemType.FileItem) {
-            boolean checked = selectionSupport.a(pos);
+            boolean checked = selectionSupport.isItemChecked(pos);
             Log.d(TAG, "setItemChecked:" + checked);
-            int count = selectionSupport.a();
+            int count = selectionSupport.getCheckedItemCount();
             actionMode.setTitle(getResources()
                     .getQuantityString(R.plurals.msg_selected_item,
                             count, count));
@@ -629,7 +631,7 @@ public class AmpacheFragment extends BaseFragment implements
     public void startSelection(int mode) {
         if (actionMode == null) {
             actionMode = getToolbar().startActionMode(multiChoiceListener);
-            selectionSupport.a(ItemSelectionSupport.ChoiceMode.MULTIPLE);
+            selectionSupport.setChoiceMode(ItemSelectionSupport.ChoiceMode.MULTIPLE);
             // A mode of -1 selects every media and file row. Any other value is an adapter
             // position.
             if (mode == -1) {
@@ -638,7 +640,7 @@ public class AmpacheFragment extends BaseFragment implements
                     if (checked_item != null
                             && (checked_item.getType() == RecyclerItemType.MediaItem || checked_item
                             .getType() == RecyclerItemType.FileItem)) {
-                        selectionSupport.a(i, true);
+                        selectionSupport.setItemChecked(i, true);
                     }
                 }
             } else {
@@ -650,16 +652,16 @@ public class AmpacheFragment extends BaseFragment implements
                         if (subitem != null
                                 && (subitem.getType() == RecyclerItemType.MediaItem || subitem
                                 .getType() == RecyclerItemType.FileItem)) {
-                            selectionSupport.a(i, true);
+                            selectionSupport.setItemChecked(i, true);
                         } else {
                             break;
                         }
                     }
                 } else {
-                    selectionSupport.a(mode, true);
+                    selectionSupport.setItemChecked(mode, true);
                 }
             }
-            int count = selectionSupport.a();
+            int count = selectionSupport.getCheckedItemCount();
             actionMode.setTitle(getResources()
                     .getQuantityString(R.plurals.msg_selected_item, count, count));
         }
@@ -667,8 +669,8 @@ public class AmpacheFragment extends BaseFragment implements
 
     public void endSelection() {
         actionMode.finish();
-        selectionSupport.c();
-        selectionSupport.a(ItemSelectionSupport.ChoiceMode.NONE);
+        selectionSupport.clearChoices();
+        selectionSupport.setChoiceMode(ItemSelectionSupport.ChoiceMode.NONE);
         actionMode = null;
     }
 
@@ -763,7 +765,7 @@ public class AmpacheFragment extends BaseFragment implements
                     }
                 }
             }
-            handler.sendEmptyMessage(103);
+            handler3.sendEmptyMessage(103);
         }
     }
 
@@ -945,7 +947,7 @@ public class AmpacheFragment extends BaseFragment implements
                 SearchResult result = (SearchResult) msg.obj;
                 // Each result replaces both the adapter items and the fast-scroll index together,
                 // then the list position is restored.
-                adapter.setItems(result.items);
+                adapter.setItems(result.displayItems);
                 ((IndexableRecylerView) recyclerView).setIndexAdapter(result);
                 adapter.notifyDataSetChanged();
                 restoreSavedState();
@@ -1023,7 +1025,7 @@ public class AmpacheFragment extends BaseFragment implements
     }
 
     final List<RecyclerItem> getSelectedItems() {
-        SparseBooleanArray checked = selectionSupport.b();
+        SparseBooleanArray checked = selectionSupport.getCheckedItemPositions();
         List<RecyclerItem> items = new ArrayList<RecyclerItem>();
         // Only entries still marked true are returned, mapped back to adapter items by position.
         if (checked != null && checked.size() > 0) {
@@ -1040,7 +1042,7 @@ public class AmpacheFragment extends BaseFragment implements
 
     ItemSelector itemSelector = new ItemSelector() {
         @Override
-        public List<RecyclerItem> select(RecyclerItem item) {
+        public List<RecyclerItem> selectItems(RecyclerItem item) {
             List<RecyclerItem> items = new ArrayList<RecyclerItem>();
             // Albums, artists and playlists are expanded into their songs through the server and
             // the local table. A song is passed through as it is, and any other type yields an
@@ -1075,6 +1077,7 @@ public class AmpacheFragment extends BaseFragment implements
             AmpacheSearchHint searchHint = (AmpacheSearchHint) hint;
             LogUtil.d(TAG, "OnOrderMedia:" + searchHint.action + ":" + searchHint.id);
 
+            List<AmpacheSong> playlistSongs = new ArrayList<AmpacheSong>();
             try {
                 boolean loop = true;
                 while (loop) {
@@ -1085,13 +1088,16 @@ public class AmpacheFragment extends BaseFragment implements
                     int offset = 0;
 
                     if(searchHint.action.equals("album_songs")) {
-                        offset = PlayOrderHelper.getCount(getActivity(), PlayOrderContentProvider.AMPACHE_SONG_URI,
+                        offset = CacheIndexHelper.getCount(getActivity(), PlayOrderContentProvider.AMPACHE_SONG_URI,
                                 "f_album_id= ? AND f_dbid = ?",
                                 new String[]{searchHint.id, ampacheService.getDatabaseId()});
-                    } else {
-                        offset = PlayOrderHelper.getCount(getActivity(), PlayOrderContentProvider.AMPACHE_SONG_URI,
+                    } else if (searchHint.action.equals("artist_songs")) {
+                        offset = CacheIndexHelper.getCount(getActivity(), PlayOrderContentProvider.AMPACHE_SONG_URI,
                                 "f_artist_id= ? AND f_dbid = ?",
                                 new String[]{searchHint.id, ampacheService.getDatabaseId()});
+                    } else {
+                        // Playlist songs are not stored by playlist: the page follows those fetched.
+                        offset = playlistSongs.size();
                     }
 
                     AmpacheService.AmpacheHandler context = ampacheService.request(searchHint.action, searchHint.id, offset,
@@ -1107,6 +1113,7 @@ public class AmpacheFragment extends BaseFragment implements
                             // "://d1/42".
                             song.setUri(StreamCacheClient.SCHEME + "://" + ampacheService.getDatabaseId() + "/" + song.id);
                             PlayOrderHelper.addSongOperation(getActivity(), ops, ampacheService.getDatabaseId(), song);
+                            playlistSongs.add(song);
                         }
                         if (ops.size() > 0) {
                             getActivity().getContentResolver().applyBatch(
@@ -1131,7 +1138,11 @@ public class AmpacheFragment extends BaseFragment implements
             Cursor cursor = null;
             try {
                 // Album songs are read back in track order, and artist songs by album then track.
-                if (searchHint.action.equals("album_songs")) {
+                if (searchHint.action.equals("playlist_songs")) {
+                    for (AmpacheSong song : playlistSongs) {
+                        items.add(new RecyclerItem(song));
+                    }
+                } else if (searchHint.action.equals("album_songs")) {
                     cursor = getActivity().getContentResolver().query(
                             PlayOrderContentProvider.AMPACHE_SONG_URI, new String[]{
                                     "f_id",
@@ -1160,7 +1171,6 @@ public class AmpacheFragment extends BaseFragment implements
                     while (cursor.moveToNext()) {
                         Track track = new Track();
                         long _id = cursor.getLong(0);
-                        long album_id = cursor.getLong(6);
                         track.setUri(StreamCacheClient.SCHEME + "://" + ampacheService.getDatabaseId() + "/" + _id);
                         track.setTitle(cursor.getString(1));
                         track.setArtist(cursor.getString(2));
@@ -1172,7 +1182,6 @@ public class AmpacheFragment extends BaseFragment implements
                         track.setSize(0L);
                         track.setDuration(cursor.getLong(5));
                         track.setTrackNo(0);
-                        track.setAlbumArt(StreamCacheClient.SCHEME + "://" + ampacheService.getDatabaseId() + "/" + album_id);
                         items.add(new RecyclerItem(track));
                     }
                 }
