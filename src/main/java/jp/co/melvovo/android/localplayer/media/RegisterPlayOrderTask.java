@@ -103,6 +103,13 @@ public class RegisterPlayOrderTask extends AsyncTask<RecyclerItem, Void, String>
 
     @Override
     protected void onPostExecute(String result) {
+        onRegistered(result);
+    }
+
+    /**
+     * After the registration: null, or the error text (shown). A new play order starts playing.
+     */
+    protected void onRegistered(String result) {
         if (result != null) {
             Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         } else if (registerType == RegisterType.Replace) {

@@ -59,4 +59,15 @@ public class RegisterPlaylistTask extends AsyncTask<RecyclerItem, Void, String> 
             return null;
         }
     }
+
+    @Override
+    protected void onPostExecute(String result) {
+        onRegistered(result);
+    }
+
+    /**
+     * After the registration: the file's name, or null.
+     */
+    protected void onRegistered(String result) {
+    }
 }

@@ -573,7 +573,6 @@ public class AmpacheFragment extends BaseFragment implements
         return isPageVisible() ? handleBackPressed() : false;
     }
 
-    @Override
     public boolean handleBackPressed() {
         // Back first ends selection mode, then leaves the drill-down. Only at the top level
         // without a selection is it left to the activity.
@@ -749,18 +748,18 @@ public class AmpacheFragment extends BaseFragment implements
                         break;
                     }
                 }
-            } else if (ev.getIds() != null) {
+            } else if (ev.getUris() != null) {
                 for (RecyclerItem item : adapter.getItems()) {
                     // When the event carries ids instead of items, only songs are matched, by
                     // media id. Each id is removed once applied.
                     if (item.getData() instanceof AmpacheSong) {
                         AmpacheSong song = (AmpacheSong) item.getData();
-                        if (ev.getIds().contains(song.getMediaId())) {
+                        if (ev.getUris().contains(song.getMediaId())) {
                             song.rating = ev.getRating();
-                            ev.getIds().remove(song.getMediaId());
+                            ev.getUris().remove(song.getMediaId());
                         }
                     }
-                    if (ev.getIds().size() == 0) {
+                    if (ev.getUris().size() == 0) {
                         break;
                     }
                 }

@@ -26,8 +26,11 @@ public class AmpacheSong extends AmpacheObject implements ITrack {
         return title;
     }
 
+    /**
+     * The media id is the stream URI, as for every track.
+     */
     public String getMediaId() {
-        return id;
+        return uri;
     }
 
     public void setUri(String uri) {
