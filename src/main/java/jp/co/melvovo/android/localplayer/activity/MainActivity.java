@@ -25,6 +25,7 @@ import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
 import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
@@ -215,6 +216,7 @@ public class MainActivity extends NavigationActivity {
         }
         if (settings.getCurrentMenu() == 1) return PlaylistFragment.newInstance(position);
         if (settings.getCurrentMenu() == 2) return CachelistFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 4) return AmpacheFragment.newInstance(position);
         if (settings.getCurrentMenu() == 5) return BoxFragment.newInstance(position);
         if (settings.getCurrentMenu() == 6) return DropboxFragment.newInstance(position);
         if (settings.getCurrentMenu() == 7) return GoogleDriveFragment.newInstance(position);

@@ -82,7 +82,7 @@ public class SubMainActivity extends BaseActivity {
             // stub MediaControlEvent returns. Keep this order.
             MediaControlEvent.registerStub(serviceHolder.getServiceStub());
             serviceHolder.setServiceStub(MediaControlEvent.getMediaStub());
-            EventBus.a().d(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.CONNECT));
+            EventBus.getDefault().postSticky(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.CONNECT));
             LogUtil.log(TAG, "Service connected:" + playerService + ", serviceHolder:" + serviceHolder);
         }
 
@@ -91,7 +91,7 @@ public class SubMainActivity extends BaseActivity {
         public void onServiceDisconnected(ComponentName componentName) {
             LogUtil.log(TAG, "onServiceDisconnected");
             serviceHolder.setServiceStub(MediaControlEvent.getMediaStub());
-            EventBus.a().d(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.DISCONNECT));
+            EventBus.getDefault().postSticky(new ServiceHandleEvent(ServiceHandleEvent.ConnectState.DISCONNECT));
         }
     };
 
@@ -121,44 +121,6 @@ public class SubMainActivity extends BaseActivity {
 
         mediaController = new ViewMediaController();
         mediaController.init(this);
-        mediaController.addTapListener(new ViewMediaController.OnMediaControllerButtonTapListener() {
-
-            @Override
-            public void onCompletedMovePlayer(int current) {
-                if (current > 0) {
-                    // Seeks only to a positive position; a position of 0 is not sent.
-                    sendMessage(Constants.REQUEST_MEDIA_SEEKTO, current, 0);
-                }
-            }
-
-            @Override
-            public void onChangeMasterVolume(int current) {
-                if (current > 0) {
-                    // The controller reports volume as 0–100 and the service takes 0.0–1.0, so 50
-                    // becomes 0.5f. A value of 0 is not forwarded.
-                    serviceHolder.changeVolume(current / 100.0f);
-                }
-            }
-
-            @Override
-            public void onTapPlayerButton() {
-                if (mediaController.isPlaying()) {
-                    sendMessage(Constants.REQUEST_MEDIA_PAUSE, 0, 0);
-                } else {
-                    sendMessage(Constants.REQUEST_MEDIA_PLAY, 0, 0);
-                }
-            }
-
-            @Override
-            public void onpTapPlayerNextButton() {
-                sendMessage(Constants.REQUEST_MEDIA_NEXT, 0, 0);
-            }
-
-            @Override
-            public void onTapPlayerPrevButton() {
-                sendMessage(Constants.REQUEST_MEDIA_PREV, 0, 0);
-            }
-        });
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
@@ -215,7 +177,7 @@ public class SubMainActivity extends BaseActivity {
             }
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -248,7 +210,7 @@ public class SubMainActivity extends BaseActivity {
         }
 
         // Paired with the registration at the end of setupViews.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }

@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.core;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.google.android.gms.analytics.Tracker;
@@ -64,6 +65,7 @@ public class MyApplication extends Application {
         setting.setSelectedType(setting.getHomeType());
         StreamCacheClient.addSource(boxnetService);
         StreamCacheClient.addSource(dropboxService);
+        StreamCacheClient.addSource(ampacheService);
     }
 
     public static MyApplication getInstance() {
@@ -152,5 +154,18 @@ public class MyApplication extends Application {
 
     public List<VisualizerViewListener> getVisualizerListeners() {
         return visualizerListeners;
+    }
+
+    private Activity resumedActivity;
+
+    /** A sub screen while it is resumed, so the application refers to it only then. */
+    public void attachActivity(Activity activity) {
+        resumedActivity = activity;
+    }
+
+    public void detachActivity(Activity activity) {
+        if (resumedActivity == activity) {
+            resumedActivity = null;
+        }
     }
 }

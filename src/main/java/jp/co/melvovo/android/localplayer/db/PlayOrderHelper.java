@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.db;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
 import jp.co.melvovo.android.localplayer.media.Track;
 
 /**
@@ -84,5 +86,26 @@ public class PlayOrderHelper {
     track.setPlayState(cursor.getInt(cursor.getColumnIndex("f_state")));
     track.setRating(cursor.getFloat(cursor.getColumnIndex("f_rating")));
     return track;
+  }
+
+  /**
+   * Adds the insert of an Ampache song into tb_ampache_song (one row per server id and song id)
+   * to the batch; the trigger gives its stream URI a rating row.
+   */
+  public static void addSongOperation(Context context, ArrayList<ContentProviderOperation> ops,
+      String dbId, AmpacheSong song) {
+    ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.AMPACHE_SONG_URI)
+        .withValue("f_id", song.id)
+        .withValue("f_name", song.title)
+        .withValue("f_artist", song.artist)
+        .withValue("f_album", song.album)
+        .withValue("f_art", song.art)
+        .withValue("f_duration", song.time)
+        .withValue("f_album_id", song.albumId)
+        .withValue("f_artist_id", song.artistId)
+        .withValue("f_track", song.track)
+        .withValue("f_dbid", dbId)
+        .withValue("f_uri", song.getUri())
+        .build());
   }
 }

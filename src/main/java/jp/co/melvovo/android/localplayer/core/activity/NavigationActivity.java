@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import butterknife.InjectView;
 
+import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.activity.equalizer.EqualizerActivity;
 import jp.co.melvovo.android.localplayer.activity.settings.SettingsActivity;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
@@ -259,6 +260,8 @@ public abstract class NavigationActivity extends BaseActivity {
 
                                 @Override
                                 public void run() {
+                                    startActivity(new Intent(NavigationActivity.this, SubMainActivity.class)
+                                            .putExtra("fragment.name", "fragment.name.bookmark"));
                                 }
                             }
                     )
@@ -268,6 +271,8 @@ public abstract class NavigationActivity extends BaseActivity {
 
                                 @Override
                                 public void run() {
+                                    startActivity(new Intent(NavigationActivity.this, SubMainActivity.class)
+                                            .putExtra("fragment.name", "fragment.name.tasklist"));
                                 }
                             }
                     )

@@ -205,4 +205,17 @@ public class Setting {
     public void setPlaylistType(int type) {
         prefs.edit().putInt(KEY_PLAYLIST_TYPE, type).apply();
     }
+
+    public static final String KEY_AMPACHE_CATEGORY = "key.ampache.category";
+
+    /**
+     * The Ampache page's list: 0 albums, 1 artists, 2 playlists, 3 songs, 4 videos.
+     */
+    public int getAmpacheCategory() {
+        return prefs.getInt(KEY_AMPACHE_CATEGORY, 0);
+    }
+
+    public void setAmpacheCategory(int category) {
+        prefs.edit().putInt(KEY_AMPACHE_CATEGORY, category).apply();
+    }
 }

@@ -44,10 +44,10 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // Images that cannot be shown fall back to the unknown album art drawable. RGB_565 decodes
         // at 2 bytes per pixel instead of the 4 of ARGB_8888.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.albumart_mp_unknown)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.albumart_mp_unknown)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
         // The long date format follows the device locale.
         dateFormat = android.text.format.DateFormat
@@ -61,7 +61,11 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // header row, 2 an index row, and any other value, including -1, gets the bookmark item
         // row.
         if (viewType == 0) {
-            viewHolder = new SpaceHolder(getHeaderView());
+            View view = getHeaderView();
+            if (view == null || view.getParent() != null) {
+                view = inflater.inflate(R.layout.header_padding, viewGroup, false);
+            }
+            viewHolder = new SpaceHolder(view);
         } else if (viewType == 1) {
             View view = inflater.inflate(R.layout.select_file_list_item_row,
                     viewGroup, false);
@@ -117,7 +121,7 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 bindIndexItem((IndexViewHolder)holder, item);
             } else if (holder instanceof HeaderViewHolder) {
                 ((HeaderViewHolder) holder).imageIcon.setImageResource(R.drawable.ic_action_back);
-                ((HeaderViewHolder) holder).textTitle.setText(item.getTitle());
+                ((HeaderViewHolder) holder).textName.setText(item.getTitle());
             }
         }
     }
@@ -128,7 +132,7 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         itemHolder.textName.setText(mediaItem.getTitle());
 
         String artist = (String)mediaItem.getArtist();
-        String scheme = MiscUtils.parseScheme(mediaItem.getData());
+        String scheme = MiscUtils.parseScheme(mediaItem.getUri());
         // The shown range runs from position to position plus duration. For example, position
         // 60000 with duration 30000 gives an end of 90000, in the same unit.
         itemHolder.textContents.setText(String.format("%s [%s - %s] - %s",
@@ -137,7 +141,7 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 MiscUtils.formatTime(mediaItem.getPosition() + mediaItem.getDuration()),
                 scheme));
 
-        String albumArtUri = MiscUtils.resolveUri(getContext(), mediaItem.getData(), mediaItem.getAlbumArt());
+        String albumArtUri = MiscUtils.resolveUri(getContext(), mediaItem.getUri(), mediaItem.getAlbumArt());
         if (albumArtUri != null) {
             // The tag holds the URI last requested for this recycled view. When it matches,
             // rebinding the same item does not restart the load.
@@ -145,10 +149,10 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             if (albumArtCache == null || !albumArtCache.equals(albumArtUri)) {
                 itemHolder.imageIcon.setTag(albumArtUri);
 
-                ImageLoader.getInstance().a(itemHolder.imageIcon);
+                ImageLoader.getInstance().cancelDisplayTask(itemHolder.imageIcon);
                 ImageLoader.getInstance().displayImage(albumArtUri, itemHolder.imageIcon, displayOptions, new SimpleImageLoadingListener(){
                     @Override
-                    public void a(String imageUri, View view) {
+                    public void onLoadingStarted(String imageUri, View view) {
 
                     }
 

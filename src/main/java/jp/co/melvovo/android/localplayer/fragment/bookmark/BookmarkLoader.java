@@ -41,7 +41,7 @@ public class BookmarkLoader extends AsyncTaskLoader {
                     // must exist in tb_bookmark.
                     item.setId(cursor.getLong(cursor
                             .getColumnIndex("_id")));
-                    item.setData(cursor.getString(cursor
+                    item.setUri(cursor.getString(cursor
                             .getColumnIndex("f_uri")));
                     item.setTitle(cursor.getString(cursor
                             .getColumnIndex("f_title")));

@@ -35,6 +35,7 @@ import com.kayosystem.android.quickaction.QuickAction;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.activity.settings.MediaScanner;
 import jp.co.melvovo.android.localplayer.api.ITrack;
@@ -251,7 +252,7 @@ public class CachelistFragment extends ItemSelectionFragment
             RecyclerItem item = adapter.getItem(position);
             if (item != null) {
               if (item.getData() instanceof AlbumInfo) {
-                Intent i = new Intent().setClassName(getActivity(), "jp.co.melvovo.android.localplayer.activity.SubMainActivity");
+                Intent i = new Intent(getActivity(), SubMainActivity.class);
                 i.putExtra("fragment.name", "fragment.name.cached");
                 i.putExtra("type", "AlbumInfo");
                 i.putExtra("object", (AlbumInfo)item.getData());
@@ -260,7 +261,7 @@ public class CachelistFragment extends ItemSelectionFragment
                 // restored when this fragment shows again.
                 setSavedState(saveState());
               } else if (item.getData() instanceof ArtistInfo) {
-                Intent i = new Intent().setClassName(getActivity(), "jp.co.melvovo.android.localplayer.activity.SubMainActivity");
+                Intent i = new Intent(getActivity(), SubMainActivity.class);
                 i.putExtra("fragment.name", "fragment.name.cached");
                 i.putExtra("type", "ArtistInfo");
                 i.putExtra("object", (ArtistInfo)item.getData());
