@@ -973,8 +973,8 @@ public class AmpacheFragment extends BaseFragment implements
                 getActivity().setProgressBarIndeterminateVisibility(false);
                 loadingIndicator.setVisibility(View.GONE);
                 // A spacer row is appended after each finished load, and only when the list is not
-                // empty.
-                if (adapter.getItems().size() > 0) {
+                // empty (a failed load leaves none).
+                if (adapter.getItems() != null && adapter.getItems().size() > 0) {
                     adapter.getItems().add(new RecyclerItem(new SpaceItem()));
                     adapter.notifyDataSetChanged();
                 }
