@@ -2,7 +2,9 @@ package jp.co.melvovo.android.localplayer.core.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -100,6 +102,18 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
         public SpaceHolder(View itemView) {
             super(itemView);
         }
+    }
+
+    /**
+     * Wraps the header view while it is free. A view shows in one row only, so otherwise, as for a
+     * trailing space item, the row gets its own padding.
+     */
+    protected SpaceHolder createSpaceHolder(ViewGroup parent) {
+        View view = getHeaderView();
+        if (view == null || view.getParent() != null) {
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_padding, parent, false);
+        }
+        return new SpaceHolder(view);
     }
 
     public static class IndexViewHolder extends RecyclerView.ViewHolder {

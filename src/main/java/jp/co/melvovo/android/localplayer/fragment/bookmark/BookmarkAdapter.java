@@ -61,11 +61,7 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // header row, 2 an index row, and any other value, including -1, gets the bookmark item
         // row.
         if (viewType == 0) {
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, viewGroup, false);
-            }
-            viewHolder = new SpaceHolder(view);
+            viewHolder = createSpaceHolder(viewGroup);
         } else if (viewType == 1) {
             View view = inflater.inflate(R.layout.select_file_list_item_row,
                     viewGroup, false);

@@ -69,12 +69,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These view types must match the numbers returned by getItemViewType. Types 3 and 4 share
         // ItemViewHolder.
         if(viewType == 0) {
-            // A view shows in one row only: without a free header view the row gets its own padding.
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            viewHolder = new SpaceHolder(view);
+            viewHolder = createSpaceHolder(parent);
         }else if(viewType == 1) {
             View v = inflater.inflate(R.layout.select_file_list_item_row, parent, false);
             viewHolder = new HeaderViewHolder(v);

@@ -110,12 +110,7 @@ public class ListRecyclerAdapter extends
     // These numbers must match getItemViewType: 0 space, 1 list header, 2 index, 5 rating header.
     // Types 3 and 4 and the unknown -1 all fall through to ItemViewHolder.
     if(viewType == 0){
-      // A view shows in one row only: without a free header view the row gets its own padding.
-      View view = getHeaderView();
-      if (view == null || view.getParent() != null) {
-        view = inflater.inflate(R.layout.header_padding, parent, false);
-      }
-      holder = new SpaceHolder(view);
+      holder = createSpaceHolder(parent);
     }
     else if(viewType == 1){
       // ヘッダ

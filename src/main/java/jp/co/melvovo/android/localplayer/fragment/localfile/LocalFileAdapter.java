@@ -70,11 +70,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         if (viewType == 0) {
             // Space items also return 0, so they too are wrapped around the header view. A view
             // shows in one row only: without a free header view the row gets its own padding.
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            return new SpaceHolder(view);
+            return createSpaceHolder(parent);
         } if (viewType == 3) {
             View view = inflater.inflate(R.layout.select_file_list_item, parent, false);
             return new FileItemViewHolder(view);

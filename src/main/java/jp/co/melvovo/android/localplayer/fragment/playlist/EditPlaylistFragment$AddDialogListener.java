@@ -2,16 +2,11 @@ package jp.co.melvovo.android.localplayer.fragment.playlist;
 
 import android.content.DialogInterface;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
-import jp.co.melvovo.android.localplayer.media.RegisterPlaylistTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
-import jp.co.melvovo.android.localplayer.util.Environments;
 
 /**
  * The add choices in their order: 0 appends the rows to the play order, 1 inserts them after the
@@ -34,17 +29,7 @@ class EditPlaylistFragment$AddDialogListener implements DialogInterface.OnClickL
             new RegisterPlayOrderTask(fragment.getActivity(), fragment.itemSelector, null,
                     which == 0 ? RegisterType.Add : RegisterType.Insert).execute(data);
         } else if (which == 2) {
-            String defaultFile = "playlist" + sdf.format(new Date()) + ".index";
-            IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(
-                    Environments.getBaseDirectory(fragment.getActivity()).getAbsolutePath(), defaultFile);
-            fileDlg.show(fragment.getFragmentManager(), "dialog");
-            fileDlg.setCallback(new IndexFileSelectDialog.FolderSelectDialogCallback() {
-                @Override
-                public void onFileSelected(File f) {
-                    new RegisterPlaylistTask(fragment.getActivity(), fragment.itemSelector, null, f,
-                            RegisterType.Add).execute(data);
-                }
-            });
+            EditPlaylistFragment$SaveDialogListener.writeToPickedFile(fragment, data, sdf, RegisterType.Add);
         }
     }
 }

@@ -32,17 +32,25 @@ class EditPlaylistFragment$SaveDialogListener implements DialogInterface.OnClick
         if (which == 0) {
             fragment.replacePlaylist(data);
         } else if (which == 1) {
-            String defaultFile = "playlist" + sdf.format(new Date()) + ".index";
-            IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(
-                    Environments.getBaseDirectory(fragment.getActivity()).getAbsolutePath(), defaultFile);
-            fileDlg.show(fragment.getFragmentManager(), "dialog");
-            fileDlg.setCallback(new IndexFileSelectDialog.FolderSelectDialogCallback() {
-                @Override
-                public void onFileSelected(File f) {
-                    new RegisterPlaylistTask(fragment.getActivity(), fragment.itemSelector, null, f,
-                            RegisterType.Replace).execute(data);
-                }
-            });
+            writeToPickedFile(fragment, data, sdf, RegisterType.Replace);
         }
+    }
+
+    /**
+     * Asks for a playlist file in the app's folder, offered as "playlist" + the date + ".index",
+     * and registers the rows in it the given way.
+     */
+    static void writeToPickedFile(final EditPlaylistFragment fragment, final RecyclerItem[] data,
+            SimpleDateFormat sdf, final RegisterType type) {
+        String defaultFile = "playlist" + sdf.format(new Date()) + ".index";
+        IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(
+                Environments.getBaseDirectory(fragment.getActivity()).getAbsolutePath(), defaultFile);
+        fileDlg.show(fragment.getFragmentManager(), "dialog");
+        fileDlg.setCallback(new IndexFileSelectDialog.FolderSelectDialogCallback() {
+            @Override
+            public void onFileSelected(File f) {
+                new RegisterPlaylistTask(fragment.getActivity(), fragment.itemSelector, null, f, type).execute(data);
+            }
+        });
     }
 }

@@ -92,11 +92,7 @@ public class TasklistAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // Type 0 reuses getHeaderView() instead of inflating a view, while that view is free. Any
         // other unmatched value, including -1 from getItemViewType, gets a task row.
         if(viewType == 0){
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            return new SpaceHolder(view);
+            return createSpaceHolder(parent);
         }else if(viewType == 1) {
             View v = this.inflater.inflate(R.layout.select_file_list_item_row, parent, false);
             return new HeaderViewHolder(v);

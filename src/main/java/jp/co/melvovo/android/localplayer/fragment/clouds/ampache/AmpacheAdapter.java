@@ -134,12 +134,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         RecyclerView.ViewHolder rvh;
         // Type 0 wraps the single header view given to the constructor instead of inflating a row.
         if (viewType == 0) {
-            // A view shows in one row only: without a free header view the row gets its own padding.
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            rvh = new SpaceHolder(view);
+            rvh = createSpaceHolder(parent);
         } else {
             if (viewType == 1) { /*Header*/
                 View row = inflater.inflate(R.layout.select_file_list_item_row, parent, false);

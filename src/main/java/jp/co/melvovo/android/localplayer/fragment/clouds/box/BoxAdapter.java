@@ -67,20 +67,11 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         // These numbers must match getItemViewType: 0 header padding, 1 back row, 2 index, 3
         // folder or file. Any other value, including -1, falls through to a media row.
-        return (type == 0) ? new SpaceHolder(spaceView(viewGroup)) :
+        return (type == 0) ? createSpaceHolder(viewGroup) :
                 (type == 1) ? new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row, viewGroup, false)) :
                         (type == 2) ? new IndexViewHolder(inflater.inflate(R.layout.select_list_index_row, viewGroup, false)) :
                                 (type == 3) ? new FileItemViewHolder(inflater.inflate(R.layout.select_file_list_item, viewGroup, false)) :
                                         new MediaItemViewHolder(inflater.inflate(R.layout.select_mediafile_item, viewGroup, false));
-    }
-
-    /**
-     * A view shows in one row only: without the free header view a space row gets its own padding.
-     */
-    private View spaceView(ViewGroup parent) {
-        View view = getHeaderView();
-        return (view == null || view.getParent() != null)
-                ? inflater.inflate(R.layout.header_padding, parent, false) : view;
     }
 
     @Override

@@ -107,13 +107,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These codes must match getItemViewType: 0 is header padding, 1 is the back header, 2 an
         // index row and 3 a file or folder. Any other code, including 4 and -1, gets a media row.
         if (viewType == 0) {
-            // A view shows in one row only: without the free header view a space row gets its
-            // own padding.
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            holder = new SpaceHolder(view);
+            holder = createSpaceHolder(parent);
         } else if (viewType == 1) {
             holder = new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row, parent, false));
         } else if (viewType == 2) {

@@ -67,11 +67,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         if (viewType == 0) {
             // Type 0 wraps the header view given to the constructor while it is free; a view shows
             // in one row only, so a trailing space row gets its own padding.
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            return new SpaceHolder(view);
+            return createSpaceHolder(parent);
         } else if (viewType == 1) {
             return new HeaderViewHolder(inflater.inflate(
                     R.layout.select_file_list_item_row, parent, false));

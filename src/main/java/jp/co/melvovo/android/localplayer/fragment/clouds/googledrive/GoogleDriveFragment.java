@@ -1,16 +1,9 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.googledrive;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v4.content.Loader;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.api.services.drive.model.File;
 
@@ -20,52 +13,22 @@ import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
-import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
-import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
-import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
-import jp.co.melvovo.android.localplayer.core.fragment.FolderSelectionFragment;
-import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
-import jp.co.melvovo.android.localplayer.core.view.ObservableRecyclerView;
+import jp.co.melvovo.android.localplayer.fragment.clouds.CloudFolderFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
-import jp.co.melvovo.android.localplayer.media.ItemSelector;
-import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
-
-import org.lucasr.twowayview.ItemClickSupport;
-import org.lucasr.twowayview.ItemSelectionSupport;
 
 /**
  * Browses Google Drive as a folder tree: folders and playlist files open, the back row goes up,
  * audio files play; the listing comes from GoogleDriveLoader.
  */
-public class GoogleDriveFragment extends FolderSelectionFragment {
+public class GoogleDriveFragment extends CloudFolderFragment {
     static final String TAG = GoogleDriveFragment.class.getSimpleName();
-    private View rootView;
     GoogleDriveAdapter adapter;
-    private ItemSelectionSupport itemSelectionSupport;
     GoogleDriveService service;
-
-    /**
-     * A folder gives its subfolders and media files.
-     */
-    ItemSelector itemSelector = new ItemSelector() {
-        @Override
-        public List<RecyclerItem> selectItems(RecyclerItem item) {
-            if (item.getData() instanceof FolderItem) {
-                try {
-                    File folder = (File) ((FolderItem) item.getData()).getData();
-                    return GoogleDriveLoader.listFolder(getActivity(), service, folder.getId(), false);
-                } catch (IOException e) {
-                    LogUtil.error(TAG, "select", e);
-                }
-            }
-            return new ArrayList<RecyclerItem>();
-        }
-    };
 
     public static GoogleDriveFragment newInstance(int page) {
         Bundle args = new Bundle();
@@ -81,119 +44,40 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
         service = ((MyApplication) activity.getApplication()).getGoogleDriveService();
     }
 
+    /**
+     * A folder gives its subfolders and media files.
+     */
     @Override
-    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
-            return rootView;
-        }
-        rootView = inflater.inflate(R.layout.fragment_medialist, container, false);
-        recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
-        layoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setScrollViewCallbacks(this);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-        itemSelectionSupport = ItemSelectionSupport.addTo(recyclerView);
-        adapter = new GoogleDriveAdapter(this, createHeaderPadding(inflater));
-        adapter.setItemSelection(itemSelectionSupport);
-        recyclerView.setAdapter(adapter);
-
-        ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
-        itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
-            @Override
-            public void onItemClick(RecyclerView parent, View view, int position, long id) {
-                if (getActionMode() != null) {
-                    toggleItemChecked(position);
-                    return;
-                }
-                RecyclerItem item = adapter.getItem(position);
-                if (item == null) {
-                    return;
-                }
-                if (item.getData() instanceof FolderItem || item.getData() instanceof FileViewItem) {
-                    pushItem(item);
-                    reloadIfStale();
-                } else if (item.getData() instanceof MediaMetaInfo) {
-                    new RegisterPlayOrderTask(getActivity(), itemSelector).execute(item);
-                } else if (item.getData() instanceof HeaderInfo) {
-                    popItem();
-                    reloadIfStale();
-                }
+    protected List<RecyclerItem> listItems(RecyclerItem item) {
+        if (item.getData() instanceof FolderItem) {
+            try {
+                File folder = (File) ((FolderItem) item.getData()).getData();
+                return GoogleDriveLoader.listFolder(getActivity(), service, folder.getId(), false);
+            } catch (IOException e) {
+                LogUtil.error(TAG, "select", e);
             }
-        });
-        itemClick.setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(RecyclerView parent, View view, int position, long id) {
-                if (getActionMode() == null) {
-                    startSelection(position);
-                    return true;
-                }
-                return false;
-            }
-        });
-        return rootView;
-    }
-
-    @Override
-    public String getAppName(Context context) {
-        return context.getString(R.string.label_select_googledrive);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.action_select:
-                startSelection(-1);
-                return true;
-            case R.id.action_sort_type_date:
-                settings.setSortType(0);
-                reloadIfStale();
-                return true;
-            case R.id.action_sort_type_name:
-                settings.setSortType(1);
-                reloadIfStale();
-                return true;
-            case R.id.action_reload:
-                reloadIfStale();
-                return true;
-            case R.id.action_set_home:
-                settings.setHomeType(7);
-                restartApp();
-                return true;
         }
-        return false;
+        return new ArrayList<RecyclerItem>();
     }
 
     @Override
-    public Loader<SearchResult> onCreateLoader(int i, Bundle bundle) {
-        showProgress();
-        GoogleDriveLoader loader = new GoogleDriveLoader(getActivity(), service, peekItem());
-        loader.forceLoad();
-        return loader;
+    protected BaseRecyclerViewAdapter<RecyclerItem> createAdapter(View headerPadding) {
+        return adapter = new GoogleDriveAdapter(this, headerPadding);
     }
 
     @Override
-    public void onLoadFinished(Loader<SearchResult> loader, SearchResult data) {
-        hideProgress();
-        adapter.setItems(data.displayItems);
-        adapter.notifyDataSetChanged();
-        restoreScrollState();
+    protected Loader<SearchResult> createLoader() {
+        return new GoogleDriveLoader(getActivity(), service, peekItem());
     }
 
     @Override
-    public void onLoaderReset(Loader<SearchResult> loader) {
-        hideProgress();
+    protected int getTitleId() {
+        return R.string.label_select_googledrive;
     }
 
     @Override
-    public ItemSelector getItemSelector() {
-        return itemSelector;
-    }
-
-    @Override
-    public ItemSelectionSupport getSelectionSupport() {
-        return itemSelectionSupport;
+    protected int getHomeType() {
+        return 7;
     }
 
     @Override

@@ -78,11 +78,7 @@ public class SkyDriveAdapter extends
         // Type 0 wraps the adapter's header view while it is free; a view shows in one row only,
         // so a trailing Space item gets its own padding.
         if(viewType == 0) {
-            View view = getHeaderView();
-            if (view == null || view.getParent() != null) {
-                view = inflater.inflate(R.layout.header_padding, parent, false);
-            }
-            return new SpaceHolder(view);
+            return createSpaceHolder(parent);
         }
         else if(viewType == 1) {
             return new HeaderViewHolder(inflater.inflate(R.layout.select_file_list_item_row,parent, false));
