@@ -481,8 +481,9 @@ public class CachelistLoader extends
 	private void addSearchSection(SearchResult entries, SearchHint hint) {
 		float rating = setting.getSearchRating();
 		if (rating > 0) {
-			hint.where = MiscUtils.isEmpty(hint.where) ? "f_rating >= " + rating
-					: "(" + hint.where + ") AND f_rating >= " + rating;
+			hint.where = MiscUtils.isEmpty(hint.where) ? "f_rating >= ?"
+					: "(" + hint.where + ") AND f_rating >= ?";
+			hint.whereArgs.add(String.valueOf(rating));
 		}
 		queryCaches(entries, hint);
 	}
