@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.core.bean;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -8,7 +9,10 @@ import java.io.File;
 import java.io.IOException;
 
 import jp.co.melvovo.android.localplayer.api.ITrack;
+import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Cache;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 
 /**
@@ -212,5 +216,29 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
   @Override
   public String getLabel() {
     return title != null ? title : fileName;
+  }
+
+  /**
+   * A cloud file's row under its stream URI: the cache index gives its tags when the file has
+   * been played or cached, else it shows the file name and the unknown album and artist.
+   */
+  public static MediaMetaInfo createStreamItem(Context context, String uri, String fileName, Object source) {
+    MediaMetaInfo info = new MediaMetaInfo();
+    Cache cache = CacheIndexHelper.getCache(context, uri);
+    if (cache != null) {
+      info.setCache(cache);
+    } else {
+      MediaFile.MediaFileType type = MediaFile.getFileType(fileName);
+      info.setUri(uri);
+      info.setTitle(fileName);
+      info.setAlbum(context.getString(R.string.label_unknown_album));
+      info.setArtist(context.getString(R.string.label_unknown_artist));
+      if (type != null) {
+        info.setMimeType(type.mimeType);
+      }
+    }
+    info.setFileName(fileName);
+    info.setSource(source);
+    return info;
   }
 }

@@ -28,10 +28,8 @@ import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.bean.SpaceItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
-import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
-import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -163,28 +161,11 @@ public class DropboxLoader extends AsyncTaskLoader<SearchResult> {
     }
 
     /**
-     * A file's row: its stream URI is stream:// and the file's path. Tags already in the cache
-     * index are shown, else the file name and the unknown album and artist.
+     * A file's row under its stream URI, stream:// and the file's path.
      */
     public static MediaMetaInfo createMediaMetaInfo(Context context, DropboxAPI.Entry entry) {
-        String url = StreamCacheClient.SCHEME + "://" + Uri.encode(entry.path, "/");
-        MediaMetaInfo info = new MediaMetaInfo();
-        Cache cache = CacheIndexHelper.getCache(context, url);
-        if (cache != null) {
-            info.setCache(cache);
-        } else {
-            MediaFile.MediaFileType type = MediaFile.getFileType(entry.fileName());
-            info.setUri(url);
-            info.setTitle(entry.fileName());
-            info.setAlbum(context.getString(R.string.label_unknown_album));
-            info.setArtist(context.getString(R.string.label_unknown_artist));
-            if (type != null) {
-                info.setMimeType(type.mimeType);
-            }
-        }
-        info.setFileName(entry.fileName());
-        info.setSource(entry);
-        return info;
+        return MediaMetaInfo.createStreamItem(context,
+                StreamCacheClient.SCHEME + "://" + Uri.encode(entry.path, "/"), entry.fileName(), entry);
     }
 
     /**

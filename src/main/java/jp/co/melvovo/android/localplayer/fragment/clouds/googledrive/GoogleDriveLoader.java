@@ -24,11 +24,9 @@ import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.bean.SpaceItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
-import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PListItem;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
-import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
@@ -106,27 +104,11 @@ public class GoogleDriveLoader extends AsyncTaskLoader<SearchResult> {
     }
 
     /**
-     * A media row; the cache index gives its tags when the file has been played or cached.
+     * A media row under the file's stream URI.
      */
     public static MediaMetaInfo createMediaMetaInfo(Context context, File file) {
-        String url = GoogleDriveService.getStreamUri(file.getId());
-        MediaMetaInfo info = new MediaMetaInfo();
-        Cache cache = CacheIndexHelper.getCache(context, url);
-        if (cache != null) {
-            info.setCache(cache);
-        } else {
-            MediaFile.MediaFileType type = MediaFile.getFileType(file.getTitle());
-            info.setUri(url);
-            info.setTitle(file.getTitle());
-            info.setAlbum(context.getString(R.string.label_unknown_album));
-            info.setArtist(context.getString(R.string.label_unknown_artist));
-            if (type != null) {
-                info.setMimeType(type.mimeType);
-            }
-        }
-        info.setFileName(file.getTitle());
-        info.setSource(file);
-        return info;
+        return MediaMetaInfo.createStreamItem(context, GoogleDriveService.getStreamUri(file.getId()),
+                file.getTitle(), file);
     }
 
     /**
