@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Random;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.media.Track;
@@ -34,15 +35,18 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 /**
  * Plays the play order (tb_playorder) with android.media.MediaPlayer, from its current entry on,
- * with repeat and shuffle, and carries the audio effects and the visualizer of the player.
+ * with repeat and shuffle, and carries the audio effects and the visualizer of the player. With
+ * cross-fade on, the next track starts on a second player FADE ms before the end of the current one
+ * (once FADE ms of it have played) and fades in while the ending one fades out.
  * Intent actions: "playpause", "stop", "reset" (the play order changed: play its current entry,
- * else its first) and "reload.configuration" (apply the saved effects again).
+ * else its first) and "reload.configuration" (apply the saved effects and cross-fade setting again).
  * The current entry's f_state is its play state: 1 stopped, 2 playing, 3 paused; others are 0.
  */
 public class MediaPlayerService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnBufferingUpdateListener, Visualizer.OnDataCaptureListener {
     private static final String TAG = MediaPlayerService.class.getSimpleName();
+    private static final int FADE = 5000;
 
     public class PlayerBinder extends Binder {
         public MediaPlayerService getService() {
@@ -62,6 +66,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     /** 0 off, 1 one, 2 all (the now-playing page labels 1 "REP1"). */
     private int repeatMode;
     private boolean shuffle;
+    private boolean crossFade;
+    /** The ending player while it fades out under the next track, else null. */
+    private MediaPlayer fading;
+    private int fadeStep;
     private Equalizer equalizer;
     private Virtualizer virtualizer;
     private BassBoost bassBoost;
@@ -78,6 +86,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             if (mediaStub != null) {
                 mediaStub.onProgress((int) getDuration(), (int) getPosition());
             }
+            if (crossFade && state == 2 && fading == null && getPosition() >= FADE
+                    && getDuration() - getPosition() <= FADE) {
+                fadeToNext();
+            }
             handler.removeCallbacks(this);
             if (state == 2) {
                 handler.postDelayed(this, 1000);
@@ -85,14 +97,26 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
     };
 
+    /** Steps the volumes of a cross-fade, ten steps over FADE ms. */
+    private final Runnable fadeRunnable = new Runnable() {
+        @Override
+        public void run() {
+            float volume = ++fadeStep / 10f;
+            if (volume >= 1) {
+                endFade();
+                return;
+            }
+            fading.setVolume(1 - volume, 1 - volume);
+            player.setVolume(volume, volume);
+            handler.postDelayed(this, FADE / 10);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
-        player = new MediaPlayer();
-        player.setOnPreparedListener(this);
-        player.setOnCompletionListener(this);
-        player.setOnErrorListener(this);
-        player.setOnBufferingUpdateListener(this);
+        player = newPlayer();
+        crossFade = new Setting(this).isCrossFade();
         int session = player.getAudioSessionId();
         try {
             equalizer = new Equalizer(0, session);
@@ -132,6 +156,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             }
         } else if ("reload.configuration".equals(action)) {
             applyEffects(0);
+            crossFade = new Setting(this).isCrossFade();
+            ((MyApplication) getApplication()).notifyServiceStateChanged();
         }
         return START_NOT_STICKY;
     }
@@ -157,6 +183,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         if (bassBoost != null) {
             bassBoost.release();
         }
+        endFade();
         player.release();
         if (state != 0) {
             setState(1);
@@ -182,6 +209,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private void pause() {
+        endFade();
         playWhenPrepared = false;
         if (prepared && player.isPlaying()) {
             player.pause();
@@ -191,6 +219,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     private void stop() {
+        endFade();
         playWhenPrepared = false;
         player.reset();
         prepared = false;
@@ -225,6 +254,45 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             player.reset();
             report(MediaControlEventType.STOP);
         }
+    }
+
+    private MediaPlayer newPlayer() {
+        MediaPlayer mp = new MediaPlayer();
+        mp.setOnPreparedListener(this);
+        mp.setOnCompletionListener(this);
+        mp.setOnErrorListener(this);
+        mp.setOnBufferingUpdateListener(this);
+        return mp;
+    }
+
+    /**
+     * Starts the track onCompletion would play on a new player in the same audio session (so the
+     * effects and the visualizer go on), silent at first, and fades it in over the ending one.
+     */
+    private void fadeToNext() {
+        Track next = repeatMode == 1 ? current : nextTrack(current.getId());
+        if (next == null) {
+            return;
+        }
+        fading = player;
+        fading.setOnCompletionListener(null);
+        fading.setOnErrorListener(null);
+        player = newPlayer();
+        player.setAudioSessionId(fading.getAudioSessionId());
+        player.setVolume(0, 0);
+        fadeStep = 0;
+        load(next, true);
+        handler.postDelayed(fadeRunnable, FADE / 10);
+    }
+
+    /** Ends a cross-fade: the ending player is released and the current one plays at full volume. */
+    private void endFade() {
+        handler.removeCallbacks(fadeRunnable);
+        if (fading != null) {
+            fading.release();
+            fading = null;
+        }
+        player.setVolume(1, 1);
     }
 
     @Override

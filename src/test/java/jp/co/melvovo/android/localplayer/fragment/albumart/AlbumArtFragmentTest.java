@@ -28,6 +28,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +52,6 @@ import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
@@ -254,7 +255,7 @@ public class AlbumArtFragmentTest {
     }
 
     @Test
-    public void effectTogglesSwitchTheServiceAndCrossFadeReloads() throws Exception {
+    public void effectTogglesSwitchTheService() throws Exception {
         start(track("A", 3000));
         tap(page.textStateEQ);
         assertTrue(service.getEqualizer().getEnabled());
@@ -263,10 +264,30 @@ public class AlbumArtFragmentTest {
         tap(page.textState3D);
         assertFalse(service.getVirtualizer().getEnabled());
         assertEquals("The effect could not be switched", ShadowToast.getTextOfLatestToast());
+    }
 
-        page.textStateCrossFade.performClick();
-        assertTrue(new Setting(app).isCrossFade());
-        assertEquals("reload.configuration", shadowOf(app).getNextStartedService().getAction());
+    @Test
+    public void crossFadeOverlapsTwoPlayersNearATracksEndAndItsLabelFollows() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        service = PlayerBinding.bind(); // one whose players are all seen
+        start(track("A", 10500), track("B", 10500), track("C", 3000));
+        tap(page.textStateCrossFade);
+        assertEquals(app.getResources().getColor(R.color.siro), page.textStateCrossFade.getCurrentTextColor());
+        idle(7800); // A fades out from 6 s to 11 s
+        assertEquals("B", page.track.getTitle());
+        assertTrue(players.get(0).isReallyPlaying() && players.get(1).isReallyPlaying());
+        assertTrue(players.get(0).getLeftVolume() < 1 && players.get(1).getLeftVolume() > 0);
+        idle(3300);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(1f, players.get(1).getLeftVolume(), 0f);
+
+        // Off: C follows on the same player.
+        tap(page.textStateCrossFade);
+        assertEquals(app.getResources().getColor(R.color.nezumi), page.textStateCrossFade.getCurrentTextColor());
+        idle(5500);
+        assertEquals("C", page.track.getTitle());
+        assertEquals(2, players.size());
     }
 
     @Test
