@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -285,6 +286,16 @@ public class AlbumArtFragmentTest {
         idle(3100);
         tap(page.textStateLyric);
         assertEquals("No lyrics for this track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void lyricsGetTheRoomBetweenTheTogglesAndTheTimes() throws Exception {
+        start(track("A", 3000));
+        tap(page.textStateLyric);
+        assertTrue(page.scrollLyrics.getHeight() > 0);
+        assertEquals(page.getView().findViewById(R.id.stateRow).getBottom(), page.scrollLyrics.getTop());
+        assertEquals(page.textContents.getTop(), page.scrollLyrics.getBottom());
     }
 
     @Test
