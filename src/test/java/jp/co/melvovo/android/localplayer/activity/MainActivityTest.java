@@ -3,7 +3,10 @@ package jp.co.melvovo.android.localplayer.activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +64,23 @@ public class MainActivityTest {
         // SD card (type 0) is the current source: its row is greyed, Cached is not.
         assertEquals(Color.GRAY, ((TextView) drawer.getChildAt(1).findViewById(R.id.textTitle)).getCurrentTextColor());
         assertEquals(Color.WHITE, ((TextView) drawer.getChildAt(3).findViewById(R.id.textTitle)).getCurrentTextColor());
+    }
+
+    @Test
+    public void playlistRowIsGreyedWhenPlaylistIsTheSource() {
+        new Setting(RuntimeEnvironment.getApplication()).setSelectedType(1);
+        RecyclerView drawer = start();
+        assertEquals(Color.GRAY, ((TextView) drawer.getChildAt(2).findViewById(R.id.textTitle)).getCurrentTextColor());
+    }
+
+    @Test
+    public void tappingTheBarTurnsToTheNowPlayingPage() {
+        start();
+        View bar = activity.findViewById(R.id.controlRoot);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

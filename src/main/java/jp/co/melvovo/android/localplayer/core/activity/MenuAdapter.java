@@ -94,8 +94,8 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * One drawer row. The flag marks a source row: it is greyed while selected and can be made
-     * home. The action runs when the row is tapped.
+     * One drawer row. The flag marks a row that can be made home; every source row (types 0-2,
+     * 4-8) is greyed while selected. The action runs when the row is tapped.
      */
     public class SideMenuItem {
         private String title;
@@ -112,7 +112,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.title = context.getString(titleRes);
             this.icon = iconRes;
             this.type = type;
-            this.checkable = source;
+            this.checkable = type >= 0 && type <= 8 && type != 3;
             this.homeSelectable = source;
             this.action = action;
             return this;
