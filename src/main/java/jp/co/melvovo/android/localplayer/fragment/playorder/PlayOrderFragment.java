@@ -1,9 +1,13 @@
 package jp.co.melvovo.android.localplayer.fragment.playorder;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
@@ -48,6 +53,23 @@ public class PlayOrderFragment extends BaseFragment {
     @Override
     public String getAppName(Context context) {
         return context.getString(R.string.label_select_playorder);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        inflater.inflate(R.menu.playorder_menu, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // With no "type" extra the editor edits the play order.
+        if (item.getItemId() == R.id.action_edit_playorder) {
+            startActivity(new Intent(getActivity(), SubMainActivity.class)
+                    .putExtra("fragment.name", "fragment.name.edit.playlist"));
+            return true;
+        }
+        return false;
     }
 
     @Override

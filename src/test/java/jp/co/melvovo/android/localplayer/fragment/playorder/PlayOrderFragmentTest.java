@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.fragment.playorder;
 
 import static jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragmentTest.track;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
@@ -62,6 +65,19 @@ public class PlayOrderFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("A B* C", rows(list));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void menuOpensTheEditorOnThePlayOrder() {
+        PlayerBinding.bind();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit_playorder, 0);
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(SubMainActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("fragment.name.edit.playlist", edit.getStringExtra("fragment.name"));
+        assertFalse(edit.hasExtra("type"));
     }
 
     /** The titles in order, the current track (bold, marked colour) starred. */
