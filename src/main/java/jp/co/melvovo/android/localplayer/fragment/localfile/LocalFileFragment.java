@@ -319,6 +319,11 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         return multiChoiceListener;
     }
 
+    @Override
+    public PlaylistParser getPlaylistParser() {
+        return LocalFileLoader.createPlaylistParser(getActivity());
+    }
+
     /**
      * 履歴ヘッダーのアイテムを取得する
      *

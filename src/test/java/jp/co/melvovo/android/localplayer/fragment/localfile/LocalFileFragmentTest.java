@@ -256,6 +256,15 @@ public class LocalFileFragmentTest {
   }
 
   @Test
+  public void checkedPlaylistFilePlaysItsTracks() {
+    openMusic();
+    fragment.startSelection(rows().indexOf("list.m3u"));
+    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    settle(300);
+    assertEquals("[c.mp3, b.mp3]", playOrder().toString());
+  }
+
+  @Test
   public void folderSelectorTakesReadableAudioFilesOnly() {
     List<RecyclerItem> items = fragment.getItemSelector().selectItems(
         new RecyclerItem(new FolderItem("music", music, 0)));
