@@ -3,18 +3,13 @@ package com.microsoft.live;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
-import android.preference.PreferenceManager;
-
-import java.io.File;
 
 public class LiveAuthClient {
     public static final String KEY_FOLDER = "key.skydrive.folder";
-    private final File root;
+    private final Context context;
 
     public LiveAuthClient(Context context, String clientId) {
-        root = new File(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_FOLDER,
-                new File(Environment.getExternalStorageDirectory(), "OneDrive").getPath()));
+        this.context = context.getApplicationContext();
     }
 
     public void login(Activity activity, Iterable<String> scopes, LiveAuthListener listener) {
@@ -22,6 +17,6 @@ public class LiveAuthClient {
     }
 
     public void initialize(Iterable<String> scopes, LiveAuthListener listener) {
-        listener.onAuthComplete(LiveStatus.CONNECTED, new LiveConnectSession(root), null);
+        listener.onAuthComplete(LiveStatus.CONNECTED, new LiveConnectSession(context), null);
     }
 }

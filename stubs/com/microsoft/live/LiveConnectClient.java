@@ -36,10 +36,10 @@ public class LiveConnectClient {
             "flac", "wav", "wma", "mid", "amr");
     private static final List<String> PHOTO = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp");
 
-    private final File root;
+    private final LiveConnectSession session;
 
     public LiveConnectClient(LiveConnectSession session) {
-        this.root = session.root;
+        this.session = session;
     }
 
     public LiveOperation get(String path) throws LiveOperationException {
@@ -106,6 +106,7 @@ public class LiveConnectClient {
     }
 
     private File toFile(String id) {
+        File root = session.root();
         if ("me/skydrive".equals(id)) {
             return root;
         }
@@ -121,6 +122,7 @@ public class LiveConnectClient {
     }
 
     private String toId(File file) throws IOException {
+        File root = session.root();
         String base = root.getCanonicalPath();
         String path = file.getCanonicalPath();
         if (path.equals(base)) {

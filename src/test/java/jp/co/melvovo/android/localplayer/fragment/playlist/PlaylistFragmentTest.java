@@ -92,7 +92,7 @@ public class PlaylistFragmentTest {
     return id;
   }
 
-  static List<String> titles(Uri uri, String order) {
+  public static List<String> titles(Uri uri, String order) {
     List<String> titles = new ArrayList<String>();
     Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, order);
     while (c.moveToNext()) {

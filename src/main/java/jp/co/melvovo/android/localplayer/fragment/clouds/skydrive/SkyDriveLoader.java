@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.microsoft.live.LiveConnectClient;
@@ -70,7 +71,8 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
         this.service = ((MyApplication)context.getApplicationContext()).getSkyDriveService();
         this.dateFormat = android.text.format.DateFormat.getDateFormat(context);
         this.setting = new Setting(context);
-        this.handler = new Handler();
+        // The main looper's, so a page can list a folder on a background thread too.
+        this.handler = new Handler(Looper.getMainLooper());
 
         // isPlaylistFile compares these exactly, via List.contains, against the extension FileUtil
         // returns.

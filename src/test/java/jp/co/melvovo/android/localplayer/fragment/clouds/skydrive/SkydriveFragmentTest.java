@@ -22,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.activity.clouds.skydrive.SkyDriveAuthActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragmentTest;
+import jp.co.melvovo.android.localplayer.free.R;
 
 /** The OneDrive page (MainActivity's source 8) over the Live SDK replacement's folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +59,7 @@ public class SkydriveFragmentTest {
         return titles.toString();
     }
 
-    private void tap(String title) {
+    private android.view.View row(String title) {
         int position = fragment.adapter.getHeaderView() != null ? 1 : 0;
         while (!title.equals(fragment.adapter.getItem(position).getTitle())) {
             position++;
@@ -63,17 +67,22 @@ public class SkydriveFragmentTest {
         fragment.recyclerView.scrollToPosition(position);
         fragment.recyclerView.measure(0, 0);
         fragment.recyclerView.layout(0, 0, 480, 2000);
-        fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return fragment.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void tap(String title) {
+        row(title).performClick();
         settle();
     }
 
-    @Test
-    public void signsInWhenSignedOutThenListsAndOpensPlaylist() throws Exception {
-        new File(tmp.getRoot(), "Live").mkdir();
-        new File(tmp.getRoot(), "Live/b.mp3").createNewFile();
-        new File(tmp.getRoot(), "a.mp3").createNewFile();
+    /** Sets the folder as Settings > OneDrive folder does. */
+    private void useFolder() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(LiveAuthClient.KEY_FOLDER, tmp.getRoot().getPath()).commit();
+    }
+
+    /** Opens the OneDrive page from the main screen and signs in. */
+    private void start() {
         new Setting(RuntimeEnvironment.getApplication()).setSelectedType(8);
         new Setting(RuntimeEnvironment.getApplication()).setSortType(1);
         PlayerBinding.bind();
@@ -85,6 +94,15 @@ public class SkydriveFragmentTest {
         Robolectric.buildActivity(SkyDriveAuthActivity.class, signIn).setup();
         fragment.onActivityResult(100, Activity.RESULT_CANCELED, null);
         settle();
+    }
+
+    @Test
+    public void signsInWhenSignedOutThenListsAndOpensPlaylist() throws Exception {
+        new File(tmp.getRoot(), "Live").mkdir();
+        new File(tmp.getRoot(), "Live/b.mp3").createNewFile();
+        new File(tmp.getRoot(), "a.mp3").createNewFile();
+        useFolder();
+        start();
         assertEquals("[Live, a.mp3, null]", rows()); // case-sensitive names
 
         String uri = ((jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo) fragment.adapter.getItems().get(1).getData()).getUri();
@@ -93,5 +111,29 @@ public class SkydriveFragmentTest {
         assertEquals("[Back, Live, b.mp3, list.m3u, null]", rows());
         tap("list.m3u");
         assertEquals("[Back, list.m3u, a.mp3, null]", rows());
+    }
+
+    @Test
+    public void checkedFolderPlaysItsTracksAndItsSubfolders() throws Exception {
+        new File(tmp.getRoot(), "Live/Deep").mkdirs();
+        new File(tmp.getRoot(), "Live/b.mp3").createNewFile();
+        new File(tmp.getRoot(), "Live/Deep/c.mp3").createNewFile();
+        useFolder();
+        start();
+        row("Live").performLongClick();
+        fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+        settle();
+        assertEquals("[c.mp3, b.mp3]", PlaylistFragmentTest.titles(PlayOrderContentProvider.PLAYORDER_URI, "f_index").toString());
+    }
+
+    @Test
+    public void folderChosenAfterSignInIsListed() throws Exception {
+        new File(tmp.getRoot(), "a.mp3").createNewFile();
+        start();
+        assertEquals("[]", rows());
+        useFolder();
+        fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+        settle();
+        assertEquals("[a.mp3, null]", rows());
     }
 }
