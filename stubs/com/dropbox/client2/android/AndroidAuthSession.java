@@ -1,13 +1,11 @@
-// A stand-in for the Dropbox SDK v1 Android session, written from the app's calls: the account's sign-in; Dropbox's sign-in screen is not rebuilt.
+// A stand-in for the Dropbox SDK v1 Android session, written from the app's calls: the account's sign-in, granted by the stand-in AuthActivity; Dropbox's sign-in screen is not rebuilt.
 package com.dropbox.client2.android;
 
 import android.content.Context;
-
-import java.util.UUID;
+import android.content.Intent;
 
 public class AndroidAuthSession {
     private String accessToken;
-    private String grantedToken;
 
     /**
      * A session with the token of an earlier sign-in, or null.
@@ -17,25 +15,27 @@ public class AndroidAuthSession {
     }
 
     /**
-     * Starts a sign-in. The stand-in grants it at once; finishAuthentication takes the new token.
+     * Starts a sign-in: opens the sign-in screen, which grants it; finishAuthentication takes the
+     * new token when the app is back.
      */
     public void startOAuth2Authentication(Context context) {
-        grantedToken = UUID.randomUUID().toString();
+        AuthActivity.result = null;
+        context.startActivity(new Intent(context, AuthActivity.class));
     }
 
     /**
      * Whether a started sign-in was granted and is not yet finished.
      */
     public boolean authenticationSuccessful() {
-        return grantedToken != null;
+        return AuthActivity.result != null;
     }
 
     public void finishAuthentication() {
-        if (grantedToken == null) {
+        if (AuthActivity.result == null) {
             throw new IllegalStateException("no sign-in to finish");
         }
-        accessToken = grantedToken;
-        grantedToken = null;
+        accessToken = AuthActivity.result;
+        AuthActivity.result = null;
     }
 
     public String getOAuth2AccessToken() {

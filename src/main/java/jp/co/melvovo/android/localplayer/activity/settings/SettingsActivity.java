@@ -39,6 +39,16 @@ public class SettingsActivity extends PreferenceActivity
         showSignIns();
     }
 
+    /**
+     * Back from Dropbox's sign-in: its grant is kept.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((MyApplication) getApplication()).getDropboxService().onResume(this);
+        showSignIns();
+    }
+
     @Override
     public boolean onPreferenceClick(Preference preference) {
         MyApplication application = (MyApplication) getApplication();

@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.dropbox.client2.android.AuthActivity;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
@@ -43,9 +46,13 @@ public class SignInTest {
   public void signingInFromSettingsShowsBoxAndDropboxInTheDrawer() {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
         .putBoolean(Setting.KEY_BOXNET_ENABLED, true).putBoolean(Setting.KEY_DROPBOX_ENABLED, true).commit();
-    SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+    SettingsActivity settings = controller.get();
     tap(settings, SettingsActivity.KEY_BOXNET_SIGNIN);
     tap(settings, SettingsActivity.KEY_DROPBOX_SIGNIN);
+    // Dropbox's sign-in screen grants and closes; the settings screen is back.
+    Robolectric.buildActivity(AuthActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+    controller.pause().resume();
     assertEquals("Signed in", settings.findPreference(SettingsActivity.KEY_DROPBOX_SIGNIN).getSummary());
 
     PlayerBinding.bind();

@@ -49,16 +49,15 @@ public class DropboxService implements StreamSource {
     }
 
     /**
-     * Starts a sign-in. The stand-in session answers at once, so the sign-in is finished here as
-     * it would be on the return to the app.
+     * Starts a sign-in; the activity finishes it in its onResume, on the return to the app.
      */
     public void startAuthentication(Activity activity) {
         getSession(activity).startOAuth2Authentication(activity);
-        onResume(activity);
     }
 
     /**
-     * Finishes a sign-in that was granted, and keeps its token.
+     * Finishes a sign-in that was granted, and keeps its token. Called from the onResume of the
+     * activity that started it.
      */
     public void onResume(Activity activity) {
         AndroidAuthSession session = getSession(activity);

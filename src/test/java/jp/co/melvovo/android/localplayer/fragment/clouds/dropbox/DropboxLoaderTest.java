@@ -6,17 +6,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +33,8 @@ public class DropboxLoaderTest {
 
   @Before
   public void signIn() {
-    service.startAuthentication(Robolectric.buildActivity(Activity.class).get());
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putString(DropboxService.KEY_TOKEN, "signed in").commit();
   }
 
   @Test
