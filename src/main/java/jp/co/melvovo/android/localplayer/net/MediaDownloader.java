@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -63,8 +64,11 @@ public class MediaDownloader {
             this.size = size;
         }
 
+        /**
+         * The track's URI, which tells the task apart from the other queued ones.
+         */
         public String getName() {
-            return track.getTitle() != null ? track.getTitle() : track.getUri();
+            return track.getUri();
         }
 
         public String getPath() {
@@ -89,7 +93,7 @@ public class MediaDownloader {
 
         @Override
         public String getLabel() {
-            return getName();
+            return track.getTitle() != null ? track.getTitle() : track.getUri();
         }
 
         @Override
@@ -124,7 +128,7 @@ public class MediaDownloader {
 
     /**
      * Queues a download of the track, unless it is cached or queued already. A Track's size
-     * gives the progress; without it the progress stays unknown.
+     * or a list row's file size gives the progress; without it the progress stays unknown.
      */
     public synchronized void add(ITrack track) {
         if (Environments.getCacheFile(context, track.getUri()).exists()
@@ -132,7 +136,8 @@ public class MediaDownloader {
             return;
         }
         DownloadTask task = new DownloadTask(track,
-                track instanceof Track ? ((Track) track).getSize() : 0);
+                track instanceof Track ? ((Track) track).getSize()
+                        : track instanceof MediaMetaInfo ? ((MediaMetaInfo) track).getFileSize() : 0);
         tasks.add(task);
         task.jobId = jobManager.addJob(task);
         post(DownloadState.ADDED, task);
@@ -171,7 +176,7 @@ public class MediaDownloader {
     }
 
     /**
-     * Cancels the first task of that name; a partial file is deleted.
+     * Cancels the task of that name; a partial file is deleted.
      */
     public void cancel(String name) {
         DownloadTask task = null;

@@ -25,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
+import jp.co.melvovo.android.localplayer.fragment.clouds.CloudPage;
 import jp.co.melvovo.android.localplayer.fragment.tasklist.TasklistFragment;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.MediaSelectActionTask;
@@ -137,6 +139,50 @@ public class MediaDownloaderTest {
         return names;
     }
 
+    private static FragmentActivity taskList() {
+        jp.co.melvovo.android.localplayer.PlayerBinding.bind();
+        // A host whose list page is empty, as the task list's own screen is.
+        new jp.co.melvovo.android.localplayer.core.setting.Setting(RuntimeEnvironment.getApplication()).setSelectedType(3);
+        FragmentActivity activity = Robolectric.setupActivity(jp.co.melvovo.android.localplayer.activity.MainActivity.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, TasklistFragment.newInstance(0)).commitNow();
+        return activity;
+    }
+
+    @Test
+    public void cancelOnARowStopsThatTaskThoughTitlesAreShared() throws Exception {
+        new BytesSource("same");
+        ended = new CountDownLatch(1);
+        downloader.stop();
+        Track a = track("stream://same/100", 100);
+        Track b = track("stream://same/200", 200);
+        a.setTitle("a.mp3");
+        b.setTitle("a.mp3");
+        downloader.add(a);
+        Thread.sleep(5);
+        downloader.add(b);
+        RecyclerView list = (RecyclerView) taskList().findViewById(R.id.recycler);
+        assertEquals(java.util.Arrays.asList("a.mp3", "a.mp3"), shownTasks(list, 2));
+
+        // The first row is the newest task, b.
+        list.getChildAt(0).findViewById(R.id.buttonCancel).performClick();
+        assertEquals(1, shownTasks(list, 1).size());
+        assertEquals(a.getUri(), downloader.getTasks()[0].getPath());
+    }
+
+    @Test
+    public void makeCacheOnADropboxRowPostsItsProgress() throws Exception {
+        jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.write(
+                new File(android.os.Environment.getExternalStorageDirectory(), "Dropbox/b.mp3"), "bb", 0);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key.dropbox.token", "t").commit();
+        ended = new CountDownLatch(1);
+        CloudPage page = new CloudPage(6);
+        page.fragment.startSelection(page.rows().indexOf("b.mp3"));
+        page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
+        assertTrue(ended.await(5, TimeUnit.SECONDS));
+        assertTrue(states.contains(MediaDownloader.DownloadState.PROGRESS));
+    }
+
     @Test
     public void taskListShowsQueuedDownloadsCancelsOneAndStartsTheQueue() throws Exception {
         new BytesSource("list");
@@ -145,12 +191,7 @@ public class MediaDownloaderTest {
         downloader.add(track("stream://list/100", 100));
         Thread.sleep(5);
         downloader.add(track("stream://list/200", 200));
-        jp.co.melvovo.android.localplayer.PlayerBinding.bind();
-        // A host whose list page is empty, as the task list's own screen is.
-        new jp.co.melvovo.android.localplayer.core.setting.Setting(context).setSelectedType(3);
-        FragmentActivity activity = Robolectric.setupActivity(jp.co.melvovo.android.localplayer.activity.MainActivity.class);
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, TasklistFragment.newInstance(0)).commitNow();
+        FragmentActivity activity = taskList();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         // Newest first.
         assertEquals(java.util.Arrays.asList("stream://list/200", "stream://list/100"), shownTasks(list, 2));

@@ -97,6 +97,10 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Void, Object> {
   private static void writeTags(File file, ITrack track) throws Exception {
     Mp3File mp3 = new Mp3File(file);
     ID3v2 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : new ID3v24Tag();
+    // mp3agic leaves a frame in place for an empty text, so an emptied field is removed first.
+    tag.clearFrameSet(ID3v24Tag.ID_TITLE);
+    tag.clearFrameSet(ID3v24Tag.ID_ARTIST);
+    tag.clearFrameSet(ID3v24Tag.ID_ALBUM);
     tag.setTitle(track.getTitle());
     tag.setArtist(track.getArtist());
     tag.setAlbum(track.getAlbum());

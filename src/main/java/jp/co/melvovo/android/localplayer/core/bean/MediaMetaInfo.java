@@ -31,6 +31,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
   private String mimeType;
   private long duration;
   private long position;
+  private long fileSize;
   private int mediaType;
   private Object source;
 
@@ -182,6 +183,11 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     this.position = position;
   }
 
+  /** The cloud file's size in bytes; 0 when unknown. */
+  public long getFileSize() {
+    return fileSize;
+  }
+
   /** Kind of entry, e.g. 1 for a bookmark. */
   public void setType(int mediaType) {
     this.mediaType = mediaType;
@@ -222,7 +228,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
    * A cloud file's row under its stream URI: the cache index gives its tags when the file has
    * been played or cached, else it shows the file name and the unknown album and artist.
    */
-  public static MediaMetaInfo createStreamItem(Context context, String uri, String fileName, Object source) {
+  public static MediaMetaInfo createStreamItem(Context context, String uri, String fileName, long fileSize, Object source) {
     MediaMetaInfo info = new MediaMetaInfo();
     Cache cache = CacheIndexHelper.getCache(context, uri);
     if (cache != null) {
@@ -238,6 +244,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
       }
     }
     info.setFileName(fileName);
+    info.fileSize = fileSize;
     info.setSource(source);
     return info;
   }

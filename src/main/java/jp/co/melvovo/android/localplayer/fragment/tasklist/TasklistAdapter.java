@@ -155,7 +155,7 @@ public class TasklistAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         MediaDownloader.DownloadTask task = (MediaDownloader.DownloadTask) item.getData();
 
-        holder.textName.setText(task.getName());
+        holder.textName.setText(task.getLabel());
 
         // A negative progress means unknown and shows an indeterminate bar. Zero or more is drawn
         // as a determinate value.

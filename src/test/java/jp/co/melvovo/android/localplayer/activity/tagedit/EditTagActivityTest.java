@@ -171,7 +171,7 @@ public class EditTagActivityTest {
     ListView list = (ListView) activity.findViewById(android.R.id.list);
 
     setText(activity, R.id.editTitle, "A2");
-    setText(activity, R.id.editArtist, "X2");
+    setText(activity, R.id.editArtist, "");
     list.performItemClick(null, 2, 0);
     setText(activity, R.id.editAlbum, "Q2");
     Intent result = save(activity);
@@ -179,11 +179,11 @@ public class EditTagActivityTest {
     assertArrayEquals(new String[] {a, b}, result.getStringArrayExtra("key.target.uris"));
     assertEquals(activity.getString(R.string.msg_update_successful), ShadowToast.getTextOfLatestToast());
     MusicMetadata ta = tags(fa);
-    assertEquals("A2 X2 P", ta.getSongTitle() + " " + ta.getArtist() + " " + ta.getAlbum());
+    assertEquals("A2 null P", ta.getSongTitle() + " " + ta.getArtist() + " " + ta.getAlbum());
     MusicMetadata tb = tags(fb);
     assertEquals("B Y Q2", tb.getSongTitle() + " " + tb.getArtist() + " " + tb.getAlbum());
     Cache ca = CacheIndexHelper.getCache(context, a);
-    assertEquals("A2 X2 P", ca.getTitle() + " " + ca.getArtist() + " " + ca.getAlbum());
+    assertEquals("A2  P", ca.getTitle() + " " + ca.getArtist() + " " + ca.getAlbum());
     assertEquals("Q2", CacheIndexHelper.getCache(context, b).getAlbum());
   }
 

@@ -165,7 +165,7 @@ public class DropboxLoader extends AsyncTaskLoader<SearchResult> {
      */
     public static MediaMetaInfo createMediaMetaInfo(Context context, DropboxAPI.Entry entry) {
         return MediaMetaInfo.createStreamItem(context,
-                StreamCacheClient.SCHEME + "://" + Uri.encode(entry.path, "/"), entry.fileName(), entry);
+                StreamCacheClient.SCHEME + "://" + Uri.encode(entry.path, "/"), entry.fileName(), entry.bytes, entry);
     }
 
     /**

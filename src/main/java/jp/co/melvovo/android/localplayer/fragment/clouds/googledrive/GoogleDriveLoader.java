@@ -108,7 +108,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader<SearchResult> {
      */
     public static MediaMetaInfo createMediaMetaInfo(Context context, File file) {
         return MediaMetaInfo.createStreamItem(context, GoogleDriveService.getStreamUri(file.getId()),
-                file.getTitle(), file);
+                file.getTitle(), file.getFileSize() != null ? file.getFileSize() : 0, file);
     }
 
     /**
