@@ -17,6 +17,7 @@ import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
@@ -128,7 +129,7 @@ public class MediaDownloader {
 
     /**
      * Queues a download of the track, unless it is cached or queued already. A Track's size
-     * or a list row's file size gives the progress; without it the progress stays unknown.
+     * or a cloud list row's file size gives the progress; without it the progress stays unknown.
      */
     public synchronized void add(ITrack track) {
         if (Environments.getCacheFile(context, track.getUri()).exists()
@@ -137,7 +138,8 @@ public class MediaDownloader {
         }
         DownloadTask task = new DownloadTask(track,
                 track instanceof Track ? ((Track) track).getSize()
-                        : track instanceof MediaMetaInfo ? ((MediaMetaInfo) track).getFileSize() : 0);
+                        : track instanceof MediaMetaInfo ? ((MediaMetaInfo) track).getFileSize()
+                        : track instanceof AmpacheSong ? ((AmpacheSong) track).size : 0);
         tasks.add(task);
         task.jobId = jobManager.addJob(task);
         post(DownloadState.ADDED, task);

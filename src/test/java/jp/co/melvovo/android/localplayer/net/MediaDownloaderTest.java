@@ -171,16 +171,19 @@ public class MediaDownloaderTest {
     }
 
     @Test
-    public void makeCacheOnADropboxRowPostsItsProgress() throws Exception {
-        jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.write(
-                new File(android.os.Environment.getExternalStorageDirectory(), "Dropbox/b.mp3"), "bb", 0);
+    public void makeCacheOnBoxAndDropboxRowsPostsTheirProgress() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key.dropbox.token", "t").commit();
-        ended = new CountDownLatch(1);
-        CloudPage page = new CloudPage(6);
-        page.fragment.startSelection(page.rows().indexOf("b.mp3"));
-        page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
-        assertTrue(ended.await(5, TimeUnit.SECONDS));
-        assertTrue(states.contains(MediaDownloader.DownloadState.PROGRESS));
+        for (int source : new int[] {5, 6}) {
+            jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.write(new File(
+                    android.os.Environment.getExternalStorageDirectory(), (source == 5 ? "Box" : "Dropbox") + "/b.mp3"), "bb", 0);
+            states.clear();
+            ended = new CountDownLatch(1);
+            CloudPage page = new CloudPage(source);
+            page.fragment.startSelection(page.rows().indexOf("b.mp3"));
+            page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
+            assertTrue(ended.await(5, TimeUnit.SECONDS));
+            assertTrue(states.contains(MediaDownloader.DownloadState.PROGRESS));
+        }
     }
 
     @Test

@@ -188,6 +188,10 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     return fileSize;
   }
 
+  public void setFileSize(long fileSize) {
+    this.fileSize = fileSize;
+  }
+
   /** Kind of entry, e.g. 1 for a bookmark. */
   public void setType(int mediaType) {
     this.mediaType = mediaType;
@@ -244,7 +248,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
       }
     }
     info.setFileName(fileName);
-    info.fileSize = fileSize;
+    info.setFileSize(fileSize);
     info.setSource(source);
     return info;
   }

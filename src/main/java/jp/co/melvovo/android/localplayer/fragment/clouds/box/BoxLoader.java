@@ -180,6 +180,7 @@ public class BoxLoader extends AsyncTaskLoader {
             }
             mediaInfo.setSource(file);
         }
+        mediaInfo.setFileSize(file.getSize() != null ? file.getSize().longValue() : 0);
         return mediaInfo;
     }
 

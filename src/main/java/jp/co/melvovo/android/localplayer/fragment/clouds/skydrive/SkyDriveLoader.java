@@ -88,6 +88,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
             MediaMetaInfo m = new MediaMetaInfo();
             m.setCache(info);
             m.setFileName(object.getName());
+            m.setFileSize(object.getSize());
             m.setSource(object);
             return m;
         }
@@ -126,6 +127,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
                     m.setMimeType(fileType.mimeType);
                 }
             }
+            m.setFileSize(object.getSize());
             m.setSource(object);
             return m;
         }

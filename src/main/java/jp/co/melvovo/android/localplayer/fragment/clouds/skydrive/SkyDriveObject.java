@@ -43,4 +43,9 @@ public abstract class SkyDriveObject {
     public String getDescription() {
         return object.optString("description");
     }
+
+    /** The file's size in bytes; 0 for a folder. */
+    public long getSize() {
+        return object.optLong("size");
+    }
 }

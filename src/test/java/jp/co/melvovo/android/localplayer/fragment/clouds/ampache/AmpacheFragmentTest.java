@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.ampache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import ampache.AmpacheServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.dialog.RatingDialog;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
@@ -39,6 +42,7 @@ import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheAlbum;
 import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.net.MediaDownloader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmpacheFragmentTest {
@@ -47,6 +51,11 @@ public class AmpacheFragmentTest {
     private AmpacheServer server;
     private MainActivity activity;
     private AmpacheFragment fragment;
+    private final List<MediaDownloader.DownloadState> downloads = new CopyOnWriteArrayList<>();
+
+    public void onEvent(MediaDownloader.DownloadEvent event) {
+        downloads.add(event.getState());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -57,10 +66,12 @@ public class AmpacheFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (AmpacheFragment) activity.getSupportFragmentManager().getFragments().get(0);
         waitFor(null);
+        MyApplication.getEventBus().register(this);
     }
 
     @After
     public void tearDown() {
+        MyApplication.getEventBus().unregister(this);
         server.stop();
     }
 
@@ -171,6 +182,8 @@ public class AmpacheFragmentTest {
         select("Beta", R.id.action_make_cache);
         AmpacheFixture.await(() -> CacheIndexHelper.getCache(activity, beta) != null);
         assertNotNull(CacheIndexHelper.getCache(activity, beta));
+        AmpacheFixture.await(() -> downloads.contains(MediaDownloader.DownloadState.COMPLETED));
+        assertTrue(downloads.contains(MediaDownloader.DownloadState.PROGRESS));
 
         menu(R.id.action_category_type_album);
         select("Q", R.id.action_add);
