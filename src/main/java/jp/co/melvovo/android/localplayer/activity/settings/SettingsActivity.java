@@ -36,11 +36,10 @@ public class SettingsActivity extends PreferenceActivity
         setupButton(KEY_DELETE_CACHE, R.string.label_delete);
         findPreference(KEY_BOXNET_SIGNIN).setOnPreferenceClickListener(this);
         findPreference(KEY_DROPBOX_SIGNIN).setOnPreferenceClickListener(this);
-        showSignIns();
     }
 
     /**
-     * Back from Dropbox's sign-in: its grant is kept.
+     * Back from Dropbox's sign-in: its grant is kept. The sign-ins are shown.
      */
     @Override
     protected void onResume() {
