@@ -57,7 +57,6 @@ public class PlayOrderFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
         inflater.inflate(R.menu.playorder_menu, menu);
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.activity.settings.SettingsActivity;
 import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
@@ -68,7 +69,7 @@ public class PlayOrderFragmentTest {
     }
 
     @Test
-    public void menuOpensTheEditorOnThePlayOrder() {
+    public void menuOpensTheEditorOnThePlayOrderAndTheSettings() {
         PlayerBinding.bind();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
@@ -78,6 +79,8 @@ public class PlayOrderFragmentTest {
         assertEquals(SubMainActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("fragment.name.edit.playlist", edit.getStringExtra("fragment.name"));
         assertFalse(edit.hasExtra("type"));
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The titles in order, the current track (bold, marked colour) starred. */
