@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.activity.tagedit;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFixture.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,11 +24,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -65,29 +64,6 @@ public class EditTagActivityTest {
     ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
   }
 
-  /** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with an ID3v2 tag. */
-  private File mp3(String name, String title, String artist, String album) throws Exception {
-    File raw = tmp.newFile(name + ".raw");
-    try (FileOutputStream out = new FileOutputStream(raw)) {
-      for (int i = 0; i < 4; i++) {
-        byte[] frame = new byte[417];
-        frame[0] = (byte) 0xFF;
-        frame[1] = (byte) 0xFB;
-        frame[2] = (byte) 0x90;
-        out.write(frame);
-      }
-    }
-    Mp3File mp3 = new Mp3File(raw);
-    ID3v24Tag tag = new ID3v24Tag();
-    tag.setTitle(title);
-    tag.setArtist(artist);
-    tag.setAlbum(album);
-    mp3.setId3v2Tag(tag);
-    File file = new File(tmp.getRoot(), name);
-    mp3.save(file.getPath());
-    return file;
-  }
-
   /** Puts the file into the cache index; returns its URI. */
   private String index(File file, String title, String artist, String album) throws Exception {
     MediaMetaInfo info = new MediaMetaInfo();
@@ -119,7 +95,7 @@ public class EditTagActivityTest {
 
   @Test
   public void listsTargetsAndEditsTheTappedOne() throws Exception {
-    String a = index(mp3("a.mp3", "A", "X", "P"), "A", "X", "P");
+    String a = index(mp3(tmp.getRoot(), "a.mp3", "A", "X", "P"), "A", "X", "P");
     ContentValues row = new ContentValues();
     row.put("f_uri", "http://host/b.mp3");
     row.put("f_title", "B");
@@ -163,8 +139,8 @@ public class EditTagActivityTest {
 
   @Test
   public void savesEachTargetsOwnEditsIntoFileAndIndex() throws Exception {
-    File fa = mp3("a.mp3", "A", "X", "P");
-    File fb = mp3("b.mp3", "B", "Y", "Q");
+    File fa = mp3(tmp.getRoot(), "a.mp3", "A", "X", "P");
+    File fb = mp3(tmp.getRoot(), "b.mp3", "B", "Y", "Q");
     String a = index(fa, "A", "X", "P");
     String b = index(fb, "B", "Y", "Q");
     EditTagActivity activity = open(a, b);
@@ -189,8 +165,8 @@ public class EditTagActivityTest {
 
   @Test
   public void albumArtPickedSearchedAndAppliedToAll() throws Exception {
-    File fa = mp3("a.mp3", "A", "X", "P");
-    File fb = mp3("b.mp3", "B", "Y", "Q");
+    File fa = mp3(tmp.getRoot(), "a.mp3", "A", "X", "P");
+    File fb = mp3(tmp.getRoot(), "b.mp3", "B", "Y", "Q");
     File cover = tmp.newFile("cover.png");
     Files.write(cover.toPath(), new byte[] {1, 2, 3});
     File pick = new File(Environment.getExternalStorageDirectory(), "pick.jpg");
@@ -243,7 +219,7 @@ public class EditTagActivityTest {
 
   @Test
   public void lyricsEditedInDialogAreStoredAndSearchedOnTheWeb() throws Exception {
-    String a = index(mp3("a.mp3", "A", "X", "P"), "A", "X", "P");
+    String a = index(mp3(tmp.getRoot(), "a.mp3", "A", "X", "P"), "A", "X", "P");
     EditTagActivity activity = open(a);
 
     activity.findViewById(R.id.buttonEditLyrics).performClick();

@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -62,11 +63,7 @@ public class CloudPage {
   }
 
   public List<String> rows() {
-    List<String> titles = new ArrayList<String>();
-    for (RecyclerItem item : fragment.getAdapter().getItems()) {
-      titles.add(item.getTitle());
-    }
-    return titles;
+    return titles(fragment.getAdapter().getItems());
   }
 
   public RecyclerView.ViewHolder holder(String title) {

@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.localfile;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileLoaderTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,11 +99,7 @@ public class LocalFileFragmentTest {
   }
 
   private List<String> rows() {
-    List<String> titles = new ArrayList<String>();
-    for (RecyclerItem item : fragment.adapter.getItems()) {
-      titles.add(item.getTitle());
-    }
-    return titles;
+    return titles(fragment.adapter.getItems());
   }
 
   private void tap(String title) {

@@ -41,10 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.util.Environments;
 
@@ -141,11 +141,7 @@ public class PlaylistFragmentTest {
   }
 
   private List<String> rows() {
-    List<String> titles = new ArrayList<String>();
-    for (RecyclerItem item : fragment.adapter.getItems()) {
-      titles.add(item.getTitle());
-    }
-    return titles;
+    return BoxLoaderTest.titles(fragment.adapter.getItems());
   }
 
   private void menu(int id) {

@@ -62,7 +62,8 @@ public class AmpacheFixture {
         }
     }
 
-    private static File mp3(File dir, String name, String title, String artist, String album)
+    /** A few silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz) with an ID3v2 tag, genre Rock. */
+    public static File mp3(File dir, String name, String title, String artist, String album)
             throws Exception {
         File raw = new File(dir, name + ".raw");
         try (FileOutputStream out = new FileOutputStream(raw)) {

@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.googledrive;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -25,7 +25,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import drivestub.DriveServer;
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.free.R;
@@ -55,11 +54,7 @@ public class GoogleDriveFragmentTest {
     }
 
     private List<String> rows() {
-        List<String> titles = new ArrayList<>();
-        for (RecyclerItem item : fragment.adapter.getItems()) {
-            titles.add(item.getTitle());
-        }
-        return titles;
+        return titles(fragment.adapter.getItems());
     }
 
     private void tap(String title) {

@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.googledrive;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -74,14 +74,6 @@ public class GoogleDriveLoaderTest {
 
     private SearchResult load(RecyclerItem item) {
         return new GoogleDriveLoader(context, service, item).loadInBackground();
-    }
-
-    private static List<String> titles(List<RecyclerItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (RecyclerItem item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 
     @Test

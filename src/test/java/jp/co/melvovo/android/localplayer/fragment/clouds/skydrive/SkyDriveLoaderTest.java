@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,16 +9,12 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.microsoft.live.LiveAuthClient;
-import com.mpatric.mp3agic.ID3v24Tag;
-import com.mpatric.mp3agic.Mp3File;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -38,6 +35,7 @@ import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFixture;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.net.StreamMediaServer;
 
@@ -58,22 +56,7 @@ public class SkyDriveLoaderTest {
         new File(root, "Photos/p.jpg").createNewFile();
         new File(root, "cover.png").createNewFile();
         new File(root, "readme.txt").createNewFile();
-        File raw = new File(root, "raw");
-        FileOutputStream out = new FileOutputStream(raw);
-        for (int i = 0; i < 20; i++) {
-            out.write(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0});
-            out.write(new byte[413]);
-        }
-        out.close();
-        Mp3File frames = new Mp3File(raw);
-        ID3v24Tag tag = new ID3v24Tag();
-        tag.setTitle("Song");
-        tag.setArtist("Band");
-        tag.setAlbum("Disc");
-        frames.setId3v2Tag(tag);
-        mp3 = new File(root, "song.mp3");
-        frames.save(mp3.getPath());
-        raw.delete();
+        mp3 = AmpacheFixture.mp3(root, "song.mp3", "Song", "Band", "Disc");
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(LiveAuthClient.KEY_FOLDER, root.getPath()).commit();
         Robolectric.buildActivity(SkyDriveAuthActivity.class).setup();
@@ -86,14 +69,6 @@ public class SkyDriveLoaderTest {
 
     private SearchResult load(RecyclerItem item) {
         return new SkyDriveLoader(context, service, item).loadInBackground();
-    }
-
-    private static List<String> titles(List<RecyclerItem> items) {
-        List<String> titles = new ArrayList<>();
-        for (RecyclerItem item : items) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 
     @Test

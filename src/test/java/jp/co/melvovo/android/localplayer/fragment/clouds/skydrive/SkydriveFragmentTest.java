@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
 
+import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,6 @@ import com.microsoft.live.LiveAuthClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.activity.clouds.skydrive.SkyDriveAuthActivity;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragmentTest;
@@ -52,11 +50,7 @@ public class SkydriveFragmentTest {
     }
 
     private String rows() {
-        List<String> titles = new ArrayList<>();
-        for (RecyclerItem item : fragment.adapter.getItems()) {
-            titles.add(item.getTitle());
-        }
-        return titles.toString();
+        return titles(fragment.adapter.getItems()).toString();
     }
 
     private android.view.View row(String title) {
