@@ -345,12 +345,13 @@ public class SubMainActivity extends BaseActivity {
     }
 
     /**
-     * Requires a BaseFragment in R.id.contents. If shouldPadHeader is true, the back stack is
-     * popped and the activity stays open; otherwise the activity finishes.
+     * If the BaseFragment in R.id.contents has shouldPadHeader true, the back stack is popped and
+     * the activity stays open; otherwise, also with no fragment there, the activity finishes.
      */
     public void getTracker () {
         //Fragmentが埋め込まれていた際の制御
-        if (((BaseFragment) (getSupportFragmentManager().findFragmentById(R.id.contents))).shouldPadHeader()) {
+        BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.contents);
+        if (fragment != null && fragment.shouldPadHeader()) {
             getSupportFragmentManager().popBackStack();
         } else {
             finish();

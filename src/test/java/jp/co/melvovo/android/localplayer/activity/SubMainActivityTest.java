@@ -121,4 +121,14 @@ public class SubMainActivityTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void withoutAKnownListNameBackClosesTheScreen() {
+        for (String name : new String[] {null, "fragment.name.unknown"}) {
+            SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class,
+                    new Intent(app, SubMainActivity.class).putExtra("fragment.name", name)).setup().get();
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+            assertTrue(name, activity.isFinishing());
+        }
+    }
 }

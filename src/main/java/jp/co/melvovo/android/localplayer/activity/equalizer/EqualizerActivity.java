@@ -58,6 +58,9 @@ public class EqualizerActivity extends BaseActivity {
     List<View> seekBarViews = new ArrayList<>();
     // set once the preset list and the band views have been set up
     private boolean updating = false;
+
+    /** Whether bindService in onCreate succeeded; onDestroy unbinds only then. */
+    private boolean serviceBound;
     private SeekArc virtualizerSeekArc;
     private SeekArc bassBoostSeekArc;
 
@@ -97,7 +100,7 @@ public class EqualizerActivity extends BaseActivity {
         // onDestroy.
         Intent intent = new Intent(this, MediaPlayerService.class);
         startService(intent);
-        bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -117,8 +120,8 @@ public class EqualizerActivity extends BaseActivity {
         // The callback is unregistered first, while serviceHolder can still reach the service.
         unbindVisualizerCallback();
 
-        // Unbinds only once a connection has been delivered.
-        if (serviceHolder != null) {
+        // Unbinds whenever the bind succeeded, even if no connection was delivered.
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
         super.onDestroy();

@@ -173,8 +173,11 @@ public class LogcatLogMainActivity extends Activity implements View.OnClickListe
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file);
-            writeLogcat(fos, now);
-            fos.close();
+            try {
+                writeLogcat(fos, now);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             Log.e("LogCatResearch", "httpClient.execute", e);
             return null;
@@ -184,9 +187,10 @@ public class LogcatLogMainActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Writes key=value header lines, then logcat output in time format.
+     * Writes key=value header lines, then logcat output in time format. A failed write or logcat
+     * start is thrown.
      */
-    private void writeLogcat(FileOutputStream fos, Date startTime) {
+    private void writeLogcat(FileOutputStream fos, Date startTime) throws IOException {
         Process process = null;
         BufferedReader reader = null;
         try {
@@ -235,12 +239,17 @@ public class LogcatLogMainActivity extends Activity implements View.OnClickListe
             }
         } catch (IOException e) {
             Log.e("LogCatResearch", "dump", e);
+            throw e;
         } finally {
             if (reader != null) {
                 try {
                     reader.close();
                 } catch (IOException e) {
                 }
+            }
+            // Stops logcat, which would keep following the log after the loop stops reading.
+            if (process != null) {
+                process.destroy();
             }
         }
     }

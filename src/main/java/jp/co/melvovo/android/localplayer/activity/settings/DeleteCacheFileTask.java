@@ -113,18 +113,21 @@ public class DeleteCacheFileTask extends AsyncTask<Void, Void, String> {
                 EventBus.getDefault().post(event);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                return context.getString(R.string.msg_delete_failed);
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                return context.getString(R.string.msg_delete_failed);
             }
         }
 
-        // onPostExecute ignores this value and always shows the success toast.
+        // Null on success; otherwise the failure message that onPostExecute shows instead of the
+        // success toast.
         return null;
     }
 
     @Override
     protected void onPostExecute(String result) {
         progressDialog.dismiss();
-        Toast.makeText(context, context.getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, result != null ? result : context.getString(R.string.msg_delete_successful), Toast.LENGTH_SHORT).show();
     }
 }

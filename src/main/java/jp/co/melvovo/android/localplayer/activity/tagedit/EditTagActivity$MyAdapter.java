@@ -140,7 +140,9 @@ class EditTagActivity$MyAdapter extends BaseAdapter {
                             }
                         });
             } else {
-                // Set directly, because there is nothing to load.
+                // Set directly, because there is nothing to load; a load still pending for the
+                // row's earlier item is cancelled first.
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
                 holder.imageIcon.setImageResource(R.drawable.albumart_mp_unknown);
             }
         }

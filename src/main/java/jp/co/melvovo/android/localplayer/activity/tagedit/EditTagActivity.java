@@ -453,6 +453,12 @@ public class EditTagActivity extends BaseActivity implements
                     }
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						mediaRetriver.release();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				// Without the file on disk, the text already in the fields is converted to the
@@ -659,6 +665,10 @@ public class EditTagActivity extends BaseActivity implements
 	}
 
 	private void saveTags() {
+		// The adapter is null until the loader delivers, so a submit before then does nothing.
+		if (adapter == null) {
+			return;
+		}
 		// Runs first so that unsaved edits to the current item are part of the list written below.
 		saveEdits();
 		// 保存処理
@@ -672,6 +682,10 @@ public class EditTagActivity extends BaseActivity implements
 			@Override
 			protected void onUpdateFinished(String errMsg) {
 				super.onUpdateFinished(errMsg);
+				// On a failure the error is shown and the editor stays open, without a result.
+				if (errMsg != null) {
+					return;
+				}
 				Intent intent = new Intent();
 				// Hands the original target ids back to the caller with RESULT_OK.
 				intent.putExtra("key.target.uris",

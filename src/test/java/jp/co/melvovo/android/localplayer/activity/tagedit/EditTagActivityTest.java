@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.activity.tagedit;
 import static jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFixture.mp3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -263,11 +265,27 @@ public class EditTagActivityTest {
     rereadAs(activity, 0);
     assertEquals("日本語", text(activity, R.id.editTitle));
 
-    // Its tags cannot be written either: the index still takes the edit, and the caller is told.
-    save(activity);
-    assertTrue(ShadowToast.showedToast(activity.getString(R.string.msg_tag_write_failed, "c.m4a")));
+    // Its tags cannot be written either: the index still takes the edit, the user is told, and
+    // the editor stays open without a result.
+    shadowOf(activity).clickMenuItem(R.id.action_submit);
+    idle();
+    assertEquals(activity.getString(R.string.msg_tag_write_failed, "c.m4a"), ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     assertEquals("日本語", CacheIndexHelper.getCache(context, c).getTitle());
     assertArrayEquals(junk, Files.readAllBytes(file.toPath()));
+  }
+
+  @Test
+  public void submitBeforeTheListIsLoadedDoesNothing() throws Exception {
+    String a = index(mp3(tmp.getRoot(), "a.mp3", "A", "X", "P"), "A", "X", "P");
+    Intent intent = new Intent(context, EditTagActivity.class).putExtra("key.target.uris", new String[] {a});
+    // Before onStart the loader's list is not delivered.
+    EditTagActivity activity = Robolectric.buildActivity(EditTagActivity.class, intent).create().get();
+    activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_submit));
+    idle();
+    assertFalse(activity.isFinishing());
+    assertEquals("A", tags(new File(tmp.getRoot(), "a.mp3")).getSongTitle());
   }
 
   @Test
