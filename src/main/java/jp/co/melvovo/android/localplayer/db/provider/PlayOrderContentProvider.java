@@ -514,6 +514,9 @@ public class PlayOrderContentProvider extends ContentProvider {
       break;
     }
 
+    if (count > 0) {
+      getContext().getContentResolver().notifyChange(uri, null);
+    }
     return count;
   }
 
@@ -584,6 +587,9 @@ public class PlayOrderContentProvider extends ContentProvider {
       break;
     }
 
+    if (itemUri != null) {
+      getContext().getContentResolver().notifyChange(uri, null);
+    }
     return itemUri;
   }
 
@@ -718,6 +724,9 @@ public class PlayOrderContentProvider extends ContentProvider {
       break;
     }
 
+    if (count > 0) {
+      getContext().getContentResolver().notifyChange(uri, null);
+    }
     return count;
   }
   
@@ -754,7 +763,7 @@ public class PlayOrderContentProvider extends ContentProvider {
    * The helper is created on first use, not in onCreate, so the database is only opened when the
    * first query or write arrives. Every method goes through this one helper instance.
    */
-  private SQLiteOpenHelper getOpenHelper() {
+  private synchronized SQLiteOpenHelper getOpenHelper() {
     if (null == openHelper) {
       openHelper = new PlayOrderSQLiteOpenHelper(getContext());
     }

@@ -156,6 +156,9 @@ public class PlaylistContentProvider extends ContentProvider {
             break;
 
         }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
@@ -179,6 +182,9 @@ public class PlaylistContentProvider extends ContentProvider {
                             "tb_bookmark", null, values));
             break;
 
+        }
+        if (resultUri != null) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return resultUri;
     }
@@ -223,6 +229,9 @@ public class PlaylistContentProvider extends ContentProvider {
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
         }
+        if (count > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 
@@ -245,7 +254,7 @@ public class PlaylistContentProvider extends ContentProvider {
     /**
      * The helper is created on first use, not in onCreate.
      */
-    private SQLiteOpenHelper getDatabaseHelper() {
+    private synchronized SQLiteOpenHelper getDatabaseHelper() {
         if (dbHelper == null) {
             dbHelper = new PlaylistSQLiteOpenHelper(getContext());
         }

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -141,5 +142,32 @@ public class ContentProvidersTest {
     } catch (OperationApplicationException expected) {
     }
     assertEquals(0, count(PlayOrderContentProvider.PLAYORDER_URI, null));
+  }
+
+  /** Counts the changes a cursor queried with "notify" hears while a row is added, changed and removed. */
+  private int changesHeard(Uri table, String column, String value) {
+    final int[] changes = {0};
+    Cursor c = resolver.query(table.buildUpon().appendQueryParameter("notify", "1").build(),
+        null, null, null, null);
+    c.registerContentObserver(new ContentObserver(null) {
+      @Override
+      public void onChange(boolean selfChange) {
+        changes[0]++;
+      }
+    });
+    ContentValues values = new ContentValues();
+    values.put(column, value);
+    Uri added = resolver.insert(table, values);
+    values.put("f_title", "New");
+    resolver.update(added, values, null, null);
+    resolver.delete(added, null, null);
+    c.close();
+    return changes[0];
+  }
+
+  @Test
+  public void writesNotifyCursorsQueriedWithNotify() {
+    assertEquals(3, changesHeard(PlayOrderContentProvider.PLAYORDER_URI, "f_uri", "file:///a.mp3"));
+    assertEquals(3, changesHeard(PlaylistContentProvider.playlistUri, "f_title", "Mix"));
   }
 }
