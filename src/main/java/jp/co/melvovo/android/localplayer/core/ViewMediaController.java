@@ -115,7 +115,9 @@ public class ViewMediaController {
                 // that was read back.
                 if (fromUser) {
                     final ServiceHolder serviceHolder = ((BaseActivity) ViewMediaController.this.activity).getServiceHolder();
-                    serviceHolder.seekTo(progress);
+                    if (serviceHolder != null) {
+                        serviceHolder.seekTo(progress);
+                    }
 
                     controlRoot.onOperation(true);
 

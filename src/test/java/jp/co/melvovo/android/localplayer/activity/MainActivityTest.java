@@ -6,8 +6,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -124,5 +126,16 @@ public class MainActivityTest {
         shadowOf(dialog).clickOnItem(0);
         assertEquals(2, new Setting(activity).getHomeType());
         assertEquals("Set as the home screen", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void draggingTheBarBeforeTheServiceConnectsKeepsItIdle() {
+        PlayerBinding.bind();
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        // The binding is only handed over once the main looper runs.
+        assertEquals(null, activity.getServiceHolder());
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.progressBar);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(0, bar.getProgress());
     }
 }
