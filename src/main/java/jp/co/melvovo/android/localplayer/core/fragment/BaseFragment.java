@@ -158,8 +158,8 @@ public abstract class BaseFragment extends Fragment implements
     private long lastLoadTime = 0;
 
     /**
-     * The loader is initialised once per instance. releaseLoader does not clear loaderStarted, so
-     * a later call here will not init it again.
+     * The loader is initialised once per instance, and again after releaseLoader, which clears
+     * loaderStarted.
      */
     public final void ensureLoaded() {
         try {
@@ -190,6 +190,7 @@ public abstract class BaseFragment extends Fragment implements
 
     public final void releaseLoader() {
         destroyLoader2();
+        loaderStarted = false;
     }
 
     public Track getTrack() {

@@ -29,6 +29,7 @@ import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
 import jp.co.melvovo.android.localplayer.free.R;
+import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPlaylistFragmentTest {
@@ -114,5 +115,29 @@ public class EditPlaylistFragmentTest {
     assertEquals("[]", titles(PlayOrderContentProvider.PLAYORDER_URI, null).toString());
     assertEquals("reset", shadowOf(activity.getApplication()).getNextStartedService().getAction());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aTrackChangeEventSetsThePagesTrack() {
+    open(new Intent());
+    ContentValues playing = new ContentValues();
+    playing.put("f_state", 2);
+    activity.getContentResolver().update(PlayOrderContentProvider.PLAYORDER_URI, playing, "f_title = 'p2'", null);
+    fragment.onEvent(new MediaControlEvent(MediaControlEvent.MediaControlEventType.CURRENT_TRACK_CHANGE, null));
+    settle();
+    assertEquals("p2", fragment.getTrack().getTitle());
+  }
+
+  @Test
+  public void aReleasedLoaderLoadsAgain() {
+    open(new Intent());
+    ContentValues v = new ContentValues();
+    v.put("f_uri", "file:///music/p3.mp3");
+    v.put("f_title", "p3");
+    activity.getContentResolver().insert(PlayOrderContentProvider.PLAYORDER_URI, v);
+    fragment.releaseLoader();
+    fragment.ensureLoaded();
+    settle();
+    assertEquals(3, fragment.adapter.getCount());
   }
 }
