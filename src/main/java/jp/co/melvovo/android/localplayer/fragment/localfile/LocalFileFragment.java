@@ -466,12 +466,12 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
             String[] wherVal = null;
             String sort = null;
 
-            // System playlists are read from MediaStore members, sorted by track number. Others
+            // System playlists are read from MediaStore members, in their play order. Others
             // come from the app's provider, filtered by playlist id and sorted by f_index.
             if (playlist.isAudioStore()) {
                 extUrl = MediaStore.Audio.Playlists.Members.getContentUri("external",
                         playlist.getId());
-                sort = MediaStore.Audio.AudioColumns.TRACK;
+                sort = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
             } else {
                 extUrl = PlaylistContentProvider.playlistItemUri;
                 cols = null;
@@ -489,7 +489,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
                     if (playlist.isAudioStore()) {
                         String path = c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
                         MediaMetaInfo builder = new MediaMetaInfo();
-                        builder.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID)));
+                        builder.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                         builder.setTitle(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.TITLE)));
                         builder.setAlbum(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
                         builder.setArtist(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));

@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
@@ -89,9 +90,10 @@ public class DeletePlaylistTask extends AsyncTask {
                 } else if(target.getData() instanceof FileViewItem) {
                     FileViewItem fileItem = (FileViewItem) target.getData();
                     File fileTarget = (File) fileItem.getData();
-                    // A file that does not exist is skipped without error.
-                    if(fileTarget != null && fileTarget.exists()) {
-                        fileTarget.delete();
+                    // A file that does not exist is skipped without error; one that cannot be
+                    // deleted ends the loop with an error.
+                    if(fileTarget != null && fileTarget.exists() && !fileTarget.delete()) {
+                        throw new IOException("cannot delete " + fileTarget);
                     }
                 } else if(target.getData() instanceof MediaMetaInfo) {
                     // プレイリスト内のアイテムのみ削除します

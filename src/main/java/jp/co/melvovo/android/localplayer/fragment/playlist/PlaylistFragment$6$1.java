@@ -51,10 +51,9 @@ class PlaylistFragment$6$1 implements ItemSelectionFragment.CallbackEditDialog {
             // The entered name always gets the ".index" extension in the same directory, e.g.
             // "rock" becomes "rock.index".
             File newFile = new File(file.getParentFile(), name + ".index");
-            // Directories, and names another file already has, are not renamed, and no message is
-            // shown for them.
-            if (!file.isDirectory() && !newFile.exists()) {
-                file.renameTo(newFile);
+            // Directories, names another file already has, and files the rename fails for are not
+            // renamed, and no message is shown for them.
+            if (!file.isDirectory() && !newFile.exists() && file.renameTo(newFile)) {
                 fitem.setName(newFile.getName());
                 fitem.setData(newFile);
                 outer.fragment.adapter.notifyDataSetChanged();

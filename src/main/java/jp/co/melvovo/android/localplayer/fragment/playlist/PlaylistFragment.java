@@ -342,7 +342,7 @@ public class PlaylistFragment extends ItemSelectionFragment
 
     /**
      * Appends the tracks of one playlist in order. MediaStore playlists are read from their
-     * members URI sorted by TRACK. App playlists are filtered by f_playlist_id and ordered by
+     * members URI in their play order. App playlists are filtered by f_playlist_id and ordered by
      * f_index. A null or empty cursor adds nothing.
      */
     private void addPlaylistTracks(List<ITrack> trks, PlaylistViewItem viewitem) {
@@ -355,7 +355,7 @@ public class PlaylistFragment extends ItemSelectionFragment
             if (viewitem.isAudioStore()) {
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external",
                         viewitem.getId());
-                sortorder = MediaStore.Audio.Playlists.Members.TRACK;
+                sortorder = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
                 target = null;
                 targetarg = null;
             } else {
@@ -377,7 +377,7 @@ public class PlaylistFragment extends ItemSelectionFragment
                                             .getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
 
                             MediaMetaInfo info = new MediaMetaInfo();
-                            info.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members._ID)));
+                            info.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                             info.setTitle(c.getString(c
                                     .getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)));
                             info.setAlbum(c

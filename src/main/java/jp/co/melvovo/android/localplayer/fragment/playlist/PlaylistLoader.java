@@ -105,14 +105,14 @@ public class PlaylistLoader extends AsyncTaskLoader<SearchResult> {
     }
 
     /**
-     * MediaStore members ordered by TRACK, or tb_playlist_item rows of the playlist by f_index.
+     * MediaStore members in their play order, or tb_playlist_item rows of the playlist by f_index.
      */
     private void addPlaylistTracks(SearchResult result, PlaylistViewItem playlist) {
         Cursor c;
         if (playlist.isAudioStore()) {
             c = getContext().getContentResolver().query(
                     MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId()),
-                    null, null, null, MediaStore.Audio.Playlists.Members.TRACK);
+                    null, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
         } else {
             c = getContext().getContentResolver().query(PlaylistContentProvider.playlistItemUri, null,
                     "f_playlist_id = ?", new String[]{String.valueOf(playlist.getId())}, "f_index");

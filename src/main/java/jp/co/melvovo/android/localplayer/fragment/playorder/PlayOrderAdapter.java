@@ -280,9 +280,10 @@ public class PlayOrderAdapter extends ArrayAdapter {
 			res = true;
 		}
 
-		// With no art URL, the tag is cleared so a later bind won't match a stale URL, and the
-		// placeholder is shown.
+		// With no art URL, any pending load is cancelled and the tag is cleared so a later bind
+		// won't match a stale URL, and the placeholder is shown.
 		if (!res) {
+			ImageLoader.getInstance().cancelDisplayTask(holder.mAlbumArtImage);
 			holder.mAlbumArtImage.setTag(null);
 			holder.mAlbumArtImage.setImageResource(R.drawable.albumart_mp_unknown);
 		}

@@ -15,6 +15,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -37,12 +38,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
+import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
+import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragmentTest;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
 import jp.co.melvovo.android.localplayer.util.Environments;
@@ -271,6 +276,24 @@ public class LocalFileFragmentTest {
     }
     Collections.sort(names);
     assertEquals("[a.mp3, b.mp3, sub]", names.toString());
+  }
+
+  @Test
+  public void aSystemPlaylistGivesItsTracksInPlayOrderWithTheirAudioIds() {
+    Robolectric.setupContentProvider(PlaylistFragmentTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+    PlaylistViewItem playlist = new PlaylistViewItem(5, "Device list", null, null);
+    playlist.setAudioStore(true);
+    List<ITrack> tracks = new ArrayList<ITrack>();
+    fragment.addPlaylistTracks(tracks, playlist);
+    assertEquals("m1", tracks.get(0).getTitle());
+    assertEquals(11, ((MediaMetaInfo) tracks.get(0)).getId());
+  }
+
+  @Test
+  public void theListComesBackWhenTheViewIsRecreated() {
+    controller.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+    controller.get().getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    assertTrue(fragment.recyclerView.isShown());
   }
 
   @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 
 import java.text.SimpleDateFormat;
@@ -114,5 +115,20 @@ public class EditPlaylistFragmentTest {
     assertEquals("[]", titles(PlayOrderContentProvider.PLAYORDER_URI, null).toString());
     assertEquals("reset", shadowOf(activity.getApplication()).getNextStartedService().getAction());
     assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void aDeviceListOpensInItsPlayOrder() {
+    Robolectric.setupContentProvider(PlaylistFragmentTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+    open(new Intent().putExtra("type", "PlaylistViewItem").putExtra("isAudioStore", true).putExtra("id", 5L));
+    assertEquals("m1", ((RecyclerItem) fragment.adapter.getItem(0)).getTitle());
+  }
+
+  @Test
+  public void theListComesBackWhenTheViewIsRecreated() {
+    open(new Intent());
+    activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+    activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+    assertTrue(fragment.getView().findViewById(android.R.id.list).isShown());
   }
 }

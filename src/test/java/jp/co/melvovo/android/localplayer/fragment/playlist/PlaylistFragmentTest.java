@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Before;
@@ -52,12 +54,24 @@ import jp.co.melvovo.android.localplayer.util.Environments;
 public class PlaylistFragmentTest {
   private PlaylistFragment fragment;
 
-  /** The device's MediaStore: one playlist, whose rename it records. */
+  /**
+   * The device's MediaStore: one playlist, whose rename it records, with two members (m2 has the
+   * lower track number, m1 comes first in play order) sorted by the column asked for.
+   */
   public static class MediaStoreProvider extends ContentProvider {
     static ContentValues renamed;
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+      if (uri.getPath().endsWith("/members")) {
+        List<String> cols = Arrays.asList("_id", "audio_id", "play_order", "track", "title", "album", "artist", "_data", "duration");
+        List<Object[]> rows = Arrays.asList(new Object[] {101, 11, 1, 2, "m1", "", "", "/music/m1.mp3", 0},
+            new Object[] {102, 12, 2, 1, "m2", "", "", "/music/m2.mp3", 0});
+        rows.sort(Comparator.comparing(r -> (Integer) r[cols.indexOf(sort)]));
+        MatrixCursor m = new MatrixCursor(cols.toArray(new String[0]));
+        rows.forEach(m::addRow);
+        return m;
+      }
       MatrixCursor c = new MatrixCursor(new String[] {"_id", "name"});
       c.addRow(new Object[] {5, "Device list"});
       return c;
@@ -233,6 +247,19 @@ public class PlaylistFragmentTest {
     rename("b.index", "c");
     assertTrue(new File(b.getParentFile(), "c.index").exists() && !b.exists());
     assertEquals("[a.index, c.index]", rows().toString());
+
+    int toasts = ShadowToast.shownToastCount();
+    new File(b.getParentFile(), "c.index").delete();
+    rename("c.index", "d");
+    assertEquals(toasts, ShadowToast.shownToastCount());
+    assertEquals("[a.index, c.index]", rows().toString());
+  }
+
+  @Test
+  public void aDeviceListsTracksComeInItsPlayOrder() {
+    start(1);
+    quickAction("Device list", R.string.action_play);
+    assertEquals("[m1, m2]", titles(PlayOrderContentProvider.PLAYORDER_URI, "f_index").toString());
   }
 
   @Test

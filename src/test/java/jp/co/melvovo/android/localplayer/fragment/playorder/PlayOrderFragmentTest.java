@@ -3,6 +3,8 @@ package jp.co.melvovo.android.localplayer.fragment.playorder;
 import static jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragmentTest.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +15,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.time.Duration;
 
@@ -30,6 +35,8 @@ import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.activity.settings.SettingsActivity;
 import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
@@ -62,6 +69,15 @@ public class PlayOrderFragmentTest {
         View b = list.getAdapter().getView(1, null, list);
         assertEquals("Artist B - Album - file", ((TextView) b.findViewById(R.id.textContents)).getText().toString());
         assertEquals("00:04", ((TextView) b.findViewById(R.id.textDuration)).getText().toString());
+
+        // A recycled row whose art is still loading, rebound to a track with no art, drops that load.
+        ((Track) ((RecyclerItem) list.getAdapter().getItem(1)).getData()).setAlbumArt("http://127.0.0.1:1/b.jpg");
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView art = (ImageView) row.findViewById(R.id.imageAlbumArt);
+        assertNotNull(ImageLoader.getInstance().getLoadingUriForView(art));
+        ((Track) ((RecyclerItem) list.getAdapter().getItem(2)).getData()).setAlbumArt("/none.jpg");
+        list.getAdapter().getView(2, row, list);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(art));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("A B* C", rows(list));
