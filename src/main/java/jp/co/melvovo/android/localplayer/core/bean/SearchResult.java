@@ -12,4 +12,6 @@ public class SearchResult {
   public List<RecyclerItem> displayItems = new ArrayList<RecyclerItem>();
   /** Set when a query, target or filter narrowed the result. */
   public boolean searchMode;
+  /** The failure's text when the folder or playlist could not be read; null when it was. */
+  public String error;
 }

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -66,7 +67,9 @@ public abstract class CloudFolderFragment extends FolderSelectionFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
             return rootView;
         }
         rootView = inflater.inflate(R.layout.fragment_medialist, container, false);
@@ -160,6 +163,9 @@ public abstract class CloudFolderFragment extends FolderSelectionFragment {
     @Override
     public void onLoadFinished(Loader<SearchResult> loader, SearchResult data) {
         hideProgress();
+        if (data.error != null) {
+            Toast.makeText(getActivity(), data.error, Toast.LENGTH_SHORT).show();
+        }
         getAdapter().setItems(data.displayItems);
         getAdapter().notifyDataSetChanged();
         restoreScrollState();

@@ -143,10 +143,13 @@ public class AmpacheFragment extends BaseFragment implements
             @Nullable Bundle savedInstanceState) {
         LogUtil.d(TAG, "onCreateView");
         // The inflated view is kept across onCreateView calls. It must be removed from its old
-        // parent first, because a View with a parent cannot be added to another.
+        // parent first (if the framework has not already), because a View with a parent cannot be
+        // added to another.
         if (rootView != null) {
             // reuse the view created before
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(getTracker(), container, false);
             this.loadingIndicator = rootView.findViewById(R.id.loadingIndicator);

@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
@@ -67,10 +68,13 @@ public class BoxFragment extends FolderSelectionFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         // The root view and adapter are built once and kept. On reuse the view is detached from
-        // its old parent first, because a view with a parent cannot be added again.
+        // its old parent first (if it still has one), because a view with a parent cannot be added
+        // again.
         if (rootView != null) {
             // rootViewは再利用
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(R.layout.fragment_medialist, container, false);
             recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
@@ -201,6 +205,9 @@ public class BoxFragment extends FolderSelectionFragment {
         LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
+        if (data.error != null) {
+            Toast.makeText(getActivity(), data.error, Toast.LENGTH_SHORT).show();
+        }
         // Items are replaced wholesale. The scroll state is restored afterwards so it applies to
         // the new list.
         adapter.setItems(data.displayItems);

@@ -61,11 +61,11 @@ class BoxItemSelector implements ItemSelector {
                     }
                 }
             } catch (BoxServerException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (BoxRestException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             } catch (AuthFatalFailureException e) {
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         return list;

@@ -144,11 +144,11 @@ public class BoxLoader extends AsyncTaskLoader {
                 }
             }
         } catch (BoxServerException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         } catch (BoxRestException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         } catch (AuthFatalFailureException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         }
     }
 
@@ -276,7 +276,7 @@ public class BoxLoader extends AsyncTaskLoader {
                 result.items.add(new RecyclerItem(metaInfo));
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         }
     }
 

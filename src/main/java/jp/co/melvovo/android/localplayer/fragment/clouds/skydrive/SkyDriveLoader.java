@@ -260,12 +260,13 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
                     path.toString());
             if (operation != null) {
                 JSONObject obj = operation.getResult();
-                // Service errors are only logged, and the result gets no entries.
+                // A service error gives the result no entries and its text as the result's error.
                 if (obj.has("error")) {
                     JSONObject error = obj.optJSONObject("error");
                     String message = error.optString("message");
                     String type = error.optString("code");
                     LogUtil.debug(TAG, type + ": " + message);
+                    result.error = type + ": " + message;
                 } else {
                     JSONArray data = obj.optJSONArray("data");
                     for (int i = 0; i < data.length(); i++) {
@@ -303,7 +304,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
                 }
             }
         } catch (LiveOperationException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         }
     }
 
@@ -362,8 +363,8 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
      */
     private void parsePlaylistItems(SearchResult result) {
         try {
-            // The item must hold a FileViewItem here. An IOException is printed and leaves no
-            // playlist entries.
+            // The item must hold a FileViewItem here. An IOException leaves no playlist entries
+            // and its text as the result's error.
             PlaylistParser parser = this.createPlaylistParser(getContext(), service);
             List<MediaMetaInfo> infoList = parser.parse((FileViewItem)item.getData());
             for(int i=0;i<infoList.size();i++) {
@@ -371,7 +372,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
                 result.items.add(new RecyclerItem(info));
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         }
     }
 

@@ -57,11 +57,16 @@ public class SkydriveFragment extends CloudFolderFragment {
     }
 
     /**
-     * A folder or an album gives its items, a playlist file its entries.
+     * A folder or an album gives its items, a playlist file its entries; one that cannot be read
+     * throws, so the task that plays them reports it.
      */
     @Override
     protected List<RecyclerItem> listItems(RecyclerItem item) {
-        return new SkyDriveLoader(getActivity(), service, item).search().items;
+        SearchResult result = new SkyDriveLoader(getActivity(), service, item).search();
+        if (result.error != null) {
+            throw new IllegalStateException(result.error);
+        }
+        return result.items;
     }
 
     @Override

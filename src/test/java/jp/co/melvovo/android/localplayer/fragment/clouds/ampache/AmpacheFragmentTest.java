@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import ampache.AmpacheServer;
@@ -196,6 +197,21 @@ public class AmpacheFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, ((AmpacheAlbum) row("P").getData()).rating, 0);
         assertEquals(4, CacheIndexHelper.getAlbumRating(activity, "P", "X"), 0);
+    }
+
+    @Test
+    public void checkedPlaylistPlaysItsSongsAndPageComesBackAfterThePagerDestroyedItsView() throws Exception {
+        menu(R.id.action_category_type_playlist);
+        select("list", R.id.action_replace);
+        AmpacheFixture.await(() -> playOrder().size() > 0);
+        assertEquals(Arrays.asList("Beta"), playOrder());
+
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(pager, fragment.getView().getParent());
+        assertEquals(Arrays.asList("list"), rows());
     }
 
     @Test

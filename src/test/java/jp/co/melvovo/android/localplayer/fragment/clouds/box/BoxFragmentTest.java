@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,6 +63,30 @@ public class BoxFragmentTest {
     assertEquals("[Back, p.m3u, c.mp3, null]", page.rows().toString());
     page.fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_set_home));
     assertEquals(5, new Setting(context).getHomeType());
+  }
+
+  @Test
+  public void pageComesBackAfterThePagerDestroyedItsView() {
+    ViewPager pager = (ViewPager) page.fragment.getActivity().findViewById(R.id.pager);
+    pager.setCurrentItem(2, false);
+    pager.setCurrentItem(0, false);
+    CloudPage.settle(100);
+    assertEquals(pager, page.fragment.getView().getParent());
+    assertEquals("[Live, b.mp3, a.mp3, null]", page.rows().toString());
+  }
+
+  @Test
+  public void aFolderOrPlaylistThatCannotBeReadIsToldApartFromAnEmptyOne() throws IOException {
+    write(new File(root, "p.m3u"), "", 0);
+    page.menu(R.id.action_reload);
+    new File(root, "Live/c.mp3").delete();
+    new File(root, "Live").delete();
+    page.open("Live");
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("no item"));
+    page.open("Back");
+    new File(root, "p.m3u").delete();
+    page.open("p.m3u");
+    assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("p.m3u"));
   }
 
   @Test

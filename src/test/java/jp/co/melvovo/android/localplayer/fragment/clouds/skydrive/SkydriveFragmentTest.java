@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.skydrive;
 
 import static jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxLoaderTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.melvovo.android.localplayer.PlayerBinding;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
@@ -105,6 +107,28 @@ public class SkydriveFragmentTest {
         assertEquals("[Back, Live, b.mp3, list.m3u, null]", rows());
         tap("list.m3u");
         assertEquals("[Back, list.m3u, a.mp3, null]", rows());
+    }
+
+    @Test
+    public void aFolderOrPlaylistThatCannotBeReadIsToldApartFromAnEmptyOne() throws Exception {
+        new File(tmp.getRoot(), "Live").mkdir();
+        new File(tmp.getRoot(), "list.m3u").createNewFile();
+        useFolder();
+        start();
+        assertEquals("[Live, list.m3u, null]", rows());
+        new File(tmp.getRoot(), "Live").delete();
+        tap("Live");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("resource_not_found"));
+        tap("Back");
+        new File(tmp.getRoot(), "list.m3u").delete();
+        tap("list.m3u");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("has no content"));
+        // The page's view comes back after the pager has destroyed it.
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) fragment.getActivity().findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        pager.setCurrentItem(0, false);
+        settle();
+        assertEquals(pager, fragment.getView().getParent());
     }
 
     @Test
