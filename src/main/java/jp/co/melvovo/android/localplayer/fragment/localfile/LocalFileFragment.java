@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
@@ -266,6 +267,9 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         LogUtil.debug(TAG6, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
+        if (data.error != null) {
+            Toast.makeText(getActivity(), data.error, Toast.LENGTH_SHORT).show();
+        }
         adapter.setItems(data.displayItems);
         adapter.notifyDataSetChanged();
         // Runs after the adapter has the new items, so the restored scroll position applies to the

@@ -200,7 +200,7 @@ public class LocalFileLoader extends AsyncTaskLoader {
                 result.items.add(new RecyclerItem(item));
             }
         } catch(IOException e) {
-            e.printStackTrace();
+            result.error = e.toString();
         }
     }
 
