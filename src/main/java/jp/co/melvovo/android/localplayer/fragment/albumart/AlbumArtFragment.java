@@ -203,7 +203,10 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         // be added to the new container. Injection and listener setup therefore run only once per
         // fragment.
         if(rootView != null) {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            // A view the fragment manager already removed has no parent to leave.
+            if (rootView.getParent() != null) {
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(getTracker(), container, false);
             ButterKnife.inject(this, rootView);
@@ -363,13 +366,16 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         } else if(v.getId() == R.id.textStateBookmark) {
             // The first tap stores the start position and starts playback if paused. The second
             // tap stores the end, pauses if playing and opens the save dialog. If the holder call
-            // fails, position stays 0.
+            // fails, position stays 0. Before the service is connected a tap does nothing.
             sendAnalyticsEvent("albumart.fragment", "record", "click");
             // ブックマーク登録
 
             long position = 0;
             boolean isPlaying = false;
             ServiceHolder holder = activity.getServiceHolder();
+            if (holder == null) {
+                return;
+            }
             try {
                 position = holder.getPosition();
                 isPlaying = holder.isPlaying();
@@ -584,10 +590,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             this.track = null;
         }
 
-        // A bookmark still open when the track changes is closed at the old track's full duration.
-        // Playback is toggled and the save dialog is shown, as on a second bookmark tap.
+        // A bookmark still open when the track changes is closed at the old track's full duration,
+        // or at its start when it began with no track. Playback is toggled and the save dialog is
+        // shown, as on a second bookmark tap; a change while the screen is stopped shows it on
+        // return.
         if(this.recording) {
-            recordEnd = oldTrack.getDuration();
+            recordEnd = oldTrack != null ? oldTrack.getDuration() : recordStart;
             Log.d(logTag, String.format("Recording end: %s - %s", MiscUtils.formatDurationMillis(recordStart), MiscUtils.formatDurationMillis(recordEnd)));
 
             Intent intent = new Intent(getActivity(), MediaPlayerService.class);
@@ -598,7 +606,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             // ダイアログ生成
             DialogFragment df = new BookmarkSaveDialog();
             ((BookmarkSaveDialog)df).setListener(bookmarkListener);
-            df.show(getFragmentManager(), "BookmarkSaveDialog");
+            getFragmentManager().beginTransaction().add(df, "BookmarkSaveDialog").commitAllowingStateLoss();
         }
         refreshAll();
     }

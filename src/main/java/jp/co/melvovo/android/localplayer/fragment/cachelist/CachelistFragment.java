@@ -221,7 +221,10 @@ public class CachelistFragment extends ItemSelectionFragment
 
     // Inflate the layout for this fragment
     if (rootView != null) {
-      ((ViewGroup)rootView.getParent()).removeView(rootView);
+      // A view the fragment manager already removed has no parent to leave.
+      if (rootView.getParent() != null) {
+        ((ViewGroup)rootView.getParent()).removeView(rootView);
+      }
     } else {
       rootView = inflater.inflate(getLayoutId(), container, false);
       emptyView = rootView.findViewById(R.id.emptyView);

@@ -81,6 +81,9 @@ public class CachelistLoader extends
 		LogUtil.debug(LOG_TAG, "loadInBackground");
 
 		SearchResult entries = new SearchResult();
+		// Each load queues only the rows it finds empty itself.
+		albumsToDelete.clear();
+		artistsToDelete.clear();
 
 		// A query takes precedence over a target item.
 		if (query != null) {

@@ -70,7 +70,7 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Integer, String> {
     /**
      * Runs off the UI thread. Returns null on success, or the exception message when building or
      * applying the batch threw. Items whose data is not AlbumInfo, ArtistInfo or Cache are
-     * ignored.
+     * ignored. An exception without a message gives its name instead.
      */
     protected String deleteItems(RecyclerItem... params) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
@@ -99,7 +99,7 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            resultMessage = e.getMessage();
+            resultMessage = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return resultMessage;
     }

@@ -92,9 +92,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                         // stars gives oneStep 50, and x = 120 passes f = 0, 50, 100, giving 3. x =
                         // 0 gives 1, so 0 results only from a negative x.
                         float x = motionEvent.getX();
-                        // Both operands are ints, so the step width is truncated before becoming a
-                        // float.
-                        float oneStep = rate.getWidth() / rate.getNumStars();
+                        // The step width keeps its fraction, so the last step ends at the width.
+                        float oneStep = (float) rate.getWidth() / rate.getNumStars();
 
                         int stepSize = 0;
                         for (float f = 0; f <= x; f += oneStep) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -245,6 +247,39 @@ public class AlbumArtFragmentTest {
         }
         c.close();
         assertEquals("Intro A 10 15;Outro A 299 1;", rows);
+    }
+
+    @Test
+    public void bookmarkStartedWithoutATrackEndsWhenOneBeginsAndWaitsForTheService() throws Exception {
+        start();
+        tap(page.textStateBookmark);
+        controller.pause().stop(); // B is played from another screen
+        new RegisterPlayOrderTask(app, null, null, RegisterType.Replace).execute(track("B", 3000));
+        deliver();
+        controller.restart().start().resume();
+        idle(0);
+        assertEquals("B", page.track.getTitle());
+        save("Empty"); // no track to keep it on
+        assertEquals(0, app.getContentResolver().query(PlaylistContentProvider.bookmarkUri, null, null, null, null).getCount());
+        controller.pause().stop().destroy();
+
+        // Tapped before the service is connected: nothing is recorded.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MediaPlayerService.class));
+        start(track("A", 3000));
+        tap(page.textStateBookmark);
+        assertEquals(app.getResources().getColor(R.color.nezumi), page.textStateBookmark.getCurrentTextColor());
+    }
+
+    @Test
+    public void aPageDetachedAndAttachedAgainShowsItsKeptView() throws Exception {
+        start(track("A", 3000));
+        View view = page.getView();
+        FragmentManager fm = controller.get().getSupportFragmentManager();
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        assertEquals(view, page.getView());
+        assertEquals(controller.get().findViewById(R.id.pager), view.getParent());
+        assertEquals("00:03", page.textTotalTime.getText().toString());
     }
 
     private void save(String title) {

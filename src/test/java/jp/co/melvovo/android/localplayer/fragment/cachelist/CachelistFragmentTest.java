@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Audio.Media;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -197,6 +198,19 @@ public class CachelistFragmentTest {
     reloadBy(() -> fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_category_type_song)));
     assertRows("[0.0, A, b1, b2, b3, b4, B, m1, s1, s2, G, m2, null]");
     assertTrue(!(fragment.layoutManager instanceof GridLayoutManager));
+  }
+
+  @Test
+  public void theListPageShowsItsListAgainWhenThePagerComesBack() {
+    fill();
+    start();
+    ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+    pager.setCurrentItem(2, false); // two pages away: the list page's view is taken down
+    shadowOf(Looper.getMainLooper()).idle();
+    pager.setCurrentItem(0, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(pager, fragment.getView().getParent());
+    assertRows("[0.0, #, Mix, A, Blue, B, Solo, null]");
   }
 
   private String search(String query) {
