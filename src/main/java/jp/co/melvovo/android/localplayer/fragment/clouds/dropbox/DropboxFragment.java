@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -54,8 +55,8 @@ public class DropboxFragment extends FolderSelectionFragment {
     private RecyclerView.ItemDecoration itemDecoration;
     /**
      * Builds the play list for a folder: subfolders, plus files whose type is a media type. Other
-     * files are dropped. A parent that is not a folder gives an empty list. On a DropboxException
-     * the list holds whatever was added before the failure.
+     * files are dropped. A parent that is not a folder gives an empty list. A DropboxException is
+     * thrown on, so the task that plays them reports it.
      */
     ItemSelector itemSelector = new ItemSelector() {
 
@@ -84,7 +85,7 @@ public class DropboxFragment extends FolderSelectionFragment {
                         }
                     }
                 } catch (DropboxException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException(e);
                 }
             }
             return list;
@@ -241,6 +242,9 @@ public class DropboxFragment extends FolderSelectionFragment {
     public void onResultLoaded(Loader<SearchResult> loader, SearchResult data) {
         LogUtil.debug(TAG5, "onLoadFinished: #" + pageNumber + " " + data.items.size());
         hideProgress();
+        if (data.error != null) {
+            Toast.makeText(getActivity(), data.error, Toast.LENGTH_SHORT).show();
+        }
         // All rows are replaced, then the saved scroll position is restored once the new data is
         // in place.
         adapter.setItems(data.displayItems);

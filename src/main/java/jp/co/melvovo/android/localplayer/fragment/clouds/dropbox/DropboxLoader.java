@@ -96,6 +96,7 @@ public class DropboxLoader extends AsyncTaskLoader<SearchResult> {
             }
         } catch (DropboxException e) {
             LogUtil.error(TAG, "listing " + path, e);
+            result.error = e.toString();
         }
     }
 
@@ -107,6 +108,7 @@ public class DropboxLoader extends AsyncTaskLoader<SearchResult> {
             }
         } catch (IOException e) {
             LogUtil.error(TAG, "playlist " + item.getTitle(), e);
+            result.error = e.toString();
         }
     }
 

@@ -19,7 +19,6 @@ import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.fragment.clouds.CloudFolderFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
-import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 /**
  * Browses Google Drive as a folder tree: folders and playlist files open, the back row goes up,
@@ -54,7 +53,7 @@ public class GoogleDriveFragment extends CloudFolderFragment {
                 File folder = (File) ((FolderItem) item.getData()).getData();
                 return GoogleDriveLoader.listFolder(getActivity(), service, folder.getId(), false);
             } catch (IOException e) {
-                LogUtil.error(TAG, "select", e);
+                throw new IllegalStateException(e);
             }
         }
         return new ArrayList<RecyclerItem>();

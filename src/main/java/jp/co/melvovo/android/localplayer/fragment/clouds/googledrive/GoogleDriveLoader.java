@@ -68,6 +68,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader<SearchResult> {
             }
         } catch (IOException e) {
             LogUtil.error(TAG, "load", e);
+            result.error = e.toString();
         }
         if (item != null) {
             result.displayItems.add(new RecyclerItem(new HeaderInfo(getContext().getString(R.string.label_back))));
