@@ -87,21 +87,21 @@ public class PlaylistContentProvider extends ContentProvider {
             builder.setTables("tb_playlist_item");
             // The last segment is digits only, because "#" matched. The builder ANDs this
             // restriction with the caller's selection.
-            builder.appendWhere("_id" + "=" + uri.getLastPathSegment());
+            builder.appendWhere("_id=" + uri.getLastPathSegment());
             break;
         case ALL_PLAYLISTS:
             builder.setTables("tb_playlist");
             break;
         case PLAYLIST:
             builder.setTables("tb_playlist");
-            builder.appendWhere("_id" + "=" + uri.getLastPathSegment());
+            builder.appendWhere("_id=" + uri.getLastPathSegment());
             break;
         case ALL_BOOKMARK:
             builder.setTables("tb_bookmark");
             break;
         case BOOKMARK:
             builder.setTables("tb_bookmark");
-            builder.appendWhere("_id" + "=" + uri.getLastPathSegment());
+            builder.appendWhere("_id=" + uri.getLastPathSegment());
             break;
         default:
             // Unknown URIs throw here. Delete, insert and update instead return 0 or null for
@@ -131,7 +131,7 @@ public class PlaylistContentProvider extends ContentProvider {
         case ITEM:
             count = getDatabaseHelper()
                     .getWritableDatabase()
-                    .delete("tb_playlist_item", "_id" + " = ?",
+                    .delete("tb_playlist_item", "_id = ?",
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
         case ALL_PLAYLISTS:
@@ -141,7 +141,7 @@ public class PlaylistContentProvider extends ContentProvider {
         case PLAYLIST:
             count = getDatabaseHelper()
                     .getWritableDatabase()
-                    .delete("tb_playlist", "_id" + " = ?",
+                    .delete("tb_playlist", "_id = ?",
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
         case ALL_BOOKMARK:
@@ -151,7 +151,7 @@ public class PlaylistContentProvider extends ContentProvider {
         case BOOKMARK:
             count = getDatabaseHelper()
                     .getWritableDatabase()
-                    .delete("tb_bookmark", "_id" + " = ?",
+                    .delete("tb_bookmark", "_id = ?",
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
 
@@ -202,7 +202,7 @@ public class PlaylistContentProvider extends ContentProvider {
             count = getDatabaseHelper()
                     .getWritableDatabase()
                     .update("tb_playlist_item", values,
-                            "_id" + " = ?",
+                            "_id = ?",
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
         case ALL_PLAYLISTS:
@@ -213,7 +213,7 @@ public class PlaylistContentProvider extends ContentProvider {
             count = getDatabaseHelper()
                     .getWritableDatabase()
                     .update("tb_playlist", values,
-                            "_id" + " = ?",
+                            "_id = ?",
                             new String[] { String.valueOf( ContentUris.parseId(uri)) });
             break;
         case ALL_BOOKMARK:
@@ -225,7 +225,7 @@ public class PlaylistContentProvider extends ContentProvider {
                     .getWritableDatabase()
                     .update("tb_bookmark",
                             values,
-                            "_id" + " = ?",
+                            "_id = ?",
                             new String[] { String.valueOf(ContentUris.parseId(uri)) });
             break;
         }
