@@ -32,10 +32,10 @@ public class MiscUtils {
      * Null, empty and unparsable input all return 0, so 0 cannot be told apart from "0". The same
      * holds for toFloat and toInt.
      */
-    public static long toLong(String name) {
-        if(name != null && name.length() > 0) {
+    public static long toLong(String value) {
+        if(value != null && value.length() > 0) {
             try {
-                return Long.parseLong(name);
+                return Long.parseLong(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -43,10 +43,10 @@ public class MiscUtils {
         return 0;
     }
 
-    public static float toFloat(String name) {
-        if(name != null && name.length() > 0) {
+    public static float toFloat(String value) {
+        if(value != null && value.length() > 0) {
             try {
-                return Float.parseFloat(name);
+                return Float.parseFloat(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -54,10 +54,10 @@ public class MiscUtils {
         return 0;
     }
 
-    public static int toInt(String name) {
-        if(name != null && name.length() > 0) {
+    public static int toInt(String value) {
+        if(value != null && value.length() > 0) {
             try {
-                return Integer.parseInt(name);
+                return Integer.parseInt(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }
