@@ -125,14 +125,14 @@ public class BoxLoader extends AsyncTaskLoader {
             requestObject.getRequestExtras().addField("size");
             for (BoxTypedObject entry : client.getFoldersManager().getFolderItems(id, requestObject).getEntries()) {
                 if (entry instanceof BoxAndroidFolder) {
-                    FolderItem fileItem = new FolderItem(((BoxAndroidFolder)entry).getName(), entry, R.drawable.ic_action_folder);
-                    result.items.add(new RecyclerItem(fileItem));
+                    FolderItem folderItem = new FolderItem(((BoxAndroidFolder)entry).getName(), entry, R.drawable.ic_action_folder);
+                    result.items.add(new RecyclerItem(folderItem));
                 } else if (entry instanceof BoxAndroidFile) {
                     String name = ((BoxAndroidFile)entry).getName();
-                    MediaFile.MediaFileType smf = MediaFile.getFileType(name);
+                    MediaFile.MediaFileType fileType = MediaFile.getFileType(name);
                     // Files of an unrecognised type are listed only if their extension is a
                     // playlist extension; all others are dropped.
-                    if (smf != null && MediaFile.isMediaFileType(smf.fileType)) {
+                    if (fileType != null && MediaFile.isMediaFileType(fileType.fileType)) {
                         MediaMetaInfo metaInfo = createMediaMetaInfo(getContext(), (BoxAndroidFile)entry);
                         result.items.add(new RecyclerItem(metaInfo));
                     } else {
@@ -185,7 +185,7 @@ public class BoxLoader extends AsyncTaskLoader {
     }
 
     /**
-     * The parser reads a Box playlist file after downloading it (downloadFile2).
+     * The parser reads a Box playlist file after downloading it (downloadFile).
      */
     public static PlaylistParser createPlaylistParser(final Context context, final BoxAndroidClient client) {
         return new PlaylistParser(context, new PlaylistParser.MetaCallback() {
@@ -207,7 +207,7 @@ public class BoxLoader extends AsyncTaskLoader {
         }) {
             @Override
             public List<MediaMetaInfo> parse(FileViewItem item) throws IOException {
-                File file = downloadFile2(context, client, (BoxAndroidFile) item.getData());
+                File file = downloadFile(context, client, (BoxAndroidFile) item.getData());
                 if (file == null) {
                     throw new FileNotFoundException(item.getName());
                 }
@@ -281,19 +281,19 @@ public class BoxLoader extends AsyncTaskLoader {
     }
 
     /**
-     * Returns the downloaded file inside the temp directory, or null on any failure or a null
+     * Returns the downloaded file inside the work directory, or null on any failure or a null
      * stream.
      */
-    public static File downloadFile2(Context context, BoxAndroidClient client, BoxAndroidFile entry) {
+    public static File downloadFile(Context context, BoxAndroidClient client, BoxAndroidFile entry) {
         InputStream is = null;
         try {
             is = client.getFilesManager().downloadFile(entry.getId(), null);
             if(is != null){
-                File tempFile = Environments.getWorkDir(context);
-                File file = new File(tempFile, entry.getName());
-                // A name that resolves outside the temp directory gives null and nothing is
+                File workDir = Environments.getWorkDir(context);
+                File file = new File(workDir, entry.getName());
+                // A name that resolves outside the work directory gives null and nothing is
                 // written; the stream is still closed in finally.
-                if (!isInsideDirectory(tempFile, file)) {
+                if (!isInsideDirectory(workDir, file)) {
                     return null;
                 }
                 FileUtil.copy(is, file);
@@ -378,7 +378,7 @@ public class BoxLoader extends AsyncTaskLoader {
     }
 
     /**
-     * True only when the value FileUtil.b gives for the name exactly matches one of the m3u list
+     * True only when the value FileUtil.getExtension gives for the name exactly matches one of the m3u list
      * entries; a null name gives false.
      */
     private boolean isPlaylistFile(String name){
