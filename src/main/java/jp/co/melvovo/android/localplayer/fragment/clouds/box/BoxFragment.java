@@ -40,7 +40,7 @@ import org.lucasr.twowayview.ItemSelectionSupport;
  * through BoxLoader.
  */
 public class BoxFragment extends FolderSelectionFragment {
-    static final String TAG4 = BoxFragment.class.getSimpleName();
+    static final String TAG = BoxFragment.class.getSimpleName();
     private View rootView;
     BoxAdapter adapter;
     private RecyclerView.ItemDecoration itemDecoration;
@@ -94,7 +94,7 @@ public class BoxFragment extends FolderSelectionFragment {
             itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView parent, View view, int position, long id) {
-                    Log.d(TAG4, "onItemClick:" + position);
+                    Log.d(TAG, "onItemClick:" + position);
                     // While an action mode is active, taps toggle selection instead of navigating.
                     if(getActionMode() != null){
                         toggleItemChecked(position);
@@ -201,8 +201,8 @@ public class BoxFragment extends FolderSelectionFragment {
         return loader;
     }
 
-    public void showResult(Loader<SearchResult> b, SearchResult data) {
-        LogUtil.debug(TAG4, "onLoadFinished: #" + pageNumber + " " + data.items.size());
+    public void showResult(Loader<SearchResult> loader, SearchResult data) {
+        LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
         if (data.error != null) {
@@ -216,13 +216,13 @@ public class BoxFragment extends FolderSelectionFragment {
     }
 
     @Override
-    public void onLoaderReset(Loader<SearchResult> b) {
+    public void onLoaderReset(Loader<SearchResult> loader) {
         hideProgress();
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        LogUtil.debug(TAG4, "onActivityResult");
+        LogUtil.debug(TAG, "onActivityResult");
         switch (requestCode) {
             // Only RESULT_OK for request 100 loads the listing. Any other result leaves it as it
             // is.
@@ -240,7 +240,7 @@ public class BoxFragment extends FolderSelectionFragment {
         // When not authenticated, authenticate() is tried, and the listing loads only if it
         // returns true.
         if (!boxnetService.isAuthenticated(getActivity())) {
-            LogUtil.debug(TAG4, "Box Play Services is available.");
+            LogUtil.debug(TAG, "Box Play Services is available.");
             if (boxnetService.authenticate(getActivity())) {
                 ensureLoaded();
             }
