@@ -47,7 +47,7 @@ import org.lucasr.twowayview.ItemSelectionSupport;
  * the folder on top of it. Tapping media queues playback through itemSelector.
  */
 public class DropboxFragment extends FolderSelectionFragment {
-    static final String TAG5 = DropboxFragment.class.getSimpleName();
+    static final String TAG = DropboxFragment.class.getSimpleName();
     private View rootView;
     DropboxService service;
     DropboxAdapter adapter;
@@ -65,13 +65,13 @@ public class DropboxFragment extends FolderSelectionFragment {
             List<RecyclerItem> list = new ArrayList<RecyclerItem>();
             if(parent.getData() instanceof FolderItem) {
                 DropboxAPI<AndroidAuthSession> api = service.getApi(getActivity());
-                DropboxAPI.Entry parententry = (DropboxAPI.Entry) ((FolderItem)parent.getData()).getData();
+                DropboxAPI.Entry parentEntry = (DropboxAPI.Entry) ((FolderItem)parent.getData()).getData();
                 try {
                     // With list set to true the call returns the folder's children in contents.
                     // This is a network request made on the calling thread.
-                    DropboxAPI.Entry entryparent = api.metadata(parententry.path, 0, null,
+                    DropboxAPI.Entry listing = api.metadata(parentEntry.path, 0, null,
                             true, null);
-                    for (DropboxAPI.Entry entry : entryparent.contents) {
+                    for (DropboxAPI.Entry entry : listing.contents) {
                         if (entry.isDir) {
                             FolderItem folder = new FolderItem(entry.fileName(), entry, R.drawable.ic_action_folder);
                             list.add(new RecyclerItem(folder));
@@ -125,7 +125,7 @@ public class DropboxFragment extends FolderSelectionFragment {
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLongClickable(true);
-            itemDecoration = new DividerItemDecoration(getActivity(), 1);
+            itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
             recyclerView.addItemDecoration(itemDecoration);
             selectionSupport = ItemSelectionSupport.addTo(recyclerView);
             adapter = new DropboxAdapter(this, createHeaderPadding(inflater));
@@ -136,7 +136,7 @@ public class DropboxFragment extends FolderSelectionFragment {
                 itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                     @Override
                     public void onItemClick(RecyclerView parent, View view, int position, long id) {
-                        Log.d(TAG5, "onItemClick:" + position);
+                        Log.d(TAG, "onItemClick:" + position);
                         // In action mode a tap toggles the row's selection instead of navigating.
                         if (getActionMode() != null) {
                             toggleItemChecked(position);
@@ -240,7 +240,7 @@ public class DropboxFragment extends FolderSelectionFragment {
     }
 
     public void onResultLoaded(Loader<SearchResult> loader, SearchResult data) {
-        LogUtil.debug(TAG5, "onLoadFinished: #" + pageNumber + " " + data.items.size());
+        LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + data.items.size());
         hideProgress();
         if (data.error != null) {
             Toast.makeText(getActivity(), data.error, Toast.LENGTH_SHORT).show();
@@ -280,8 +280,8 @@ public class DropboxFragment extends FolderSelectionFragment {
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<SearchResult> loader, SearchResult o) {
+    public void onLoadFinished(Loader<SearchResult> loader, SearchResult data) {
         // The callback forwards to onResultLoaded.
-        onResultLoaded(loader, (SearchResult)o);
+        onResultLoaded(loader, data);
     }
 }
