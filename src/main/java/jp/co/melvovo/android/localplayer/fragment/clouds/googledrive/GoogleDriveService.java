@@ -21,13 +21,13 @@ import jp.co.melvovo.android.localplayer.net.StreamSource;
  * stream://googledrive/&lt;file id&gt;.
  */
 public class GoogleDriveService implements StreamSource {
-    static final String KEY_TOKEN = "key.googledrive.account";
+    static final String KEY_ACCOUNT = "key.googledrive.account";
     static final String KEY_URL = "key.googledrive.url";
     static final String DEFAULT_URL = "http://127.0.0.1:8090/";
     static final String HOST = "googledrive";
 
     public boolean isConnected(Context context) {
-        return !TextUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_TOKEN, null));
+        return !TextUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_ACCOUNT, null));
     }
 
     public Drive getDrive(Context context) {
