@@ -291,7 +291,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
                             // Of the non-folder objects, only audio and playlist-named files are
                             // listed. Photos and anything else are dropped.
                             if(object instanceof SkyDriveAudio) {
-                                MediaMetaInfo info = this.createMetaInfo(getContext(), object);
+                                MediaMetaInfo info = createMetaInfo(getContext(), object);
                                 result.items.add(new RecyclerItem(info));
                             }
                             else if(isPlaylistFile(title)) {
@@ -365,7 +365,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<SearchResult> {
         try {
             // The item must hold a FileViewItem here. An IOException leaves no playlist entries
             // and its text as the result's error.
-            PlaylistParser parser = this.createPlaylistParser(getContext(), service);
+            PlaylistParser parser = createPlaylistParser(getContext(), service);
             List<MediaMetaInfo> infoList = parser.parse((FileViewItem)item.getData());
             for(int i=0;i<infoList.size();i++) {
                 MediaMetaInfo info = infoList.get(i);
