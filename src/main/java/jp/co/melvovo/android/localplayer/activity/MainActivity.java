@@ -30,7 +30,7 @@ import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFragment
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
-import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkydriveFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveFragment;
 import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
@@ -229,7 +229,7 @@ public class MainActivity extends NavigationActivity {
         if (settings.getCurrentMenu() == 5) return BoxFragment.newInstance(position);
         if (settings.getCurrentMenu() == 6) return DropboxFragment.newInstance(position);
         if (settings.getCurrentMenu() == 7) return GoogleDriveFragment.newInstance(position);
-        if (settings.getCurrentMenu() == 8) return SkydriveFragment.newInstance(position);
+        if (settings.getCurrentMenu() == 8) return SkyDriveFragment.newInstance(position);
         return new Fragment();
     }
 

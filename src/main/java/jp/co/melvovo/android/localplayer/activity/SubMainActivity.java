@@ -27,7 +27,7 @@ import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFragment
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
 import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
-import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkydriveFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkyDriveFragment;
 import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.EditPlaylistFragment;
 import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
@@ -156,7 +156,7 @@ public class SubMainActivity extends BaseActivity {
         } else if ("fragment.name.box".equals(fragmentName)) {
             fragment = BoxFragment.newInstance(0);
         } else if ("fragment.name.skydrive".equals(fragmentName)) {
-            fragment = SkydriveFragment.newInstance(0);
+            fragment = SkyDriveFragment.newInstance(0);
         } else if ("fragment.name.tasklist".equals(fragmentName)) {
             fragment = TasklistFragment.newInstance(0);
         } else if ("fragment.name.bookmark".equals(fragmentName)) {

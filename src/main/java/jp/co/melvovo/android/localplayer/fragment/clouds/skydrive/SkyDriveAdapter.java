@@ -43,7 +43,7 @@ public class SkyDriveAdapter extends
         BaseRecyclerViewAdapter<RecyclerItem> {
     private static final String TAG = SkyDriveAdapter.class.getSimpleName();
     private DateFormat longDateFormat;
-    private SkydriveFragment fragment;
+    private SkyDriveFragment fragment;
     private LayoutInflater inflater;
     private DisplayImageOptions displayOptions;
     /**
@@ -56,7 +56,7 @@ public class SkyDriveAdapter extends
      * The fragment must already be attached, because its activity supplies the base context, the
      * inflater and the locale's long date format.
      */
-    public SkyDriveAdapter(SkydriveFragment fragment, View panel) {
+    public SkyDriveAdapter(SkyDriveFragment fragment, View panel) {
         super(fragment.getActivity(),  panel);
         this.fragment = fragment;
         inflater = LayoutInflater.from(fragment.getActivity());

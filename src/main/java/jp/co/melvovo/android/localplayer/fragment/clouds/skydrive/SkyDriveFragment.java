@@ -21,15 +21,15 @@ import jp.co.melvovo.android.localplayer.free.R;
  * Browses OneDrive as a folder tree: folders, albums and playlist files open, the back row goes
  * up, audio files play; the listing comes from SkyDriveLoader. Signs in first when signed out.
  */
-public class SkydriveFragment extends CloudFolderFragment {
-    static final String TAG = SkydriveFragment.class.getSimpleName();
+public class SkyDriveFragment extends CloudFolderFragment {
+    static final String TAG = SkyDriveFragment.class.getSimpleName();
     SkyDriveAdapter adapter;
     SkyDriveService service;
 
-    public static SkydriveFragment newInstance(int page) {
+    public static SkyDriveFragment newInstance(int page) {
         Bundle args = new Bundle();
         args.putInt("ARG_PAGE_POSITION", page);
-        SkydriveFragment fragment = new SkydriveFragment();
+        SkyDriveFragment fragment = new SkyDriveFragment();
         fragment.setArguments(args);
         return fragment;
     }

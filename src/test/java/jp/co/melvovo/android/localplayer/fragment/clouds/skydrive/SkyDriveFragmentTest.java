@@ -35,10 +35,10 @@ import jp.co.melvovo.android.localplayer.free.R;
 
 /** The OneDrive page (MainActivity's source 8) over the Live SDK replacement's folder. */
 @RunWith(RobolectricTestRunner.class)
-public class SkydriveFragmentTest {
+public class SkyDriveFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private SkydriveFragment fragment;
+    private SkyDriveFragment fragment;
 
     private void settle() {
         for (int i = 0; i < 30; i++) {
@@ -83,7 +83,7 @@ public class SkydriveFragmentTest {
         new Setting(RuntimeEnvironment.getApplication()).setSortType(1);
         PlayerBinding.bind();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        fragment = (SkydriveFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        fragment = (SkyDriveFragment) activity.getSupportFragmentManager().getFragments().get(0);
         settle();
         Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SkyDriveAuthActivity.class.getName(), signIn.getComponent().getClassName());
