@@ -151,7 +151,7 @@ public class AmpacheFragment extends BaseFragment implements
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         } else {
-            rootView = inflater.inflate(getTracker(), container, false);
+            rootView = inflater.inflate(getLayoutId(), container, false);
             this.loadingIndicator = rootView.findViewById(R.id.loadingIndicator);
             recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
             layoutManager = new LinearLayoutManager(getActivity());
@@ -160,7 +160,7 @@ public class AmpacheFragment extends BaseFragment implements
             recyclerView.setHasFixedSize(true);
             recyclerView.setLongClickable(true);
 
-            itemDecoration = new DividerItemDecoration(getActivity(), 1);
+            itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
             recyclerView.addItemDecoration(itemDecoration);
 
             selectionSupport = ItemSelectionSupport.addTo(recyclerView);
@@ -299,7 +299,7 @@ public class AmpacheFragment extends BaseFragment implements
         EventBus.getDefault().unregister(this);
     }
 
-    public int getTracker() {
+    public int getLayoutId() {
         return R.layout.fragment_ampache;
     }
 
@@ -767,7 +767,7 @@ public class AmpacheFragment extends BaseFragment implements
                     }
                 }
             }
-            handler3.sendEmptyMessage(103);
+            loaderHandler.sendEmptyMessage(103);
         }
     }
 
@@ -936,7 +936,7 @@ public class AmpacheFragment extends BaseFragment implements
         }
     }
 
-    Handler handler3 = new Handler(new Handler.Callback() {
+    Handler loaderHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
 
@@ -1007,10 +1007,10 @@ public class AmpacheFragment extends BaseFragment implements
                 query = searchQuery;
             }
 
-            loader = new AmpacheLoader(getActivity(), handler3, ampacheService,
+            loader = new AmpacheLoader(getActivity(), loaderHandler, ampacheService,
                     currentItem, query, ampacheService.getLimit());
-            // The loader runs on its own thread and reports back only through handler3 messages
-            // 1100 to 1103.
+            // The loader runs on its own thread and reports back only through loaderHandler
+            // messages 1100 to 1103.
             new Thread(loader).start();
         }
     }
@@ -1102,14 +1102,14 @@ public class AmpacheFragment extends BaseFragment implements
                         offset = playlistSongs.size();
                     }
 
-                    AmpacheService.AmpacheHandler context = ampacheService.request(searchHint.action, searchHint.id, offset,
+                    AmpacheService.AmpacheHandler response = ampacheService.request(searchHint.action, searchHint.id, offset,
                             ampacheService.getLimit());
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-                    if (context != null) {
-                        LogUtil.d(TAG, "get count=" + context.objects.size());
-                        Iterator<AmpacheObject> ite2 = context.objects.iterator();
-                        while (ite2.hasNext()) {
-                            AmpacheSong song = (AmpacheSong) ite2.next();
+                    if (response != null) {
+                        LogUtil.d(TAG, "get count=" + response.objects.size());
+                        Iterator<AmpacheObject> iterator = response.objects.iterator();
+                        while (iterator.hasNext()) {
+                            AmpacheSong song = (AmpacheSong) iterator.next();
                             // The stream URI is the cache scheme, the database id and the song id.
                             // For example, database id "d1" and song id 42 give SCHEME +
                             // "://d1/42".
@@ -1126,14 +1126,14 @@ public class AmpacheFragment extends BaseFragment implements
                         // missing response ends it. For example, with a limit of 100 and 250
                         // songs, three requests at offsets 0, 100 and 200 return 100, 100 and 50,
                         // and the short last page stops the loop.
-                        loop = (context.objects.size() >= ampacheService.getLimit());
+                        loop = (response.objects.size() >= ampacheService.getLimit());
                     } else {
                         loop = false;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler3.sendMessage(handler3.obtainMessage(1103, e));
+                loaderHandler.sendMessage(loaderHandler.obtainMessage(1103, e));
                 return;
             }
 
@@ -1189,7 +1189,7 @@ public class AmpacheFragment extends BaseFragment implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                handler3.sendMessage(handler3.obtainMessage(1103, e));
+                loaderHandler.sendMessage(loaderHandler.obtainMessage(1103, e));
             } finally {
                 if (cursor != null) {
                     cursor.close();
