@@ -115,11 +115,11 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private LayoutInflater inflater;
     private DisplayImageOptions displayOptions;
 
-    public AmpacheAdapter(AmpacheFragment context, View headerView) {
-        super(context.getActivity(), headerView);
-        this.fragment = context;
-        setting = new Setting(context.getActivity());
-        inflater = LayoutInflater.from(context.getActivity());
+    public AmpacheAdapter(AmpacheFragment fragment, View headerView) {
+        super(fragment.getActivity(), headerView);
+        this.fragment = fragment;
+        setting = new Setting(fragment.getActivity());
+        inflater = LayoutInflater.from(fragment.getActivity());
 
         // RGB_565 stores two bytes per pixel instead of the four of ARGB_8888. This halves the
         // memory of each decoded cover, and the images have no alpha.
@@ -182,10 +182,10 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             IndexViewHolder indexHolder = (IndexViewHolder)holder;
             bindIndexItem(indexHolder, fileItem);
         } else if(holder instanceof HeaderViewHolder) {
-            HeaderViewHolder indexHolder = (HeaderViewHolder)holder;
+            HeaderViewHolder headerHolder = (HeaderViewHolder)holder;
             // Header rows always show the back icon with the item's title.
-            indexHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
-            indexHolder.textName.setText(fileItem.getTitle());
+            headerHolder.imageIcon.setImageResource(R.drawable.ic_action_back);
+            headerHolder.textName.setText(fileItem.getTitle());
         }
     }
 
@@ -300,7 +300,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // The fragment receives this row's visualizer so it can draw on the playing row.
         if (isPlayingSong(fragment.getTrack(), fileItem.getData())) {
             itemHolder.textTitle.setTypeface(null, Typeface.BOLD);
-            fragment.setVisualizationView((itemHolder).mBarVisualizerView);
+            fragment.setVisualizationView(itemHolder.mBarVisualizerView);
             itemHolder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
 
@@ -310,12 +310,12 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             // The image view's tag holds the URI last requested for it. A load starts only when
             // the URI changes, so rebinding the same row does not restart its load.
             if (currentaa == null || !currentaa.equals(aa)) {
-                (itemHolder).mImageView.setTag(aa);
+                itemHolder.mImageView.setTag(aa);
                 // A recycled view may still have a load running for its previous item. Cancelling
                 // it keeps that result from replacing the new image.
-                ImageLoader.getInstance().cancelDisplayTask((itemHolder).mImageView);
+                ImageLoader.getInstance().cancelDisplayTask(itemHolder.mImageView);
                 ImageLoader.getInstance()
-                        .displayImage(aa, (itemHolder).mImageView, displayOptions, new SimpleImageLoadingListener() {
+                        .displayImage(aa, itemHolder.mImageView, displayOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingFailed(String path,
                                     View view, FailReason failreason) {
@@ -360,7 +360,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         itemHolder.mRatingBar.setRating(item.rating);
         if (isPlayingSong(fragment.getTrack(), fileItem.getData())) {
             itemHolder.textTitle.setTypeface(null, Typeface.BOLD);
-            fragment.setVisualizationView((itemHolder).mBarVisualizerView);
+            fragment.setVisualizationView(itemHolder.mBarVisualizerView);
             itemHolder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
 
@@ -370,10 +370,10 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         if (aa != null) {
             String currentaa = (String) itemHolder.mImageView.getTag();
             if (currentaa == null || !currentaa.equals(aa)) {
-                (itemHolder).mImageView.setTag(aa);
-                ImageLoader.getInstance().cancelDisplayTask((itemHolder).mImageView);
+                itemHolder.mImageView.setTag(aa);
+                ImageLoader.getInstance().cancelDisplayTask(itemHolder.mImageView);
                 ImageLoader.getInstance()
-                        .displayImage(aa, (itemHolder).mImageView, displayOptions, new SimpleImageLoadingListener() {
+                        .displayImage(aa, itemHolder.mImageView, displayOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingFailed(String path,
                                                         View view, FailReason failreason) {
@@ -441,7 +441,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         if (isPlayingSong(fragment.getTrack(), fileItem.getData())) {
             itemHolder.textTitle.setTypeface(null, Typeface.BOLD);
-            fragment.setVisualizationView((itemHolder).mBarVisualizerView);
+            fragment.setVisualizationView(itemHolder.mBarVisualizerView);
             itemHolder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
 
@@ -451,10 +451,10 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             String currentaa = (String) itemHolder.mImageView.getTag();
             if (currentaa == null || !currentaa.equals(aa)) {
                 LogUtil.log(TAG, currentaa + "->" + aa);
-                (itemHolder).mImageView.setTag(aa);
-                ImageLoader.getInstance().cancelDisplayTask((itemHolder).mImageView);
+                itemHolder.mImageView.setTag(aa);
+                ImageLoader.getInstance().cancelDisplayTask(itemHolder.mImageView);
                 ImageLoader.getInstance()
-                        .displayImage(aa, (itemHolder).mImageView, displayOptions, new SimpleImageLoadingListener() {
+                        .displayImage(aa, itemHolder.mImageView, displayOptions, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingFailed(String path,
                                                         View view, FailReason failreason) {
