@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
+import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheService;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
@@ -100,7 +101,7 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
                 finish();
                 return true;
             case R.id.action_logout:
-                getTracker();
+                logout();
                 break;
             case R.id.action_submit:
                 saveConfig();
@@ -147,13 +148,13 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
         }
     }
 
-    private void getTracker() {
+    private void logout() {
         ampacheService.logout(this);
         finish();
     }
 
     /**
-     * Yes runs AmpacheAuthActivity$1, which clears the cached Ampache data. No only closes the
+     * Yes runs ResetCacheListener, which clears the cached Ampache data. No only closes the
      * dialog.
      */
     private void showResetDialog() {
@@ -161,7 +162,7 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
         dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.ampache_label_reset);
         dialog.setMessage(R.string.ampache_label_reset_db);
-        dialog.setPositiveButton(android.R.string.yes, new AmpacheAuthActivity$1(this));
+        dialog.setPositiveButton(android.R.string.yes, new ResetCacheListener(this));
         dialog.setNegativeButton(android.R.string.no, null);
         dialog.create().show();
     }
@@ -204,9 +205,9 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
         String password = editPassword.getText().toString();
 
         // Authenticates with the values currently on screen, not the stored ones. The result
-        // arrives in AmpacheAuthActivity$3.
+        // arrives in AuthCheckCallback.
         ampacheService.authenticate(serverUrl, apiPath, userId, password,
-                new AmpacheAuthActivity$3(this));
+                new AuthCheckCallback(this));
     }
 
     @Override
@@ -244,6 +245,52 @@ public class AmpacheAuthActivity extends BaseActivity implements View.OnFocusCha
                     textConfirm.setText(R.string.ampache_label_unconfirmed);
                 }
             }
+        }
+    }
+
+    /**
+     * Positive-button handler of the reset dialog.
+     */
+    static class ResetCacheListener implements DialogInterface.OnClickListener {
+        final AmpacheAuthActivity activity;
+
+        ResetCacheListener(AmpacheAuthActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            // A null selection selects every row, so all cached Ampache albums, artists and songs are
+            // removed.
+            this.activity.getContentResolver().delete(PlayOrderContentProvider.AMPACHE_ALBUM_URI, null, null);
+            this.activity.getContentResolver().delete(PlayOrderContentProvider.AMPACHE_ARTIST_URI, null, null);
+            this.activity.getContentResolver().delete(PlayOrderContentProvider.AMPACHE_SONG_URI, null, null);
+            Toast.makeText(this.activity, R.string.msg_delete_successful, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Result of checkAuth.
+     */
+    static class AuthCheckCallback implements AmpacheService.AmpacheCallback {
+        final AmpacheAuthActivity activity;
+
+        AuthCheckCallback(AmpacheAuthActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess() {
+            Toast.makeText(this.activity, R.string.msg_auth_successful, Toast.LENGTH_SHORT).show();
+            // This is the only place the label returns to confirmed after an edit.
+            this.activity.textConfirm.setText(R.string.ampache_label_confirmed);
+        }
+
+        @Override
+        public void onFailure(Throwable throwable) {
+            throwable.printStackTrace();
+            // On failure the confirmation label is left as it was.
+            Toast.makeText(this.activity, R.string.msg_auth_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }
