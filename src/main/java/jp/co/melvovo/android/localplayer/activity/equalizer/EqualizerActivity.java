@@ -1,12 +1,15 @@
 package jp.co.melvovo.android.localplayer.activity.equalizer;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
@@ -70,7 +73,7 @@ public class EqualizerActivity extends BaseActivity {
      * Passed to the VisualizerManager; its callback redraws the meter or rebinds and refreshes
      * depending on message.what.
      */
-    private Handler handler = new Handler(new EqualizerActivity$1(this));
+    private Handler handler = new Handler(new VisualizerMessageCallback(this));
 
     private VisualizerManager visualizerManager = new VisualizerManager(
             handler);
@@ -90,11 +93,11 @@ public class EqualizerActivity extends BaseActivity {
 
         virtualizerSeekArc = (SeekArc) findViewById(R.id.seekVirtualizerStrength);
         virtualizerSeekArc
-                .setOnSeekArcChangeListener(new EqualizerActivity$3(this));
+                .setOnSeekArcChangeListener(new VirtualizerArcListener(this));
 
         bassBoostSeekArc = (SeekArc) findViewById(R.id.seekBassBoost);
         bassBoostSeekArc
-                .setOnSeekArcChangeListener(new EqualizerActivity$4(this));
+                .setOnSeekArcChangeListener(new BassBoostArcListener(this));
         
         // Started as well as bound, so the service keeps running when this activity unbinds in
         // onDestroy.
@@ -288,9 +291,9 @@ public class EqualizerActivity extends BaseActivity {
                     seekBarViews.add(view);
 
                     SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekBar);
-                    // Band index, read back by EqualizerActivity$6.
+                    // Band index, read back by BandSeekBarListener.
                     seekBar.setTag(new Integer(i));
-                    seekBar.setOnSeekBarChangeListener(new EqualizerActivity$6(this, holder));
+                    seekBar.setOnSeekBarChangeListener(new BandSeekBarListener(this, holder));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -511,7 +514,7 @@ public class EqualizerActivity extends BaseActivity {
         }
     }
 
-    private ServiceConnection serviceConnection = new EqualizerActivity$2(this);
+    private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 
     /**
      * Saves the effects to the slot: 0 after each change, 1 to 5 when a preset is saved.
@@ -563,6 +566,234 @@ public class EqualizerActivity extends BaseActivity {
                 // Cleared even if unregistering throws, so a later bind can register again.
                 visualizerCallback = null;
             }
+        }
+    }
+
+    /**
+     * Code 104 redraws the meter. Codes 101, 102 and 103 all rebind the visualizer callback and rerun
+     * the setup step without reloading values. Any other code does nothing here.
+     */
+    static class VisualizerMessageCallback implements Handler.Callback {
+        final EqualizerActivity activity;
+
+        VisualizerMessageCallback(EqualizerActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean handleMessage(Message message) {
+            if (message.what == 104) {
+                this.activity.visualizerView.update();
+            } else {
+                if (message.what == 101) {
+                    this.activity.bindVisualizerCallback();
+                    this.activity.refreshUi(false);
+                } else {
+                    if(message.what == 102) {
+                        this.activity.bindVisualizerCallback();
+                        this.activity.refreshUi(false);
+                    } else {
+                        if(message.what == 103) {
+                            this.activity.bindVisualizerCallback();
+                            this.activity.refreshUi(false);
+                        };
+                    };
+                };
+            };
+            // Returning false lets the Handler's own handleMessage run as well.
+            return false;
+        }
+    }
+
+    /**
+     * Connection for the bind made in onCreate.
+     */
+    static class PlayerServiceConnection implements ServiceConnection {
+        final EqualizerActivity activity;
+
+        PlayerServiceConnection(EqualizerActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            LogUtil.debug(EqualizerActivity.logTag, "onServiceConnected");
+            // The holder is set before the bind and refresh below, since both do nothing while
+            // serviceHolder is null.
+            this.activity.serviceHolder = new ServiceHolder(binder);
+            this.activity.bindVisualizerCallback();
+            this.activity.refreshUi(true);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            LogUtil.debug(EqualizerActivity.logTag, "onServiceDisconnected");
+            // The callback is unregistered before the holder is released and cleared. After that, controls
+            // ignore input until onServiceConnected runs again.
+            if (this.activity.serviceHolder != null) {
+                this.activity.unbindVisualizerCallback();
+                this.activity.serviceHolder.release();
+                this.activity.serviceHolder = null;
+            }
+        }
+    }
+
+    /**
+     * Base of the arc listeners: keeps the arc's last progress in progress for the subclasses.
+     */
+    static class MyOnSeekArcChangeListener implements SeekArc.OnSeekArcChangeListener {
+        final EqualizerActivity activity;
+        int progress;
+
+        MyOnSeekArcChangeListener(EqualizerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekArc seekArc, int value, boolean fromUser) {
+            progress = value;
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekArc seekArc) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekArc seekArc) {
+        }
+    }
+
+    /**
+     * Virtualizer arc listener. The label follows the progress kept by the parent listener while
+     * dragging. The service is written and the effects saved only when the touch ends.
+     */
+    static class VirtualizerArcListener extends MyOnSeekArcChangeListener {
+        final EqualizerActivity activity;
+
+        VirtualizerArcListener(EqualizerActivity activity) {
+            super(activity);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekArc seekArc, int value, boolean fromUser) {
+            super.onProgressChanged(seekArc, value, fromUser);
+            TextView textVirtualizer = ((TextView) this.activity.findViewById(R.id.textVirtualizer));
+            try {
+                textVirtualizer.setText(Integer.toString(this.progress));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekArc seekArc) {
+            // Taken from the parent listener's progress field rather than read from seekArc.
+            int progress = this.progress;
+            ServiceHolder holder = this.activity.serviceHolder;
+            if (holder != null) {
+                try {
+                    holder.setVirtualizerStrength(progress);
+                    this.activity.updateVirtualizerUi();
+                    holder.saveEffects(0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Bass boost arc listener. The label updates while dragging; the strength is written and the
+     * effects saved with 0 only when the touch ends.
+     */
+    static class BassBoostArcListener extends MyOnSeekArcChangeListener {
+        final EqualizerActivity activity;
+
+        BassBoostArcListener(EqualizerActivity activity) {
+            super(activity);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onProgressChanged(SeekArc seekArc, int value, boolean fromUser) {
+            super.onProgressChanged(seekArc, value, fromUser);
+            TextView textBassBoost = ((TextView) this.activity.findViewById(R.id.textBassBoost));
+            try {
+                textBassBoost.setText(Integer.toString(this.progress));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekArc seekArc) {
+            // Taken from the parent listener's progress field rather than read from seekArc.
+            int progress = this.progress;
+            ServiceHolder holder = this.activity.serviceHolder;
+            if (holder != null) {
+                try {
+                    holder.setBassBoostStrength(progress);
+                    this.activity.updateBassBoostUi();
+                    holder.saveEffects(0);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Band seekbar listener. It uses the holder captured when refreshUi created it, not the activity's
+     * current serviceHolder.
+     */
+    static class BandSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final EqualizerActivity activity;
+        final ServiceHolder holder;
+
+        BandSeekBarListener(EqualizerActivity activity, ServiceHolder holder) {
+            super();
+            this.activity = activity;
+            this.holder = holder;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            try {
+                int min = this.holder.getBandLevelRange()[0];
+                int index = (Integer) seekBar.getTag();
+                // Undoes the |min| shift. For example, with min -1500, progress 1200 gives -300, shown as
+                // "-3dB". Integer division truncates toward zero, so -350 also shows "-3dB".
+                short level = ((short) (seekBar.getProgress() - Math.abs(min)));
+                ((TextView) this.activity.seekBarViews.get(index).findViewById(R.id.textFreq)).setText(String.valueOf(level / 100) + "dB");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            try {
+                int min = this.holder.getBandLevelRange()[0];
+                int max = this.holder.getBandLevelRange()[1];
+                int index = (Integer) seekBar.getTag();
+                short level = ((short) (seekBar.getProgress() - Math.abs(min)));
+                ((TextView) this.activity.seekBarViews.get(index).findViewById(R.id.textFreq)).setText(String.valueOf(level / 100) + "dB");
+                // The level reaches the service and is saved only on release; dragging only updates the
+                // label.
+                this.holder.setBandLevel(index, level);
+                this.holder.saveEffects(0);
+            } catch (Exception e) {
+                e.printStackTrace();
+            };
+            // Any manual band change moves the spinner to the customize entry, which applies no preset.
+            this.activity.equalizerSpinner.setSelection(0);
         }
     }
 }
