@@ -335,8 +335,8 @@ public class EqualizerActivity extends BaseActivity {
                         int centerLevel = holder.getCenterFreq((short) i);
                         // The bar length is |min| + max. This equals the width of the range only
                         // while min is 0 or below.
-                        seekBar.setMax((int) (Math.abs(min) + max));
-                        seekBar.setProgress((int) (Math.abs(min) + bandLevel));
+                        seekBar.setMax(Math.abs(min) + max);
+                        seekBar.setProgress(Math.abs(min) + bandLevel);
                         textFreq.setText(bandLevel / 100 + "dB");
                         textFreqMax.setText((centerLevel / 1000) + "Hz");
                     } else {
@@ -374,8 +374,8 @@ public class EqualizerActivity extends BaseActivity {
             try {
                 checkBassBoost.setChecked(holder.isEffectEnabled(2));
                 short strength = holder.getBassBoostStrength();
-                SeekArc seekVirtualizer = (SeekArc) findViewById(R.id.seekBassBoost);
-                seekVirtualizer.setProgress(strength);
+                SeekArc seekBassBoost = (SeekArc) findViewById(R.id.seekBassBoost);
+                seekBassBoost.setProgress(strength);
                 textBassBoost.setText(Integer.toString(strength));
 
             } catch (Exception e) {
@@ -519,11 +519,11 @@ public class EqualizerActivity extends BaseActivity {
     /**
      * Saves the effects to the slot: 0 after each change, 1 to 5 when a preset is saved.
      */
-    final void commitEffect(int playbakcHasFocus) {
+    final void commitEffect(int slot) {
         ServiceHolder holder = this.serviceHolder;
         if (null != holder) {
             try {
-                holder.saveEffects(playbakcHasFocus);
+                holder.saveEffects(slot);
             } catch (Exception e) {
                 e.printStackTrace();
             }
