@@ -12,14 +12,14 @@ import jp.co.melvovo.android.localplayer.free.R;
  * reset nulls the same four fields.
  */
 public class EditTagActivity$ViewHolder$$ViewInjector {
-  public static void inject(Finder finder, final EditTagActivity$ViewHolder target, Object source) {
+  public static void inject(Finder finder, final EditTagActivity.ViewHolder target, Object source) {
     target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
     target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
     target.textInfomation = (TextView) finder.findRequiredView(source, R.id.textInfomation, "field 'textInfomation'");
   }
 
-  public static void reset(EditTagActivity$ViewHolder target) {
+  public static void reset(EditTagActivity.ViewHolder target) {
     target.imageIcon = null;
     target.textTitle = null;
     target.textContents = null;

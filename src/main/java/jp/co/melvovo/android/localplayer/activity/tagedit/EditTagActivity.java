@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.activity.tagedit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,13 +19,19 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import butterknife.ButterKnife;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -78,7 +85,7 @@ public class EditTagActivity extends BaseActivity implements
 	private EditText albumView;
 	EditText lyricsView;
 
-	private EditTagActivity$MyAdapter adapter;
+	private MyAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -740,7 +747,7 @@ public class EditTagActivity extends BaseActivity implements
 	public void onItemsLoaded(Loader<List<MediaItem>> loader, List<MediaItem> list) {
 		// The adapter wraps this list without copying it. Item edits here and in saveEdits are the
 		// same objects that saveTags writes.
-		adapter = new EditTagActivity$MyAdapter(this, EditTagActivity.this, list);
+		adapter = new MyAdapter(this, EditTagActivity.this, list);
 		listView.setAdapter(adapter);
 		// With an empty list nothing is bound, and the header fields stay as inflated.
 		if (list.size() > 0) {
@@ -777,6 +784,150 @@ public class EditTagActivity extends BaseActivity implements
 			// 送り先情報でデータ再セット
 			targetUri = uri;
 			bindItem(item.data);
+		}
+	}
+
+	/**
+	 * Row adapter for the target items. It reads displayOptions from the activity, and rows reflect
+	 * changes to item data after notifyDataSetChanged.
+	 */
+	static class MyAdapter extends BaseAdapter {
+		final EditTagActivity activity;
+		LayoutInflater inflater;
+
+		List<MediaItem> items;
+
+		public MyAdapter(EditTagActivity activity, Context context, List<MediaItem> items) {
+			this.activity = activity;
+			inflater = LayoutInflater.from(context);
+			this.items = items;
+		}
+
+		/**
+		 * @return items
+		 */
+		List<MediaItem> getItems() {
+			return items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Ids come from hashCode, so two items may share an id.
+			return items.get(position).hashCode();
+		}
+
+		// アイテムごとの描画
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.tag_list_item_row,
+						parent, false);
+				holder = new ViewHolder(convertView);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			MediaItem item = (MediaItem) getItem(position);
+			String albumArt = null;
+			String uri = "";
+			if (item.data instanceof Cache) {
+				Cache cache = (Cache) item.data;
+				uri = cache.getUri();
+				holder.textTitle.setText(cache.getTitle());
+				holder.textContents.setText(cache.getArtist());
+				holder.textInfomation.setText(cache.getAlbum());
+				albumArt = cache.getAlbumArt();
+			} else {
+				Track cache = (Track) item.data;
+				uri = cache.getUri();
+				holder.textTitle.setText(cache.getTitle());
+				holder.textContents.setText(cache.getArtist());
+				holder.textInfomation.setText(cache.getAlbum());
+				albumArt = cache.getAlbumArt();
+			}
+
+			// The icon's tag records the art currently requested for a recycled row. A reload is
+			// skipped when the same art is already tagged.
+			if (albumArt != null) {
+				String iconImageTag = (String) holder.imageIcon.getTag();
+				if(iconImageTag == null || !iconImageTag.equals(albumArt)) {
+					holder.imageIcon.setTag(albumArt);
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					ImageLoader.getInstance().displayImage(albumArt, holder.imageIcon,
+							activity.displayOptions, new SimpleImageLoadingListener() {
+								public void onLoadingStarted(String textUri, View imageView) {
+								}
+
+								public void onLoadingFailed(String textUri, View imageView,
+										FailReason failreason) {
+									if (imageView != null) {
+										ImageView iconImage = (ImageView) imageView;
+										iconImage
+												.setImageResource(R.drawable.albumart_mp_unknown);
+										// Clearing the tag on failure lets the next bind of this row
+										// try again.
+										iconImage.setTag(null);
+									}
+								}
+
+								public void onLoadingComplete(String textUri,
+										View imageView, Bitmap bitmap) {
+								}
+							});
+				}
+			} else {
+				// Without art, any earlier tag is dropped and an image is resolved from the item uri.
+				holder.imageIcon.setTag(null);
+				String lessicon = MiscUtils.resolveUri(activity,
+						uri, null);
+				if (lessicon != null) {
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					ImageLoader.getInstance().displayImage(lessicon, holder.imageIcon,
+							activity.displayOptions, new SimpleImageLoadingListener() {
+								public void onLoadingFailed(String textUri,
+										View imageView, FailReason failreason) {
+									if (imageView != null) {
+										ImageView iconImage = (ImageView) imageView;
+										iconImage
+												.setImageResource(R.drawable.albumart_mp_unknown);
+										iconImage.setTag(null);
+									}
+								}
+							});
+				} else {
+					// Set directly, because there is nothing to load; a load still pending for the
+					// row's earlier item is cancelled first.
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					holder.imageIcon.setImageResource(R.drawable.albumart_mp_unknown);
+				}
+			}
+			return convertView;
+		}
+	}
+
+	/**
+	 * Target row holder; its views are bound by EditTagActivity$ViewHolder$$ViewInjector.
+	 */
+	static class ViewHolder {
+		ImageView imageIcon;
+		TextView textTitle;
+		TextView textContents;
+		TextView textInfomation;
+
+		ViewHolder(View view) {
+			ButterKnife.inject(this, view);
 		}
 	}
 }
