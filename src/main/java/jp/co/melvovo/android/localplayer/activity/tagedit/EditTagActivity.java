@@ -43,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
-import java.util.Vector;
 
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
@@ -159,9 +158,9 @@ public class EditTagActivity extends BaseActivity implements
 			view.findViewById(R.id.buttonSetAlbum).setOnClickListener(this);
 			view.findViewById(R.id.buttonSetAlbumArt).setOnClickListener(this);
 
-			// getTracker is true for exactly one target. The buttons that copy a field to every
+			// isSingleTarget is true for exactly one target. The buttons that copy a field to every
 			// item are then hidden, since the list holds only that item.
-			if (getTracker()) {
+			if (isSingleTarget()) {
 				view.findViewById(R.id.buttonSetArtist).setVisibility(
 						View.GONE);
 				view.findViewById(R.id.buttonSetAlbum).setVisibility(
@@ -268,7 +267,7 @@ public class EditTagActivity extends BaseActivity implements
 			if (adapter != null) {
 				String uri = getAlbumArtUri();
 				if (uri != null) {
-					// A value with a "file" scheme goes through the FILE scheme's c and then
+					// A value with a "file" scheme goes through the FILE scheme's crop and then
 					// Uri.decode, which undoes percent escapes such as %20. Items then store the
 					// same decoded form that saveEdits writes.
 					if (uri.startsWith("file")) {
@@ -325,7 +324,7 @@ public class EditTagActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean getTracker() {
+	private boolean isSingleTarget() {
 		if (targetUris.length == 1) {
 			return true;
 		}
@@ -384,7 +383,6 @@ public class EditTagActivity extends BaseActivity implements
 			if (file.exists()) {
 
 				MyID3 id3 = new MyID3();
-				Vector<String> kept = new Vector<String>();
 				try {
 					// ID3 tags are tried first. A usable result fills the fields and returns, so
 					// the encode argument only matters for the fallback below.
@@ -528,15 +526,15 @@ public class EditTagActivity extends BaseActivity implements
 			albumArt = cache.getAlbumArt() != null ? cache.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
 			lyrics = cache.getLyrics();
 		} else {
-			Track cache = (Track) item;
-			File orgAlbumFile = Environments.getMediaFile(this, cache.getUri());
+			Track track = (Track) item;
+			File orgAlbumFile = Environments.getMediaFile(this, track.getUri());
 
 			// Unlike the Cache branch, a Track title is not defaulted and may be null.
-			title = cache.getTitle();
-			artist = cache.getArtist() != null ? cache.getArtist() : album;
-			album = cache.getAlbum() != null ? cache.getAlbum() : album;
-			albumArt = cache.getAlbumArt() != null ? cache.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
-			lyrics = cache.getLyrics();
+			title = track.getTitle();
+			artist = track.getArtist() != null ? track.getArtist() : album;
+			album = track.getAlbum() != null ? track.getAlbum() : album;
+			albumArt = track.getAlbumArt() != null ? track.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
+			lyrics = track.getLyrics();
 		}
 		titleView.setText(title);
 		albumView.setText(album);
@@ -569,9 +567,9 @@ public class EditTagActivity extends BaseActivity implements
 		// Clears any art picked for the previous item, so saveEdits does not copy that pick onto
 		// this one.
 		albumArtView.setTag(null);
-		final String lessicon = MiscUtils.resolveUri(this, targetUri, albumArt);
+		final String imageUri = MiscUtils.resolveUri(this, targetUri, albumArt);
 		ImageLoader.getInstance().cancelDisplayTask(albumArtView);
-		ImageLoader.getInstance().displayImage(lessicon, albumArtView, displayOptions,
+		ImageLoader.getInstance().displayImage(imageUri, albumArtView, displayOptions,
 				new SimpleImageLoadingListener() {
 
 					public void onLoadingStarted(String textUri, View imageView) {
@@ -850,12 +848,12 @@ public class EditTagActivity extends BaseActivity implements
 				holder.textInfomation.setText(cache.getAlbum());
 				albumArt = cache.getAlbumArt();
 			} else {
-				Track cache = (Track) item.data;
-				uri = cache.getUri();
-				holder.textTitle.setText(cache.getTitle());
-				holder.textContents.setText(cache.getArtist());
-				holder.textInfomation.setText(cache.getAlbum());
-				albumArt = cache.getAlbumArt();
+				Track track = (Track) item.data;
+				uri = track.getUri();
+				holder.textTitle.setText(track.getTitle());
+				holder.textContents.setText(track.getArtist());
+				holder.textInfomation.setText(track.getAlbum());
+				albumArt = track.getAlbumArt();
 			}
 
 			// The icon's tag records the art currently requested for a recycled row. A reload is
@@ -890,11 +888,11 @@ public class EditTagActivity extends BaseActivity implements
 			} else {
 				// Without art, any earlier tag is dropped and an image is resolved from the item uri.
 				holder.imageIcon.setTag(null);
-				String lessicon = MiscUtils.resolveUri(activity,
+				String imageUri = MiscUtils.resolveUri(activity,
 						uri, null);
-				if (lessicon != null) {
+				if (imageUri != null) {
 					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
-					ImageLoader.getInstance().displayImage(lessicon, holder.imageIcon,
+					ImageLoader.getInstance().displayImage(imageUri, holder.imageIcon,
 							activity.displayOptions, new SimpleImageLoadingListener() {
 								public void onLoadingFailed(String textUri,
 										View imageView, FailReason failreason) {
