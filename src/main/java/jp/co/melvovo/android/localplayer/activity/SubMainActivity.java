@@ -220,9 +220,9 @@ public class SubMainActivity extends BaseActivity {
 
         boolean handled = false;
 
-        // Back goes to getTracker. Every other key returns false without calling super.
+        // Back goes to goBack. Every other key returns false without calling super.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            getTracker();
+            goBack();
             handled = true;
         }
         return handled;
@@ -245,7 +245,7 @@ public class SubMainActivity extends BaseActivity {
 
         if (item.getItemId() == android.R.id.home) {
             // The action-bar home item always finishes. The toolbar navigation click goes through
-            // getTracker instead.
+            // goBack instead.
             finish();
             handled = true;
         } else {
@@ -289,10 +289,8 @@ public class SubMainActivity extends BaseActivity {
 
             @Override
             public void run() {
-                MediaControlEvent.MediaProgressEvent progressEvent = e;
-
-                mediaController.updateSeekbarProgress(progressEvent.getDuration(),
-                        progressEvent.getProgress());
+                mediaController.updateSeekbarProgress(e.getDuration(),
+                        e.getProgress());
             }
         });
     }
@@ -334,7 +332,7 @@ public class SubMainActivity extends BaseActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getTracker();
+                    goBack();
                 }
             });
         } else {
@@ -348,7 +346,7 @@ public class SubMainActivity extends BaseActivity {
      * If the BaseFragment in R.id.contents has shouldPadHeader true, the back stack is popped and
      * the activity stays open; otherwise, also with no fragment there, the activity finishes.
      */
-    public void getTracker () {
+    public void goBack () {
         //Fragmentが埋め込まれていた際の制御
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.contents);
         if (fragment != null && fragment.shouldPadHeader()) {

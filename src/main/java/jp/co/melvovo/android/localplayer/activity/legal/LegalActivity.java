@@ -28,9 +28,9 @@ public class LegalActivity extends BaseActivity {
         setContentView(R.layout.activity_legal_main);
 
         TextView txt = (TextView)findViewById(R.id.Version);
-        // The version part comes from getTracker(), which is the package versionName or "1.0" if
-        // the lookup fails.
-        txt.setText(getString(R.string.app_name)+" "+getString(R.string.title_help_application_version, getTracker()));
+        // The version part comes from getVersionName(), which is the package versionName or "1.0"
+        // if the lookup fails.
+        txt.setText(getString(R.string.app_name)+" "+getString(R.string.title_help_application_version, getVersionName()));
         
         String text = readRawResource(R.raw.licenses);
         scrollView = (ScrollView)findViewById(R.id.scroller);
@@ -78,7 +78,7 @@ public class LegalActivity extends BaseActivity {
     /**
      * Falls back to "1.0" only when the package lookup throws NameNotFoundException.
      */
-    private String getTracker() {
+    private String getVersionName() {
         String vn = "1.0";
         PackageManager pm = getPackageManager();
         int flags = PackageManager.GET_META_DATA;
