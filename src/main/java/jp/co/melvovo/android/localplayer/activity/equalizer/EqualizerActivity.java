@@ -597,10 +597,10 @@ public class EqualizerActivity extends BaseActivity {
                         if(message.what == 103) {
                             this.activity.bindVisualizerCallback();
                             this.activity.refreshUi(false);
-                        };
-                    };
-                };
-            };
+                        }
+                    }
+                }
+            }
             // Returning false lets the Handler's own handleMessage run as well.
             return false;
         }
@@ -670,11 +670,8 @@ public class EqualizerActivity extends BaseActivity {
      * dragging. The service is written and the effects saved only when the touch ends.
      */
     static class VirtualizerArcListener extends MyOnSeekArcChangeListener {
-        final EqualizerActivity activity;
-
         VirtualizerArcListener(EqualizerActivity activity) {
             super(activity);
-            this.activity = activity;
         }
 
         @Override
@@ -710,11 +707,8 @@ public class EqualizerActivity extends BaseActivity {
      * effects saved with 0 only when the touch ends.
      */
     static class BassBoostArcListener extends MyOnSeekArcChangeListener {
-        final EqualizerActivity activity;
-
         BassBoostArcListener(EqualizerActivity activity) {
             super(activity);
-            this.activity = activity;
         }
 
         @Override
@@ -791,7 +785,7 @@ public class EqualizerActivity extends BaseActivity {
                 this.holder.saveEffects(0);
             } catch (Exception e) {
                 e.printStackTrace();
-            };
+            }
             // Any manual band change moves the spinner to the customize entry, which applies no preset.
             this.activity.equalizerSpinner.setSelection(0);
         }
