@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.activity.tagedit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,13 +19,19 @@ import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import butterknife.ButterKnife;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -36,7 +43,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
-import java.util.Vector;
 
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
@@ -78,7 +84,7 @@ public class EditTagActivity extends BaseActivity implements
 	private EditText albumView;
 	EditText lyricsView;
 
-	private EditTagActivity$MyAdapter adapter;
+	private MyAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,9 +158,9 @@ public class EditTagActivity extends BaseActivity implements
 			view.findViewById(R.id.buttonSetAlbum).setOnClickListener(this);
 			view.findViewById(R.id.buttonSetAlbumArt).setOnClickListener(this);
 
-			// getTracker is true for exactly one target. The buttons that copy a field to every
+			// isSingleTarget is true for exactly one target. The buttons that copy a field to every
 			// item are then hidden, since the list holds only that item.
-			if (getTracker()) {
+			if (isSingleTarget()) {
 				view.findViewById(R.id.buttonSetArtist).setVisibility(
 						View.GONE);
 				view.findViewById(R.id.buttonSetAlbum).setVisibility(
@@ -261,7 +267,7 @@ public class EditTagActivity extends BaseActivity implements
 			if (adapter != null) {
 				String uri = getAlbumArtUri();
 				if (uri != null) {
-					// A value with a "file" scheme goes through the FILE scheme's c and then
+					// A value with a "file" scheme goes through the FILE scheme's crop and then
 					// Uri.decode, which undoes percent escapes such as %20. Items then store the
 					// same decoded form that saveEdits writes.
 					if (uri.startsWith("file")) {
@@ -318,7 +324,7 @@ public class EditTagActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean getTracker() {
+	private boolean isSingleTarget() {
 		if (targetUris.length == 1) {
 			return true;
 		}
@@ -377,7 +383,6 @@ public class EditTagActivity extends BaseActivity implements
 			if (file.exists()) {
 
 				MyID3 id3 = new MyID3();
-				Vector<String> kept = new Vector<String>();
 				try {
 					// ID3 tags are tried first. A usable result fills the fields and returns, so
 					// the encode argument only matters for the fallback below.
@@ -521,15 +526,15 @@ public class EditTagActivity extends BaseActivity implements
 			albumArt = cache.getAlbumArt() != null ? cache.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
 			lyrics = cache.getLyrics();
 		} else {
-			Track cache = (Track) item;
-			File orgAlbumFile = Environments.getMediaFile(this, cache.getUri());
+			Track track = (Track) item;
+			File orgAlbumFile = Environments.getMediaFile(this, track.getUri());
 
 			// Unlike the Cache branch, a Track title is not defaulted and may be null.
-			title = cache.getTitle();
-			artist = cache.getArtist() != null ? cache.getArtist() : album;
-			album = cache.getAlbum() != null ? cache.getAlbum() : album;
-			albumArt = cache.getAlbumArt() != null ? cache.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
-			lyrics = cache.getLyrics();
+			title = track.getTitle();
+			artist = track.getArtist() != null ? track.getArtist() : album;
+			album = track.getAlbum() != null ? track.getAlbum() : album;
+			albumArt = track.getAlbumArt() != null ? track.getAlbumArt() : orgAlbumFile != null ? orgAlbumFile.getAbsolutePath() : null;
+			lyrics = track.getLyrics();
 		}
 		titleView.setText(title);
 		albumView.setText(album);
@@ -562,9 +567,9 @@ public class EditTagActivity extends BaseActivity implements
 		// Clears any art picked for the previous item, so saveEdits does not copy that pick onto
 		// this one.
 		albumArtView.setTag(null);
-		final String lessicon = MiscUtils.resolveUri(this, targetUri, albumArt);
+		final String imageUri = MiscUtils.resolveUri(this, targetUri, albumArt);
 		ImageLoader.getInstance().cancelDisplayTask(albumArtView);
-		ImageLoader.getInstance().displayImage(lessicon, albumArtView, displayOptions,
+		ImageLoader.getInstance().displayImage(imageUri, albumArtView, displayOptions,
 				new SimpleImageLoadingListener() {
 
 					public void onLoadingStarted(String textUri, View imageView) {
@@ -740,7 +745,7 @@ public class EditTagActivity extends BaseActivity implements
 	public void onItemsLoaded(Loader<List<MediaItem>> loader, List<MediaItem> list) {
 		// The adapter wraps this list without copying it. Item edits here and in saveEdits are the
 		// same objects that saveTags writes.
-		adapter = new EditTagActivity$MyAdapter(this, EditTagActivity.this, list);
+		adapter = new MyAdapter(this, EditTagActivity.this, list);
 		listView.setAdapter(adapter);
 		// With an empty list nothing is bound, and the header fields stay as inflated.
 		if (list.size() > 0) {
@@ -777,6 +782,150 @@ public class EditTagActivity extends BaseActivity implements
 			// 送り先情報でデータ再セット
 			targetUri = uri;
 			bindItem(item.data);
+		}
+	}
+
+	/**
+	 * Row adapter for the target items. It reads displayOptions from the activity, and rows reflect
+	 * changes to item data after notifyDataSetChanged.
+	 */
+	static class MyAdapter extends BaseAdapter {
+		final EditTagActivity activity;
+		LayoutInflater inflater;
+
+		List<MediaItem> items;
+
+		public MyAdapter(EditTagActivity activity, Context context, List<MediaItem> items) {
+			this.activity = activity;
+			inflater = LayoutInflater.from(context);
+			this.items = items;
+		}
+
+		/**
+		 * @return items
+		 */
+		List<MediaItem> getItems() {
+			return items;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			// Ids come from hashCode, so two items may share an id.
+			return items.get(position).hashCode();
+		}
+
+		// アイテムごとの描画
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.tag_list_item_row,
+						parent, false);
+				holder = new ViewHolder(convertView);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+
+			MediaItem item = (MediaItem) getItem(position);
+			String albumArt = null;
+			String uri = "";
+			if (item.data instanceof Cache) {
+				Cache cache = (Cache) item.data;
+				uri = cache.getUri();
+				holder.textTitle.setText(cache.getTitle());
+				holder.textContents.setText(cache.getArtist());
+				holder.textInfomation.setText(cache.getAlbum());
+				albumArt = cache.getAlbumArt();
+			} else {
+				Track track = (Track) item.data;
+				uri = track.getUri();
+				holder.textTitle.setText(track.getTitle());
+				holder.textContents.setText(track.getArtist());
+				holder.textInfomation.setText(track.getAlbum());
+				albumArt = track.getAlbumArt();
+			}
+
+			// The icon's tag records the art currently requested for a recycled row. A reload is
+			// skipped when the same art is already tagged.
+			if (albumArt != null) {
+				String iconImageTag = (String) holder.imageIcon.getTag();
+				if(iconImageTag == null || !iconImageTag.equals(albumArt)) {
+					holder.imageIcon.setTag(albumArt);
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					ImageLoader.getInstance().displayImage(albumArt, holder.imageIcon,
+							activity.displayOptions, new SimpleImageLoadingListener() {
+								public void onLoadingStarted(String textUri, View imageView) {
+								}
+
+								public void onLoadingFailed(String textUri, View imageView,
+										FailReason failreason) {
+									if (imageView != null) {
+										ImageView iconImage = (ImageView) imageView;
+										iconImage
+												.setImageResource(R.drawable.albumart_mp_unknown);
+										// Clearing the tag on failure lets the next bind of this row
+										// try again.
+										iconImage.setTag(null);
+									}
+								}
+
+								public void onLoadingComplete(String textUri,
+										View imageView, Bitmap bitmap) {
+								}
+							});
+				}
+			} else {
+				// Without art, any earlier tag is dropped and an image is resolved from the item uri.
+				holder.imageIcon.setTag(null);
+				String imageUri = MiscUtils.resolveUri(activity,
+						uri, null);
+				if (imageUri != null) {
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					ImageLoader.getInstance().displayImage(imageUri, holder.imageIcon,
+							activity.displayOptions, new SimpleImageLoadingListener() {
+								public void onLoadingFailed(String textUri,
+										View imageView, FailReason failreason) {
+									if (imageView != null) {
+										ImageView iconImage = (ImageView) imageView;
+										iconImage
+												.setImageResource(R.drawable.albumart_mp_unknown);
+										iconImage.setTag(null);
+									}
+								}
+							});
+				} else {
+					// Set directly, because there is nothing to load; a load still pending for the
+					// row's earlier item is cancelled first.
+					ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+					holder.imageIcon.setImageResource(R.drawable.albumart_mp_unknown);
+				}
+			}
+			return convertView;
+		}
+	}
+
+	/**
+	 * Target row holder; its views are bound by EditTagActivity$ViewHolder$$ViewInjector.
+	 */
+	static class ViewHolder {
+		ImageView imageIcon;
+		TextView textTitle;
+		TextView textContents;
+		TextView textInfomation;
+
+		ViewHolder(View view) {
+			ButterKnife.inject(this, view);
 		}
 	}
 }
