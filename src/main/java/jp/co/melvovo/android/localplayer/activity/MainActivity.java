@@ -21,7 +21,6 @@ import de.greenrobot.event.EventBus;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.ViewMediaController;
-import jp.co.melvovo.android.localplayer.core.ViewMediaController$TapListener;
 import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
@@ -166,7 +165,7 @@ public class MainActivity extends NavigationActivity {
         mediaController = new ViewMediaController();
         mediaController.init(this);
         // A tap on the now-playing bar turns the pager to the now-playing page.
-        mediaController.addTapListener(new ViewMediaController$TapListener() {
+        mediaController.addTapListener(new ViewMediaController.TapListener() {
             @Override
             public boolean onControlTap(int tapCount) {
                 pager.setCurrentItem(1);

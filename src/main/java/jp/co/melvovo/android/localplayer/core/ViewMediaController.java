@@ -56,7 +56,7 @@ public class ViewMediaController {
     FloatingActionButton playPauseButton;
     private int screenHeight;
     private final Interpolator interpolator = new AccelerateDecelerateInterpolator();
-    final List<ViewMediaController$TapListener> tapListeners = new ArrayList<ViewMediaController$TapListener>();
+    final List<TapListener> tapListeners = new ArrayList<TapListener>();
 
     private Object lock = new Object();
     private float initialValue = -1;
@@ -94,7 +94,7 @@ public class ViewMediaController {
             public void onTap(int tapCount, float x, float y) {
                 // Listeners are asked in the order they were added; the first one that returns
                 // false stops the rest from seeing the tap.
-                for (ViewMediaController$TapListener tapListener : tapListeners) {
+                for (TapListener tapListener : tapListeners) {
                     if (!tapListener.onControlTap(tapCount)) {
                         return;
                     }
@@ -339,7 +339,7 @@ public class ViewMediaController {
         return playPauseButton;
     }
 
-    public void addTapListener(ViewMediaController$TapListener tapListener) {
+    public void addTapListener(TapListener tapListener) {
         // Null and already registered listeners are ignored, so each listener hears a tap at most
         // once.
         if (tapListener != null && tapListeners.contains(tapListener) == false) {
@@ -347,4 +347,10 @@ public class ViewMediaController {
         }
     }
 
+    /**
+     * Told of taps on the playback bar. Returning false keeps the tap from later listeners.
+     */
+    public interface TapListener {
+        boolean onControlTap(int tapCount);
+    }
 }
