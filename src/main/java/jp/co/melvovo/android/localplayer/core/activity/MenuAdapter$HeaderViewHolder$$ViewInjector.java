@@ -12,13 +12,13 @@ import jp.co.melvovo.android.localplayer.free.R;
  * reset nulls the field again.
  */
 public class MenuAdapter$HeaderViewHolder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final MenuAdapter$HeaderViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final MenuAdapter.HeaderViewHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
     target.titleView = (TextView)view;
   }
 
-  public static void reset(MenuAdapter$HeaderViewHolder target) {
+  public static void reset(MenuAdapter.HeaderViewHolder target) {
     target.titleView = null;
   }
 }

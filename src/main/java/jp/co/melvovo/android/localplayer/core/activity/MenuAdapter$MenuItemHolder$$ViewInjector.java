@@ -13,7 +13,7 @@ import jp.co.melvovo.android.localplayer.free.R;
  * no longer holds the views.
  */
 public class MenuAdapter$MenuItemHolder$$ViewInjector {
-  public static void inject(ButterKnife.Finder finder, final MenuAdapter$MenuItemHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final MenuAdapter.MenuItemHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.iconView = (ImageView)view;
@@ -21,7 +21,7 @@ public class MenuAdapter$MenuItemHolder$$ViewInjector {
     target.titleView = (TextView)view;
   }
 
-  public static void reset(MenuAdapter$MenuItemHolder target) {
+  public static void reset(MenuAdapter.MenuItemHolder target) {
     target.iconView = null;
     target.titleView = null;
   }

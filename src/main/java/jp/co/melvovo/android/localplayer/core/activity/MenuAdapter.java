@@ -4,7 +4,12 @@ import android.content.Context;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,9 +50,9 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RecyclerView.ViewHolder result = null;
         // Type -1 gets the header layout; every other type gets the icon-and-title item layout.
         if (viewType == -1) {
-            result = new MenuAdapter$HeaderViewHolder(inflater.inflate(R.layout.drawer_listview_header, parent, false));
+            result = new HeaderViewHolder(inflater.inflate(R.layout.drawer_listview_header, parent, false));
         } else {
-            result = new MenuAdapter$MenuItemHolder(inflater.inflate(R.layout.drawer_listview_item, parent, false));
+            result = new MenuItemHolder(inflater.inflate(R.layout.drawer_listview_item, parent, false));
         }
         return result;
     }
@@ -74,11 +79,11 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         SideMenuItem m = menuItems.get(position);
         // A null entry binds nothing and leaves the recycled row as it was.
         if (m != null) {
-            if (holder instanceof MenuAdapter$HeaderViewHolder) {
-                MenuAdapter$HeaderViewHolder vitem = (MenuAdapter$HeaderViewHolder) holder;
+            if (holder instanceof HeaderViewHolder) {
+                HeaderViewHolder vitem = (HeaderViewHolder) holder;
                 vitem.titleView.setText(m.toString());
-            } else if (holder instanceof MenuAdapter$MenuItemHolder) {
-                MenuAdapter$MenuItemHolder vitem = (MenuAdapter$MenuItemHolder) holder;
+            } else if (holder instanceof MenuItemHolder) {
+                MenuItemHolder vitem = (MenuItemHolder) holder;
                 vitem.titleView.setText(m.toString());
                 vitem.iconView.setImageResource(m.icon);
                 // 選択中のメニューはグレーで表示する
@@ -121,6 +126,31 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
         public String toString() {
             return title;
+        }
+    }
+
+    /**
+     * Drawer row holder; its views are bound by MenuAdapter$HeaderViewHolder$$ViewInjector.
+     */
+    static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        TextView titleView;
+
+        HeaderViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /**
+     * Drawer row holder; its views are bound by MenuAdapter$MenuItemHolder$$ViewInjector.
+     */
+    static class MenuItemHolder extends RecyclerView.ViewHolder {
+        ImageView iconView;
+        TextView titleView;
+
+        MenuItemHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
         }
     }
 }
