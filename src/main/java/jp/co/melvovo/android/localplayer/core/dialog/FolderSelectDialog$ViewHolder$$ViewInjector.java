@@ -14,7 +14,7 @@ public class FolderSelectDialog$ViewHolder$$ViewInjector {
    * Stores the row's icon, name and checkbox views on the holder. The casts must match the row
    * layout.
    */
-  public static void inject(ButterKnife.Finder finder, final FolderSelectDialog$ViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final FolderSelectDialog.ViewHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.imageIcon = (ImageView) view;
@@ -27,7 +27,7 @@ public class FolderSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Drops the view references held by the holder.
    */
-  public static void reset(FolderSelectDialog$ViewHolder target) {
+  public static void reset(FolderSelectDialog.ViewHolder target) {
     target.imageIcon = null;
     target.textName = null;
     target.checkBox = null;

@@ -3,17 +3,29 @@ package jp.co.melvovo.android.localplayer.core.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
@@ -29,7 +41,7 @@ public class FolderSelectDialog extends DialogFragment implements AdapterView.On
    */
   List<String> pathStack = new ArrayList<String>();
 
-  FolderSelectDialog$FolderSelectDialogCallback callback;
+  FolderSelectDialogCallback callback;
 
   ListView listView;
 
@@ -98,7 +110,7 @@ public class FolderSelectDialog extends DialogFragment implements AdapterView.On
     }
   }
 
-  public void setCallback(FolderSelectDialog$FolderSelectDialogCallback callback) {
+  public void setCallback(FolderSelectDialogCallback callback) {
     this.callback = callback;
   }
 
@@ -135,7 +147,7 @@ public class FolderSelectDialog extends DialogFragment implements AdapterView.On
   }
 
   private void loadList() {
-    new FolderSelectDialog$BuildListTask(this, getActivity()).execute();
+    new BuildListTask(this, getActivity()).execute();
   }
 
   private String toPath(Object obj) {
@@ -186,5 +198,162 @@ public class FolderSelectDialog extends DialogFragment implements AdapterView.On
       }
     }
     return list;
+  }
+
+  /**
+   * Told when OK is tapped in the folder picker; the dialog's getTargetDirectory gives the folder.
+   */
+  public interface FolderSelectDialogCallback {
+      void onOK(FolderSelectDialog dialog);
+  }
+
+  public static class BuildListTask extends AsyncTask<Void, Void, List<MediaItem>> {
+    final FolderSelectDialog dialog;
+    private ProgressDialog progressDialog;
+
+    private Context context;
+
+    public BuildListTask(FolderSelectDialog dialog, Context context) {
+      this.dialog = dialog;
+      this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+      super.onPreExecute();
+      progressDialog = new ProgressDialog(this.context);
+      progressDialog.setMessage(dialog.getString(R.string.msg_searching));
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+      progressDialog.setCancelable(false);
+      progressDialog.show();
+    }
+
+    @Override
+    protected List<MediaItem> doInBackground(Void... params) {
+      List<MediaItem> result = new ArrayList<MediaItem>();
+      String tmp = null;
+      if (dialog.pathStack.size() > 0) {
+        tmp = dialog.pathStack.get(dialog.pathStack.size() - 1);
+      }
+      final String path = tmp;
+      dialog.getActivity().runOnUiThread(new Runnable(){
+        @Override
+        public void run() {
+          progressDialog.setMessage(path);
+        }
+      });
+
+      result = dialog.buildList(result, path);
+      // Higher types come first: media files (5), folders (2), storage root (1), then the back entry
+      // (0). Items of the same type sort by name, ignoring case.
+      Collections.sort(result, new Comparator<MediaItem>(){
+        @Override
+        public int compare(MediaItem lhs, MediaItem rhs) {
+          if (lhs.type != rhs.type) {
+            return lhs.type > rhs.type ? -1 : 1;
+          } else if (lhs.name != null && rhs.name != null) {
+            return lhs.name.compareToIgnoreCase(rhs.name);
+          }
+          return 0;
+        }
+      });
+
+      return result;
+    }
+
+    @Override
+    protected void onPostExecute(List<MediaItem> lst) {
+      updateAdapter(lst);
+    }
+
+    /**
+     * Each load makes a fresh adapter over newly built items, so any tick is lost when navigating.
+     */
+    protected void updateAdapter(List<MediaItem> lst) {
+      progressDialog.dismiss();
+      FileItemAdapter adapter = new FileItemAdapter(dialog, this.context,
+          lst);
+      dialog.listView.setAdapter(adapter);
+    }
+
+  }
+
+  public static class FileItemAdapter extends ArrayAdapter<MediaItem> implements
+      View.OnClickListener {
+    final FolderSelectDialog dialog;
+
+    private LayoutInflater inflater;
+
+    public FileItemAdapter(FolderSelectDialog dialog, Context context, List<MediaItem> lst) {
+      // No layout resource is passed because getView inflates the rows itself.
+      super(context, -1, lst);
+      this.dialog = dialog;
+      inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup arg2) {
+      ViewHolder holder;
+      if (view != null) {
+        holder = (ViewHolder) view.getTag();
+      } else {
+        view = inflater.inflate(R.layout.select_folder_list_item_row, arg2, false);
+        holder = new ViewHolder(dialog, view);
+        view.setTag(holder);
+        // The listener is added once per new row. The tag set below keeps it pointing at the item
+        // currently bound.
+        holder.checkBox.setOnClickListener(this);
+      }
+
+      MediaItem item = getItem(position);
+
+      holder.textName.setText(item.name);
+      holder.checkBox.setChecked(item.checked);
+      holder.checkBox.setTag(item);
+      // Only writable folders can be ticked. INVISIBLE rather than GONE keeps the row layout stable.
+      if (item.type == 2) {
+        File file = new File((String) item.data);
+        if (file.canWrite()) {
+          holder.checkBox.setVisibility(View.VISIBLE);
+        } else {
+          holder.checkBox.setVisibility(View.INVISIBLE);
+        }
+      } else {
+        holder.checkBox.setVisibility(View.INVISIBLE);
+      }
+      holder.imageIcon.setImageResource(item.iconResId);
+      return view;
+    }
+
+    /**
+     * Single choice: toggles the tapped item (matched by identity) and clears all the others.
+     */
+    @Override
+    public void onClick(View arg0) {
+      MediaItem tag = (MediaItem) arg0.getTag();
+      for (int i = 0; i < getCount(); i++) {
+        MediaItem item = getItem(i);
+        if (item == tag) {
+          item.checked = !item.checked;
+        } else {
+          item.checked = false;
+        }
+      }
+      notifyDataSetChanged();
+    }
+
+  }
+
+  /**
+   * Row holder of the folder picker; its views are bound by its $$ViewInjector.
+   */
+  static class ViewHolder {
+      ImageView imageIcon;
+      TextView textName;
+      CheckBox checkBox;
+
+      ViewHolder(FolderSelectDialog dialog, View view) {
+          ButterKnife.inject(this, view);
+      }
   }
 }
