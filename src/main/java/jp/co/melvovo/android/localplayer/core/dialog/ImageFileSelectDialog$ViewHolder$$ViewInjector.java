@@ -12,7 +12,7 @@ public class ImageFileSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Stores the row's icon and name views on the holder. The casts must match the row layout.
    */
-  public static void inject(ButterKnife.Finder finder, final ImageFileSelectDialog$ViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final ImageFileSelectDialog.ViewHolder target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
     target.imageIcon = (ImageView) view;
@@ -23,7 +23,7 @@ public class ImageFileSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Drops both view references.
    */
-  public static void reset(ImageFileSelectDialog$ViewHolder target) {
+  public static void reset(ImageFileSelectDialog.ViewHolder target) {
     target.imageIcon = null;
     target.textName = null;
   }

@@ -3,16 +3,32 @@ package jp.co.melvovo.android.localplayer.core.dialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
@@ -131,7 +147,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
 
 
   private void loadList() {
-    new ImageFileSelectDialog$BuildListTask(this, getActivity()).execute();
+    new BuildListTask(this, getActivity()).execute();
   }
 
   private String toPath(Object obj) {
@@ -181,5 +197,135 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
       }
     }
     return list;
+  }
+
+  public static class BuildListTask extends AsyncTask<Void, Void, List<MediaItem>> {
+    final ImageFileSelectDialog dialog;
+    private ProgressDialog progressDialog;
+
+    private Context context;
+
+    public BuildListTask(ImageFileSelectDialog dialog, Context context) {
+      this.dialog = dialog;
+      this.context = context;
+    }
+
+    @Override
+    protected void onPreExecute() {
+      super.onPreExecute();
+      progressDialog = new ProgressDialog(this.context);
+      progressDialog.setMessage(dialog.getString(R.string.msg_searching));
+      progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+      progressDialog.setCancelable(false);
+      progressDialog.show();
+    }
+
+    @Override
+    protected List<MediaItem> doInBackground(Void... params) {
+      List<MediaItem> result = new ArrayList<MediaItem>();
+      String tmp = null;
+      // Empty history means the virtual root, which is passed on as null.
+      if (dialog.pathStack.size() > 0) {
+        tmp = dialog.pathStack.get(dialog.pathStack.size() - 1);
+      }
+      final String path = tmp;
+      dialog.getActivity().runOnUiThread(new Runnable(){
+        @Override
+        public void run() {
+          progressDialog.setMessage(path);
+        }
+      });
+
+      result = dialog.buildList(result, path);
+      // Types sort descending: images (5) before folders (2), storage root (1) and back (0). Ties
+      // sort by case-insensitive name; null names compare as equal.
+      Collections.sort(result, new Comparator<MediaItem>(){
+        @Override
+        public int compare(MediaItem lhs, MediaItem rhs) {
+          if (lhs.type != rhs.type) {
+            return lhs.type > rhs.type ? -1 : 1;
+          } else if (lhs.name != null && rhs.name != null) {
+            return lhs.name.compareToIgnoreCase(rhs.name);
+          }
+          return 0;
+        }
+      });
+
+      return result;
+    }
+
+    @Override
+    protected void onPostExecute(List<MediaItem> lst) {
+      updateAdapter(lst);
+    }
+
+    /**
+     * Closes the spinner, then shows a new adapter built over freshly made items.
+     */
+    protected void updateAdapter(List<MediaItem> lst) {
+      progressDialog.dismiss();
+      FileItemAdapter adapter = new FileItemAdapter(dialog, this.context,
+          lst);
+      dialog.listView.setAdapter(adapter);
+    }
+
+  }
+
+  public static class FileItemAdapter extends ArrayAdapter<MediaItem> {
+    final ImageFileSelectDialog dialog;
+
+    private LayoutInflater inflater;
+    private DisplayImageOptions displayOptions;
+
+    public FileItemAdapter(ImageFileSelectDialog dialog, Context context, List<MediaItem> lst) {
+      // Rows are inflated in getView, so no layout resource is given.
+      super(context, -1, lst);
+      this.dialog = dialog;
+      inflater = LayoutInflater.from(context);
+      // RGB_565 uses 2 bytes per pixel instead of 4, halving thumbnail memory.
+      displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+          .cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup arg2) {
+      ViewHolder holder;
+      if (view != null) {
+        // Recycled rows reuse the holder stored in their tag.
+        holder = (ViewHolder) view.getTag();
+      } else {
+        view = inflater.inflate(R.layout.select_file_list_item_row, arg2, false);
+        holder = new ViewHolder(dialog, view);
+        view.setTag(holder);
+      }
+
+      MediaItem item = getItem(position);
+
+      holder.textName.setText(item.name);
+
+      ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
+      // Only image files have imagePath. Folders, the storage entry and the back entry show their
+      // icon resource.
+      if (item.imagePath != null) {
+        Uri uri = Uri.fromFile(new File(item.imagePath));
+        ImageLoader.getInstance().displayImage(uri.toString(), holder.imageIcon, displayOptions);
+      } else {
+        holder.imageIcon.setImageResource(item.iconResId);
+      }
+
+      return view;
+    }
+  }
+
+  /**
+   * Image picker row holder; its views are bound by ImageFileSelectDialog$ViewHolder$$ViewInjector.
+   */
+  static class ViewHolder {
+    ImageView imageIcon;
+    TextView textName;
+
+    ViewHolder(ImageFileSelectDialog dialog, View view) {
+      ButterKnife.inject(this, view);
+    }
   }
 }
