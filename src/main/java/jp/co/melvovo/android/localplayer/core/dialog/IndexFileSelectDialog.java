@@ -2,21 +2,31 @@ package jp.co.melvovo.android.localplayer.core.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import butterknife.ButterKnife;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -230,7 +240,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
 
     private void refreshList() {
         // Each call starts a new task that rebuilds the list from the top of dirStack.
-        new IndexFileSelectDialog$BuildListTask(this, getActivity()).execute(new Void[0]);
+        new BuildListTask(this, getActivity()).execute(new Void[0]);
     }
 
     private String asString(Object object) {
@@ -283,5 +293,133 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             }
         }
         return items;
+    }
+
+    /**
+     * Loads the listing for the top of dirStack off the UI thread behind a non-cancellable spinner,
+     * then installs a fresh adapter.
+     */
+    public static class BuildListTask extends AsyncTask {
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadItems((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showItems((java.util.List<jp.co.melvovo.android.localplayer.core.bean.MediaItem>) result);
+        }
+
+        private ProgressDialog progressDialog;
+        private Context context;
+        final IndexFileSelectDialog dialog;
+
+        public BuildListTask(IndexFileSelectDialog dialog, Context context) {
+            super();
+            this.dialog = dialog;
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(dialog.getString(R.string.msg_searching));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        protected List<MediaItem> loadItems(Void... params) {
+            List<MediaItem> items = new ArrayList<MediaItem>();
+
+            String dir = null;
+            // An empty stack leaves dir null, which buildItems lists as the root.
+            if (dialog.dirStack.size() > 0) {
+                dir = (String) dialog.dirStack.get(dialog.dirStack.size() - 1);
+            }
+            dialog.getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                }
+            });
+
+            items = dialog.buildItems(items, dir);
+            // Order: parent entry first, then by type (SD card shortcut, folders, index files). Names
+            // within a type are compared case-insensitively, so "b" sorts before "C".
+            Collections.sort(items, new Comparator<MediaItem>() {
+
+                @Override
+                public int compare(MediaItem lhs, MediaItem rhs) {
+                    if (lhs.type == 0) {
+                        return -1;
+                    }
+                    if (rhs.type == 0) {
+                        return 1;
+                    }
+                    if (lhs.type == rhs.type) {
+                        return (((String) lhs.name).toLowerCase()).compareTo(((String) rhs.name)
+                                .toLowerCase());
+                    } else {
+                        return lhs.type - rhs.type;
+                    }
+                }
+            });
+            return items;
+        }
+
+        protected void showItems(List<MediaItem> items) {
+            // The spinner from onPreExecute is only closed here, so each execution must reach
+            // onPostExecute to release it.
+            progressDialog.dismiss();
+            FileItemAdapter adapter = new FileItemAdapter(dialog, context, items);
+            dialog.listView.setAdapter(adapter);
+        }
+
+    }
+
+    public static class FileItemAdapter extends ArrayAdapter<MediaItem> {
+        private LayoutInflater inflater;
+        final IndexFileSelectDialog dialog;
+
+        public FileItemAdapter(IndexFileSelectDialog dialog, Context context, List items) {
+            // Rows are inflated in getView, so no layout resource is given to the superclass.
+            super(context, -1, items);
+            this.dialog = dialog;
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder viewHolder = null;
+            // Recycled rows carry their holder in the tag, which avoids repeated lookups. New rows are
+            // inflated without attaching to parent, as ListView requires.
+            if (convertView != null) {
+                viewHolder = (ViewHolder) convertView.getTag();
+            } else {
+                convertView = inflater.inflate(R.layout.select_file_list_item_row, parent, false);
+                viewHolder = new ViewHolder(dialog, convertView);
+                convertView.setTag(viewHolder);
+            }
+
+            MediaItem mediaItem = getItem(position);
+            viewHolder.textName.setText(mediaItem.name);
+            viewHolder.imageIcon.setImageResource(mediaItem.iconResId);
+
+            return convertView;
+        }
+    }
+
+    /**
+     * Row holder of the .index file picker; its views are bound by its $$ViewInjector.
+     */
+    static class ViewHolder {
+        ImageView imageIcon;
+        TextView textName;
+
+        ViewHolder(IndexFileSelectDialog dialog, View view) {
+            ButterKnife.inject(this, view);
+        }
     }
 }
