@@ -180,7 +180,7 @@ public class MediaDownloaderTest {
             ended = new CountDownLatch(1);
             CloudPage page = new CloudPage(source);
             page.fragment.startSelection(page.rows().indexOf("b.mp3"));
-            page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
+            page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
             assertTrue(ended.await(5, TimeUnit.SECONDS));
             assertTrue(states.contains(MediaDownloader.DownloadState.PROGRESS));
         }

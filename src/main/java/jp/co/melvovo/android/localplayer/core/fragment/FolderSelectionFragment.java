@@ -197,7 +197,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     @Override
-    public AbsListView.MultiChoiceModeListener getTracker() {
+    public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
         return actionModeListener;
     }
 

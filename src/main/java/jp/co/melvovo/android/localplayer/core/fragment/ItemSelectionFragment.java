@@ -46,8 +46,8 @@ import org.lucasr.twowayview.ItemSelectionSupport.ChoiceMode;
 
 /**
  * Base for list fragments that let the user check several rows under an action mode. Subclasses
- * supply the selection support, adapter, tracker and item selector. Selection mode counts as
- * active exactly while actionMode is non-null.
+ * supply the selection support, adapter, multi-choice listener and item selector. Selection mode
+ * counts as active exactly while actionMode is non-null.
  */
 public abstract class ItemSelectionFragment extends BaseFragment implements MainActivity.SaveStateFragment, MainActivity.ViewPagerDragListener {
     private static final String TAG = ItemSelectionFragment.class.getSimpleName();
@@ -62,7 +62,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public abstract BaseRecyclerViewAdapter<RecyclerItem> getAdapter();
 
     /** コンテキストメニューの処理 */
-    public abstract AbsListView.MultiChoiceModeListener getTracker();
+    public abstract AbsListView.MultiChoiceModeListener getMultiChoiceModeListener();
 
     public abstract ItemSelector getItemSelector();
 
@@ -160,7 +160,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
         // Repeat calls while a mode is open do nothing, so itemId is not added to an existing
         // selection.
         if (actionMode == null) {
-            actionMode = startActionMode2(getTracker());
+            actionMode = startActionMode2(getMultiChoiceModeListener());
             getSelectionSupport().setChoiceMode(ChoiceMode.MULTIPLE);
             // itemId is an adapter position. -1 checks every media or file row in the whole list,
             // skipping index rows instead of stopping at them.

@@ -117,7 +117,7 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   @Override
-  public AbsListView.MultiChoiceModeListener getTracker() {
+  public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
     return multiChoiceListener;
   }
 

@@ -319,7 +319,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
     }
 
     @Override
-    public AbsListView.MultiChoiceModeListener getTracker() {
+    public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
         return multiChoiceListener;
     }
 

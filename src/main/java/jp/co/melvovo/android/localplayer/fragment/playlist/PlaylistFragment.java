@@ -279,7 +279,7 @@ public class PlaylistFragment extends ItemSelectionFragment
     }
 
     @Override
-    public AbsListView.MultiChoiceModeListener getTracker() {
+    public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
         return multiChoiceListener;
     }
 

@@ -289,7 +289,7 @@ public class CachelistFragmentTest {
     quickAction("b1", 2);
     ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar1)).setRating(4);
     fragment.startSelection(-1);
-    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_rating));
+    fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_rating));
     assertEquals(4f, ((RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar1)).getRating(), 0);
   }
 
@@ -322,7 +322,7 @@ public class CachelistFragmentTest {
     start();
     row("Solo").performLongClick();
     reloadBy(() -> {
-      fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_delete));
+      fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_delete));
       shadowOf(Looper.getMainLooper()).idle();
       CacheDeleteDialog dialog = (CacheDeleteDialog) activity.getSupportFragmentManager()
           .findFragmentByTag("DeleteCacheIndex");

@@ -228,7 +228,7 @@ public class LocalFileFragmentTest {
     tap("sub");
     assertEquals("2 selected", fragment.getActionMode().getTitle().toString());
 
-    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
     settle(300);
     assertEquals("[c.mp3, a.mp3]", playOrder().toString());
 
@@ -261,7 +261,7 @@ public class LocalFileFragmentTest {
   public void checkedPlaylistFilePlaysItsTracks() {
     openMusic();
     fragment.startSelection(rows().indexOf("list.m3u"));
-    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
     settle(300);
     assertEquals("[c.mp3, b.mp3]", playOrder().toString());
   }

@@ -267,12 +267,12 @@ public class PlaylistFragmentTest {
     start(0);
     row("Jazz").performLongClick();
     row("Rock").performClick();
-    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
     settle();
     assertEquals("[j1, r1, r2]", titles(PlayOrderContentProvider.PLAYORDER_URI, "f_index").toString());
 
     row("Rock").performLongClick();
-    fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_delete));
+    fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_delete));
     settle();
     assertEquals("[Jazz]", rows().toString());
   }

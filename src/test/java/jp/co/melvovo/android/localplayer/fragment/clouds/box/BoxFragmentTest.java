@@ -100,13 +100,13 @@ public class BoxFragmentTest {
     page.holder("a.mp3").itemView.performLongClick();
     page.tap("Live");
     assertEquals("2 selected", page.fragment.getActionMode().getTitle().toString());
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
     CloudPage.settle(300);
     assertEquals(2, page.playOrder().size());
     assertEquals(a, page.playOrder().get(1));
 
     page.fragment.startSelection(page.rows().indexOf("b.mp3"));
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
     for (int i = 0; i < 100 && Environments.getMediaFile(context, b) == null; i++) {
       CloudPage.settle(20);
     }
@@ -114,12 +114,12 @@ public class BoxFragmentTest {
     assertArrayEquals("bb".getBytes("UTF-8"), java.nio.file.Files.readAllBytes(Environments.getCacheFile(context, b).toPath()));
 
     page.fragment.startSelection(page.rows().indexOf("a.mp3"));
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_tag_search));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_tag_search));
     CloudPage.settle(300);
     assertNotNull(CacheIndexHelper.getCache(context, a));
     assertEquals(context.getString(R.string.msg_searching_error), ShadowToast.getTextOfLatestToast());
     page.fragment.startSelection(page.rows().indexOf("a.mp3"));
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_tag_edit));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_tag_edit));
     assertArrayEquals(new String[] {a}, shadowOf(page.fragment.getActivity()).getNextStartedActivity()
         .getStringArrayExtra("key.target.uris"));
   }

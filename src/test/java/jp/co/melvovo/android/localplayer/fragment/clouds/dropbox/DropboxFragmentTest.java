@@ -72,12 +72,12 @@ public class DropboxFragmentTest {
 
     page.holder("a.mp3").itemView.performLongClick();
     page.tap("Live");
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
     CloudPage.settle(300);
     assertEquals(Arrays.asList(StreamCacheClient.SCHEME + ":///Live/c.mp3", a), page.playOrder());
 
     page.fragment.startSelection(page.rows().indexOf("b.mp3"));
-    page.fragment.getTracker().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
+    page.fragment.getMultiChoiceModeListener().onActionItemClicked(page.fragment.getActionMode(), new RoboMenuItem(R.id.action_make_cache));
     for (int i = 0; i < 100 && Environments.getMediaFile(context, b) == null; i++) {
       CloudPage.settle(20);
     }

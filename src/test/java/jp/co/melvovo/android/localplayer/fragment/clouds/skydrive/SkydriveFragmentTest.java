@@ -139,7 +139,7 @@ public class SkydriveFragmentTest {
         useFolder();
         start();
         row("Live").performLongClick();
-        fragment.getTracker().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
+        fragment.getMultiChoiceModeListener().onActionItemClicked(fragment.getActionMode(), new RoboMenuItem(R.id.action_replace));
         settle();
         assertEquals("[c.mp3, b.mp3]", PlaylistFragmentTest.titles(PlayOrderContentProvider.PLAYORDER_URI, "f_index").toString());
     }
