@@ -62,7 +62,7 @@ public abstract class NavigationActivity extends BaseActivity {
     protected SkyDriveService skyDriveService;
 
     /**
-     * This must run before onPostCreate, because it creates drawerToggle through getTracker().
+     * This must run before onPostCreate, because it creates drawerToggle through setupDrawer().
      */
     @Override
     public void setupViews() {
@@ -124,7 +124,7 @@ public abstract class NavigationActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The dialog has a single choice, "set home", at index 0.
-                                if ((which == 0)) {
+                                if (which == 0) {
                                     settings.setHomeType(item.type);
                                     Toast.makeText(NavigationActivity.this, getString(R.string.msg_set_home), Toast.LENGTH_SHORT)
                                             .show();
@@ -149,7 +149,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         // This creates drawerToggle, which onPostCreate, onConfigurationChanged and
         // onOptionsItemSelected all depend on.
-        getTracker();
+        setupDrawer();
     }
 
     @Override
@@ -192,7 +192,7 @@ public abstract class NavigationActivity extends BaseActivity {
      * Sets up the drawer shadow and the toggle. The toggle swaps the navigation icon between the
      * drawer icon (closed) and the back arrow (open).
      */
-    private void getTracker() {
+    private void setupDrawer() {
         // setup drawer
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         drawerToggle = new ActionBarDrawerToggle(this, /* host Activity */
