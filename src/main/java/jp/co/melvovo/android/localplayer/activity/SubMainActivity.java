@@ -345,13 +345,13 @@ public class SubMainActivity extends BaseActivity {
     }
 
     /**
-     * If the BaseFragment in R.id.contents has shouldPadHeader true, the back stack is popped and
+     * If handleBack of the BaseFragment in R.id.contents gives true, the back stack is popped and
      * the activity stays open; otherwise, also with no fragment there, the activity finishes.
      */
     public void getTracker () {
         //Fragmentが埋め込まれていた際の制御
         BaseFragment fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.contents);
-        if (fragment != null && fragment.shouldPadHeader()) {
+        if (fragment != null && fragment.handleBack()) {
             getSupportFragmentManager().popBackStack();
         } else {
             finish();

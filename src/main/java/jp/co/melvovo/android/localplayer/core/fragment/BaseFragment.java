@@ -385,7 +385,7 @@ public abstract class BaseFragment extends Fragment implements
                 .isCurrentPage(pagePosition) : false;
     }
 
-    public boolean shouldPadHeader() {
+    public boolean handleBack() {
         return false;
     }
 

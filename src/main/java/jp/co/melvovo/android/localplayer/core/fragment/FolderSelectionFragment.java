@@ -220,7 +220,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     @Override
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         boolean rc = false;
         // Has side effects: with a non-empty stack it pops one level, reloads, and returns true.
         // An empty stack returns false and changes nothing.

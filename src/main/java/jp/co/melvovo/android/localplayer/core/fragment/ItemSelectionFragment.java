@@ -53,7 +53,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     private static final String TAG = ItemSelectionFragment.class.getSimpleName();
     /**
      * Set only by startSelection. It is reset to null by endSelection, toggleItemChecked,
-     * shouldPadHeader and onDragging.
+     * handleBack and onDragging.
      */
     private ActionMode actionMode;
 
@@ -77,7 +77,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     /**
      * The back-press result when no action mode is open.
      */
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         return false;
     }
 
@@ -198,14 +198,14 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     }
 
     @Override
-    public boolean shouldPadHeader() {
+    public boolean handleBack() {
         if (actionMode != null) {
             getSelectionSupport().clearChoices();
             actionMode.finish();
             actionMode = null;
             return true;
         }
-        return isMultiSelectEnabled();
+        return navigateBack();
     }
 
     /** チェックされたデータを取得する */
@@ -309,7 +309,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public boolean onBackPressed() {
         // Only the visible page may consume back. Hidden pages always return false.
         if (isPageVisible()) {
-            return shouldPadHeader();
+            return handleBack();
         }
         return false;
     }

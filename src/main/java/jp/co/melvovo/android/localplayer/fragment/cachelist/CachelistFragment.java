@@ -1013,7 +1013,7 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   @Override
-  public boolean isMultiSelectEnabled() {
+  public boolean navigateBack() {
     // While a query is active, the query is cleared and reloaded before reporting true.
     if (hasSearchQuery()) {
       collapseSearchView();

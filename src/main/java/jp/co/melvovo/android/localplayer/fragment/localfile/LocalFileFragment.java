@@ -291,7 +291,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
      * empty stack nothing changes and it returns false.
      */
     @Override
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         boolean result = false;
         if(items.size() > 0) {
             popLastItem();

@@ -178,7 +178,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
      * Ends any open selection mode and reports whether one was open.
      */
     @Override
-    public boolean shouldPadHeader() {
+    public boolean handleBack() {
         if (actionMode != null) {
             actionMode.finish();
             actionMode = null;

@@ -288,7 +288,7 @@ public class PlaylistFragment extends ItemSelectionFragment
      * reloading the top level, returning true. At the top level it returns false.
      */
     @Override
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         if (selectedItem != null) {
             this.selectedItem = null;
             reloadIfStale();
