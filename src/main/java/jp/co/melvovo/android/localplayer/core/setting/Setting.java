@@ -150,7 +150,7 @@ public class Setting {
     }
 
     /** The lowest rating the cached album list shows (0 shows all). */
-    public float getAlbumRating() {
+    public float getAlbumRatingFilter() {
         return prefs.getFloat(KEY_ALBUM_RATING_FILTER, 0);
     }
 
@@ -158,7 +158,7 @@ public class Setting {
         prefs.edit().putFloat(KEY_ALBUM_RATING_FILTER, rating).apply();
     }
 
-    public float getArtistRating() {
+    public float getArtistRatingFilter() {
         return prefs.getFloat(KEY_ARTIST_RATING_FILTER, 0);
     }
 
@@ -167,7 +167,7 @@ public class Setting {
     }
 
     /** The lowest rating the cached song lists show. */
-    public float getSearchRating() {
+    public float getSongRatingFilter() {
         return prefs.getFloat(KEY_SONG_RATING_FILTER, 0);
     }
 

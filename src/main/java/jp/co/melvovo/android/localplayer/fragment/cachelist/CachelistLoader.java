@@ -459,7 +459,7 @@ public class CachelistLoader extends
 	}
 
 	private void addSearchSection(SearchResult entries, String query) {
-		float rating = setting.getSearchRating();
+		float rating = setting.getSongRatingFilter();
 
 		// EntryList Header
 		RatingHeaderInfo info = new RatingHeaderInfo(rating);
@@ -482,7 +482,7 @@ public class CachelistLoader extends
 
 	/** The songs of an album or artist, narrowed by the song rating filter. */
 	private void addSearchSection(SearchResult entries, SearchHint hint) {
-		float rating = setting.getSearchRating();
+		float rating = setting.getSongRatingFilter();
 		if (rating > 0) {
 			hint.where = MiscUtils.isEmpty(hint.where) ? "f_rating >= ?"
 					: "(" + hint.where + ") AND f_rating >= ?";
@@ -523,7 +523,7 @@ public class CachelistLoader extends
 	private void loadAlbums(SearchResult entries) {
 		Cursor cursor = null;
 
-		float rating = setting.getAlbumRating();
+		float rating = setting.getAlbumRatingFilter();
 		// EntryList Header
 		RatingHeaderInfo info = new RatingHeaderInfo(rating);
 		RecyclerItem section = new RecyclerItem(info);
@@ -634,7 +634,7 @@ public class CachelistLoader extends
 	private void loadArtists(SearchResult entries) {
 		Cursor cursor = null;
 
-		float rating = setting.getArtistRating();
+		float rating = setting.getArtistRatingFilter();
 		// EntryList Header
 		RatingHeaderInfo info = new RatingHeaderInfo(rating);
 		RecyclerItem section = new RecyclerItem(info);
