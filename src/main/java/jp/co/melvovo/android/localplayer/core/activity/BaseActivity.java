@@ -48,7 +48,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
             header = findViewById(R.id.header);
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            toolbarBackground = (View) findViewById(R.id.toolbarBackground);
+            toolbarBackground = findViewById(R.id.toolbarBackground);
         }
 
         setupViews();

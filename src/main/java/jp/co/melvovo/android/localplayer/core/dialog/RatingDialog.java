@@ -101,27 +101,27 @@ public class RatingDialog extends Dialog implements
         	for (RecyclerItem item: items) {
 	        	if (item.getData() instanceof ITrack) {
 		            ITrack track = (ITrack) item.getData();
-		            rating += (float) CacheIndexHelper.getTrackRating(
+		            rating += CacheIndexHelper.getTrackRating(
 		            		this.getContext(), track.getUri());
 	                cnt++;
 		        } else if (item.getData() instanceof AlbumInfo) {
 		            AlbumInfo album = (AlbumInfo) item.getData();
-		            rating += (float) CacheIndexHelper.getAlbumRating(
+		            rating += CacheIndexHelper.getAlbumRating(
 		            		this.getContext(), album.album, album.artist);
 	                cnt++;
 		        } else if (item.getData() instanceof AmpacheAlbum) {
 		            AmpacheAlbum album = (AmpacheAlbum) item.getData();
-		            rating += (float) CacheIndexHelper.getAlbumRating(
+		            rating += CacheIndexHelper.getAlbumRating(
 		            		this.getContext(), album.name, album.artist);
 	                cnt++;
 		        } else if (item.getData() instanceof ArtistInfo) {
 		            ArtistInfo artist = (ArtistInfo) item.getData();
-		            rating += (float) CacheIndexHelper.getArtistRating(
+		            rating += CacheIndexHelper.getArtistRating(
 		            		this.getContext(), artist.artist);
 	                cnt++;
 		        } else if (item.getData() instanceof AmpacheArtist) {
 		            AmpacheArtist artist = (AmpacheArtist) item.getData();
-		            rating += (float) CacheIndexHelper.getArtistRating(
+		            rating += CacheIndexHelper.getArtistRating(
 		            		this.getContext(), artist.name);
 	                cnt++;
 		        } 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.OperationApplicationException;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
@@ -213,7 +212,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
                 // restore it. Without a layout manager, null is stored.
                 cur.setSavedState(layoutManager.onSaveInstanceState());
             } else {
-                cur.setSavedState((Parcelable) null);
+                cur.setSavedState(null);
             }
         }
         itemStack.add(item);

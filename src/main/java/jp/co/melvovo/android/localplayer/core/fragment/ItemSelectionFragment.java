@@ -236,8 +236,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // The toast is shown only when the search result equals zero.
-                final int cnt = 0;
-                if (result == cnt) {
+                if (result == 0) {
                     Toast.makeText(getActivity(), R.string.msg_searching_error,
                             Toast.LENGTH_SHORT).show();
                 }
