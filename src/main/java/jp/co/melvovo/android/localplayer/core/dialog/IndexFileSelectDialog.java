@@ -113,8 +113,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (callback != null
-                        && callback instanceof FolderSelectDialogCallback) {
+                if (callback != null) {
                     // If getTargetFile returns null, new File(null, name) yields the bare name
                     // with no directory.
                     File targetFile = getTargetFile();
@@ -269,23 +268,23 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             currentDir = new File(dir);
         }
 
-        int length;
+        int i;
         File[] list = currentDir.listFiles();
         // listFiles returns null for unreadable or non-directory paths, leaving only the leading
         // entries. Only subdirectories and files whose extension is INDEX in any case are shown.
         if (list != null) {
-            for (length = 0; length < list.length; length++) {
-                if (list[length].isDirectory()) {
-                    MediaItem mi = new MediaItem(list[length].getName(), 2, list[length]
+            for (i = 0; i < list.length; i++) {
+                if (list[i].isDirectory()) {
+                    MediaItem mi = new MediaItem(list[i].getName(), 2, list[i]
                             .getAbsolutePath());
                     mi.iconResId = R.drawable.ic_action_folder;
                     items.add(mi);
                 } else {
-                    String filename = list[length].getName();
+                    String filename = list[i].getName();
                     String ext = FileUtil.getExtension(filename).toUpperCase();
                     if ("INDEX".equals(ext)) {
                         MediaItem mi = new MediaItem(FileUtil.removeExtension(filename), 3,
-                                list[length].getAbsolutePath());
+                                list[i].getAbsolutePath());
                         mi.iconResId = R.drawable.ic_action_playlist;
                         items.add(mi);
                     }
@@ -336,7 +335,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             String dir = null;
             // An empty stack leaves dir null, which buildItems lists as the root.
             if (dialog.dirStack.size() > 0) {
-                dir = (String) dialog.dirStack.get(dialog.dirStack.size() - 1);
+                dir = dialog.dirStack.get(dialog.dirStack.size() - 1);
             }
             dialog.getActivity().runOnUiThread(new Runnable() {
 
@@ -359,7 +358,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                         return 1;
                     }
                     if (lhs.type == rhs.type) {
-                        return (((String) lhs.name).toLowerCase()).compareTo(((String) rhs.name)
+                        return lhs.name.toLowerCase().compareTo(rhs.name
                                 .toLowerCase());
                     } else {
                         return lhs.type - rhs.type;
