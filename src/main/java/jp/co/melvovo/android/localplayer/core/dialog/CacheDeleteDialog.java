@@ -72,7 +72,7 @@ public class CacheDeleteDialog extends DialogFragment {
    * Reads the checkbox in the inflated view, so onCreateDialog must have run first.
    */
   public boolean isDeleteIndexChecked() {
-    CheckBox editText = (CheckBox) view.findViewById(R.id.checkDeleteIndex);
-    return editText.isChecked();
+    CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkDeleteIndex);
+    return checkBox.isChecked();
   }
 }
