@@ -279,7 +279,7 @@ public abstract class NavigationActivity extends BaseActivity {
             );
 
         }
-        // Worked count: the local header plus five local entries plus this header makes 7. On a
+        // The local header plus five local entries plus this header makes 7. On a
         // later call, the list already holds this header at index 6, so the trim below drops the
         // new one along with the old cloud and other rows.
         menuAdapter.getMenuItems().add(menuAdapter.createMenuItem().create(R.string.drawer_listview_cloud_header, 0, -1, false, null));

@@ -36,7 +36,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
 
     @Override
     public int getItemCount() {
-        // Worked example: with a header and 3 items the count is 4. With no header and a null list
+        // With a header and 3 items the count is 4. With no header and a null list
         // it is 0.
         int offset = headerView != null ? 1 : 0;
         return offset + (items != null ? items.size() : 0);
