@@ -113,12 +113,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public SideMenuItem(MenuAdapter adapter) {
         }
 
-        public SideMenuItem create(int titleRes, int iconRes, int type, boolean source, Runnable action) {
+        public SideMenuItem create(int titleRes, int iconRes, int type, boolean homeSelectable, Runnable action) {
             this.title = context.getString(titleRes);
             this.icon = iconRes;
             this.type = type;
             this.checkable = type >= 0 && type <= 8 && type != 3;
-            this.homeSelectable = source;
+            this.homeSelectable = homeSelectable;
             this.action = action;
             return this;
         }
