@@ -250,15 +250,15 @@ public class ViewMediaController {
         if (track != null) {
             Cache cache = CacheIndexHelper.getCache(activity, track.getUri());
 
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             if (track.getArtist() != null && track.getArtist().length() > 0) {
-                sb2.append(track.getArtist());
+                sb.append(track.getArtist());
             }
             if (track.getAlbum() != null && track.getAlbum().length() > 0) {
-                if (sb2.length() > 0) {
-                    sb2.append(" - ");
+                if (sb.length() > 0) {
+                    sb.append(" - ");
                 }
-                sb2.append(track.getAlbum());
+                sb.append(track.getAlbum());
             }
 
             // Title, focus and selection are only reset when the title actually changes.
@@ -267,7 +267,7 @@ public class ViewMediaController {
                 this.titleView.requestFocus();
                 this.titleView.setSelected(true);
             }
-            this.subTitleView.setText(sb2.toString());
+            this.subTitleView.setText(sb.toString());
             String albumArtPath = null;
             // A cache entry's album art takes precedence over the track's own path.
             if (cache != null) {

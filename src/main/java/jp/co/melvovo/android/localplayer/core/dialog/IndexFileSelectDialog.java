@@ -66,13 +66,13 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
     }
 
     /**
-     * children is stored as the starting directory and filename as the suggested name. Both are
+     * dir is stored as the starting directory and filename as the suggested name. Both are
      * read back in onCreateDialog.
      */
-    public static IndexFileSelectDialog newInstance(String children, String filename) {
+    public static IndexFileSelectDialog newInstance(String dir, String filename) {
         IndexFileSelectDialog indexFileSelectDialog = new IndexFileSelectDialog();
         Bundle args = new Bundle();
-        args.putString("dir", children);
+        args.putString("dir", dir);
         args.putString("filename", filename);
         indexFileSelectDialog.setArguments(args);
         return indexFileSelectDialog;

@@ -32,7 +32,7 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
  */
 public abstract class FolderSelectionFragment extends ItemSelectionFragment
         implements LoaderManager.LoaderCallbacks<SearchResult> {
-    private static final String TAG2 = FolderSelectionFragment.class
+    private static final String TAG = FolderSelectionFragment.class
             .getSimpleName();
     public RecyclerView.LayoutManager layoutManager;
     // Stack of opened items; each entry keeps the scroll state of its list.
@@ -294,7 +294,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     public void restoreScrollState() {
-        LogUtil.debug(TAG2, "restoreSavedState #" + pageNumber);
+        LogUtil.debug(TAG, "restoreSavedState #" + pageNumber);
         Bundle savedState = takeSavedState();
         // Page-level state is applied first and the top item's state then overrides it.
         // layoutManager must be set if either is present.
