@@ -56,7 +56,7 @@ public class ViewMediaController {
     FloatingActionButton playPauseButton;
     private int screenHeight;
     private final Interpolator interpolator = new AccelerateDecelerateInterpolator();
-    final List<ViewMediaController$TapListener> tapListeners = new ArrayList<ViewMediaController$TapListener>();
+    final List<TapListener> tapListeners = new ArrayList<TapListener>();
 
     private Object lock = new Object();
     private float initialValue = -1;
@@ -94,7 +94,7 @@ public class ViewMediaController {
             public void onTap(int tapCount, float x, float y) {
                 // Listeners are asked in the order they were added; the first one that returns
                 // false stops the rest from seeing the tap.
-                for (ViewMediaController$TapListener tapListener : tapListeners) {
+                for (TapListener tapListener : tapListeners) {
                     if (!tapListener.onControlTap(tapCount)) {
                         return;
                     }
@@ -250,15 +250,15 @@ public class ViewMediaController {
         if (track != null) {
             Cache cache = CacheIndexHelper.getCache(activity, track.getUri());
 
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             if (track.getArtist() != null && track.getArtist().length() > 0) {
-                sb2.append(track.getArtist());
+                sb.append(track.getArtist());
             }
             if (track.getAlbum() != null && track.getAlbum().length() > 0) {
-                if (sb2.length() > 0) {
-                    sb2.append(" - ");
+                if (sb.length() > 0) {
+                    sb.append(" - ");
                 }
-                sb2.append(track.getAlbum());
+                sb.append(track.getAlbum());
             }
 
             // Title, focus and selection are only reset when the title actually changes.
@@ -267,7 +267,7 @@ public class ViewMediaController {
                 this.titleView.requestFocus();
                 this.titleView.setSelected(true);
             }
-            this.subTitleView.setText(sb2.toString());
+            this.subTitleView.setText(sb.toString());
             String albumArtPath = null;
             // A cache entry's album art takes precedence over the track's own path.
             if (cache != null) {
@@ -339,7 +339,7 @@ public class ViewMediaController {
         return playPauseButton;
     }
 
-    public void addTapListener(ViewMediaController$TapListener tapListener) {
+    public void addTapListener(TapListener tapListener) {
         // Null and already registered listeners are ignored, so each listener hears a tap at most
         // once.
         if (tapListener != null && tapListeners.contains(tapListener) == false) {
@@ -347,4 +347,10 @@ public class ViewMediaController {
         }
     }
 
+    /**
+     * Told of taps on the playback bar. Returning false keeps the tap from later listeners.
+     */
+    public interface TapListener {
+        boolean onControlTap(int tapCount);
+    }
 }

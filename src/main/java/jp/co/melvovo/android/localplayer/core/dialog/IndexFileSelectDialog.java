@@ -2,21 +2,31 @@ package jp.co.melvovo.android.localplayer.core.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import butterknife.ButterKnife;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -56,13 +66,13 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
     }
 
     /**
-     * children is stored as the starting directory and filename as the suggested name. Both are
+     * dir is stored as the starting directory and filename as the suggested name. Both are
      * read back in onCreateDialog.
      */
-    public static IndexFileSelectDialog newInstance(String children, String filename) {
+    public static IndexFileSelectDialog newInstance(String dir, String filename) {
         IndexFileSelectDialog indexFileSelectDialog = new IndexFileSelectDialog();
         Bundle args = new Bundle();
-        args.putString("dir", children);
+        args.putString("dir", dir);
         args.putString("filename", filename);
         indexFileSelectDialog.setArguments(args);
         return indexFileSelectDialog;
@@ -103,8 +113,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (callback != null
-                        && callback instanceof FolderSelectDialogCallback) {
+                if (callback != null) {
                     // If getTargetFile returns null, new File(null, name) yields the bare name
                     // with no directory.
                     File targetFile = getTargetFile();
@@ -230,7 +239,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
 
     private void refreshList() {
         // Each call starts a new task that rebuilds the list from the top of dirStack.
-        new IndexFileSelectDialog$BuildListTask(this, getActivity()).execute(new Void[0]);
+        new BuildListTask(this, getActivity()).execute(new Void[0]);
     }
 
     private String asString(Object object) {
@@ -259,23 +268,23 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             currentDir = new File(dir);
         }
 
-        int length;
+        int i;
         File[] list = currentDir.listFiles();
         // listFiles returns null for unreadable or non-directory paths, leaving only the leading
         // entries. Only subdirectories and files whose extension is INDEX in any case are shown.
         if (list != null) {
-            for (length = 0; length < list.length; length++) {
-                if (list[length].isDirectory()) {
-                    MediaItem mi = new MediaItem(list[length].getName(), 2, list[length]
+            for (i = 0; i < list.length; i++) {
+                if (list[i].isDirectory()) {
+                    MediaItem mi = new MediaItem(list[i].getName(), 2, list[i]
                             .getAbsolutePath());
                     mi.iconResId = R.drawable.ic_action_folder;
                     items.add(mi);
                 } else {
-                    String filename = list[length].getName();
+                    String filename = list[i].getName();
                     String ext = FileUtil.getExtension(filename).toUpperCase();
                     if ("INDEX".equals(ext)) {
                         MediaItem mi = new MediaItem(FileUtil.removeExtension(filename), 3,
-                                list[length].getAbsolutePath());
+                                list[i].getAbsolutePath());
                         mi.iconResId = R.drawable.ic_action_playlist;
                         items.add(mi);
                     }
@@ -283,5 +292,133 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             }
         }
         return items;
+    }
+
+    /**
+     * Loads the listing for the top of dirStack off the UI thread behind a non-cancellable spinner,
+     * then installs a fresh adapter.
+     */
+    public static class BuildListTask extends AsyncTask {
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return loadItems((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            showItems((java.util.List<jp.co.melvovo.android.localplayer.core.bean.MediaItem>) result);
+        }
+
+        private ProgressDialog progressDialog;
+        private Context context;
+        final IndexFileSelectDialog dialog;
+
+        public BuildListTask(IndexFileSelectDialog dialog, Context context) {
+            super();
+            this.dialog = dialog;
+            this.context = context;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(dialog.getString(R.string.msg_searching));
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        protected List<MediaItem> loadItems(Void... params) {
+            List<MediaItem> items = new ArrayList<MediaItem>();
+
+            String dir = null;
+            // An empty stack leaves dir null, which buildItems lists as the root.
+            if (dialog.dirStack.size() > 0) {
+                dir = dialog.dirStack.get(dialog.dirStack.size() - 1);
+            }
+            dialog.getActivity().runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                }
+            });
+
+            items = dialog.buildItems(items, dir);
+            // Order: parent entry first, then by type (SD card shortcut, folders, index files). Names
+            // within a type are compared case-insensitively, so "b" sorts before "C".
+            Collections.sort(items, new Comparator<MediaItem>() {
+
+                @Override
+                public int compare(MediaItem lhs, MediaItem rhs) {
+                    if (lhs.type == 0) {
+                        return -1;
+                    }
+                    if (rhs.type == 0) {
+                        return 1;
+                    }
+                    if (lhs.type == rhs.type) {
+                        return lhs.name.toLowerCase().compareTo(rhs.name
+                                .toLowerCase());
+                    } else {
+                        return lhs.type - rhs.type;
+                    }
+                }
+            });
+            return items;
+        }
+
+        protected void showItems(List<MediaItem> items) {
+            // The spinner from onPreExecute is only closed here, so each execution must reach
+            // onPostExecute to release it.
+            progressDialog.dismiss();
+            FileItemAdapter adapter = new FileItemAdapter(dialog, context, items);
+            dialog.listView.setAdapter(adapter);
+        }
+
+    }
+
+    public static class FileItemAdapter extends ArrayAdapter<MediaItem> {
+        private LayoutInflater inflater;
+        final IndexFileSelectDialog dialog;
+
+        public FileItemAdapter(IndexFileSelectDialog dialog, Context context, List items) {
+            // Rows are inflated in getView, so no layout resource is given to the superclass.
+            super(context, -1, items);
+            this.dialog = dialog;
+            inflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder viewHolder = null;
+            // Recycled rows carry their holder in the tag, which avoids repeated lookups. New rows are
+            // inflated without attaching to parent, as ListView requires.
+            if (convertView != null) {
+                viewHolder = (ViewHolder) convertView.getTag();
+            } else {
+                convertView = inflater.inflate(R.layout.select_file_list_item_row, parent, false);
+                viewHolder = new ViewHolder(dialog, convertView);
+                convertView.setTag(viewHolder);
+            }
+
+            MediaItem mediaItem = getItem(position);
+            viewHolder.textName.setText(mediaItem.name);
+            viewHolder.imageIcon.setImageResource(mediaItem.iconResId);
+
+            return convertView;
+        }
+    }
+
+    /**
+     * Row holder of the .index file picker; its views are bound by its $$ViewInjector.
+     */
+    static class ViewHolder {
+        ImageView imageIcon;
+        TextView textName;
+
+        ViewHolder(IndexFileSelectDialog dialog, View view) {
+            ButterKnife.inject(this, view);
+        }
     }
 }

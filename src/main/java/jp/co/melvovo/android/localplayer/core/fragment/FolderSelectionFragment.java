@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentProviderOperation;
 import android.content.OperationApplicationException;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +32,7 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
  */
 public abstract class FolderSelectionFragment extends ItemSelectionFragment
         implements LoaderManager.LoaderCallbacks<SearchResult> {
-    private static final String TAG2 = FolderSelectionFragment.class
+    private static final String TAG = FolderSelectionFragment.class
             .getSimpleName();
     public RecyclerView.LayoutManager layoutManager;
     // Stack of opened items; each entry keeps the scroll state of its list.
@@ -197,7 +196,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     @Override
-    public AbsListView.MultiChoiceModeListener getTracker() {
+    public AbsListView.MultiChoiceModeListener getMultiChoiceModeListener() {
         return actionModeListener;
     }
 
@@ -213,14 +212,14 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
                 // restore it. Without a layout manager, null is stored.
                 cur.setSavedState(layoutManager.onSaveInstanceState());
             } else {
-                cur.setSavedState((Parcelable) null);
+                cur.setSavedState(null);
             }
         }
         itemStack.add(item);
     }
 
     @Override
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         boolean rc = false;
         // Has side effects: with a non-empty stack it pops one level, reloads, and returns true.
         // An empty stack returns false and changes nothing.
@@ -295,7 +294,7 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
     }
 
     public void restoreScrollState() {
-        LogUtil.debug(TAG2, "restoreSavedState #" + pageNumber);
+        LogUtil.debug(TAG, "restoreSavedState #" + pageNumber);
         Bundle savedState = takeSavedState();
         // Page-level state is applied first and the top item's state then overrides it.
         // layoutManager must be set if either is present.

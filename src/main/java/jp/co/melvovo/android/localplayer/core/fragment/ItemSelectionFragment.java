@@ -46,14 +46,14 @@ import org.lucasr.twowayview.ItemSelectionSupport.ChoiceMode;
 
 /**
  * Base for list fragments that let the user check several rows under an action mode. Subclasses
- * supply the selection support, adapter, tracker and item selector. Selection mode counts as
- * active exactly while actionMode is non-null.
+ * supply the selection support, adapter, multi-choice listener and item selector. Selection mode
+ * counts as active exactly while actionMode is non-null.
  */
 public abstract class ItemSelectionFragment extends BaseFragment implements MainActivity.SaveStateFragment, MainActivity.ViewPagerDragListener {
     private static final String TAG = ItemSelectionFragment.class.getSimpleName();
     /**
      * Set only by startSelection. It is reset to null by endSelection, toggleItemChecked,
-     * shouldPadHeader and onDragging.
+     * handleBack and onDragging.
      */
     private ActionMode actionMode;
 
@@ -62,7 +62,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public abstract BaseRecyclerViewAdapter<RecyclerItem> getAdapter();
 
     /** コンテキストメニューの処理 */
-    public abstract AbsListView.MultiChoiceModeListener getTracker();
+    public abstract AbsListView.MultiChoiceModeListener getMultiChoiceModeListener();
 
     public abstract ItemSelector getItemSelector();
 
@@ -77,7 +77,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     /**
      * The back-press result when no action mode is open.
      */
-    public boolean isMultiSelectEnabled() {
+    public boolean navigateBack() {
         return false;
     }
 
@@ -160,7 +160,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
         // Repeat calls while a mode is open do nothing, so itemId is not added to an existing
         // selection.
         if (actionMode == null) {
-            actionMode = startActionMode2(getTracker());
+            actionMode = startActionMode2(getMultiChoiceModeListener());
             getSelectionSupport().setChoiceMode(ChoiceMode.MULTIPLE);
             // itemId is an adapter position. -1 checks every media or file row in the whole list,
             // skipping index rows instead of stopping at them.
@@ -198,14 +198,14 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     }
 
     @Override
-    public boolean shouldPadHeader() {
+    public boolean handleBack() {
         if (actionMode != null) {
             getSelectionSupport().clearChoices();
             actionMode.finish();
             actionMode = null;
             return true;
         }
-        return isMultiSelectEnabled();
+        return navigateBack();
     }
 
     /** チェックされたデータを取得する */
@@ -236,8 +236,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
                 // The toast is shown only when the search result equals zero.
-                final int cnt = 0;
-                if (result == cnt) {
+                if (result == 0) {
                     Toast.makeText(getActivity(), R.string.msg_searching_error,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -309,7 +308,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
     public boolean onBackPressed() {
         // Only the visible page may consume back. Hidden pages always return false.
         if (isPageVisible()) {
-            return shouldPadHeader();
+            return handleBack();
         }
         return false;
     }
