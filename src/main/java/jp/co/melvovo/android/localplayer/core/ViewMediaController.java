@@ -27,7 +27,6 @@ import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.fragment.view.GestureDetectRelativeLayout;
-import jp.co.melvovo.android.localplayer.fragment.view.GestureDetectRelativeLayout$OnTapListener;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.media.Track;
@@ -89,7 +88,7 @@ public class ViewMediaController {
     public void init(Activity activity) {
         this.activity = activity;
         this.controlRoot = (GestureDetectRelativeLayout) this.activity.findViewById(R.id.controlRoot);
-        this.controlRoot.setOnTapListener(new GestureDetectRelativeLayout$OnTapListener() {
+        this.controlRoot.setOnTapListener(new GestureDetectRelativeLayout.OnTapListener() {
             @Override
             public void onTap(int tapCount, float x, float y) {
                 // Listeners are asked in the order they were added; the first one that returns

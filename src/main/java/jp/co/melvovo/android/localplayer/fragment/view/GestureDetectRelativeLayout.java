@@ -12,7 +12,15 @@ import android.widget.RelativeLayout;
  * an operation (onOperation(true)), is not a tap.
  */
 public class GestureDetectRelativeLayout extends RelativeLayout {
-    private GestureDetectRelativeLayout$OnTapListener onTapListener;
+    /**
+     * Told of taps on a GestureDetectRelativeLayout: how many taps came in a row, and where the last
+     * one was.
+     */
+    public interface OnTapListener {
+        void onTap(int tapCount, float x, float y);
+    }
+
+    private OnTapListener onTapListener;
     private boolean operating;
     private float downX;
     private float downY;
@@ -39,7 +47,7 @@ public class GestureDetectRelativeLayout extends RelativeLayout {
         super(context, attrs);
     }
 
-    public void setOnTapListener(GestureDetectRelativeLayout$OnTapListener onTapListener) {
+    public void setOnTapListener(OnTapListener onTapListener) {
         this.onTapListener = onTapListener;
     }
 
