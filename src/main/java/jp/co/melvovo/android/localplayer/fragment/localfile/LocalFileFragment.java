@@ -7,7 +7,6 @@ import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
@@ -15,6 +14,8 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +35,8 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
+import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
@@ -45,7 +49,11 @@ import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
+import jp.co.melvovo.android.localplayer.util.MediaUtils;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 import org.lucasr.twowayview.ItemClickSupport;
 import org.lucasr.twowayview.ItemSelectionSupport;
@@ -56,7 +64,7 @@ import org.lucasr.twowayview.ItemSelectionSupport;
  */
 public class LocalFileFragment extends ItemSelectionFragment implements LoaderManager.LoaderCallbacks
 {
-    static final String TAG6 = LocalFileFragment.class
+    static final String TAG = LocalFileFragment.class
             .getSimpleName();
 
     private ItemSelectionSupport selectionSupport;
@@ -70,12 +78,12 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
     protected List<RecyclerItem> items = new ArrayList<RecyclerItem>();
     private View rootView;
 
-    private AbsListView.MultiChoiceModeListener multiChoiceListener = new LocalFileFragment$1(this);
+    private AbsListView.MultiChoiceModeListener multiChoiceListener = new MultiChoiceListener(this);
 
     /**
      * Turns history entries into path strings and back, so settings can store the stack.
      */
-    private Setting.ObjectTransfer objectTransfer = new LocalFileFragment$2(this);
+    private Setting.ObjectTransfer objectTransfer = new HistoryTransfer(this);
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
@@ -147,8 +155,8 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
             recyclerView.setAdapter(adapter);
 
             ItemClickSupport clickSupport = ItemClickSupport.addTo(recyclerView);
-            clickSupport.setOnItemClickListener(new LocalFileFragment$4(this));
-            clickSupport.setOnItemLongClickListener(new LocalFileFragment$5(this));
+            clickSupport.setOnItemClickListener(new ItemClickListener(this));
+            clickSupport.setOnItemLongClickListener(new ItemLongClickListener(this));
         }
 
         return rootView;
@@ -264,7 +272,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
 
     public void handleLoadResult(Loader<SearchResult> loader, SearchResult data) {
         // data must not be null. The log counts the entries; the adapter shows the display rows.
-        LogUtil.debug(TAG6, "onLoadFinished: #" + pageNumber + " " + data.items.size());
+        LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + data.items.size());
 
         hideProgress();
         if (data.error != null) {
@@ -306,7 +314,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
         return itemSelector;
     }
 
-    ItemSelector itemSelector = new LocalFileFragment$3(this);
+    ItemSelector itemSelector = new FolderItemSelector(this);
 
     @Override
     public ItemSelectionSupport getSelectionSupport() {
@@ -376,7 +384,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
             if (layoutManager != null) {
                 pushitem.setSavedState(layoutManager.onSaveInstanceState());
             } else {
-                pushitem.setSavedState((Parcelable) null);
+                pushitem.setSavedState(null);
             }
         }
         // The new entry becomes the top, and the whole stack is saved after each push.
@@ -390,7 +398,7 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
      * リストビューの状態を復元する
      */
     private void restoreState() {
-        LogUtil.debug(TAG6, "restoreSavedState #" + pageNumber);
+        LogUtil.debug(TAG, "restoreSavedState #" + pageNumber);
         // The fragment's saved state is applied first. The top entry's own state is applied after
         // it and so wins when both exist.
         Bundle state = takeSavedState();
@@ -521,6 +529,236 @@ public class LocalFileFragment extends ItemSelectionFragment implements LoaderMa
             tracks.addAll(list);
         } catch (IOException ex) {
             ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Contextual menu for multi-selection. Each handled action works on the checked items and then
+     * finishes the mode.
+     */
+    static class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
+        final LocalFileFragment fragment;
+
+        MultiChoiceListener(LocalFileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+        }
+
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            fragment.getActivity().getMenuInflater().inflate(R.menu.localfile_selection_menu, menu);//選択メニュー追加
+            return true;
+        }
+
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            // Returns false: the menu is not changed after creation.
+            return false;
+        }
+
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.action_tag_search: {
+                    List<ITrack> tracks = fragment.getTracks();
+                    if (tracks != null) {
+                        fragment.searchCoverArt(tracks.toArray(new ITrack[0]));
+                    }
+                    // The mode is finished after each handled action, even when nothing was produced.
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_tag_edit: {
+                    String[] trackIds = fragment.getTrackPaths();
+                    if (trackIds != null) {
+                        fragment.editTags(trackIds);
+                    }
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_add: {
+                    List<RecyclerItem> recycers = fragment.getCheckedItems();
+                    // With no checked items the dialog is skipped but the mode still ends.
+                    if (recycers.size() > 0) {
+                        fragment.showRegisterOptions(recycers.toArray(new RecyclerItem[0]));
+                    }
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_replace: {
+                    List<RecyclerItem> recycers = fragment.getCheckedItems();
+                    if (recycers.size() > 0) {
+                        fragment.replacePlayOrder(recycers.toArray(new RecyclerItem[0]));
+                    }
+                    mode.finish();
+                    break;
+                }
+            }
+            // Returns false even for handled actions.
+            return false;
+        }
+
+        public void onDestroyActionMode(ActionMode mode) {
+            // However the mode ends, the fragment's selection is ended with it.
+            fragment.endSelection();
+        }
+    }
+
+    /**
+     * Stores history entries as absolute paths and rebuilds them from the file system.
+     */
+    static class HistoryTransfer implements Setting.ObjectTransfer {
+        final LocalFileFragment fragment;
+
+        HistoryTransfer(LocalFileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Entries other than folders and playlist files give a null path.
+         */
+        @Override
+        public String toData(RecyclerItem.IRecyclerItem item) {
+            String path;
+            if (item instanceof FolderItem) {
+                path = ((File) (((FolderItem) item).getData())).getAbsolutePath();
+            } else if (item instanceof FileViewItem) {
+                path = ((File) (((FileViewItem) item).getData())).getAbsolutePath();
+            } else {
+                path = null;
+            }
+            return path;
+        }
+
+        @Override
+        public RecyclerItem fromData(String data) {
+            RecyclerItem item = null;
+            File dir = new File(data);
+            // The kind is decided at load time. An existing directory becomes a folder; anything else,
+            // including a path that no longer exists, becomes a playlist file entry.
+            if (dir.isDirectory()) {
+                FolderItem iitem = new FolderItem(dir.getName(), dir,
+                        R.drawable.ic_action_folder);
+                item = new RecyclerItem(iitem);
+            } else {
+                FileViewItem iitem = new FileViewItem(dir.getName(), dir,
+                        R.drawable.ic_action_playlist);
+                item = new RecyclerItem(iitem);
+            }
+            return item;
+        }
+    }
+
+    /**
+     * Lists the children of a folder entry. Any other entry yields an empty list.
+     */
+    static class FolderItemSelector implements ItemSelector {
+        final LocalFileFragment fragment;
+
+        FolderItemSelector(LocalFileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public List<RecyclerItem> selectItems(RecyclerItem item) {
+            List<RecyclerItem> items = new ArrayList<RecyclerItem>();
+            if (item.getData() instanceof FolderItem) {
+                File[] files = ((File) ((FolderItem) item.getData()).getData()).listFiles();
+                // listFiles returns null when the path is not a readable directory or an I/O error
+                // occurs; that case yields an empty list.
+                if (files != null) {
+                    for (int j = 0; j < files.length; j++) {
+                        // Unreadable and hidden files are left out.
+                        if (files[j].canRead() && !files[j].isHidden()
+                                && files[j].isAbsolute()) {
+                            if (files[j].isDirectory()) {
+                                FolderItem iitem = new FolderItem(
+                                        files[j].getName(), files[j],
+                                        R.drawable.ic_action_folder);
+                                items.add(new RecyclerItem(iitem));
+                            } else if (files[j].isFile()) {
+                                MediaFile.MediaFileType type = MediaFile.getFileType(files[j].getName());
+                                // Only files whose name gives an audio file type are kept. Other files
+                                // and unknown types are skipped.
+                                if (type != null && MediaFile.isAudioFileType(type.fileType)) {
+                                    MediaMetaInfo info = MediaUtils.getMediaMetaInfo(fragment.getActivity(), files[j]);
+                                    if (info != null) {
+                                        // A file is dropped when no metadata is created or its title
+                                        // is unknown.
+                                        if (!MiscUtils.isUnknown(info.getTitle())) {
+                                            items.add(new RecyclerItem(info));
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return items;
+        }
+    }
+
+    static class ItemClickListener implements ItemClickSupport.OnItemClickListener {
+        final LocalFileFragment fragment;
+
+        ItemClickListener(LocalFileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(RecyclerView parent, View child, int position, long id) {
+            Log.d(LocalFileFragment.TAG, "onItemClick:"+position);
+
+            // While an action mode is open, a tap toggles the check instead of opening the item.
+            if (fragment.getActionMode() != null) {
+                fragment.toggleItemChecked(position);
+            } else {
+                RecyclerItem item = fragment.adapter.getItem(position);
+                if(item != null) {
+                    // Folders and playlist files are pushed onto the history, and then the list
+                    // reloads for the new top.
+                    if (item.getData() instanceof FileViewItem) {
+                        fragment.pushItem(item);
+
+                        fragment.reloadIfStale();
+
+                    } else  if (item.getData() instanceof FolderItem) {
+                        fragment.pushItem(item);
+
+                        fragment.reloadIfStale();
+                    } else if(item.getData() instanceof MediaMetaInfo) {
+                        // A track tap hands the track and the fragment's item selector to
+                        // RegisterPlayOrderTask.
+                        RegisterPlayOrderTask task = new RegisterPlayOrderTask(
+                                fragment.getActivity(), fragment.itemSelector);
+                        task.execute(item);
+
+                    } else if (item.getData() instanceof HeaderInfo) {
+                        // The header row steps back one history level.
+                        fragment.popLastItem();
+                        fragment.reloadIfStale();
+                    }
+                }
+            }
+        }
+    }
+
+    static class ItemLongClickListener implements ItemClickSupport.OnItemLongClickListener {
+        final LocalFileFragment fragment;
+
+        ItemLongClickListener(LocalFileFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(RecyclerView parent, View child, int position, long id) {
+            // A long press starts selection at that position only when no action mode is open.
+            // Otherwise it returns false and does not consume the event.
+            if (fragment.getActionMode() == null) {
+                fragment.startSelection(position);
+                return true;
+            }
+            return false;
         }
     }
 }
