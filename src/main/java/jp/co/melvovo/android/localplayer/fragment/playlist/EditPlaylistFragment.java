@@ -2,6 +2,8 @@ package jp.co.melvovo.android.localplayer.fragment.playlist;
 
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -15,31 +17,41 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
+import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.TouchViewDraggableManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.melvovo.android.localplayer.activity.tagedit.EditTagActivity;
+import jp.co.melvovo.android.localplayer.activity.tagedit.SearchCoverArt;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.dialog.IndexFileSelectDialog;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
 import jp.co.melvovo.android.localplayer.db.PlaylistHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
+import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
+import jp.co.melvovo.android.localplayer.media.RegisterPlaylistTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
+import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 /**
@@ -49,11 +61,11 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 public class EditPlaylistFragment extends BaseFragment implements LoaderCallbacks<SearchResult> {
     static final String TAG = EditPlaylistFragment.class.getSimpleName();
     ActionMode actionMode;
-    ItemSelector itemSelector = new EditPlaylistFragment$PlaylistItemSelector(this);
+    ItemSelector itemSelector = new PlaylistItemSelector(this);
     EditListAdapter adapter;
     private View rootView;
     private RecyclerItem currentItem;
-    private AbsListView.MultiChoiceModeListener multiChoiceListener = new EditPlaylistFragment$MultiChoiceListener(this);
+    private AbsListView.MultiChoiceModeListener multiChoiceListener = new MultiChoiceListener(this);
 
     static public EditPlaylistFragment newInstance(final Intent intent) {
         EditPlaylistFragment fragment = new EditPlaylistFragment();
@@ -85,8 +97,8 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
 
             ((DynamicListView) listView).enableDragAndDrop();
             ((DynamicListView) listView).setDraggableManager(new TouchViewDraggableManager(R.id.drag_handle));
-            ((DynamicListView) listView).setOnItemMovedListener(new EditPlaylistFragment$MyOnItemMovedListener(this));
-            ((DynamicListView) listView).setOnItemLongClickListener(new EditPlaylistFragment$MyOnItemLongClickListener(this));
+            ((DynamicListView) listView).setOnItemMovedListener(new MyOnItemMovedListener(this));
+            ((DynamicListView) listView).setOnItemLongClickListener(new MyOnItemLongClickListener(this));
         }
         return rootView;
     }
@@ -135,14 +147,14 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
             case R.id.action_save:
                 // Saving from the menu needs at least one item, but submit passes the list even
                 // when empty, and an empty list makes saveItems delete the target.
-                List<RecyclerItem> items = getTracker();
+                List<RecyclerItem> items = getItems();
                 if (items.size() > 0) {
                     showSaveDialog(items.toArray(new RecyclerItem[0]));
                 }
                 result = true;
                 break;
             case R.id.action_submit:
-                saveItems(getTracker());
+                saveItems(getItems());
                 break;
             default:
                 break;
@@ -201,7 +213,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
             if (currentItem.getData() instanceof FileViewItem) {
                 File f = (File) ((FileViewItem) currentItem.getData()).getData();
                 // The task closes the activity after the file is written.
-                new EditPlaylistFragment$SavePlaylistFileTask(this, getActivity(), itemSelector, null, f, RegisterType.Replace)
+                new SavePlaylistFileTask(this, getActivity(), itemSelector, null, f, RegisterType.Replace)
                         .execute(items.toArray(new RecyclerItem[0]));
             } else if (currentItem.getData() instanceof PlaylistViewItem) {
                 PlaylistViewItem playlistViewItem = (PlaylistViewItem) currentItem.getData();
@@ -210,7 +222,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
                 }
                 finishActivity();
             } else if (currentItem.getData() instanceof PlayOrderRecyclerItem) {
-                new EditPlaylistFragment$SavePlayOrderTask(this, getActivity(), itemSelector, null, RegisterType.Replace)
+                new SavePlayOrderTask(this, getActivity(), itemSelector, null, RegisterType.Replace)
                         .execute(items.toArray(new RecyclerItem[0]));
             }
         } else {
@@ -250,12 +262,12 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
                 getString(R.string.label_save_to_file),
         };
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-        adb.setItems(items, new EditPlaylistFragment$SaveDialogListener(this, data, sdf));
+        adb.setItems(items, new SaveDialogListener(this, data, sdf));
         adb.create().show();
     }
 
     public void replacePlaylist(RecyclerItem[] itemx) {
-        new EditPlaylistFragment$ReplaceTask(this, getActivity(), itemSelector, null, RegisterType.Replace).execute(itemx);
+        new ReplaceTask(this, getActivity(), itemSelector, null, RegisterType.Replace).execute(itemx);
     }
 
     public void showAddDialog(final RecyclerItem[] data) {
@@ -266,7 +278,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
                 getString(R.string.label_add_to_file),
         };
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
-        adb.setItems(items, new EditPlaylistFragment$AddDialogListener(this, data, sdf));
+        adb.setItems(items, new AddDialogListener(this, data, sdf));
         adb.create().show();
     }
 
@@ -303,7 +315,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
      * Returns every row in its current order, including drag-and-drop moves; this order is what
      * gets saved.
      */
-    public List<RecyclerItem> getTracker() {
+    public List<RecyclerItem> getItems() {
         List<RecyclerItem> tracker = new ArrayList<RecyclerItem>();
         for (int i = 0; i < adapter.getCount(); i++) {
             tracker.add(adapter.getRecyclerItem(i));
@@ -353,4 +365,298 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
                 Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * The editor's rows are tracks already, so a row stands for itself.
+     */
+    static class PlaylistItemSelector implements ItemSelector {
+        final EditPlaylistFragment fragment;
+
+        PlaylistItemSelector(EditPlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public List<RecyclerItem> selectItems(RecyclerItem item) {
+            List<RecyclerItem> items = new ArrayList<RecyclerItem>();
+            items.add(item);
+            return items;
+        }
+    }
+
+    /**
+     * Drives the selection action mode and keeps the adapter's checked flags in step with the list's
+     * checked state.
+     */
+    static class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
+        final EditPlaylistFragment fragment;
+
+        MultiChoiceListener(EditPlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemCheckedStateChanged(ActionMode mode,
+                                              int position, long id, boolean checked) {
+            position = position - 1;// 0はヘッダーなので
+            // Read after the list has updated, so the title shows the new total.
+            int count = this.fragment.getCheckedCount();
+            if (checked) {
+                this.fragment.adapter.setItemChecked(position, checked);
+                mode.setTitle(this.fragment.getResources()
+                        .getQuantityString(R.plurals.msg_selected_item, count, count));
+            } else {
+                this.fragment.adapter.uncheckItem(position);
+                mode.setTitle(this.fragment.getResources()
+                        .getQuantityString(R.plurals.msg_selected_item, count, count));
+            }
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            // Stored so that shouldPadHeader can close the mode.
+            this.fragment.actionMode = mode;
+            this.fragment.getActivity().getMenuInflater().inflate(R.menu.editplaylist_selection_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            // The menu inflated at creation never changes, so there is nothing to update.
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(final ActionMode mode, MenuItem item) {
+            Intent intent;
+            switch (item.getItemId()) {
+                case R.id.action_tag_search:
+                    // Each action collects the checked items before uncheckAll clears the flags that
+                    // getCheckedItems and getCheckedTracks read.
+                    new TagSearchTask(this, this.fragment.getActivity())
+                            .execute(this.fragment.getCheckedTracks());
+                    this.fragment.adapter.uncheckAll();
+                    mode.finish();
+                    break;
+                case R.id.action_tag_edit:
+                    ITrack[] items = this.fragment.getCheckedTracks();
+                    String[] trackpaths = new String[items.length];
+                    for (int i = 0; i < items.length; i++) {
+                        trackpaths[i] = items[i].getUri();
+                    }
+                    intent = new Intent(this.fragment.getActivity(), EditTagActivity.class);
+                    // Tag editing receives track URIs under "key.target.uris"; the request code is 0.
+                    intent.putExtra("key.target.uris", trackpaths);
+                    this.fragment.startActivityForResult(intent, 0);
+                    this.fragment.adapter.uncheckAll();
+                    mode.finish();
+                    break;
+                case R.id.action_add:
+                    RecyclerItem[] itemx = this.fragment.getCheckedItems();
+                    if (itemx != null && itemx.length > 0) {
+                        this.fragment.showAddDialog(itemx);
+                    }
+                    this.fragment.adapter.uncheckAll();
+                    mode.finish();
+                    break;
+                case R.id.action_replace:
+                    RecyclerItem[] repitems = this.fragment.getCheckedItems();
+                    if (repitems != null && repitems.length > 0) {
+                        this.fragment.replacePlaylist(repitems);
+                    }
+                    this.fragment.adapter.uncheckAll();
+                    mode.finish();
+                    break;
+                case R.id.action_delete:
+                    // Collected before the selection is cleared. Rows are removed only after the mode
+                    // has closed.
+                    RecyclerItem[] items2 = this.fragment.getCheckedItems();
+                    this.fragment.adapter.uncheckAll();
+                    mode.finish();
+                    this.fragment.removeItems(items2);
+                    break;
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            // Clears the flags so the next selection does not reuse old checks.
+            this.fragment.actionMode = null;
+            this.fragment.adapter.uncheckAll();
+        }
+
+        /**
+         * Searches cover art for the checked tracks; the toast tells when none was found.
+         */
+        static class TagSearchTask extends SearchCoverArt {
+            final MultiChoiceListener listener;
+            final Context context;
+
+            TagSearchTask(MultiChoiceListener listener, Context context) {
+                super(context);
+                this.listener = listener;
+                this.context = context;
+            }
+
+            @Override
+            protected void onPostExecute(Integer result) {
+                super.onPostExecute(result);
+                if (result == 0) {
+                    Toast.makeText(context, R.string.msg_searching_error, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    /**
+     * The adapter has already swapped the rows when a drag moves one; the new order is saved on submit.
+     */
+    static class MyOnItemMovedListener implements OnItemMovedListener {
+        final EditPlaylistFragment fragment;
+
+        MyOnItemMovedListener(EditPlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemMoved(int from, int to) {
+            LogUtil.debug(EditPlaylistFragment.TAG, "onItemMoved " + from + " -> " + to);
+        }
+    }
+
+    /**
+     * A long press is left to the list, which opens the selection mode on it.
+     */
+    static class MyOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
+        final EditPlaylistFragment fragment;
+
+        MyOnItemLongClickListener(EditPlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+            return false;
+        }
+    }
+
+    /**
+     * Writes the list to a playlist file and closes the editing screen once the write has finished.
+     */
+    static class SavePlaylistFileTask extends RegisterPlaylistTask {
+        final EditPlaylistFragment fragment;
+
+        SavePlaylistFileTask(EditPlaylistFragment editPlaylistFragment, Context context, ItemSelector itemSelector, PlaylistParser parser, File file, RegisterType registerType) {
+            super(context, itemSelector, parser, file, registerType);
+            fragment = editPlaylistFragment;
+        }
+
+        @Override
+        protected void onPostExecute(String filename) {
+            super.onPostExecute(filename);
+            // Runs after the superclass result handling, so the screen stays open until the save
+            // completes.
+            this.fragment.finishActivity();
+        }
+    }
+
+    /**
+     * Replaces the play order and closes the editing screen only after the task has finished.
+     */
+    static class SavePlayOrderTask extends RegisterPlayOrderTask {
+        final EditPlaylistFragment fragment;
+
+        SavePlayOrderTask(EditPlaylistFragment editPlaylistFragment, Context context, ItemSelector itemSelector, PlaylistParser parser, RegisterType registerType) {
+            super(context, itemSelector, parser, registerType);
+            this.fragment = editPlaylistFragment;
+        }
+
+        @Override
+        protected void onPostExecute(String filename) {
+            super.onPostExecute(filename);
+            // Closing here, not when the task starts, keeps the fragment alive while the save runs.
+            this.fragment.finishActivity();
+        }
+    }
+
+    /**
+     * The save choices in their order: 0 makes the rows the play order, 1 writes them to a playlist
+     * file, offered as "playlist" + the date + ".index" in the app's folder.
+     */
+    static class SaveDialogListener implements DialogInterface.OnClickListener {
+        final EditPlaylistFragment fragment;
+        final RecyclerItem[] data;
+        final SimpleDateFormat sdf;
+
+        SaveDialogListener(EditPlaylistFragment fragment, RecyclerItem[] data, SimpleDateFormat sdf) {
+            this.fragment = fragment;
+            this.data = data;
+            this.sdf = sdf;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0) {
+                fragment.replacePlaylist(data);
+            } else if (which == 1) {
+                writeToPickedFile(fragment, data, sdf, RegisterType.Replace);
+            }
+        }
+
+        /**
+         * Asks for a playlist file in the app's folder, offered as "playlist" + the date + ".index",
+         * and registers the rows in it the given way.
+         */
+        static void writeToPickedFile(final EditPlaylistFragment fragment, final RecyclerItem[] data,
+                SimpleDateFormat sdf, final RegisterType type) {
+            String defaultFile = "playlist" + sdf.format(new Date()) + ".index";
+            IndexFileSelectDialog fileDlg = IndexFileSelectDialog.newInstance(
+                    Environments.getBaseDirectory(fragment.getActivity()).getAbsolutePath(), defaultFile);
+            fileDlg.show(fragment.getFragmentManager(), "dialog");
+            fileDlg.setCallback(new IndexFileSelectDialog.FolderSelectDialogCallback() {
+                @Override
+                public void onFileSelected(File f) {
+                    new RegisterPlaylistTask(fragment.getActivity(), fragment.itemSelector, null, f, type).execute(data);
+                }
+            });
+        }
+    }
+
+    /**
+     * Puts the chosen rows in place of the play order; the editor stays open.
+     */
+    static class ReplaceTask extends RegisterPlayOrderTask {
+        final EditPlaylistFragment fragment;
+
+        ReplaceTask(EditPlaylistFragment fragment, Context context, ItemSelector itemSelector, PlaylistParser parser, RegisterType registerType) {
+            super(context, itemSelector, parser, registerType);
+            this.fragment = fragment;
+        }
+    }
+
+    /**
+     * The add choices in their order: 0 appends the rows to the play order, 1 inserts them after the
+     * current track, 2 appends them to a playlist file picked in the app's folder.
+     */
+    static class AddDialogListener implements DialogInterface.OnClickListener {
+        final EditPlaylistFragment fragment;
+        final RecyclerItem[] data;
+        final SimpleDateFormat sdf;
+
+        AddDialogListener(EditPlaylistFragment fragment, RecyclerItem[] data, SimpleDateFormat sdf) {
+            this.fragment = fragment;
+            this.data = data;
+            this.sdf = sdf;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == 0 || which == 1) {
+                new RegisterPlayOrderTask(fragment.getActivity(), fragment.itemSelector, null,
+                        which == 0 ? RegisterType.Add : RegisterType.Insert).execute(data);
+            } else if (which == 2) {
+                SaveDialogListener.writeToPickedFile(fragment, data, sdf, RegisterType.Add);
+            }
+        }
+    }
 }
