@@ -2,7 +2,10 @@ package jp.co.melvovo.android.localplayer.fragment.playlist;
 
 import android.app.Activity;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
@@ -15,6 +18,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -22,18 +26,22 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Toast;
 
 import com.kayosystem.android.quickaction.ActionItem;
 import com.kayosystem.android.quickaction.QuickAction;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.melvovo.android.localplayer.activity.SubMainActivity;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
@@ -46,6 +54,7 @@ import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.free.R;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 import org.lucasr.twowayview.ItemClickSupport;
@@ -57,8 +66,7 @@ import org.lucasr.twowayview.ItemSelectionSupport;
 public class PlaylistFragment extends ItemSelectionFragment
         implements LoaderManager.LoaderCallbacks<SearchResult> {
     /**
-     * Log tag shared with the anonymous-style listener classes in this package, which log through
-     * PlaylistFragment.TAG.
+     * Log tag shared with the nested listener classes, which log through PlaylistFragment.TAG.
      */
     static final String TAG = PlaylistFragment.class.getSimpleName();
 
@@ -75,9 +83,9 @@ public class PlaylistFragment extends ItemSelectionFragment
 
     QuickAction quickAction;
 
-    private ItemSelector itemSelector = new PlaylistFragment$1(this);
+    private ItemSelector itemSelector = new PlaylistTrackSelector(this);
 
-    private AbsListView.MultiChoiceModeListener multiChoiceListener = new PlaylistFragment$2(this);
+    private AbsListView.MultiChoiceModeListener multiChoiceListener = new MultiChoiceListener(this);
 
     /**
      * The page position is stored under "ARG_PAGE_POSITION" in the arguments bundle so it survives
@@ -147,10 +155,10 @@ public class PlaylistFragment extends ItemSelectionFragment
             recyclerView.setAdapter(adapter);
 
             final ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
-            itemClick.setOnItemClickListener(new PlaylistFragment$3(this));
-            // PlaylistFragment$4 shows the quick action menu only when no action mode is active.
-            itemClick.setOnOptionClickListener(new PlaylistFragment$4(this));
-            itemClick.setOnItemLongClickListener(new PlaylistFragment$5(this));
+            itemClick.setOnItemClickListener(new ItemClickListener(this));
+            // OptionClickListener shows the quick action menu only when no action mode is active.
+            itemClick.setOnOptionClickListener(new OptionClickListener(this));
+            itemClick.setOnItemLongClickListener(new ItemLongClickListener(this));
             setupQuickAction();
         }
 
@@ -312,7 +320,7 @@ public class PlaylistFragment extends ItemSelectionFragment
      * クイックアクションメニューの設定
      */
     private void setupQuickAction() {
-        // The action ids here must match the ones handled in PlaylistFragment$6.
+        // The action ids here must match the ones handled in QuickActionListener.
         ActionItem replaceItem = new ActionItem(R.id.action_replace, getString(R.string.action_play),
                 getResources().getDrawable(R.drawable.ic_action_play));
         ActionItem addItem = new ActionItem(R.id.action_add, getString(R.string.action_add),
@@ -327,7 +335,7 @@ public class PlaylistFragment extends ItemSelectionFragment
         quickAction.addActionItem(addItem);
         quickAction.addActionItem(deleteItem);
         quickAction.addActionItem(renameItem);
-        quickAction.setOnActionItemClickListener(new PlaylistFragment$6(this));
+        quickAction.setOnActionItemClickListener(new QuickActionListener(this));
     }
 
     private void restoreLayoutState() {
@@ -436,8 +444,8 @@ public class PlaylistFragment extends ItemSelectionFragment
             } else if (item.getData() instanceof ITrack) {
                 ITrack local = (ITrack) item.getData();
                 // キャッシュインデックスに未登録のトラックは登録操作を追加する
-                ITrack icon = CacheIndexHelper.getCache(getActivity(), local.getUri());
-                if (icon == null) {
+                ITrack cached = CacheIndexHelper.getCache(getActivity(), local.getUri());
+                if (cached == null) {
                     CacheIndexHelper.addInsertOperation(getActivity(), local, operations);
                 }
                 trks.add(local);
@@ -474,7 +482,291 @@ public class PlaylistFragment extends ItemSelectionFragment
     public void showCacheDeleteDialog(RecyclerItem[] items) {
         // The current selectedItem is passed along so the task knows which level the items belong
         // to.
-        PlaylistFragment$7 task = new PlaylistFragment$7(this, getActivity(), selectedItem);
+        DeleteAndReloadTask task = new DeleteAndReloadTask(this, getActivity(), selectedItem);
         task.execute(items);
+    }
+
+    /**
+     * Expands a playlist or a playlist file into its tracks, as the loader lists them.
+     */
+    static class PlaylistTrackSelector implements ItemSelector {
+        final PlaylistFragment fragment;
+
+        PlaylistTrackSelector(PlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public List<RecyclerItem> selectItems(RecyclerItem item) {
+            return new PlaylistLoader(fragment, item).loadInBackground().items;
+        }
+    }
+
+    static class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
+        final PlaylistFragment fragment;
+
+        MultiChoiceListener(PlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Every handled action ends the action mode, even when nothing is checked. The method always
+         * returns false.
+         */
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            switch (item.getItemId()) {
+                case R.id.action_tag_search: {
+                    // getSelectedTracks also inserts cache index rows for unindexed tracks before the
+                    // search.
+                    List<ITrack> list = fragment.getSelectedTracks();
+                    if (list != null)
+                        fragment.searchCoverArt(list.toArray(new ITrack[0]));
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_tag_edit: {
+                    String[] paths = fragment.getSelectedTrackPaths();
+                    if (paths != null)
+                        fragment.editTags(paths);
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_add: {
+                    List<RecyclerItem> list = fragment.getCheckedItems();
+                    if (list.size() > 0)
+                        fragment.showRegisterOptions(list.toArray(new RecyclerItem[0]));
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_replace: {
+                    List<RecyclerItem> list = fragment.getCheckedItems();
+                    if (list.size() > 0)
+                        fragment.replacePlayOrder(list.toArray(new RecyclerItem[0]));
+                    mode.finish();
+                    break;
+                }
+                case R.id.action_delete: {
+                    List<RecyclerItem> list = fragment.getCheckedItems();
+                    if (list.size() > 0)
+                        fragment.showCacheDeleteDialog(list.toArray(new RecyclerItem[0]));
+                    mode.finish();
+                    break;
+                }
+                default:
+                    break;
+            }
+            return false;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode actionmode) {
+            // Runs whether the mode ends through mode.finish() or is dismissed by the user, so the
+            // selection is always cleared.
+            fragment.endSelection();
+        }
+
+        @Override
+        public void onItemCheckedStateChanged(ActionMode actionmode, int i, long l, boolean flag) {
+        }
+
+        @Override
+        public boolean onCreateActionMode(ActionMode actionmode, Menu menu) {
+            fragment.getActivity().getMenuInflater().inflate(R.menu.playlist_selection_menu, menu);
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode actionmode, Menu menu) {
+            // The menu is not changed after creation.
+            return false;
+        }
+    }
+
+    static class ItemClickListener implements ItemClickSupport.OnItemClickListener {
+        final PlaylistFragment fragment;
+
+        @Override
+        public void onItemClick(RecyclerView recyclerview, View view, int position, long l) {
+            RecyclerItem item;
+            Log.d(PlaylistFragment.TAG, "onItemClick:" + position);
+            // While an action mode is active, a tap toggles the check state instead of opening the
+            // item.
+            if (fragment.getActionMode() != null) {
+                fragment.toggleItemChecked(position);
+            } else {
+                item = fragment.adapter.getItem(position);
+                // Taps on positions with no item are ignored.
+                if (item == null) {
+                    return;
+                }
+                if (item.getData() instanceof PlaylistViewItem) {
+                    PlaylistViewItem playlistviewitem = (PlaylistViewItem) item.getData();
+                    // SubMainActivity reads these extras. A database playlist is identified by
+                    // isAudioStore plus id, and a file playlist by the File passed as a Serializable
+                    // extra.
+                    Intent intent1 = new Intent(fragment.getActivity(), SubMainActivity.class);
+                    intent1.putExtra("fragment.name", "fragment.name.edit.playlist");
+                    intent1.putExtra("type", "PlaylistViewItem");
+                    intent1.putExtra("isAudioStore", playlistviewitem.isAudioStore());
+                    intent1.putExtra("id", playlistviewitem.getId());
+                    fragment.startActivity(intent1);
+                } else if (item.getData() instanceof FileViewItem) {
+                    FileViewItem fileviewitem = (FileViewItem) item.getData();
+                    Intent intent = new Intent(fragment.getActivity(), SubMainActivity.class);
+                    intent.putExtra("fragment.name", "fragment.name.edit.playlist");
+                    intent.putExtra("type", "FileViewItem");
+                    intent.putExtra("extra", (File) fileviewitem.getData());
+                    fragment.startActivity(intent);
+                } else if (item.getData() instanceof HeaderInfo) {
+                    // Tapping the header leaves the opened playlist and reloads the top-level list.
+                    fragment.selectedItem = null;
+                    fragment.reloadIfStale();
+                }
+            }
+        }
+
+        ItemClickListener(PlaylistFragment fragment) {
+            super();
+            this.fragment = fragment;
+        }
+    }
+
+    static class OptionClickListener implements ItemClickSupport.OnOptionClickListener {
+        final PlaylistFragment fragment;
+
+        OptionClickListener(PlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onOptionClick(RecyclerView recyclerview, View view, int position, long l) {
+            boolean flag = false;
+            // The quick action appears only outside action mode. Returning false there leaves the
+            // event unhandled.
+            if (fragment.getActionMode() == null) {
+                // The position is stored on the QuickAction so QuickActionListener can resolve the item
+                // when an action is chosen.
+                fragment.quickAction.setPosition(position);
+                fragment.quickAction.show(view);
+                flag = true;
+            }
+            return flag;
+        }
+    }
+
+    static class ItemLongClickListener implements ItemClickSupport.OnItemLongClickListener {
+        final PlaylistFragment fragment;
+
+        ItemLongClickListener(PlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(RecyclerView parent, View child, int position, long id) {
+            // A long press starts selection at that row unless an action mode is already open.
+            if (fragment.getActionMode() == null) {
+                fragment.startSelection(position);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    static class QuickActionListener implements QuickAction.OnActionItemClickListener {
+        final PlaylistFragment fragment;
+
+        QuickActionListener(PlaylistFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(QuickAction source, int pos, int actionId) {
+            // The item comes from the position stored before the menu was shown, not from pos.
+            final int position = source.getPosition();
+            final RecyclerItem item = fragment.adapter.getItem(position);
+            // If the list changed and no item exists at that position, the action is ignored.
+            if (item != null) {
+                if (actionId == R.id.action_replace) {
+                    fragment.replacePlayOrder(new RecyclerItem[]{item});
+                } else if (actionId == R.id.action_add) {
+                    fragment.showRegisterOptions(new RecyclerItem[]{item});
+                } else if (actionId == R.id.action_delete) {
+                    fragment.showCacheDeleteDialog(new RecyclerItem[]{item});
+                } else if (actionId == R.id.action_rename) {
+                    // The dialog is prefilled with the base name of the title, because the rename in
+                    // RenameCallback appends ".index" itself for files.
+                    String path = FileUtil.removeExtension(item.getTitle());
+                    fragment.showEditTextDialog(null, path, new RenameCallback(this, item));
+                }
+            }
+        }
+
+        static class RenameCallback implements ItemSelectionFragment.CallbackEditDialog {
+            final QuickActionListener outer;
+            final RecyclerItem item;
+
+            RenameCallback(QuickActionListener outer, RecyclerItem item) {
+                this.outer = outer;
+                this.item = item;
+            }
+
+            @Override
+            public void onPositive(String name) {
+                // The rename target depends on the source. A MediaStore playlist updates NAME, an app
+                // playlist updates f_title in PlaylistContentProvider, and a file is renamed on disk.
+                if (item.getData() instanceof PlaylistViewItem) {
+                    PlaylistViewItem pitem = (PlaylistViewItem) item.getData();
+                    if (pitem.isAudioStore()) {
+                        ContentValues cv = new ContentValues();
+                        cv.put(MediaStore.Audio.PlaylistsColumns.NAME, name);
+                        outer.fragment.getActivity().getContentResolver().update(ContentUris.withAppendedId(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, pitem.getId()), cv, null, null);
+                        // The in-memory name is updated so the list shows the new name without reloading.
+                        pitem.setName(name);
+                        outer.fragment.adapter.notifyDataSetChanged();
+                        Toast.makeText(outer.fragment.getActivity(), R.string.msg_renamed_name, Toast.LENGTH_SHORT).show();
+                    } else {
+                        ContentValues cv = new ContentValues();
+                        cv.put("f_title", name);
+                        outer.fragment.getActivity().getContentResolver().update(ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, pitem.getId()), cv, null, null);
+                        pitem.setName(name);
+                        outer.fragment.adapter.notifyDataSetChanged();
+                        Toast.makeText(outer.fragment.getActivity(), R.string.msg_renamed_name, Toast.LENGTH_SHORT).show();
+                    }
+                } else if (item.getData() instanceof FileViewItem) {
+                    FileViewItem fitem = (FileViewItem) item.getData();
+                    File file = (File) fitem.getData();
+                    // The entered name always gets the ".index" extension in the same directory, e.g.
+                    // "rock" becomes "rock.index".
+                    File newFile = new File(file.getParentFile(), name + ".index");
+                    // Directories, names another file already has, and files the rename fails for are not
+                    // renamed, and no message is shown for them.
+                    if (!file.isDirectory() && !newFile.exists() && file.renameTo(newFile)) {
+                        fitem.setName(newFile.getName());
+                        fitem.setData(newFile);
+                        outer.fragment.adapter.notifyDataSetChanged();
+                        Toast.makeText(outer.fragment.getActivity(), R.string.msg_renamed_name, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Deletes the given playlists and lists the rest once the deletion is done.
+     */
+    static class DeleteAndReloadTask extends DeletePlaylistTask {
+        final PlaylistFragment fragment;
+
+        DeleteAndReloadTask(PlaylistFragment fragment, Context context, RecyclerItem item) {
+            super(context, item);
+            this.fragment = fragment;
+        }
+
+        @Override
+        protected void showResult(String errorString) {
+            super.showResult(errorString);
+            fragment.reloadIfStale();
+        }
     }
 }
