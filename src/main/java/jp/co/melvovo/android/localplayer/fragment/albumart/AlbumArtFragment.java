@@ -150,7 +150,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         EventBus.getDefault().register(this);
     }
 
-    public int getTracker() {
+    public int getLayoutId() {
         return R.layout.fragment_albumart;
     }
 
@@ -208,7 +208,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                 ((ViewGroup)rootView.getParent()).removeView(rootView);
             }
         } else {
-            rootView = inflater.inflate(getTracker(), container, false);
+            rootView = inflater.inflate(getLayoutId(), container, false);
             ButterKnife.inject(this, rootView);
             Log.d("TAG", "AlbumArtFragment onCreateView #" + this.pageNumber);
             // The cached view can be re-attached many times; each attach refreshes the track info.
@@ -411,8 +411,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                 recording = false;
 
                 // ダイアログ生成
-                DialogFragment df = new BookmarkSaveDialog();
-                ((BookmarkSaveDialog)df).setListener(bookmarkListener);
+                BookmarkSaveDialog df = new BookmarkSaveDialog();
+                df.setListener(bookmarkListener);
                 df.show(getActivity().getSupportFragmentManager(), "BookmarkSaveDialog");
             }
             updateStateButtons();
@@ -604,8 +604,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             recording = false;
 
             // ダイアログ生成
-            DialogFragment df = new BookmarkSaveDialog();
-            ((BookmarkSaveDialog)df).setListener(bookmarkListener);
+            BookmarkSaveDialog df = new BookmarkSaveDialog();
+            df.setListener(bookmarkListener);
             getFragmentManager().beginTransaction().add(df, "BookmarkSaveDialog").commitAllowingStateLoss();
         }
         refreshAll();
@@ -630,8 +630,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * Otherwise the time is centred at 40sp with the gray total at 20sp below it.
      */
     private void updateLayout() {
-        int offset15dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        int offset5dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
+        int offset12dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+        int offset15dp = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
 
         if(settings.isShowLyrics()) {
             scrollLyrics.setVisibility(View.VISIBLE);
@@ -640,8 +640,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.include);
             params.addRule(RelativeLayout.LEFT_OF, R.id.include);
-            params.rightMargin += offset15dp;
-            params.bottomMargin = offset5dp;
+            params.rightMargin += offset12dp;
+            params.bottomMargin = offset15dp;
             textTime.setLayoutParams(params);
             textTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             textTime.setGravity(Gravity.CENTER_VERTICAL);
@@ -649,8 +649,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.include);
             params.addRule(RelativeLayout.RIGHT_OF, R.id.include);
-            params.leftMargin += offset15dp;
-            params.bottomMargin = offset5dp;
+            params.leftMargin += offset12dp;
+            params.bottomMargin = offset15dp;
             textTotalTime.setLayoutParams(params);
             textTotalTime.setTextColor(colorWhite);
             textTotalTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -664,7 +664,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
             params.addRule(RelativeLayout.CENTER_VERTICAL, 1);
-            params.rightMargin -= offset15dp;
+            params.rightMargin -= offset12dp;
             // Gravity 0 clears the CENTER_VERTICAL set in lyrics mode.
             textTime.setGravity(0);
             textTime.setLayoutParams(params);
@@ -673,7 +673,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
             params.addRule(RelativeLayout.BELOW, R.id.textTime);
-            params.leftMargin -= offset15dp;
+            params.leftMargin -= offset12dp;
             textTotalTime.setGravity(0);
             textTotalTime.setLayoutParams(params);
             textTotalTime.setTextColor(colorGray);
@@ -884,7 +884,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * thread that built the fragment, moves the label update onto that thread. Updates are dropped
      * while the page is not visible.
      */
-    private Handler handler2 = new Handler() {
+    private Handler progressHandler = new Handler() {
         public void handleMessage(Message msg) {
             if(msg.what == 100) {
                 if(activity != null && isPageVisible()) {
@@ -895,6 +895,6 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     };
 
     public void onEvent(MediaProgressEvent event) {
-        handler2.sendEmptyMessage(100);
+        progressHandler.sendEmptyMessage(100);
     }
 }
