@@ -127,7 +127,7 @@ public class BookmarkAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         MediaMetaInfo mediaItem = (MediaMetaInfo) item.getData();
         itemHolder.textName.setText(mediaItem.getTitle());
 
-        String artist = (String)mediaItem.getArtist();
+        String artist = mediaItem.getArtist();
         String scheme = MiscUtils.parseScheme(mediaItem.getUri());
         // The shown range runs from position to position plus duration. For example, position
         // 60000 with duration 30000 gives an end of 90000, in the same unit.

@@ -64,7 +64,7 @@ import org.lucasr.twowayview.ItemSelectionSupport;
 
 public class CachelistFragment extends ItemSelectionFragment
     implements LoaderManager.LoaderCallbacks {
-  static final String TAG3 = CachelistFragment.class.getSimpleName();
+  static final String TAG = CachelistFragment.class.getSimpleName();
   RecyclerView.LayoutManager layoutManager;
   BaseRecyclerViewAdapter<RecyclerItem> adapter;
   ItemSelectionSupport itemSelectionSupport;
@@ -217,7 +217,7 @@ public class CachelistFragment extends ItemSelectionFragment
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    LogUtil.debug(TAG3, "onCreateView #" + pageNumber);
+    LogUtil.debug(TAG, "onCreateView #" + pageNumber);
 
     // Inflate the layout for this fragment
     if (rootView != null) {
@@ -246,7 +246,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
         @Override
         public void onItemClick(RecyclerView parent, View view, int position, long id) {
-          Log.d(TAG3, "onItemClick:" + position);
+          Log.d(TAG, "onItemClick:" + position);
           // While an action mode is open, a click toggles the check state instead of opening the
           // item.
           if (getActionMode() != null) {
@@ -374,7 +374,7 @@ public class CachelistFragment extends ItemSelectionFragment
   public void onPause() {
     super.onPause();
 
-    LogUtil.debug(TAG3, "onPause #" + pageNumber);
+    LogUtil.debug(TAG, "onPause #" + pageNumber);
     // Must stay paired with the register call in onResume.
     MyApplication.getInstance().unregister(this);
   }
@@ -382,7 +382,7 @@ public class CachelistFragment extends ItemSelectionFragment
   @Override
   public void onResume() {
     super.onResume();
-    LogUtil.debug(TAG3, "onResume #" + pageNumber);
+    LogUtil.debug(TAG, "onResume #" + pageNumber);
     MyApplication.getInstance().register(this);
   }
 
@@ -585,7 +585,7 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   private void setSearchQuery(String query) {
-    LogUtil.debug(TAG3, "closeSearchView");
+    LogUtil.debug(TAG, "closeSearchView");
 
     // The browse-list scroll position is kept only while MiscUtils.isUnknown(queryText) holds, so
     // a second query does not overwrite the position taken before the first one.
@@ -596,7 +596,7 @@ public class CachelistFragment extends ItemSelectionFragment
     // The flag is cleared right after expanding, so the following setQuery with submit=true is
     // processed as a normal change.
     suppressQueryChange = true;
-    LogUtil.debug(TAG3, "expandActionView=" + MenuItemCompat.expandActionView(searchMenuItem));
+    LogUtil.debug(TAG, "expandActionView=" + MenuItemCompat.expandActionView(searchMenuItem));
     suppressQueryChange = false;
 
     searchView.setQuery(query, true);
@@ -604,11 +604,11 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   final void collapseSearchView() {
-    LogUtil.debug(TAG3, "closeSearchView");
+    LogUtil.debug(TAG, "closeSearchView");
     // The flag is true only for the duration of the collapse call. The text change fired inside it
     // is then allowed through onQueryTextChange.
     suppressCollapse = true;
-    LogUtil.debug(TAG3, "collapseActionView=" + MenuItemCompat.collapseActionView(searchMenuItem));
+    LogUtil.debug(TAG, "collapseActionView=" + MenuItemCompat.collapseActionView(searchMenuItem));
     suppressCollapse = false;
   }
 
@@ -724,7 +724,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
   @Override
   public Loader<SearchResult> onCreateLoader(int id, Bundle loaderArgs) {
-    LogUtil.debug(TAG3, "CachelistState onCreateLoader");
+    LogUtil.debug(TAG, "CachelistState onCreateLoader");
     CachelistLoader loader;
     // Any non-null queryText, including an empty one, selects the query loader. target is used
     // only when queryText is null.
@@ -739,7 +739,7 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   public void showResult(Loader<SearchResult> loader, final SearchResult searchResult) {
-    LogUtil.debug(TAG3, "onLoadFinished: #" + pageNumber + " " + searchResult.items.size());
+    LogUtil.debug(TAG, "onLoadFinished: #" + pageNumber + " " + searchResult.items.size());
     loadingIndicator.setVisibility(View.GONE);
     this.searchResult = searchResult;
 
@@ -848,25 +848,25 @@ public class CachelistFragment extends ItemSelectionFragment
     // Cache items are added as they are. Album and artist items are expanded through the cache
     // index into new Cache objects that carry only title, artist, album and album art. Items of
     // any other data type add nothing.
-    for (RecyclerItem behind : checked) {
+    for (RecyclerItem item : checked) {
       SearchHint searchHint = null;
       Cursor cursor = null;
       try {
-        if (behind.getData() instanceof AlbumInfo) {
-          AlbumInfo album = (AlbumInfo)behind.getData();
+        if (item.getData() instanceof AlbumInfo) {
+          AlbumInfo album = (AlbumInfo)item.getData();
 
           searchHint = CachelistLoader.createAlbumHint(
               getActivity(),
               settings,
               album);
-        } else if (behind.getData() instanceof ArtistInfo) {
-          ArtistInfo artist = (ArtistInfo)behind.getData();
+        } else if (item.getData() instanceof ArtistInfo) {
+          ArtistInfo artist = (ArtistInfo)item.getData();
           searchHint = CachelistLoader.createArtistHint(
               getActivity(),
               settings,
               artist);
-        } else if (behind.getData() instanceof Cache) {
-          result.add((Cache)behind.getData());
+        } else if (item.getData() instanceof Cache) {
+          result.add((Cache)item.getData());
           continue;
         }
         if (searchHint != null) {
@@ -910,25 +910,25 @@ public class CachelistFragment extends ItemSelectionFragment
     List<RecyclerItem> checked = getCheckedItems();
 
     // Same expansion as getCacheTracks, but it collects only URIs.
-    for (RecyclerItem behind : checked) {
+    for (RecyclerItem item : checked) {
       SearchHint searchHint = null;
       Cursor cursor = null;
       try {
-        if (behind.getData() instanceof AlbumInfo) {
-          AlbumInfo album = (AlbumInfo)behind.getData();
+        if (item.getData() instanceof AlbumInfo) {
+          AlbumInfo album = (AlbumInfo)item.getData();
 
           searchHint = CachelistLoader.createAlbumHint(
               getActivity(),
               settings,
               album);
-        } else if (behind.getData() instanceof ArtistInfo) {
-          ArtistInfo artist = (ArtistInfo)behind.getData();
+        } else if (item.getData() instanceof ArtistInfo) {
+          ArtistInfo artist = (ArtistInfo)item.getData();
           searchHint = CachelistLoader.createArtistHint(
               getActivity(),
               settings,
               artist);
-        } else if (behind.getData() instanceof Cache) {
-          result.add(((Cache)behind.getData()).getUri());
+        } else if (item.getData() instanceof Cache) {
+          result.add(((Cache)item.getData()).getUri());
           continue;
         } else {
           continue;
@@ -1030,7 +1030,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
   @Override
   public Bundle saveState() {
-    Log.d(TAG3, "onSaveState #" + pageNumber);
+    Log.d(TAG, "onSaveState #" + pageNumber);
 
     final Bundle args = new Bundle();
     if (layoutManager != null) {
@@ -1048,12 +1048,11 @@ public class CachelistFragment extends ItemSelectionFragment
   }
 
   private void restoreState() {
-    LogUtil.debug(TAG3, "restoreSavedState #" + pageNumber);
+    LogUtil.debug(TAG, "restoreSavedState #" + pageNumber);
 
     // Does nothing when no saved bundle is present. When one is present, an absent pre-search
     // position clears savedLayoutState, so a stale one is not restored later.
     final Bundle args = takeSavedState();
-    final String oldQueryText = queryText;
 
     if (args != null) {
       if (args.containsKey(KEY_LAYOUT_MANAGER_STATE)) {

@@ -420,8 +420,7 @@ public class CachelistLoader extends
 						PlayOrderContentProvider.ALBUM_URI, info.id),
 						new String[] { "f_album_art" }, null, null, null);
 				if (cursor != null && cursor.moveToNext()) {
-					String path = cursor.getString(0);
-					info.artPath = path;
+					info.artPath = cursor.getString(0);
 				}
 			} finally {
 				if (cursor != null) {
@@ -445,8 +444,7 @@ public class CachelistLoader extends
 						PlayOrderContentProvider.ARTIST_URI, info.id),
 						new String[] { "f_artist_art" }, null, null, null);
 				if (cursor != null && cursor.moveToNext()) {
-					String path = cursor.getString(0);
-					info.artPath = path;
+					info.artPath = cursor.getString(0);
 				}
 			} finally {
 				if (cursor != null) {
@@ -777,13 +775,13 @@ public class CachelistLoader extends
 					@Override
 					public int compare(RecyclerItem object1,
 							RecyclerItem object2) {
-						AlbumInfo artist1 = (AlbumInfo) object1
+						AlbumInfo album1 = (AlbumInfo) object1
 								.getData();
-						AlbumInfo artist2 = (AlbumInfo) object2
+						AlbumInfo album2 = (AlbumInfo) object2
 								.getData();
 
-						String artistname1 = artist1.artist;
-						String artistname2 = artist2.artist;
+						String artistname1 = album1.artist;
+						String artistname2 = album2.artist;
 						// Null artists must map to the same text here and in the loop below, so
 						// merged albums sort and group under one "#" section.
 						if (artistname1 == null) {
