@@ -93,9 +93,9 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Integer, String> {
                 LogUtil.d(TAG, "notifyChange cache index");
                 // The event is posted only after applyBatch returns, so listeners reload rows that
                 // are already changed.
-                UpdateCacheEvent eventhandler = new UpdateCacheEvent();
-                eventhandler.setUpdated(true);
-                EventBus.getDefault().post(eventhandler);
+                UpdateCacheEvent event = new UpdateCacheEvent();
+                event.setUpdated(true);
+                EventBus.getDefault().post(event);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -337,18 +337,17 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         if(track != null){
             if(item instanceof AlbumInfo) {
                 AlbumInfo u = (AlbumInfo) item;
-                // Despite their names, artist holds the album title and album holds the artist.
-                String artist = u.album;
-                String album = u.artist;
+                String album = u.album;
+                String artist = u.artist;
                 // An artist that is null or starts with '#' matches on album title alone, and only
                 // when the track's artist trims to null.
-                if (album != null && !album.startsWith("#")) {
-                    if (artist.equals(track.getAlbum()) && album.equals(track.getArtist())) {
+                if (artist != null && !artist.startsWith("#")) {
+                    if (album.equals(track.getAlbum()) && artist.equals(track.getArtist())) {
                         result = true;
                     }
                 } else {
                     if (MiscUtils.trimKnownOrNull(track.getArtist()) == null) {
-                        result = artist.equals(track.getAlbum());
+                        result = album.equals(track.getAlbum());
                     }
                 }
             } else if(item instanceof ArtistInfo) {

@@ -191,13 +191,13 @@ public class PlayOrderAdapter extends ArrayAdapter {
 			sb.append(track.getAlbum());
 		}
 		
-		String dateFormat = MiscUtils.parseScheme(track.getUri());
+		String scheme = MiscUtils.parseScheme(track.getUri());
 		
-		if(dateFormat != null && dateFormat.length() > 0) {
+		if(scheme != null && scheme.length() > 0) {
 			if (sb.length() > 0) {
 				sb.append(" - ");
 			}
-			sb.append(dateFormat);
+			sb.append(scheme);
 		}
 
 		holder.textTitle.setText(track.getTitle());

@@ -39,7 +39,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
      * Used only to post runnables from onEvent onto the looper of the thread that built the
      * fragment. The callback handles no messages.
      */
-    private Handler handler4 = new Handler(new Handler.Callback() {
+    private Handler postHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             return false;
@@ -196,14 +196,14 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
         // other state reloads the list instead. Posting runs either on the handler's thread
         // whichever thread delivered the event.
         if(event.getState() == MediaDownloader.DownloadState.PROGRESS) {
-            handler4.post(new Runnable() {
+            postHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();
                 }
             });
         }else{
-            handler4.post(new Runnable() {
+            postHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     restartLoader2();
