@@ -180,14 +180,14 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     }
 
     private void bindAlbumItem(ItemViewHolder holder, RecyclerItem item) {
-        AlbumInfo item2 = (AlbumInfo) item.getData();
-        String artistName = item2.artist;
+        AlbumInfo album = (AlbumInfo) item.getData();
+        String artistName = album.artist;
         // A null artist is shown as '#' plus the "various" label.
         String displayArtist = artistName == null ? "#" + getContext().getString(R.string.label_various) : artistName;
-        holder.textTitle.setText(item2.getTitle());
-        holder.textDescription.setText(String.format(getContext().getString(R.string.label_album_contents_format), displayArtist, item2.trackCount));
+        holder.textTitle.setText(album.getTitle());
+        holder.textDescription.setText(String.format(getContext().getString(R.string.label_album_contents_format), displayArtist, album.trackCount));
         String lastartwork = null;
-        String artwork = item2.artPath;
+        String artwork = album.artPath;
 
         holder.textTitle.setTypeface(null, Typeface.NORMAL);
         holder.mBarVisualizerView.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             fragment.setVisualizationView(holder.mBarVisualizerView);
             holder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
-        holder.ratingBar.setRating(item2.getRating());
+        holder.ratingBar.setRating(album.getRating());
 
         String uri = MiscUtils.resolveUri(getContext(), lastartwork, artwork);
         if (uri != null) {
@@ -229,14 +229,14 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
     private void bindArtistItem(ItemViewHolder holder, RecyclerItem item) {
         StringBuilder msg = new StringBuilder();
-        ArtistInfo item2 = (ArtistInfo) item.getData();
+        ArtistInfo artist = (ArtistInfo) item.getData();
         // This string is built but never used.
-        msg.append("(").append(item2.trackCount).append("/").append(item2.albumCount).append(")");
-        holder.textTitle.setText(item2.getTitle());
-        holder.textDescription.setText(String.format(getContext().getString(R.string.label_artist_contents_format), item2.albumCount, item2.trackCount));
+        msg.append("(").append(artist.trackCount).append("/").append(artist.albumCount).append(")");
+        holder.textTitle.setText(artist.getTitle());
+        holder.textDescription.setText(String.format(getContext().getString(R.string.label_artist_contents_format), artist.albumCount, artist.trackCount));
 
         String lastartwork = null;
-        String artwork = item2.artPath;
+        String artwork = artist.artPath;
 
         holder.textTitle.setTypeface(null, Typeface.NORMAL);
         holder.mBarVisualizerView.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             fragment.setVisualizationView(holder.mBarVisualizerView);
             holder.mBarVisualizerView.setVisibility(View.VISIBLE);
         }
-        holder.ratingBar.setRating(item2.getRating());
+        holder.ratingBar.setRating(artist.getRating());
 
         String uri = MiscUtils.resolveUri(getContext(), lastartwork, artwork);
         if (uri != null) {

@@ -63,29 +63,29 @@ public class DeletePlaylistTask extends AsyncTask {
             // exception's message is returned.
             for (RecyclerItem target : targets) {
                 if(target.getData() instanceof PlaylistViewItem) {
-                    PlaylistViewItem folderItem = (PlaylistViewItem) target.getData();
-                    if(folderItem.isAudioStore()) {
+                    PlaylistViewItem playlist = (PlaylistViewItem) target.getData();
+                    if(playlist.isAudioStore()) {
                         // デバイスプレイリスト
                         // 実際の音楽ファイルは削除されません
                         context.getContentResolver().delete(
-                                MediaStore.Audio.Playlists.Members.getContentUri("external", folderItem.getId()),
+                                MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId()),
                                 null, null);
                         // Members are deleted first, then the playlist row itself.
                         context.getContentResolver().delete(
                                 MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                                 MediaStore.Audio.Playlists._ID + " = ?",
                                 new String[] {
-                                        String.valueOf(folderItem.getId())
+                                        String.valueOf(playlist.getId())
                                 });
                     } else {
                         // アプリケーションプレイリスト
                         context.getContentResolver().delete(
-                                ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, folderItem.getId()), null, null);
+                                ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, playlist.getId()), null, null);
                         // For app playlists the playlist row goes first, then its items matched by
                         // f_playlist_id.
                         context.getContentResolver().delete(
                                 PlaylistContentProvider.playlistItemUri, "f_playlist_id = ?",
-                                new String[] { String.valueOf(folderItem.getId()) });
+                                new String[] { String.valueOf(playlist.getId()) });
                     }
                 } else if(target.getData() instanceof FileViewItem) {
                     FileViewItem fileItem = (FileViewItem) target.getData();
