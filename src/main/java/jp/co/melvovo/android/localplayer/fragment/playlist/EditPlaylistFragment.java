@@ -413,7 +413,7 @@ public class EditPlaylistFragment extends BaseFragment implements LoaderCallback
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            // Stored so that shouldPadHeader can close the mode.
+            // Stored so that handleBack can close the mode.
             this.fragment.actionMode = mode;
             this.fragment.getActivity().getMenuInflater().inflate(R.menu.editplaylist_selection_menu, menu);
             return true;
