@@ -141,16 +141,16 @@ public abstract class BaseFragment extends Fragment implements
         super.onStop();
     }
 
-    public void initLoader2() {
+    public void initLoader() {
         // Throws ClassCastException if the subclass does not implement LoaderCallbacks.
         getLoaderManager().initLoader(this.getId(), null, (LoaderManager.LoaderCallbacks) this);
     }
 
-    public void restartLoader2() {
+    public void restartLoader() {
         getLoaderManager().restartLoader(this.getId(), null, (LoaderManager.LoaderCallbacks) this);
     }
 
-    public void destroyLoader2() {
+    public void destroyLoader() {
         getLoaderManager().destroyLoader(this.getId());
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseFragment extends Fragment implements
     public final void ensureLoaded() {
         try {
             if (!loaderStarted) {
-                initLoader2();
+                initLoader();
                 loaderStarted = true;
             }
         } finally {
@@ -181,7 +181,7 @@ public abstract class BaseFragment extends Fragment implements
             // Example: a load at t=1000 and a call at 1050 skip the restart, while a call at 1200
             // restarts. The stamp moves on every call, so calls 50 ms apart keep skipping.
             if ((now - lastLoadTime) > 100) {
-                restartLoader2();
+                restartLoader();
             }
         } finally {
             lastLoadTime = now;
@@ -189,7 +189,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     public final void releaseLoader() {
-        destroyLoader2();
+        destroyLoader();
         loaderStarted = false;
     }
 
@@ -324,7 +324,7 @@ public abstract class BaseFragment extends Fragment implements
                 .getHeader() : null;
     }
 
-    public ActionMode startActionMode2(ActionMode.Callback callback) {
+    public ActionMode startActionMode(ActionMode.Callback callback) {
         // Falls back to the activity's action mode when there is no toolbar.
         return getToolbar() != null ? getToolbar().startActionMode(callback)
                 : getActivity().startActionMode(callback);

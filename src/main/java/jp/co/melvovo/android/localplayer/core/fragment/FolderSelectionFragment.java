@@ -65,11 +65,11 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_tag_search:
-                    List<ITrack> items3 = getCheckedTracks();
+                    List<ITrack> tracks = getCheckedTracks();
                     // getCheckedTracks never returns null. It may also write cache index rows as a
                     // side effect.
-                    if(items3 != null) {
-                        searchCoverArt(items3.toArray(new ITrack[0]));
+                    if(tracks != null) {
+                        searchCoverArt(tracks.toArray(new ITrack[0]));
                     }
 
                     mode.finish();
@@ -90,16 +90,16 @@ public abstract class FolderSelectionFragment extends ItemSelectionFragment
                     mode.finish();
                     break;
                 case R.id.action_replace:
-                    List<RecyclerItem> items2 = getCheckedItems();
-                    if (items2.size() > 0) {
-                        replacePlayOrder(items2.toArray(new RecyclerItem[0]));
+                    List<RecyclerItem> replaceItems = getCheckedItems();
+                    if (replaceItems.size() > 0) {
+                        replacePlayOrder(replaceItems.toArray(new RecyclerItem[0]));
                     }
                     mode.finish();
                     break;
                 case R.id.action_make_cache:
-                    List<RecyclerItem> items5 = getCheckedItems();
-                    if (items5.size() > 0) {
-                        executeMediaSelectAction(items5.toArray(new RecyclerItem[0]));
+                    List<RecyclerItem> cacheItems = getCheckedItems();
+                    if (cacheItems.size() > 0) {
+                        executeMediaSelectAction(cacheItems.toArray(new RecyclerItem[0]));
                     }
                     mode.finish();
                     break;

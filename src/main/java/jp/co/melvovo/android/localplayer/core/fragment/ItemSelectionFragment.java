@@ -160,7 +160,7 @@ public abstract class ItemSelectionFragment extends BaseFragment implements Main
         // Repeat calls while a mode is open do nothing, so itemId is not added to an existing
         // selection.
         if (actionMode == null) {
-            actionMode = startActionMode2(getMultiChoiceModeListener());
+            actionMode = startActionMode(getMultiChoiceModeListener());
             getSelectionSupport().setChoiceMode(ChoiceMode.MULTIPLE);
             // itemId is an adapter position. -1 checks every media or file row in the whole list,
             // skipping index rows instead of stopping at them.

@@ -206,7 +206,7 @@ public class TasklistFragment extends BaseFragment implements LoaderManager.Load
             postHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    restartLoader2();
+                    restartLoader();
                 }
             });
         }

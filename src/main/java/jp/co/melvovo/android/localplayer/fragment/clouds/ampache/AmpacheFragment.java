@@ -990,15 +990,15 @@ public class AmpacheFragment extends BaseFragment implements
     });
 
     @Override
-    public void restartLoader2() {
-        destroyLoader2();
-        initLoader2();
+    public void restartLoader() {
+        destroyLoader();
+        initLoader();
     }
 
     @Override
-    public void initLoader2() {
+    public void initLoader() {
         LogUtil.d(TAG, "startLoader:" + (loader != null));
-        // At most one loader runs at a time. restartLoader2 destroys the current one first, so a
+        // At most one loader runs at a time. restartLoader destroys the current one first, so a
         // new query or drill-down item takes effect.
         if (loader == null) {
             String query = null;
@@ -1016,7 +1016,7 @@ public class AmpacheFragment extends BaseFragment implements
     }
 
     @Override
-    public void destroyLoader2() {
+    public void destroyLoader() {
         LogUtil.d(TAG, "stopLoader:" + (loader != null));
         if (loader != null) {
             // The running loader is cancelled before its reference is dropped so it does not keep
